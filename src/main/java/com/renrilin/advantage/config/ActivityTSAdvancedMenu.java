@@ -1,0 +1,99 @@
+package com.renrilin.advantage.config;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.renrilin.advantage.ActivityMain;
+import com.renrilin.advantage.AppUtils;
+import com.renrilin.advantage.model.AirconData;
+import com.renrilin.advantage.model.CommissioningData;
+import com.renrilin.advantage.zone10.R;
+
+public class ActivityTSAdvancedMenu extends ConfigActivity
+{
+  private static CommissioningData commissioningData;
+
+  @Override
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    requestWindowFeature(1);
+    setContentView(R.layout.tsadvanced_menu);
+    commissioningData = (CommissioningData)getIntent().getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
+    Button localButton1 = (Button)findViewById(R.id.buttonActivationCode);
+    localButton1.setOnClickListener(this);
+    ((Button)findViewById(R.id.buttonBalanceZones)).setOnClickListener(this);
+    Button localButton2 = (Button)findViewById(R.id.buttonTemperatureSensors);
+    // The zone10 variant hides temperature sensors. Hidden buttons get no listener, so their
+    // onClick cases are not reached.
+    if (ActivityMain.getAppVariant().contains("zone10"))
+    {
+      localButton2.setVisibility(8);
+    }
+    else
+    {
+      localButton2.setVisibility(0);
+      localButton2.setOnClickListener(this);
+    }
+    ((Button)findViewById(R.id.buttonBack)).setOnClickListener(this);
+    Button localButton3 = (Button)findViewById(R.id.buttonFreshAir);
+    // Fresh air shows only outside zone10 and only on non-VAMS systems. VAMS detection mode shows
+    // only on VAMS systems.
+    if ((!ActivityMain.getAppVariant().contains("zone10")) && (!AppUtils.isVamsSystem()))
+    {
+      localButton3.setVisibility(0);
+      localButton3.setOnClickListener(this);
+    }
+    else
+    {
+      localButton3.setVisibility(8);
+    }
+    Button localButton4 = (Button)findViewById(R.id.buttonVamsDetectionMode);
+    if (AppUtils.isVamsSystem())
+    {
+      localButton4.setVisibility(0);
+      localButton4.setOnClickListener(this);
+    }
+    else
+    {
+      localButton4.setVisibility(8);
+    }
+    // Any status other than noCode locks the activation code button and shows an already-set
+    // label. Without commissioning data the button stays enabled.
+    if ((commissioningData != null) && (commissioningData.activationCodeStatus != AirconData.ActivationCodeStatus.noCode))
+    {
+      localButton1.setEnabled(false);
+      localButton1.setSelected(true);
+      localButton1.setText(getString(R.string.tsActivationAlreadySet));
+    }
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    switch (paramView.getId())
+    {
+    default:
+      return;
+    case R.id.buttonActivationCode:
+      launchFromActivity(ActivityTSActivationCode1.class, commissioningData);
+      return;
+    case R.id.buttonBalanceZones:
+      launchFromActivity(ActivityTSBalanceZones.class, commissioningData);
+      return;
+    case R.id.buttonFreshAir:
+      launchFromActivity(ActivityTSFreshAir.class, commissioningData);
+      return;
+    case R.id.buttonVamsDetectionMode:
+      launchFromActivity(ActivityTSVamsDetectionMode.class, commissioningData);
+      return;
+    case R.id.buttonTemperatureSensors:
+      launchFromActivity(ActivityTSTemperatureSensors.class, commissioningData);
+      return;
+    // Back falls out of the switch to the launch screen.
+    case R.id.buttonBack:
+    }
+    launchFromActivity(ActivityTSLaunch.class, commissioningData);
+  }
+}
