@@ -43,7 +43,7 @@ public class AccountLinkingFragment extends BaseFragment implements View.OnClick
     private WebView helpWebView;
     private TextView codeText;
     /**
-     * Placeholder shown while no code is active; Y() puts it back whenever no countdown is
+     * Placeholder shown while no code is active; onResume() puts it back whenever no countdown is
      * running.
      */
     private String generatedCode = "_ _ _ _";
@@ -69,7 +69,7 @@ public class AccountLinkingFragment extends BaseFragment implements View.OnClick
                 generateButton.setAlpha(1f);
                 generateButton.setText("generate");
                 countDownTimer.cancel(); //cancel timer
-                // A null timer is what lets the click handler and Y() allow a new code again.
+                // A null timer is what lets the click handler and onResume() allow a new code again.
                 countDownTimer = null;
             }
         }.start();
@@ -84,19 +84,19 @@ public class AccountLinkingFragment extends BaseFragment implements View.OnClick
      * touched after this.
      */
     @Override
-    public void T() {
+    public void onDestroy() {
         if (countDownTimer != null) {
             countDownTimer.cancel(); //cancel timer
         }
-        super.T();
+        super.onDestroy();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         // Demo builds show "DEMO" and have no generate listener, so the code text is left alone.
-        if (!HardwareDetector.isDemoBuild(q())
+        if (!HardwareDetector.isDemoBuild(getContext())
         ) {
             if (countDownTimer != null) {
                 generateButton.setEnabled(false); //disable button
@@ -127,7 +127,7 @@ public class AccountLinkingFragment extends BaseFragment implements View.OnClick
             case R.id.btnBack:
                 // Back does nothing while the help panel is open.
                 if (helpLayout.getVisibility() != View.VISIBLE) {
-                    AppUtils.forwardToMain(j(),
+                    AppUtils.forwardToMain(getActivity(),
                             "FragmentAdvancedSetup", 0, AppSettings.getLastSetupFragment());
                 }
 
@@ -158,7 +158,7 @@ public class AccountLinkingFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_linking, container, false);
 
         codeText = view.findViewById(R.id.tvAccountLinkingGeneratedCode);
@@ -182,7 +182,7 @@ public class AccountLinkingFragment extends BaseFragment implements View.OnClick
 
         generateButton = view.findViewById(R.id.btnGenerate);
 
-        if (HardwareDetector.isDemoBuild(q())) {
+        if (HardwareDetector.isDemoBuild(getContext())) {
             codeText.setText("DEMO");
         } else {
             generateButton.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class AccountLinkingFragment extends BaseFragment implements View.OnClick
 
                     // Checks run in this order: remote access, connection, then the countdown
                     // guard. A null FirebaseComms passes the connection check.
-                    if (!(AppSettings.isRemoteEnabled(q()))) {
+                    if (!(AppSettings.isRemoteEnabled(getContext()))) {
                         codeText.setText("Unable to generate code, please ensure remote access is enabled");
                         return;
                     }
@@ -229,7 +229,7 @@ public class AccountLinkingFragment extends BaseFragment implements View.OnClick
                     value.put("timestamp", ServerValue.TIMESTAMP);
 
 
-                    final Task<Void> task = pinsDatabase.child("pins").child(generatedCode).a((
+                    final Task<Void> task = pinsDatabase.child("pins").child(generatedCode).setValue((
                             Object) value);
                     task.addOnSuccessListener(new OnSuccessListener<Void>(){
 

@@ -40,18 +40,18 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
         if ( et == null) return;                                        // can't do anything here
         String code = et.toString();
         if (code.length() == 4) {
-            AirconSupport.sendActivation(j(),code,AirconData.ActivationAction.unlock);
+            AirconSupport.sendActivationCode(getActivity(),code,AirconData.ActivationAction.unlock);
             if(AirconSupport.getActivationCodeStatus() == AirconData.ActivationCodeStatus.expired){
-                AppUtils.forwardToMain(j(), "FragmentAircon",0);
+                AppUtils.forwardToMain(getActivity(), "FragmentAircon",0);
             } else {
-                AppUtils.forwardToMain(j(), "FragmentAirconsSetup",0);
+                AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup",0);
             }
         } else {
             // incomplete code: go back to setup if the code has not expired yet
             if(AirconSupport.getActivationCodeStatus().getValue() < AirconData.ActivationCodeStatus.expired.getValue()){
                 // This relies on the ordering of getValue(): any status below expired still lets
                 // the user leave without a code.
-                AppUtils.forwardToMain(j(), "FragmentAirconsSetup",0);
+                AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup",0);
             } else {
                 // code expired, a new one has to be entered
                 showKeyboard();
@@ -62,7 +62,7 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
     private void showKeyboard() {
         codeInput.requestFocus();
         InputMethodManager imm = (InputMethodManager)
-                j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard open until it is hidden explicitly, so it stays up while
         // the code is entered.
         imm.showSoftInput(codeInput, InputMethodManager.SHOW_FORCED);
@@ -70,12 +70,12 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
 
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
 
 
-        if (!HardwareDetector.isAaserviceInstalled(q()) ){
+        if (!HardwareDetector.isAaserviceInstalled(getContext()) ){
             // activation is only possible on the wall screen
             titleLayout.setVisibility(View.GONE);
             codeLayout.setVisibility(View.GONE);
@@ -115,11 +115,11 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
             // With no dealer number, the generic help string is put on a new line. Otherwise the
             // number is added inline, e.g. the help string, then " on ", then the number.
             if (helpNo.isEmpty()) {
-                helpNo = "\n" + B().getString(R.string.activationHelpFromAAActionString);
+                helpNo = "\n" + getResources().getString(R.string.activationHelpFromAAActionString);
             } else {
                 helpNo = " on " + helpNo;
             }
-            instructionText.setText(B().getString(R.string.activationHelpString) + helpNo);
+            instructionText.setText(getResources().getString(R.string.activationHelpString) + helpNo);
 
             // Only the expired status hides the back button. Every other status leaves it visible.
             if (AirconSupport.getActivationCodeStatus() == AirconData.ActivationCodeStatus.expired) {
@@ -147,17 +147,17 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.imgBackBtn:
                 AirconData.ActivationCodeStatus status = AirconSupport.getActivationCodeStatus();
-                // Back leaves only when the status sorts below noCode. At noCode or later the
-                // press does nothing.
-                if (status.getValue() < AirconData.ActivationCodeStatus.noCode.getValue()) {
-                    AppUtils.forwardToMain(j(), "FragmentAirconsSetup",0);
+                // Nothing sorts below noCode, so Back never left (mended): like the visible button
+                // and an incomplete code, leave unless the code has expired.
+                if (status.getValue() < AirconData.ActivationCodeStatus.expired.getValue()) {
+                    AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup",0);
                 }
                 break;
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_activation, container, false);
 

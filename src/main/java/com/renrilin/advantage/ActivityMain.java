@@ -29,6 +29,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.emoji.bundled.BundledEmojiCompatConfig;
+import androidx.emoji.text.EmojiCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -99,7 +101,7 @@ import com.renrilin.advantage.monitor.MonitorEditFragment2;
 import com.renrilin.advantage.monitor.MonitorListFragment;
 import com.renrilin.advantage.tls.TlsSocketFactory;
 import com.renrilin.advantage.state.MasterStore;
-import com.renrilin.advantage.store.VersionData.UpdateMessage;
+import com.renrilin.advantage.state.UpdateConfig.UpdateMessage;
 import com.renrilin.advantage.things.ThingGroupsFragment;
 import com.renrilin.advantage.things.ThingRenameFragment;
 import com.renrilin.advantage.things.ThingsHelpFragment;
@@ -262,8 +264,8 @@ public class ActivityMain extends BaseActivity implements
      * below never return true.
      */
     private boolean checkActivation() {
-        if (HardwareDetector.isWallTablet(this) && !BaseActivity.statusText.get().equals("FragmentActivation")) {
-            if (AirconSupport.getActivationStatus() == AirconData.ActivationCodeStatus.expired) {
+        if (HardwareDetector.isAaserviceInstalled(this) && !BaseActivity.statusText.get().equals("FragmentActivation")) {
+            if (AirconSupport.getActivationCodeStatus() == AirconData.ActivationCodeStatus.expired) {
                 Log.d(TAG, "Activation code changed");
                 if (!BaseActivity.statusText.get().equals("FragmentActivation")) {
                     showFragment("FragmentActivation", 0);
@@ -271,13 +273,13 @@ public class ActivityMain extends BaseActivity implements
                 return true;
             }
         } else if (BaseActivity.statusText.get().equals("FragmentActivation")
-                && AirconSupport.getActivationStatus() == AirconData.ActivationCodeStatus.noCode) {
+                && AirconSupport.getActivationCodeStatus() == AirconData.ActivationCodeStatus.noCode) {
             showFragment("FragmentAirconsSetup", 0);
         }
         // This repeats the expired check for devices other than wall tablets. Because showFragment
         // is posted, statusText has not changed yet, and a duplicate request is merged by
         // scheduleFragment.
-        if (AirconSupport.getActivationStatus().equals(AirconData.ActivationCodeStatus.expired) && !BaseActivity.statusText.get().equals("FragmentActivation")) {
+        if (AirconSupport.getActivationCodeStatus().equals(AirconData.ActivationCodeStatus.expired) && !BaseActivity.statusText.get().equals("FragmentActivation")) {
             showFragment("FragmentActivation", 0);
         }
         return false;
@@ -295,7 +297,7 @@ public class ActivityMain extends BaseActivity implements
                 if (store.dataChanged) {
                     useDevice(store.masterData);
                     // Only phones restart polling after loading changed data.
-                    if (!HardwareDetector.isWallTablet(this)) {
+                    if (!HardwareDetector.isAaserviceInstalled(this)) {
                         startPolling();
                     }
                     return true;
@@ -312,7 +314,7 @@ public class ActivityMain extends BaseActivity implements
      * Sets up the main content view, swipe listener, and header fragment if the state is not saved
      */
     private void setupMainView() {
-        c.j.c.a.a(new c.j.b.a(this));
+        EmojiCompat.init(new BundledEmojiCompatConfig(this));
         // Inflating the layout again discards every view in the old container, including the
         // header. This is why the header is added again below and the back stack is cleared.
         setContentView(R.layout.activity_main);
@@ -328,6 +330,12 @@ public class ActivityMain extends BaseActivity implements
             // Start the header fragment programmatically
             HeaderFragment headerFragment = new HeaderFragment();
             FragmentTransaction transaction = manager.beginTransaction();
+            // Mended: the previous header is not on the back stack, so it stayed added (with its
+            // receivers) beside each new one; it is now removed first.
+            Fragment oldHeader = manager.findFragmentByTag("FragmentHeader");
+            if (oldHeader != null) {
+                transaction.remove(oldHeader);
+            }
             transaction.add(R.id.header, headerFragment, "FragmentHeader");
             transaction.commit();
             // The header is attached synchronously so replaceFragment and the snackbar methods can
@@ -374,7 +382,7 @@ public class ActivityMain extends BaseActivity implements
     private void handleLaunchIntent() {
         // Demo mode only shows notification extras and loads a demo system. Real systems pick a
         // first screen and then start the search.
-        boolean isDemo = HardwareDetector.isDemoMode(this);
+        boolean isDemo = HardwareDetector.isDemoBuild(this);
         boolean showLightsRes = true;
         boolean messageShown = false;
         if (isDemo) {
@@ -410,7 +418,7 @@ public class ActivityMain extends BaseActivity implements
         } else {
             // Phones with more than one remembered remote system start on the system list; all
             // others start on the loading screen.
-            if (!HardwareDetector.isWallTablet(this) && RemoteSystemStore.getInstance(this).getSystemCount() > 1) {
+            if (!HardwareDetector.isAaserviceInstalled(this) && RemoteSystemStore.getInstance(this).getSystemCount() > 1) {
                 replaceFragment("FragmentMultipleSystems", 0);
             } else {
                 replaceFragment("FragmentLoading", 0);
@@ -457,9 +465,9 @@ public class ActivityMain extends BaseActivity implements
                 intent.removeExtra("phoneNumber");
                 intent.removeExtra("appPackageNameToOpen");
                 // The last screen is forced so resumeScreen later lands on the things summary.
-                AppSettings.setLastScreen(this, "FragmentThingsSummary");
+                AppSettings.saveLastViewedFragment(this, "FragmentThingsSummary");
             }
-            if (HardwareDetector.isWallTablet(this)) {
+            if (HardwareDetector.isAaserviceInstalled(this)) {
                 // On wall tablets a system already waiting is loaded at once. The startup runnable
                 // is then never posted.
                 if (tryLoadPendingSystem()) {
@@ -548,7 +556,7 @@ public class ActivityMain extends BaseActivity implements
 
         // Nothing starts on Q+ wall tablets until the overlay permission is granted. onResume
         // sends the user to the settings screen for it.
-        if (HardwareDetector.isWallTablet(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (!Settings.canDrawOverlays(this)) {
                     return;
@@ -559,14 +567,14 @@ public class ActivityMain extends BaseActivity implements
 
         // Demo mode does not need Play Services; otherwise a failed check leaves the activity
         // idle.
-        if (!HardwareDetector.isDemoMode(this) && !PlayServicesChecker.checkPlayServices(this)) {
+        if (!HardwareDetector.isDemoBuild(this) && !PlayServicesChecker.checkPlayServices(this)) {
             return;
         }
 
         stateSaved.set(false);
         // Phones start each resume with empty master data, so a stale system is never shown before
         // fresh data arrives.
-        if (!HardwareDetector.isWallTablet(this)) {
+        if (!HardwareDetector.isAaserviceInstalled(this)) {
             synchronized (MasterStore.class) {
                 MasterStore store = MasterStore.getInstance();
                 store.masterData.clear();
@@ -578,7 +586,7 @@ public class ActivityMain extends BaseActivity implements
 
         sendBroadcast(hideUiIntent);
 
-        if (HardwareDetector.isWallTablet(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this)) {
             // appState starts at 2 on wall tablets and 0 on phones; DataReceiver branches on these
             // values. Phones register dataReceiver on each resume and drop it in onPause, while
             // wall tablets register it once in onCreate.
@@ -612,7 +620,7 @@ public class ActivityMain extends BaseActivity implements
 
         // The communication client only starts on real wall tablets that are not test, demo or
         // VAMS.
-        if (HardwareDetector.isWallTablet(this) && !HardwareDetector.isTestHardware(this) && !HardwareDetector.isDemoMode(this) && !AppUtils.isVams()) {
+        if (HardwareDetector.isAaserviceInstalled(this) && !HardwareDetector.isAaconfigPresent(this) && !HardwareDetector.isDemoBuild(this) && !AppUtils.isVams()) {
             startCommunication();
         }
 
@@ -624,7 +632,7 @@ public class ActivityMain extends BaseActivity implements
         checker.fetchVersionCheck();
         // On qualifying wall tablets the preloading screen is shown until the stored preload stage
         // reaches 4. Launch intent handling then waits for notifyActivity.
-        if (!HardwareDetector.isTestHardware(this) && !HardwareDetector.isDemoMode(this) && HardwareDetector.isWallTablet(this) && AppSettings.getPreloadStage(this) != 4
+        if (!HardwareDetector.isAaconfigPresent(this) && !HardwareDetector.isDemoBuild(this) && HardwareDetector.isAaserviceInstalled(this) && AppSettings.getPreLoadingScreenState(this) != 4
                 && ActivityMain.getAppPackageName().contains("myair5")) {
             showFragment("FragmentPreloading", 0);
         } else {
@@ -640,7 +648,7 @@ public class ActivityMain extends BaseActivity implements
     public void onBackPressed() {
         // Super is never called, so Back never finishes the activity or pops the fragment back
         // stack. A screen not listed below only logs.
-        String currentFragment = AppSettings.getLastScreen(this);
+        String currentFragment = AppSettings.resolveStartFragment(this);
 
         // The switch uses statusText. The branches for scene and monitor editing also use the last
         // screen stored in AppSettings, and do nothing if it matches none of their cases.
@@ -809,7 +817,7 @@ public class ActivityMain extends BaseActivity implements
             case "FragmentAdvancedSetup":
                 // The previous screen decides which setup screen to return to. The aircon setup
                 // screen is the fallback.
-                String lastFragment = AppSettings.getPreviousScreen();
+                String lastFragment = AppSettings.getLastSetupFragment();
                 if (lastFragment.contains("FragmentLights")) {
                     // go back to the correct lights screen.
                     showFragment("FragmentLightsSetup", R.anim.slide_out_right);
@@ -886,7 +894,7 @@ public class ActivityMain extends BaseActivity implements
         // when an app is available. Otherwise the tap does nothing.
         if (view.getId() == R.id.upgrade_aaservice) {
             AppUpdateChecker checker = AppUpdateChecker.getInstance(this);
-            if (HardwareDetector.isWallTablet(this)) {
+            if (HardwareDetector.isAaserviceInstalled(this)) {
                 if (new CommonFuncs().isRunningOnAaServiceV1(this)) {
                     showFragmentWithMessage("FragmentUpgradeInstructions", 0, "update4");
                 } else if (checker.hasAnyApp(this)) {
@@ -906,7 +914,7 @@ public class ActivityMain extends BaseActivity implements
             dismissNotificationDialog();
 
         } else if (view.getId() == R.id.buttonOkDialogFilterCleanReminder) {
-            AppUtils.requestRefresh(this);
+            AppUtils.scheduleRefresh(this);
             dismissFilterCleanDialog();
 
         } else if (view.getId() == R.id.buttonOkDialogTspAppNeedUpdate) {
@@ -914,7 +922,7 @@ public class ActivityMain extends BaseActivity implements
             if (tspUpdateDialog != null) {
                 CheckBox cb = tspUpdateDialog.findViewById(R.id.dontShowAgainCheckbox);
                 if (cb.isChecked()) {
-                    AppSettings.setUpdateDialogPreference(this, 2);
+                    AppSettings.setTspUpdatePopupState(this, 2);
                 }
             }
             dismissTspUpdateDialog();
@@ -952,10 +960,10 @@ public class ActivityMain extends BaseActivity implements
         created.set(true);
         Log.d(TAG, "onCreate");
 
-        if (!HardwareDetector.isDemoMode(this) && !PlayServicesChecker.checkPlayServices(this)) {
+        if (!HardwareDetector.isDemoBuild(this) && !PlayServicesChecker.checkPlayServices(this)) {
             return;
         }
-        c.j.c.a.a(new c.j.b.a(this));
+        EmojiCompat.init(new BundledEmojiCompatConfig(this));
         setContentView(R.layout.activity_main);
         // Below API 22 the shared static client is rebuilt with TLS 1.2 enabled; later levels keep
         // the default client.
@@ -970,7 +978,7 @@ public class ActivityMain extends BaseActivity implements
         // Every static runnable and receiver reaches the activity through this weak reference and
         // does nothing while it is null.
         activityRef = new WeakReference<>(this);
-        if (HardwareDetector.isWallTablet(this) && !HardwareDetector.isDemoMode(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this) && !HardwareDetector.isDemoBuild(this)) {
             if (!AppUtils.isVams()) {
                 Intent intent = new Intent(this, FirebaseComms.class);
                 // On API 26+ the service is started as a foreground service, which obliges it to
@@ -986,7 +994,13 @@ public class ActivityMain extends BaseActivity implements
                 // unregisters them on API 26+ without checking which applied.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.MESSAGE_FROM_CB");
-                    registerReceiver(uartReceiver, intentFilter);
+                    // Mended: from API 34 a receiver of another app's broadcast must be registered
+                    // as exported, or registerReceiver throws.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        registerReceiver(uartReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                    } else {
+                        registerReceiver(uartReceiver, intentFilter);
+                    }
 
                     IntentFilter intentFilter2 = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
                     // ACTION_PACKAGE_REPLACED carries a package: data URI, so a filter without
@@ -1007,7 +1021,7 @@ public class ActivityMain extends BaseActivity implements
             intentFilter.addAction("com.renrilin.advantage.connectionIssue");
             LocalBroadcastManager.getInstance(this).registerReceiver(dataReceiver, intentFilter);
         }
-        if (HardwareDetector.isWallTablet(this) && !HardwareDetector.isTestHardware(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this) && !HardwareDetector.isAaconfigPresent(this)) {
             IntentFilter intentFilter3 = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             registerReceiver(connectivityReceiver, intentFilter3);
         }
@@ -1039,7 +1053,7 @@ public class ActivityMain extends BaseActivity implements
         stateSaved.set(true);
         // Each unregister sits in its own try, because a receiver may never have been registered
         // for this device type or after an early return in onCreate.
-        if (HardwareDetector.isWallTablet(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this)) {
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
             } catch (IllegalArgumentException e) {
@@ -1079,7 +1093,7 @@ public class ActivityMain extends BaseActivity implements
             AppUtils.logException(e);
         }
 
-        if (HardwareDetector.isWallTablet(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this)) {
             SystemDataCache.getInstance(this).unregisterListener(this);
         }
 
@@ -1142,7 +1156,7 @@ public class ActivityMain extends BaseActivity implements
 
         // On phones outside demo mode, the data receiver is dropped and MasterStore is reset. Wall
         // tablets keep both across pauses.
-        if (!HardwareDetector.isWallTablet(this) && !HardwareDetector.isDemoMode(this)) {
+        if (!HardwareDetector.isAaserviceInstalled(this) && !HardwareDetector.isDemoBuild(this)) {
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
             } catch (IllegalArgumentException e) {
@@ -1192,7 +1206,7 @@ public class ActivityMain extends BaseActivity implements
 
         // Without overlay permission on Q+ wall tablets, the settings screen is opened and nothing
         // else runs. onResumeFragments applies the same check.
-        if (HardwareDetector.isWallTablet(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (!Settings.canDrawOverlays(this)) {
                     Intent drawIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
@@ -1209,7 +1223,7 @@ public class ActivityMain extends BaseActivity implements
             @SuppressLint("SourceLockedOrientationActivity")
             @Override
             public void run() {
-                if (!HardwareDetector.isWallTablet(ActivityMain.this) && !HardwareDetector.isTestHardware(ActivityMain.this) && !ActivityMain.this.getResources().getBoolean(R.bool.isTablet)) {
+                if (!HardwareDetector.isAaserviceInstalled(ActivityMain.this) && !HardwareDetector.isAaconfigPresent(ActivityMain.this) && !ActivityMain.this.getResources().getBoolean(R.bool.isTablet)) {
                     ActivityMain.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 } else {
                     ActivityMain.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -1243,7 +1257,7 @@ public class ActivityMain extends BaseActivity implements
         // Resume priority: app drawer first, then VAMS always goes to zones, then a one-time setup
         // shortcut, then fixes for aircon screens by air type, and otherwise the stored last
         // screen.
-        String lastFragment = AppSettings.getLastScreen(this);
+        String lastFragment = AppSettings.resolveStartFragment(this);
         if (lastFragment.equals("FRAGMENT_TAG_APPS_TAB_PACKAGE")) {
             showFragment("FRAGMENT_TAG_APPS_TAB_PACKAGE", 0);
             return;
@@ -1254,25 +1268,25 @@ public class ActivityMain extends BaseActivity implements
                 showFragment("FragmentZones", 0);
                 return;
             }
-            if (AppSettings.isAirconSetupShortcut(this)) {
+            if (AppSettings.isAppStartWithAircon(this)) {
                 // take the user back to the aircon setup screen
-                String airconUid = AppSettings.getSelectedAirconUid(this);
+                String airconUid = AppSettings.getLastAirconKey(this);
                 if (airconUid != null && !airconUid.isEmpty()) {
                     // The selected aircon is restored only when a non-empty uid was stored. Each
                     // shortcut flag is cleared as it is used, so it applies once.
                     store.setSelectedAirconKey(airconUid);
                 }
-                AppSettings.setAirconSetupShortcut(this, false);
+                AppSettings.setAppStartWithAircon(this, false);
                 showFragment("FragmentAirconsSetup", 0);
                 return;
-            } else if (AppSettings.isLightsSetupShortcut(this)) {
+            } else if (AppSettings.isAppStartWithLights(this)) {
                 // take the user back to the lights setup screen
-                AppSettings.setLightsSetupShortcut(this, false);
+                AppSettings.setAppStartWithLights(this, false);
                 showFragment("FragmentLightsSetup", 0);
                 return;
-            } else if (AppSettings.isThingsSetupShortcut(this)) {
+            } else if (AppSettings.isAppStartWithThings(this)) {
                 // take the user back to the things setup screen
-                AppSettings.setThingsSetupShortcut(this, false);
+                AppSettings.setAppStartWithThings(this, false);
                 showFragment("FragmentThingsSetup", 0);
                 return;
             } else if (lastFragment.equals("FragmentAircon") || lastFragment.equals("FragmentZones")
@@ -1616,7 +1630,7 @@ public class ActivityMain extends BaseActivity implements
             // handling, swipes and resumeScreen all read these names, not the fragment actually in
             // the container.
             BaseActivity.statusText.set(fragmentName);
-            AppSettings.setLastScreen(this, fragmentName);
+            AppSettings.saveLastViewedFragment(this, fragmentName);
             if (stateSaved.get()) {
                 return;
             }
@@ -1651,7 +1665,7 @@ public class ActivityMain extends BaseActivity implements
                 // Every screen change logs a view_item event with the fragment name as content_id.
                 // content_type tells wall tablets from phones.
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-                if (HardwareDetector.isWallTablet(this)) {
+                if (HardwareDetector.isAaserviceInstalled(this)) {
                     Bundle params = new Bundle();
                     params.putString("content_name", "Screen Name");
                     params.putString("content_type", "Tablet on Wall");
@@ -1672,7 +1686,7 @@ public class ActivityMain extends BaseActivity implements
     public void notifyActivity() {
         // Records startup stage 4 and then runs the launch handling that onResumeFragments
         // deferred.
-        AppSettings.setStartupStage(this, 4);
+        AppSettings.setPreLoadingScreenState(this, 4);
         handleLaunchIntent();
     }
 
@@ -1804,7 +1818,7 @@ public class ActivityMain extends BaseActivity implements
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
 
-            switch (AppSettings.getDemoSystemType(this)) {
+            switch (AppSettings.getDemoModeState(this)) {
                 case 0:
                     DemoSystemLoader.loadDemoSystem(this, false, false, true, true, false);
                     break;
@@ -1899,7 +1913,7 @@ public class ActivityMain extends BaseActivity implements
             AppUpdateChecker checker = AppUpdateChecker.getInstance(this);
             // An unsupported data version only blocks when the package name contains myair5. Other
             // packages continue with the data.
-            if (!checker.isDataVersionSupported(this, masterData)) {
+            if (!checker.isMajorVersionSupported(this, masterData)) {
                 if (getAppPackageName().contains("myair5")) {
                     AppUtils.forwardToMain(this, "FragmentUpdateWallScreen", 0, "json");
                     return;
@@ -1995,7 +2009,7 @@ public class ActivityMain extends BaseActivity implements
 
         // Wall tablets whose tracking data is not valid enter appState 3 and push zone sensor
         // data. MinuteTickRunnable skips backups while in that state.
-        if (HardwareDetector.isWallTablet(this) && !DeviceType.isTrackingValid(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this) && !DeviceType.isTrackingValid(this)) {
             // push local tracking data
             Log.d(TAG, "Old tracking data here");
             MasterStore.appState.set(3);
@@ -2018,7 +2032,7 @@ public class ActivityMain extends BaseActivity implements
             return;
         }
 
-        if (!HardwareDetector.isWallTablet(this)) {
+        if (!HardwareDetector.isAaserviceInstalled(this)) {
             stopPolling();
             startWifiTask(this);
         }
@@ -2026,8 +2040,8 @@ public class ActivityMain extends BaseActivity implements
         // Update screens win over resuming the last screen. Wall tablets go to the update screen
         // only when an app update exists and the hardware is not test hardware. Phones go to it
         // when the system reports needsUpdate.
-        if (HardwareDetector.isWallTablet(this)) {
-            if (AppUpdateChecker.getInstance(this).hasAnyApp(this) && !HardwareDetector.isTestHardware(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this)) {
+            if (AppUpdateChecker.getInstance(this).hasAnyApp(this) && !HardwareDetector.isAaconfigPresent(this)) {
                 if (!BaseActivity.statusText.get().equals("FragmentPreloading")) {
                     AppUtils.forwardToMain(this, "FragmentUpdateScreen", 0);
                     return;
@@ -2059,7 +2073,7 @@ public class ActivityMain extends BaseActivity implements
             }
         }
 
-        if (HardwareDetector.isWallTablet(this)) {
+        if (HardwareDetector.isAaserviceInstalled(this)) {
             if (masterData.system.hasAircons != null && masterData.system.hasAircons) {
                 Calendar filterCleanActivatedAfter = Calendar.getInstance();
                 filterCleanActivatedAfter.set(2019, 1, 1);
@@ -2068,9 +2082,9 @@ public class ActivityMain extends BaseActivity implements
                 // stored time of 0 means none is known yet, so a refresh is requested instead of a
                 // dialog.
                 if (now >= filterCleanActivatedAfter.getTimeInMillis()) {
-                    long databaseFilterCleanTime = AppSettings.getFilterCleanTime(this);
+                    long databaseFilterCleanTime = AppSettings.getNextFilterCleanReminder(this);
                     if (databaseFilterCleanTime == 0L) {
-                        AppUtils.requestRefresh(this);
+                        AppUtils.scheduleRefresh(this);
                     } else {
                         if (now >= databaseFilterCleanTime) {
                             // handle scheduled filter clean reminders
@@ -2167,9 +2181,10 @@ public class ActivityMain extends BaseActivity implements
             intent.putExtra("notificationTitle", title);
 
             // The id is also the request code, so notifications with different ids keep separate
-            // pending intents; each can be used once.
+            // pending intents; each can be used once. Mended: FLAG_IMMUTABLE added, as API 31+
+            // targets throw without a mutability flag.
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, channelId);
             notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
@@ -2202,14 +2217,14 @@ public class ActivityMain extends BaseActivity implements
                 // source.
                 sc.init(null, null, null);
                 client.sslSocketFactory(new TlsSocketFactory(sc.getSocketFactory()));
-                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.g)
+                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2)
                         .build();
                 // The TLS 1.2-only spec goes first in the list.
                 List<ConnectionSpec> specs = new ArrayList<>();
                 specs.add(cs);
-                specs.add(ConnectionSpec.h);
-                specs.add(ConnectionSpec.i_4);
+                specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                specs.add(ConnectionSpec.CLEARTEXT);
                 client.connectionSpecs(specs);
             } catch (Exception exc) {
                 Log.e("OkHttpTLSCompat", "Error while setting TLS 1.2", exc);
@@ -2545,7 +2560,7 @@ public class ActivityMain extends BaseActivity implements
                 CanMessageHandler cmdHandler = CanMessageHandler.getInstance();
                 DeviceCommandHandler commandHandler = DeviceCommandHandler.getInstance();
                 ConfigSaver configSaver = ConfigSaver.getInstance();
-                sender.send(activity, cmdHandler.getDefaultMessage());
+                sender.send(activity, cmdHandler.getClearMessage());
                 if (ActivityMain.getAppPackageName().contains("myair5")) {
                     sender.send(activity, commandHandler.getStatusMessage(activity));
                 }
@@ -2554,11 +2569,11 @@ public class ActivityMain extends BaseActivity implements
                     AppUtils.requestBackup(activity);
                 }
                 cmdHandler.checkExpiredAircons(activity);
-                cmdHandler.checkCountdownTimers(activity);
+                cmdHandler.checkCountDownTimers(activity);
                 cmdHandler.checkQuietNightMode(activity);
-                cmdHandler.updateClimateControl(activity);
-                cmdHandler.updateMyAutoMode(activity);
-                cmdHandler.runSceneSchedules(activity);
+                cmdHandler.checkClimateControl(activity);
+                cmdHandler.checkMyAutoMode(activity);
+                cmdHandler.checkAndRunSceneSchedule(activity);
                 if (ActivityMain.getAppPackageName().contains("myair5")) {
                     synchronized (AppDataStore.class) {
                         cmdHandler.updateSunsetTime(activity, AppDataStore.load(activity));
@@ -2765,7 +2780,7 @@ public class ActivityMain extends BaseActivity implements
                 // we are about to be backgrounded, do nothing more
                 return;
             }
-            if (HardwareDetector.isWallTablet(activity)) {
+            if (HardwareDetector.isAaserviceInstalled(activity)) {
                 AppUtils.requestBackup(activity);
                 if (activity.tryLoadPendingSystem()) {
                     return;
@@ -2831,7 +2846,7 @@ public class ActivityMain extends BaseActivity implements
                 return;
             }
             activity.sendBroadcast(hideUiIntent);
-            if (!HardwareDetector.isWallTablet(activity)) {
+            if (!HardwareDetector.isAaserviceInstalled(activity)) {
                 // start the FirebaseComms service
                 if (!AppUtils.isVams()) {
                     Intent intent = new Intent(activity, FirebaseComms.class);
@@ -2848,11 +2863,11 @@ public class ActivityMain extends BaseActivity implements
                 DeviceCommandHandler commandHandler = DeviceCommandHandler.getInstance();
                 // Wall tablets send the default and status messages once at startup;
                 // MinuteTickRunnable repeats them afterwards.
-                sender.send(activity, cmdHandler.getDefaultMessage());
+                sender.send(activity, cmdHandler.getClearMessage());
                 sender.send(activity, commandHandler.getStatusMessage(activity));
             }
             activity.startPolling();
-            if (HardwareDetector.isWallTablet(activity)) {
+            if (HardwareDetector.isAaserviceInstalled(activity)) {
                 if (activity.tryLoadPendingSystem()) {
                     return;
                 }

@@ -20,6 +20,7 @@ import com.renrilin.advantage.packages.SupportEmails;
 import com.renrilin.advantage.zone10.R;
 
 import java.lang.ref.WeakReference;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 // Simply displays the most basic info about the system
 
@@ -62,35 +63,35 @@ public class AdvancedInfoFragment extends BaseFragment implements View.OnClickLi
             };
 
 
-    static String getTag() {
+    static String getLogTag() {
         return TAG;
     }
 
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         try {
             // The catch logs the exception, so a call without a matching registration does not end
             // this method.
-            c.o.a.a.a(j()).a(systemDataReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(systemDataReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
         // The filter admits only the one action the receiver's switch handles. updateInfo runs
         // once here so the screen does not wait for the first broadcast.
-        c.o.a.a.a(j()).a(systemDataReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(systemDataReceiver, filter);
         updateInfo();
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_advanced_info, container, false);
 
@@ -125,18 +126,18 @@ public class AdvancedInfoFragment extends BaseFragment implements View.OnClickLi
 
                 // Both branches build the same body. Only the recipient list differs.
                 if (AppUtils.isAnywair()) {
-                    String body = AirconSupport.buildAdvancedInfo(j()) + "\n Remote access logs \n"+allTheEntryAsOneString;
-                    AppUtils.sendEmail(SupportEmails.anywairSupportEmails, AirconSupport.getAppDescription("Adv Info for"), body);
+                    String body = AirconSupport.buildSupportEmailBody(getActivity()) + "\n Remote access logs \n"+allTheEntryAsOneString;
+                    AppUtils.sendEmail(SupportEmails.partnerAssistEmails, AirconSupport.appendAppInfo("Adv Info for"), body);
                 } else
                 {
-                    String body = AirconSupport.buildAdvancedInfo(j()) + "\n Remote access logs \n"+allTheEntryAsOneString;
-                    AppUtils.sendEmail(SupportEmails.contactEmails, AirconSupport.getAppDescription("Adv Info for"), body);
+                    String body = AirconSupport.buildSupportEmailBody(getActivity()) + "\n Remote access logs \n"+allTheEntryAsOneString;
+                    AppUtils.sendEmail(SupportEmails.contactEmails, AirconSupport.appendAppInfo("Adv Info for"), body);
                 }
             }
         });
 
         // if the system id is hidden remove it
-        if(AirconSupport.isSystemIdHidden() || ActivityMain.getAppPackageName().contains("zone10") ) {
+        if(AirconSupport.getRfSysId() == 0 || ActivityMain.getAppPackageName().contains("zone10") ) {
             (layout.findViewById(R.id.systemIdLayout)).setVisibility(View.GONE);
 
             // With the system id layout gone, height 0 and weight 1 make the top left panel fill
@@ -173,22 +174,22 @@ public class AdvancedInfoFragment extends BaseFragment implements View.OnClickLi
 
     public void updateInfo() {
         // Main info on system
-        descText1.setText(AirconSupport.getSystemDescription(j()));
+        descText1.setText(AirconSupport.buildDeviceReport(getActivity()));
 
      // The orientation is read at update time. If the layout was inflated in portrait, descText3
      // is still null and is skipped.
-     if ( B().getConfiguration().orientation ==Configuration.ORIENTATION_LANDSCAPE) {
-            descText2.setText(AirconSupport.getSecondaryInfo(j()));
+     if ( getResources().getConfiguration().orientation ==Configuration.ORIENTATION_LANDSCAPE) {
+            descText2.setText(AirconSupport.buildAirconReport(getActivity()));
 
             if(descText3 != null) {
-                descText3.setText(AirconSupport.buildSystemInfo(j()));
+                descText3.setText(AirconSupport.buildSystemReport(getActivity()));
             }
         } else {
             // portrait
          if(AppUtils.isVams()){
-             descText2.setText(AirconSupport.getSecondaryInfo(j()));
+             descText2.setText(AirconSupport.buildAirconReport(getActivity()));
          } else {
-             descText2.setText(AirconSupport.buildFullReport(j()));
+             descText2.setText(AirconSupport.buildFullReport(getActivity()));
          }
         }
 
@@ -224,12 +225,12 @@ public class AdvancedInfoFragment extends BaseFragment implements View.OnClickLi
 
             String action = intent.getAction();
             if (action == null){
-                Log.d(getTag(), "Warning null intent.getAction");
+                Log.d(getLogTag(), "Warning null intent.getAction");
                 return;
             }
             switch (action) {
                 case "com.renrilin.advantage.systemDataUpdate":
-                    Log.d(getTag(), "dataSystemData changed - updating");
+                    Log.d(getLogTag(), "dataSystemData changed - updating");
                     f.updateInfo();
                     break;
             }

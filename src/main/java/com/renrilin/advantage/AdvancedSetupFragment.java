@@ -41,7 +41,7 @@ public class AdvancedSetupFragment extends BaseFragment
                                 implements View.OnClickListener,
                                         TextView.OnEditorActionListener,
                                         View.OnTouchListener,
-                                        ViewPowerToggleButton.PowerToggleListener {
+                                        ViewPowerToggleButton.OnChangeListener {
 
     private static final String TAG = AdvancedSetupFragment.class.getSimpleName();
 
@@ -180,7 +180,7 @@ public class AdvancedSetupFragment extends BaseFragment
 
                         // Fan Speed
                         synchronized (MasterStore.class) {
-                            if (AirconSupport.isAaAutoFanModeEnabledFor(MasterStore.getInstance().getCurrentAirconKey())) {
+                            if (AirconSupport.isAaAutoFanModeEnabledFor(MasterStore.getInstance().getSelectedAirconKey())) {
                                 fragment.fanSpeedToggle.setState(1);
                             } else {
                                 fragment.fanSpeedToggle.setState(0);
@@ -229,29 +229,29 @@ public class AdvancedSetupFragment extends BaseFragment
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
 
         // Any IllegalArgumentException from unregistering is logged rather than thrown, so the
         // soft input mode below is still restored.
         try {
-            LocalBroadcastManager.getInstance(j()).unregisterReceiver(systemDataReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(systemDataReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
 
         // restore the resize behaviour changed while entering the activation code
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         // The receiver handles both the system data and the paired account count actions.
         IntentFilter systemDataFilter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
         systemDataFilter.addAction("com.renrilin.advantage.googleHomeNoOfPairedAccountsUpdate");
-        LocalBroadcastManager.getInstance(j()).registerReceiver(systemDataReceiver, systemDataFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(systemDataReceiver, systemDataFilter);
 
         // app variant myair5 or ezone can use this functionality on google home toggle
         if (ActivityMain.getAppPackageName().contains("myair5") || ActivityMain.getAppPackageName().contains("ezone")) {
@@ -281,7 +281,7 @@ public class AdvancedSetupFragment extends BaseFragment
             MasterStore store = MasterStore.getInstance();
 
             // Fan Speed
-            if (AirconSupport.isAaAutoFanModeEnabledFor(store.getCurrentAirconKey())) {
+            if (AirconSupport.isAaAutoFanModeEnabledFor(store.getSelectedAirconKey())) {
                 fanSpeedToggle.setState(1);
             } else {
                 fanSpeedToggle.setState(0);
@@ -289,8 +289,8 @@ public class AdvancedSetupFragment extends BaseFragment
 
             // Garage reminder
             garageReminderMinutes = GARAGE_REMINDER_OPTIONS[0];
-            if (store.data.system.garageDoorReminderWaitTime != null) {
-                garageReminderMinutes = store.data.system.garageDoorReminderWaitTime;
+            if (store.masterData.system.garageDoorReminderWaitTime != null) {
+                garageReminderMinutes = store.masterData.system.garageDoorReminderWaitTime;
             }
             showGarageReminderTime(garageReminderMinutes);
         }
@@ -314,7 +314,7 @@ public class AdvancedSetupFragment extends BaseFragment
 
         // Activation Code
         if (!activationCodeVisible) {
-            if ((AirconSupport.getActivationCodeStatus().getValue() > AirconData.ActivationCodeStatus.noCode.getValue()) && HardwareDetector.isAaserviceInstalled(j())) {
+            if ((AirconSupport.getActivationCodeStatus().getValue() > AirconData.ActivationCodeStatus.noCode.getValue()) && HardwareDetector.isAaserviceInstalled(getActivity())) {
                 activationCodeLayout.setVisibility(View.VISIBLE);
                 activationCodeEdit.setVisibility(View.GONE);
 
@@ -328,7 +328,7 @@ public class AdvancedSetupFragment extends BaseFragment
             MasterStore store = MasterStore.getInstance();
 
             // Rename Aircon
-            if ((store.data.aircons.size() > 1) && currentFragmentTag.contains("FragmentAirconsSetup")) {
+            if ((store.masterData.aircons.size() > 1) && currentFragmentTag.contains("FragmentAirconsSetup")) {
                 airconName = AirconSupport.getAirconName();
                 if (airconName != null) {
                     airconNameText.setText(airconName);
@@ -346,15 +346,15 @@ public class AdvancedSetupFragment extends BaseFragment
             pairedAccountsCountText.setText(String.format(Locale.ENGLISH, "%d", store.counter.get()));
 
             // Postcode
-            if (store.data.system.postCode != null) {
-                postcodeText.setText(store.data.system.postCode);
+            if (store.masterData.system.postCode != null) {
+                postcodeText.setText(store.masterData.system.postCode);
             } else {
                 postcodeText.setText("");
             }
         } 
 
         // Google Home Toggle
-        boolean googleHomeEnabled = AppSettings.isGoogleHomeEnabled(q());
+        boolean googleHomeEnabled = AppSettings.isGoogleHomeEnabled(getContext());
         if (googleHomeEnabled) {
             googleHomeToggle.setState(1);
         } else {
@@ -386,7 +386,7 @@ public class AdvancedSetupFragment extends BaseFragment
         }
 
         if (systemOptionsLayout.getVisibility() == View.VISIBLE){
-            setupTitleText.setText(q().getResources().getString(R.string.advancedSetupTitleStringAirCon));
+            setupTitleText.setText(getContext().getResources().getString(R.string.advancedSetupTitleStringAirCon));
         }
     }
 
@@ -421,11 +421,11 @@ public class AdvancedSetupFragment extends BaseFragment
 
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
-            store.data.system.garageDoorReminderWaitTime = garageReminderMinutes;
-            store.save(j());
+            store.masterData.system.garageDoorReminderWaitTime = garageReminderMinutes;
+            store.pushSystem(getActivity());
 
             Intent dataChangedIntent = new Intent("com.renrilin.advantage.systemDataUpdate");
-            LocalBroadcastManager.getInstance(j()).sendBroadcast(dataChangedIntent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(dataChangedIntent);
         }
     }
 
@@ -436,7 +436,7 @@ public class AdvancedSetupFragment extends BaseFragment
 
             // Grouped as (revision present and at most 15.522) or feature missing. A null myAppRev
             // therefore hides My Comfort only when the feature is unavailable.
-            if ((store.data.system.myAppRev != null) && (Double.parseDouble(store.data.system.myAppRev) <= 15.522)
+            if ((store.masterData.system.myAppRev != null) && (Double.parseDouble(store.masterData.system.myAppRev) <= 15.522)
                     || !AppUtils.isFeatureAvailable(AppUtils.AppFeature.MY_COMFORT)) {
                 view.findViewById(R.id.layoutMyComfort).setVisibility(View.GONE);
                 view.findViewById(R.id.titleMyComfort).setVisibility(View.GONE);
@@ -465,7 +465,7 @@ public class AdvancedSetupFragment extends BaseFragment
 
         // Counts the option rows still visible inside the My Comfort block and sizes
         // myComfortLayout to one, two or three item heights. With zero rows the height is left as
-        // inflated. This relies on the visibility set earlier in a() and above, so the method must
+        // inflated. This relies on the visibility set earlier in onCreateView() and above, so the method must
         // run after those steps.
         if (view.findViewById(R.id.temperatureControlMyComfortTitle).getVisibility() == View.VISIBLE) {
             height++;
@@ -483,17 +483,17 @@ public class AdvancedSetupFragment extends BaseFragment
 
             case 1:
                 ViewGroup.LayoutParams singleParms = myComfortLayout.getLayoutParams();
-                singleParms.height = B().getDimensionPixelSize(R.dimen.advanced_setup_item_height);
+                singleParms.height = getResources().getDimensionPixelSize(R.dimen.advanced_setup_item_height);
                 break;
 
             case 2:
                 ViewGroup.LayoutParams doubleParms = myComfortLayout.getLayoutParams();
-                doubleParms.height = B().getDimensionPixelSize(R.dimen.advanced_setup_item_height_double);
+                doubleParms.height = getResources().getDimensionPixelSize(R.dimen.advanced_setup_item_height_double);
                 break;
 
             case 3:
                 ViewGroup.LayoutParams tripleParms = myComfortLayout.getLayoutParams();
-                tripleParms.height = B().getDimensionPixelSize(R.dimen.advanced_setup_item_height_triple);
+                tripleParms.height = getResources().getDimensionPixelSize(R.dimen.advanced_setup_item_height_triple);
                 break;
 
             default:
@@ -508,7 +508,7 @@ public class AdvancedSetupFragment extends BaseFragment
         // Dismisses any previous dialog first, so only one is held in clearAccountsDialog.
         dismissClearAccountsDialog();
 
-        clearAccountsDialog = new Dialog(q());
+        clearAccountsDialog = new Dialog(getContext());
         clearAccountsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         clearAccountsDialog.setContentView(R.layout.dialog_snapshot_edit);
         clearAccountsDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -597,14 +597,14 @@ public class AdvancedSetupFragment extends BaseFragment
 
         setAccountOptionsEnabled(false);
 
-        AppSettings.setGoogleHomeEnabled(q(), false);
+        AppSettings.setGoogleHomeEnabled(getContext(), false);
 
     }
 
     private void hideActivationKeyboard() {
 
         if (activationCodeVisible) {
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(activationCodeEdit.getWindowToken(), 0);
 
             activationCodeEdit.setVisibility(View.GONE);
@@ -642,12 +642,12 @@ public class AdvancedSetupFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_advanced_setup, container, false);
 
-        // Every later check against FragmentAirconsSetup in a() and Y() reads this tag.
+        // Every later check against FragmentAirconsSetup in onCreateView() and onResume() reads this tag.
         currentFragmentTag = AppSettings.getLastSetupFragment();
 
         // Activation code
@@ -716,7 +716,7 @@ public class AdvancedSetupFragment extends BaseFragment
 
         // When this condition holds the row stays as inflated. Otherwise it is hidden unless
         // AppUtils.isAnywair() is true.
-        if ((HardwareDetector.isAaserviceInstalled(q()) || AirconSupport.isAppVersionSupported()) && !ActivityMain.getAppPackageName().contains("zone10")
+        if ((HardwareDetector.isAaserviceInstalled(getContext()) || AirconSupport.isAppVersionSupported()) && !ActivityMain.getAppPackageName().contains("zone10")
                 && currentFragmentTag.contains("FragmentAirconsSetup")) {
 
         } else if (!AppUtils.isAnywair()) {
@@ -736,7 +736,7 @@ public class AdvancedSetupFragment extends BaseFragment
 
         // The garage reminder row needs the Aaservice and at least one garage item. Its click
         // listener is attached only in that case.
-        if (!HardwareDetector.isAaserviceInstalled(q())) {
+        if (!HardwareDetector.isAaserviceInstalled(getContext())) {
             garageReminderLayout.setVisibility(View.GONE);
             hueSensorsLayout.setVisibility(View.GONE);
 
@@ -767,7 +767,7 @@ public class AdvancedSetupFragment extends BaseFragment
         // Comfort but drops the system options title.
         if (!currentFragmentTag.contains("FragmentAirconsSetup")){
             // only display appropriate title for global options
-            setupTitleText.setText(f(R.string.advancedSetupTitleString));
+            setupTitleText.setText(getString(R.string.advancedSetupTitleString));
             systemOptionsLayout.setVisibility(View.GONE);
             myComfortTitleLayout.setVisibility(View.GONE);
             // get rid of redundant layouts
@@ -775,7 +775,7 @@ public class AdvancedSetupFragment extends BaseFragment
 
             separatorGlobal.setVisibility(View.GONE);
         } else if (ActivityMain.getAppPackageName().contains("ezone")) {
-            setupTitleText.setText(f(R.string.advancedSetupTitleString));
+            setupTitleText.setText(getString(R.string.advancedSetupTitleString));
             systemOptionsLayout.setVisibility(View.GONE);
             separatorGlobal.setVisibility(View.GONE);
         }
@@ -797,7 +797,7 @@ public class AdvancedSetupFragment extends BaseFragment
         }
 
         myComfortMyZoneButton = view.findViewById(R.id.myComfort_myzone_btn);
-        // MyZone is the default choice until Y() applies the stored mode.
+        // MyZone is the default choice until onResume() applies the stored mode.
         myComfortMyZoneButton.setChecked(true);
         myComfortMyZoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -805,9 +805,9 @@ public class AdvancedSetupFragment extends BaseFragment
                 synchronized (MasterStore.class) {
                     MasterStore store = MasterStore.getInstance();
                     // Each button writes both flags, so at most one of climate control and auto
-                    // mode is enabled. Y() and the receiver check climate control first.
-                    store.setClimateControlModeEnabled(q(), store.getCurrentAirconKey(), false);
-                    store.setAutoModeEnabled(q(), store.getCurrentAirconKey(), false);
+                    // mode is enabled. onResume() and the receiver check climate control first.
+                    store.setClimateControlModeEnabled(getContext(), store.getSelectedAirconKey(), false);
+                    store.setAutoModeEnabled(getContext(), store.getSelectedAirconKey(), false);
                     myComfortMyZoneButton.setChecked(true);
                     myComfortCoolingButton.setChecked(false);
                     myComfortMyModeButton.setChecked(false);
@@ -821,8 +821,8 @@ public class AdvancedSetupFragment extends BaseFragment
             public void onClick(View view) {
                 synchronized (MasterStore.class) {
                     MasterStore store = MasterStore.getInstance();
-                    store.setClimateControlModeEnabled(q(), store.getCurrentAirconKey(), true);
-                    store.setAutoModeEnabled(q(), store.getCurrentAirconKey(), false);
+                    store.setClimateControlModeEnabled(getContext(), store.getSelectedAirconKey(), true);
+                    store.setAutoModeEnabled(getContext(), store.getSelectedAirconKey(), false);
                     myComfortCoolingButton.setChecked(true);
                     myComfortMyZoneButton.setChecked(false);
                     myComfortMyModeButton.setChecked(false);
@@ -836,8 +836,8 @@ public class AdvancedSetupFragment extends BaseFragment
             public void onClick(View view) {
                 synchronized (MasterStore.class) {
                     MasterStore store = MasterStore.getInstance();
-                    store.setClimateControlModeEnabled(q(), store.getCurrentAirconKey(), false);
-                    store.setAutoModeEnabled(q(), store.getCurrentAirconKey(), true);
+                    store.setClimateControlModeEnabled(getContext(), store.getSelectedAirconKey(), false);
+                    store.setAutoModeEnabled(getContext(), store.getSelectedAirconKey(), true);
                     myComfortCoolingButton.setChecked(false);
                     myComfortMyZoneButton.setChecked(false);
                     myComfortMyModeButton.setChecked(true);
@@ -848,7 +848,7 @@ public class AdvancedSetupFragment extends BaseFragment
         //// Google Home
         ConstraintLayout googleHomeLayout = view.findViewById(R.id.layoutGoogleHome);
 
-        if (!HardwareDetector.isAaserviceInstalled(q())) {
+        if (!HardwareDetector.isAaserviceInstalled(getContext())) {
             googleHomeLayout.setVisibility(View.GONE);
 
         } else {
@@ -862,7 +862,7 @@ public class AdvancedSetupFragment extends BaseFragment
         addGoogleHomeButton = view.findViewById(R.id.btnAddGoogleHome);
 
         // Hide google home unless relevant
-        if (!HardwareDetector.isAaserviceInstalled(q())
+        if (!HardwareDetector.isAaserviceInstalled(getContext())
                 || !(ActivityMain.getAppPackageName().contains("myair5") || ActivityMain.getAppPackageName().contains("ezone"))) {
             googleHomeLayout.setVisibility(View.GONE);
 
@@ -881,7 +881,7 @@ public class AdvancedSetupFragment extends BaseFragment
 
         // Tech setup needs the Aaservice, no Aaconfig, and a last setup fragment other than
         // FragmentAirconsSetup.
-        if (HardwareDetector.isAaserviceInstalled(q()) && !HardwareDetector.isAaconfigPresent(q())
+        if (HardwareDetector.isAaserviceInstalled(getContext()) && !HardwareDetector.isAaconfigPresent(getContext())
                 && !AppSettings.getLastSetupFragment().equals("FragmentAirconsSetup")) {
             techSetupLayout.setVisibility(View.VISIBLE);
 
@@ -902,7 +902,7 @@ public class AdvancedSetupFragment extends BaseFragment
         final ConstraintLayout postcodeLayout = view.findViewById(R.id.layoutPostcode);
         postcodeText = view.findViewById(R.id.postcodeValueText);
 
-        if (HardwareDetector.isAaserviceInstalled(q())) {
+        if (HardwareDetector.isAaserviceInstalled(getContext())) {
             postcodeLayout.setVisibility(View.VISIBLE);
             Button postcodeButton = view.findViewById(R.id.btnPostcode);
             postcodeButton.setOnClickListener(this);
@@ -944,24 +944,24 @@ public class AdvancedSetupFragment extends BaseFragment
 
                     synchronized (MasterStore.class) {
                         MasterStore store = MasterStore.getInstance();
-                        store.data.system.showMeasuredTemp = true;
-                        store.save(j());
+                        store.masterData.system.showMeasuredTemp = true;
+                        store.pushSystem(getActivity());
 
                         // The fragment's own receiver also gets this broadcast and applies the new
                         // value to the toggle only when it differs.
                         Intent dataChangedIntent = new Intent("com.renrilin.advantage.systemDataUpdate");
-                        LocalBroadcastManager.getInstance(j()).sendBroadcast(dataChangedIntent);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(dataChangedIntent);
                     }
 
                 } else {
 
                     synchronized (MasterStore.class) {
                         MasterStore store = MasterStore.getInstance();
-                        store.data.system.showMeasuredTemp = false;
-                        store.save(j());
+                        store.masterData.system.showMeasuredTemp = false;
+                        store.pushSystem(getActivity());
 
                         Intent dataChangedIntent = new Intent("com.renrilin.advantage.systemDataUpdate");
-                        LocalBroadcastManager.getInstance(j()).sendBroadcast(dataChangedIntent);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(dataChangedIntent);
                     }
                 }
                 break;
@@ -972,10 +972,10 @@ public class AdvancedSetupFragment extends BaseFragment
                     MasterStore store = MasterStore.getInstance();
 
                     if (fanSpeedToggle.getState() == 1) {
-                        store.setAutoFanModeEnabled(q(), store.getCurrentAirconKey(), true);
+                        store.setAaAutoFanModeEnabled(getContext(), store.getSelectedAirconKey(), true);
 
                     } else {
-                        store.setAutoFanModeEnabled(q(), store.getCurrentAirconKey(), false);
+                        store.setAaAutoFanModeEnabled(getContext(), store.getSelectedAirconKey(), false);
                     }
                 }
                 break;
@@ -986,13 +986,13 @@ public class AdvancedSetupFragment extends BaseFragment
 
                     synchronized (MasterStore.class) {
                         MasterStore store = MasterStore.getInstance();
-                        store.setQuietNightModeEnabled(q(), store.getCurrentAirconKey(), true);
+                        store.setQuietNightModeEnabled(getContext(), store.getSelectedAirconKey(), true);
                     }
                 } else {
 
                     synchronized (MasterStore.class) {
                         MasterStore store = MasterStore.getInstance();
-                        store.setQuietNightModeEnabled(q(), store.getCurrentAirconKey(), false);
+                        store.setQuietNightModeEnabled(getContext(), store.getSelectedAirconKey(), false);
                     }
                 }
                 break;
@@ -1001,7 +1001,7 @@ public class AdvancedSetupFragment extends BaseFragment
 
                 if (googleHomeToggle.getState() == 1) {
                     setAccountOptionsEnabled(true);
-                    AppSettings.setGoogleHomeEnabled(q(), true);
+                    AppSettings.setGoogleHomeEnabled(getContext(), true);
 
                 } else {
 
@@ -1037,7 +1037,7 @@ public class AdvancedSetupFragment extends BaseFragment
             // Only a 4-character code is sent. Any other length brings back the enter button so
             // the user can retry. The field closes in both cases.
             if (activationCode.length() == 4) {
-                AirconSupport.sendActivation(j(), activationCode, AirconData.ActivationAction.unlock);
+                AirconSupport.sendActivationCode(getActivity(), activationCode, AirconData.ActivationAction.unlock);
                 activationCodeLayout.setVisibility(View.GONE);
 
             } else {
@@ -1069,7 +1069,7 @@ public class AdvancedSetupFragment extends BaseFragment
             default:
                 hideActivationKeyboard();
 
-                if ((AirconSupport.getActivationCodeStatus().getValue() > AirconData.ActivationCodeStatus.noCode.getValue()) && HardwareDetector.isAaserviceInstalled(q())) {
+                if ((AirconSupport.getActivationCodeStatus().getValue() > AirconData.ActivationCodeStatus.noCode.getValue()) && HardwareDetector.isAaserviceInstalled(getContext())) {
                     enterActivationCodeButton.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -1086,16 +1086,16 @@ public class AdvancedSetupFragment extends BaseFragment
                     activationCodeVisible = true;
                     activationCodeEdit.setText("");
                     activationCodeEdit.requestFocus();
-                    InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(activationCodeEdit, InputMethodManager.SHOW_IMPLICIT);
-                    // The window stops resizing for the keyboard while the code is entered. X()
+                    // The window stops resizing for the keyboard while the code is entered. onPause()
                     // sets it back to adjust-resize.
-                    j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 }
                 break;
 
             case R.id.btnRenameAircon:
-                AppUtils.forwardToMain(j(), "FragmentRenameAircon", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentRenameAircon", 0);
                 break;
 
             case R.id.btnSetTime:
@@ -1104,19 +1104,19 @@ public class AdvancedSetupFragment extends BaseFragment
                 break;
 
             case R.id.btnAddGoogleHome:
-                AppUtils.forwardToMain(j(), "FragmentGoogleHome", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentGoogleHome", 0);
                 break;
 
             case R.id.btnTechSetup:
-                AppUtils.forwardToMain(j(), "FragmentTechSetupPassword", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentTechSetupPassword", 0);
                 break;
 
             case R.id.btnHueSensors:
-                AppUtils.forwardToMain(j(), "FragmentSetupHueSensors", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentSetupHueSensors", 0);
                 break;
 
             case R.id.btnPostcode:
-                AppUtils.forwardToMain(j(), "FragmentSetLocation", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentSetLocation", 0);
                 break;
 
             case R.id.btnBack:
@@ -1138,7 +1138,7 @@ public class AdvancedSetupFragment extends BaseFragment
     public boolean onTouch(View v, MotionEvent event) {
         // Close activation code keyboard on screen touch
         if (activationCodeVisible && (activationCodeEdit.getVisibility() == View.VISIBLE)) {
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(activationCodeEdit.getWindowToken(), 0);
 
             activationCodeEdit.setVisibility(View.GONE);

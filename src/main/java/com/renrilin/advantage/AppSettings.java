@@ -557,6 +557,14 @@ public class AppSettings {
     }
 
 
+    /**
+     * True when the system data must not be kept in SystemDataCache (useDevice checks it before
+     * storing).
+     */
+    static boolean isDataCacheDisabled(Context context) {
+        return getBooleanPref(context, "DataCacheDisabledKey", false);
+    }
+
     static boolean isGoogleHomeEnabled(Context context) {
         // Unlike most flags here, Google Home and remote access default to enabled.
         return getBooleanPref(context,"GoogleHomeEnabledKey", true);

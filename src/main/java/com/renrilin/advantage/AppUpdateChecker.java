@@ -20,6 +20,7 @@ import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import io.github.g00fy2.versioncompare.Version;
 
 /**
  * Checks installed app versions against the latest published versions
@@ -290,6 +291,9 @@ public class AppUpdateChecker extends Thread {
 
             @Override
             public void onResponse(Call call, Response response) {
+                // A reply means the internet was reached; nothing set this true before, so the
+                // diagnostics page always said "Internet found: no" (mended).
+                fetching.set(true);
                 // Failed responses and unreadable bodies are dropped, leaving the built-in
                 // versions in use.
                 if (response.isSuccessful()) {
@@ -386,7 +390,7 @@ public class AppUpdateChecker extends Thread {
     public UpdateStatus getUpdateStatus(Context context, MasterData md) {
         String myAppRev = md.system.myAppRev;
         // Built from a fixed string, not from getAppVersion.
-        d.c.a.a currentAppVersion = new d.c.a.a("15.834");
+        Version currentAppVersion = new Version("15.834");
         // Locked on the class so parseVersionSet cannot replace versionSet partway through a
         // decision.
         synchronized (AppUpdateChecker.class) {
@@ -399,16 +403,16 @@ public class AppUpdateChecker extends Thread {
                 } else {
                     // Otherwise do the major version checking
                     if ((myAppRev != null) && (!myAppRev.isEmpty())) {
-                        d.c.a.a appVersion = new d.c.a.a(myAppRev);
+                        Version appVersion = new Version(myAppRev);
                         // The required-update checks run only when all six of these fields are
                         // present; otherwise only suggestions are considered.
                         if ((versionSet.androidVersionBeforeNewFeatures != null) && (versionSet.androidVersionWithNewFeatures != null) &&
                                 (versionSet.tspNeedUpdate != null) && (versionSet.tspNeedUpdate.message != null) &&
                                 (versionSet.phoneNeedUpdate != null) && (versionSet.phoneNeedUpdate.message != null)) {
-                            if ((appVersion.c(versionSet.androidVersionWithNewFeatures)) && (currentAppVersion.b(versionSet.androidVersionBeforeNewFeatures))) {
+                            if ((appVersion.isLowerThan(versionSet.androidVersionWithNewFeatures)) && (currentAppVersion.isHigherThan(versionSet.androidVersionBeforeNewFeatures))) {
                                 return UpdateStatus.TSP_APP_NEED_UPDATE;
                             } else {
-                                if ((currentAppVersion.c(versionSet.androidVersionWithNewFeatures)) && (appVersion.b(versionSet.androidVersionBeforeNewFeatures))) {
+                                if ((currentAppVersion.isLowerThan(versionSet.androidVersionWithNewFeatures)) && (appVersion.isHigherThan(versionSet.androidVersionBeforeNewFeatures))) {
                                     return UpdateStatus.PHONE_APP_NEED_UPDATE;
                                 }
                             }
@@ -421,10 +425,10 @@ public class AppUpdateChecker extends Thread {
                     // With the service detected, only the TSP suggestion is considered; a phone
                     // suggestion is never returned for such a system.
                     if (HardwareDetector.isAaserviceInstalled(context)) {
-                        if ((versionSet.tspSuggestedVersion != null) && (currentAppVersion.c(versionSet.tspSuggestedVersion))) {
+                        if ((versionSet.tspSuggestedVersion != null) && (currentAppVersion.isLowerThan(versionSet.tspSuggestedVersion))) {
                             return UpdateStatus.TSP_APP_UPDATE_AVAILABLE;
                         }
-                    } else if ((versionSet.androidSuggestedVersion != null) && (currentAppVersion.c(versionSet.androidSuggestedVersion))) {
+                    } else if ((versionSet.androidSuggestedVersion != null) && (currentAppVersion.isLowerThan(versionSet.androidSuggestedVersion))) {
                         return UpdateStatus.PHONE_APP_UPDATE_AVAILABLE;
                     }
                 }
@@ -486,7 +490,7 @@ public class AppUpdateChecker extends Thread {
     private void parseVersionSet(String response) {
         // Parsed outside the lock; only the assignment of versionSet is locked.
         UpdateConfig config = gson.fromJson(response, UpdateConfig.class);
-        d.c.a.a currentAppVersion = new d.c.a.a("15.834");
+        Version currentAppVersion = new Version("15.834");
         synchronized (AppUpdateChecker.class) {
             // A null config, as for an empty body, leaves the previous versionSet in place.
             if (config == null) {
@@ -495,7 +499,7 @@ public class AppUpdateChecker extends Thread {
             // If the test app version is set, then check to see if the
             // currently running app version qualifies for using the test set
             // otherwise, always use the release set
-            if ((config.testAndroidAppVersion != null) && (currentAppVersion.a(config.testAndroidAppVersion))) {
+            if ((config.testAndroidAppVersion != null) && (currentAppVersion.isEqual(config.testAndroidAppVersion))) {
                 // A missing set in config makes versionSet null, so getUpdateStatus returns
                 // NO_ACTION_REQUIRED.
                 versionSet = config.testSet;

@@ -183,8 +183,8 @@ public class AppUtils {
      * The token is sent only when aaservice is absent and both uid and token are non-empty.
      */
     public static void sendFcmToken(Context context) {
-        if (!HardwareDetector.isAaserviceInstalled(context) && !FirebaseComms.uid.get().isEmpty() && !FirebaseComms.fcmToken.get().isEmpty()) {
-            sendRequest(context, "setFcmToken", "uid=" + FirebaseComms.uid.get() + "&fcmToken=" + FirebaseComms.fcmToken.get());
+        if (!HardwareDetector.isAaserviceInstalled(context) && !FirebaseComms.userId.get().isEmpty() && !FirebaseComms.fcmToken.get().isEmpty()) {
+            sendRequest(context, "setFcmToken", "uid=" + FirebaseComms.userId.get() + "&fcmToken=" + FirebaseComms.fcmToken.get());
         }
     }
 
@@ -234,8 +234,8 @@ public class AppUtils {
         CanSender canSender = CanSender.getInstance();
         CanMessageHandler canMessageHandler = CanMessageHandler.getInstance();
         DeviceCommandHandler deviceCommandHandler = DeviceCommandHandler.getInstance();
-        canSender.sendMessage(context, canMessageHandler.getDefaultMessage());
-        canSender.sendMessage(context, deviceCommandHandler.getStatusMessage(context));
+        canSender.send(context, canMessageHandler.getClearMessage());
+        canSender.send(context, deviceCommandHandler.getStatusMessage(context));
 
         Intent messageIntent = new Intent("com.renrilin.advantage.GET_ALL_DATA");
         context.sendBroadcast(messageIntent);
@@ -326,11 +326,11 @@ public class AppUtils {
                 stringBuilder.append(hours);
             }
             stringBuilder.append(":");
-            if (minutes == 0) {
-                stringBuilder.append("00");
-            } else {
-                stringBuilder.append(minutes);
+            // Mended: minutes 1-9 printed unpadded ("2:5 PM"); every value below 10 is now padded.
+            if (minutes < 10) {
+                stringBuilder.append("0");
             }
+            stringBuilder.append(minutes);
 
             // Hour 12 counts as PM here, so noon reads "12:00 PM".
             if (hours > 11) {
@@ -343,6 +343,17 @@ public class AppUtils {
         } else {
             return "";
         }
+    }
+
+    /**
+     * Makes a label (an error code or status text) safe to show: null gives "" and control
+     * characters are dropped; everything else, e.g. "AA44" or "Error AA89 - ", is kept as it is.
+     */
+    public static String sanitizeLabel(String label) {
+        if (label == null) {
+            return "";
+        }
+        return label.replaceAll("\\p{Cntrl}", "");
     }
 
     public static void sendRequest(Context context, String messageRequest, String messageParams) {

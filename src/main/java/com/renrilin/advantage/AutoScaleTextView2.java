@@ -10,8 +10,6 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.renrilin.advantage.packages.StyleAttributes;
-
 /** Custom text view that auto scales the text to fill the view */
 public abstract class AutoScaleTextView2 extends Button {
 	private String exampleText = "";	
@@ -43,7 +41,7 @@ public abstract class AutoScaleTextView2 extends Button {
 
 		// Index 0 of ViewScaledText holds the example text. It is null when the attribute is not
 		// set.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, StyleAttributes.ViewScaledText, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, StyleableAttributes.ViewScaledText, 0, 0);
 		try {
 			exampleText = a.getString(0);
 		} finally {

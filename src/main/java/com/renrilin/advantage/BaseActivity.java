@@ -105,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void stopTasks() {
         if (pollTask != null) {
-            pollTask.stopSending();
+            pollTask.stopRunning();
         }
         stopWifiTask();
     }

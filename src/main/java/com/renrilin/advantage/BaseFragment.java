@@ -14,35 +14,35 @@ import com.renrilin.advantage.state.MasterStore;
 public class BaseFragment extends Fragment
 {
     @Override
-    public void X()
+    public void onPause()
     {
-        super.X();
+        super.onPause();
         // Clears these two window flags, then hides the soft keyboard.
-        j().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
         //Find the currently focused view, so we can grab the correct window token from it.
-        View view = j().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         // hideSoftInputFromWindow needs a window token, so nothing is hidden when no view has
         // focus.
         if (view != null)
         {
             // Hide the keypad
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
     @Override
-    public void Y()
+    public void onResume()
     {
-        super.Y();
+        super.onResume();
     }
 
     protected void openHelpPage()
     {
         // Returns to the last setup screen recorded in AppSettings.
         String lastFrag = AppSettings.getLastSetupFragment();
-        AppUtils.forwardToMain(j(),lastFrag,0);
+        AppUtils.forwardToMain(getActivity(),lastFrag,0);
     }
 
     /**
@@ -52,9 +52,9 @@ public class BaseFragment extends Fragment
     protected void restoreScreenState()
     {
         // ensure that the app starts in the previous Zone Screen
-        if(AppSettings.resolveStartFragment(j()).equals("FragmentAircon"))
+        if(AppSettings.resolveStartFragment(getActivity()).equals("FragmentAircon"))
         {
-            AppSettings.setAppStartWithAircon(j(),true);
+            AppSettings.setAppStartWithAircon(getActivity(),true);
             String selected;
             synchronized(MasterStore.class)
             {
@@ -65,16 +65,16 @@ public class BaseFragment extends Fragment
             // A null or empty key is not saved, so the previously saved aircon key stays.
             if (selected != null && !selected.isEmpty())
             {
-                AppSettings.saveLastAirconKey(j(), selected);
+                AppSettings.saveLastAirconKey(getActivity(), selected);
             }
         }
-        else if(AppSettings.resolveStartFragment(j()).equals("FragmentLights"))
+        else if(AppSettings.resolveStartFragment(getActivity()).equals("FragmentLights"))
         {
-            AppSettings.setAppStartWithLights(j(),true);
+            AppSettings.setAppStartWithLights(getActivity(),true);
         }
-        else if(AppSettings.resolveStartFragment(j()).equals("FragmentThings"))
+        else if(AppSettings.resolveStartFragment(getActivity()).equals("FragmentThings"))
         {
-            AppSettings.setAppStartWithThings(j(),true);
+            AppSettings.setAppStartWithThings(getActivity(),true);
         }
 
     }

@@ -25,7 +25,7 @@ class CleanupListener implements ValueEventListener {
         for(DataSnapshot dataSnapshot2: _dataSnapshot.getChildren()) {
             // The path is rebuilt from the root reference, using the snapshot key and then the
             // child key, e.g. "pins/1007".
-            expiryTimeCallback.expiryRequestCallback.database.child(_dataSnapshot.getKey()).child(dataSnapshot2.getKey()).h();
+            expiryTimeCallback.expiryRequestCallback.database.child(_dataSnapshot.getKey()).child(dataSnapshot2.getKey()).removeValue();
 
             Log.d(AccountLinkingFragment.getLogTag(), "onSuccess: cleanup success!! " + dataSnapshot2.getKey() + "");
 

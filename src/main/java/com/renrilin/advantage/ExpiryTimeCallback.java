@@ -21,7 +21,7 @@ class ExpiryTimeCallback implements OnSuccessListener<HttpsCallableResult>{
         // result must arrive as a Long. For example, time 500,000 minus period 300,000 gives
         // 200,000.
         long serverTime = (Long) httpsCallableResult.getData();
-                        expiryRequestCallback.database.child("pins").c("timestamp").a(serverTime - this.serverTime)
-                                .a(new CleanupListener(this, serverTime));
+                        expiryRequestCallback.database.child("pins").orderByChild("timestamp").endAt(serverTime - this.serverTime)
+                                .addListenerForSingleValueEvent(new CleanupListener(this, serverTime));
     }
 }

@@ -221,8 +221,8 @@ public class FirebaseComms extends Service {
     //region service methods
     private void addAuthListener() {
         logMessage("Adding AuthListener");
-        FirebaseAuth.getInstance().b(authListener);
-        FirebaseAuth.getInstance().a(authListener);
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener);
+        FirebaseAuth.getInstance().addAuthStateListener(authListener);
     }
 
     public static void logMessage(String message) {
@@ -263,7 +263,7 @@ public class FirebaseComms extends Service {
             }
             FirebaseComms app = getInstance();
             if (app != null) {
-                LocalBroadcastManager.getInstance(app).a(logIntent);
+                LocalBroadcastManager.getInstance(app).sendBroadcast(logIntent);
             }
         }
     }
@@ -278,11 +278,11 @@ public class FirebaseComms extends Service {
         if (!uid.isEmpty()) {
             removeLoggingAllowedListener();
             DatabaseReference onlinePathRef = FirebaseDatabase.getInstance()
-                    .a(getLoggingAllowedPath(uid))
-                    .e(LOGGING_ALLOWED_NODE);
+                    .getReference(getLoggingAllowedPath(uid))
+                    .child(LOGGING_ALLOWED_NODE);
             FirebaseComms.logMessage("addLoggingAllowedListener - adding " +
                     LOGGING_ALLOWED_NODE + " listener");
-            onlinePathRef.b(loggingAllowedListener);
+            onlinePathRef.addValueEventListener(loggingAllowedListener);
         }
     }
 
@@ -290,15 +290,15 @@ public class FirebaseComms extends Service {
         if (!userId.get().isEmpty()) {
             removeOnlineListener();
             DatabaseReference onlinePathRef = FirebaseDatabase.getInstance()
-                    .a(getDataPath(userId.get())).e(ONLINE_NODE);
+                    .getReference(getDataPath(userId.get())).child(ONLINE_NODE);
             logMessage("addOnlineListener - adding " + ONLINE_NODE + " listener");
-            onlinePathRef.b(onlineListener);
-            onlinePathRef.a(true);   // ensure online
-            onlinePathRef.f().a(false, new DatabaseReference.CompletionListener() {
+            onlinePathRef.addValueEventListener(onlineListener);
+            onlinePathRef.setValue(true);   // ensure online
+            onlinePathRef.onDisconnect().setValue(false, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError error, @NonNull DatabaseReference ref) {
                     if (error != null) {
-                        logMessage("error establishing online onDisconnect event" + error.c());
+                        logMessage("error establishing online onDisconnect event" + error.getMessage());
                     } else {
                         logMessage("online onDisconnect event successfully established");
                     }
@@ -309,8 +309,8 @@ public class FirebaseComms extends Service {
 
     private void addConnectionListener() {
         removeConnectionListener();
-        FirebaseDatabase.getInstance().a(CONNECTED_METHOD)
-                .b(connectedListener);
+        FirebaseDatabase.getInstance().getReference(CONNECTED_METHOD)
+                .addValueEventListener(connectedListener);
     }
 
     private String getDatabaseUrl() {
@@ -347,13 +347,13 @@ public class FirebaseComms extends Service {
         if (!firebaseBlocked) {
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
             if (mAuth != null) {
-                FirebaseUser fUser = mAuth.a();
+                FirebaseUser fUser = mAuth.getCurrentUser();
                 if (fUser != null) {
-                    fUser.b(true)
-                            .a(new OnCompleteListener<GetTokenResult>() {
+                    fUser.getIdToken(true)
+                            .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                 @Override
                                 public void onComplete(@NonNull Task<GetTokenResult> task) {
-                                    if (task.e()) {
+                                    if (task.isSuccessful()) {
                                         logMessage("getNewToken - new token received");
                                         sendTspLog("NTR");
                                     } else {
@@ -387,12 +387,12 @@ public class FirebaseComms extends Service {
     private void reportIpAddress() {
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.b("http://api.ipify.org");
-        Request getIPrequest = requestBuilder.a();
+        requestBuilder.url("http://api.ipify.org");
+        Request getIPrequest = requestBuilder.build();
 
         ActivityMain.httpClient
-                .a(getIPrequest)
-                .a(new Callback() {
+                .newCall(getIPrequest)
+                .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
@@ -400,12 +400,12 @@ public class FirebaseComms extends Service {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (response.k()) {
-                            ResponseBody responseBody = response.a();
+                        if (response.isSuccessful()) {
+                            ResponseBody responseBody = response.body();
                             if (responseBody != null) {
                                 @SuppressWarnings("UnusedAssignment") String myResponse = null;
                                 try {
-                                    myResponse = responseBody.i();
+                                    myResponse = responseBody.string();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -416,9 +416,9 @@ public class FirebaseComms extends Service {
                                         if (!logsUrl.isEmpty()) {
                                             FirebaseDatabase database;
                                             database = FirebaseDatabase.getInstance(logsUrl);
-                                            database.a(
+                                            database.getReference(
                                                     getTspLogsPath(userId.get()))
-                                                    .e(TSP_PHONE_IP_ADDRESS).a((Object) myResponse);
+                                                    .child(TSP_PHONE_IP_ADDRESS).setValue((Object) myResponse);
                                         }
                                     }
                                 }
@@ -432,12 +432,12 @@ public class FirebaseComms extends Service {
         //noinspection SpellCheckingInspection
         logMessage("reAuthenticate");
 
-        AuthCredential credential = EmailAuthProvider.a(getUserName(this), getRemotePassword(this));
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        AuthCredential credential = EmailAuthProvider.getCredential(getUserName(this), getRemotePassword(this));
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser == null) {
             queueLogin(2000);
         } else {
-            currentUser.a(credential).a(reAuthListener);
+            currentUser.reauthenticate(credential).addOnCompleteListener(reAuthListener);
         }
     }
 
@@ -449,9 +449,9 @@ public class FirebaseComms extends Service {
                 return;
             }
 
-            DatabaseReference dataRef = FirebaseDatabase.getInstance().a(
+            DatabaseReference dataRef = FirebaseDatabase.getInstance().getReference(
                     getCommandsPath(userId.get()));
-            dataRef.c(commandsListener);
+            dataRef.removeEventListener(commandsListener);
         }
     }
 
@@ -464,26 +464,26 @@ public class FirebaseComms extends Service {
         }
         if (!uid.isEmpty()) {
             DatabaseReference onlinePathRef = FirebaseDatabase.getInstance()
-                    .a(getLoggingAllowedPath(uid))
-                    .e(LOGGING_ALLOWED_NODE);
-            onlinePathRef.c(loggingAllowedListener);
+                    .getReference(getLoggingAllowedPath(uid))
+                    .child(LOGGING_ALLOWED_NODE);
+            onlinePathRef.removeEventListener(loggingAllowedListener);
             logMessage("removeLoggingAllowedListener - removing " + LOGGING_ALLOWED_NODE + " listener");
         }
     }
 
     private void removeOnlineListener() {
         if (!userId.get().isEmpty()) {
-            FirebaseDatabase.getInstance().a(getDataPath(userId.get()))
-                    .e(ONLINE_NODE)
-                    .c(onlineListener);
+            FirebaseDatabase.getInstance().getReference(getDataPath(userId.get()))
+                    .child(ONLINE_NODE)
+                    .removeEventListener(onlineListener);
             logMessage("removeOnlineListener - removing " + ONLINE_NODE + " listener");
         }
     }
 
     private void removeConnectionListener() {
         try {
-            FirebaseDatabase.getInstance().a(CONNECTED_METHOD)
-                    .c(connectedListener);
+            FirebaseDatabase.getInstance().getReference(CONNECTED_METHOD)
+                    .removeEventListener(connectedListener);
         } catch (RuntimeException e) {
             CommonFuncs.reportError(e);
         }
@@ -493,29 +493,29 @@ public class FirebaseComms extends Service {
 
         // Build notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.e(R.drawable.ic_arrows);
-        builder.b("Remote Access Enabled");
-        builder.a(false);
-        builder.c(true);
-        builder.a("notification_channel_2");
+        builder.setSmallIcon(R.drawable.ic_arrows);
+        builder.setContentTitle("Remote Access Enabled");
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setChannelId("notification_channel_2");
 
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nManager != null) {
-            nManager.notify(12341234, builder.a());
+            nManager.notify(12341234, builder.build());
         }
     }
 
     private static void recordException(String uid, Exception e) {
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
-        crashlytics.a(uid);
-        crashlytics.a(e);
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.setUserId(uid);
+        crashlytics.recordException(e);
     }
 
     private static void recordDatabaseError(String uid, String message) {
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
-        crashlytics.a(uid);
-        crashlytics.a("Parameter", "DatabaseError");
-        crashlytics.a(new NullPointerException(message));
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.setUserId(uid);
+        crashlytics.setCustomKey("Parameter", "DatabaseError");
+        crashlytics.recordException(new NullPointerException(message));
     }
 
     private static void handleAuthError(String method, Exception e) {
@@ -554,8 +554,8 @@ public class FirebaseComms extends Service {
 
                         } else if (e instanceof FirebaseAuthException) {
                             FirebaseAuthException fe = (FirebaseAuthException) e;
-                            logMessage(method + " " + fe.a());
-                            firebaseComms.broadcastUpdate(firebaseComms, "AA24" + "-" + fe.a());
+                            logMessage(method + " " + fe.getErrorCode());
+                            firebaseComms.broadcastUpdate(firebaseComms, "AA24" + "-" + fe.getErrorCode());
                         }
                     }
                 } else {
@@ -676,17 +676,17 @@ public class FirebaseComms extends Service {
         try {
             database = FirebaseDatabase.getInstance();
         } catch (IllegalStateException e) {
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
-            crashlytics.a(e);
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            crashlytics.recordException(e);
             return;
         }
         if (deviceMode == 1) {
-            database.a(getDataPath(userId.get())).e(ONLINE_NODE).a(false);
+            database.getReference(getDataPath(userId.get())).child(ONLINE_NODE).setValue(false);
             removeCommandListener();
         }
 
         if (remoteListener != null) {
-            database.a(getDataPath(remoteId.get())).c(remoteListener);
+            database.getReference(getDataPath(remoteId.get())).removeEventListener(remoteListener);
             remoteListener = null;
         }
         remoteId.set("");
@@ -696,9 +696,9 @@ public class FirebaseComms extends Service {
         if (handler != null) {
             handler.removeCallbacks(tryLoginTask);
         }
-        FirebaseAuth.getInstance().b();
+        FirebaseAuth.getInstance().signOut();
         logMessage("Removing AuthListener");
-        FirebaseAuth.getInstance().b(authListener);
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener);
 
         if (handler != null) {
             handler.removeCallbacks(pushFullDataTask);
@@ -739,7 +739,7 @@ public class FirebaseComms extends Service {
             masterDataDiffer.update(masterData, updateCollector);
 
             if ((updateCollector.updateChildrenStore.size() != 0) || (updateCollector.setValueStore.size() != 0)) {
-                DatabaseReference dataPathRef = FirebaseDatabase.getInstance().a(getDataPath(userId.get()));
+                DatabaseReference dataPathRef = FirebaseDatabase.getInstance().getReference(getDataPath(userId.get()));
 
                 if (dataPathRef != null) {
                     logMessage("sendAirconUpdate - changes to send.");
@@ -750,7 +750,7 @@ public class FirebaseComms extends Service {
                     LogWriter.getInstance().writeLog("firebase", "sendUpdateJSON " + updateCollector.updateChildrenStore.keySet());
 
                     if (updateCollector.updateChildrenStore.size() > 0) {
-                        dataPathRef.a(updateCollector.updateChildrenStore, updateListener);
+                        dataPathRef.updateChildren(updateCollector.updateChildrenStore, updateListener);
                         if (logChanges) {
                             boolean first = true;
                             for (String key : updateCollector.updateChildrenStore.keySet()) {
@@ -773,7 +773,7 @@ public class FirebaseComms extends Service {
 
                     if (updateCollector.setValueStore.size() > 0) {
                         for (String key : updateCollector.setValueStore.keySet()) {
-                            dataPathRef.e(key).a(updateCollector.setValueStore.get(key), updateListener);
+                            dataPathRef.child(key).setValue(updateCollector.setValueStore.get(key), updateListener);
                             if (logChanges) {
                                 sendFormattedMessage(key + "=" + updateCollector.setValueStore.get(key).toString(), "S");
                             }
@@ -810,12 +810,12 @@ public class FirebaseComms extends Service {
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
-            crashlytics.a(e);
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            crashlytics.recordException(e);
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
-            crashlytics.a(e);
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            crashlytics.recordException(e);
         }
         if (connectionSsid == null) {
             connectionSsid = "";
@@ -829,10 +829,10 @@ public class FirebaseComms extends Service {
                 if (!url.isEmpty()) {
                     FirebaseDatabase database = FirebaseDatabase.getInstance(url);
 
-                    DatabaseReference dr = database.a(getTspLogsPath(userId.get()));
+                    DatabaseReference dr = database.getReference(getTspLogsPath(userId.get()));
                     // remove quotes around the SSID
                     String newSsid = ssid.replace("\"", "");
-                    dr.e(TSP_PHONE_SSID).a((Object) newSsid);
+                    dr.child(TSP_PHONE_SSID).setValue((Object) newSsid);
                 }
             }
         }
@@ -903,11 +903,11 @@ public class FirebaseComms extends Service {
 
         FirebaseComms.logMessage("unpairAllGoogleHomeAccounts - Start un-pairing");
         FirebaseDatabase mPairedAccountsDatabase = FirebaseDatabase.getInstance(getDatabaseUrl());
-        DatabaseReference mPairedAccountsRef = mPairedAccountsDatabase.a();
-        DatabaseReference linksRef = mPairedAccountsRef.e("/links/");
-        Query fbCommsRef = linksRef.c("tspId").b(userId.get());
-        fbCommsRef.a(new GoogleHomeUnpairListener());
-        mPairedAccountsRef.e(getLinksPath(userId.get())).h();
+        DatabaseReference mPairedAccountsRef = mPairedAccountsDatabase.getReference();
+        DatabaseReference linksRef = mPairedAccountsRef.child("/links/");
+        Query fbCommsRef = linksRef.orderByChild("tspId").equalTo(userId.get());
+        fbCommsRef.addListenerForSingleValueEvent(new GoogleHomeUnpairListener());
+        mPairedAccountsRef.child(getLinksPath(userId.get())).removeValue();
 
     }
 
@@ -921,8 +921,8 @@ public class FirebaseComms extends Service {
             return;
         }
         removeCommandListener();
-        DatabaseReference dataRef = FirebaseDatabase.getInstance().a(getCommandsPath(userId.get()));
-        dataRef.b(commandsListener);
+        DatabaseReference dataRef = FirebaseDatabase.getInstance().getReference(getCommandsPath(userId.get()));
+        dataRef.addValueEventListener(commandsListener);
     }
 
     public void sendNotification(MasterData masterData, NotificationPayload payload) {
@@ -940,7 +940,7 @@ public class FirebaseComms extends Service {
             }
             if (tokens.size() > 0) {
                 payload.setTokens(tokens);
-                functions.a("notificationSenderV2").a(payload.build());
+                functions.getHttpsCallable("notificationSenderV2").call(payload.build());
                 sendFormattedMessage("Sending Notification - message: " + payload.getMessage()
                         + ", tokens: " + tokens.size(), "T");
             }
@@ -950,15 +950,15 @@ public class FirebaseComms extends Service {
     void fetchPairedAccountCount() {
 
         FirebaseDatabase database = FirebaseDatabase.getInstance(getDatabaseUrl());
-        DatabaseReference onlinePathRef = database.a(getLinksPath(userId.get())).e(PAIRING_NO_OF_LINKED_ACCOUNTS);
+        DatabaseReference onlinePathRef = database.getReference(getLinksPath(userId.get())).child(PAIRING_NO_OF_LINKED_ACCOUNTS);
         ValueEventListener pairedAccountsSingleValueEventListener = new PairedAccountsListener();
-        onlinePathRef.a(pairedAccountsSingleValueEventListener);
+        onlinePathRef.addListenerForSingleValueEvent(pairedAccountsSingleValueEventListener);
     }
 
     void sendCommand(String commandText, String hueBridgeId) {
         logMessage("sending command - " + commandText);
-        DatabaseReference commandDatabase = FirebaseDatabase.getInstance().a(getCommandsPath(remoteId.get()) + "/" + userId.get());
-        commandDatabase.g().a(commandText + "?" + hueBridgeId, sendCommandListener);
+        DatabaseReference commandDatabase = FirebaseDatabase.getInstance().getReference(getCommandsPath(remoteId.get()) + "/" + userId.get());
+        commandDatabase.push().setValue(commandText + "?" + hueBridgeId, sendCommandListener);
     }
 
     private void queueLogin(int millis) {
@@ -972,21 +972,21 @@ public class FirebaseComms extends Service {
     private void createUser(Context context) {
         logMessage("running createUserWithEmailAndPassword");
         FirebaseAuth.getInstance()
-                .a(getUserName(context), getRemotePassword(context))
-                .a(createUserListener);
+                .createUserWithEmailAndPassword(getUserName(context), getRemotePassword(context))
+                .addOnCompleteListener(createUserListener);
     }
 
     private void handleSignIn(FirebaseUser fUser) {
         previousUserId.set(userId.get());
-        userId.set(fUser.v());
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
-        crashlytics.a(userId.get());
+        userId.set(fUser.getUid());
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.setUserId(userId.get());
         if (previousUserId.get().equals(userId.get())) {
             logMessage("userId has not changed");
         } else {
             logMessage("userId has changed");
             if (deviceMode == 1) {
-                CanMessageHandler.getInstance().storeRid(this, userId.get());
+                CanMessageHandler.getInstance().updateStoreAndSendSystemRid(this, userId.get());
                 broadcastUpdate(this, errorCode.get());
             }
         }
@@ -1004,7 +1004,7 @@ public class FirebaseComms extends Service {
 
                 remoteListener = new DataListener();
             }
-            database.a(getDataPath(remoteId.get())).b(remoteListener);
+            database.getReference(getDataPath(remoteId.get())).addValueEventListener(remoteListener);
         } else {
             logMessage("connectToRemoteID - remoteID empty");
         }
@@ -1013,7 +1013,7 @@ public class FirebaseComms extends Service {
     private void broadcastUpdate(Context context, String errorCodeString) {
         errorCode.set(errorCodeString);
         Intent intent = new Intent("com.renrilin.advantage.remoteDataUpdate");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     void setBlocked(boolean b) {
@@ -1027,9 +1027,9 @@ public class FirebaseComms extends Service {
             if (!url.isEmpty()) {
                 FirebaseDatabase database = FirebaseDatabase.getInstance(url);
                 if (database != null) {
-                    DatabaseReference serverTimeOffset = database.a("/.info/serverTimeOffset");
+                    DatabaseReference serverTimeOffset = database.getReference("/.info/serverTimeOffset");
                     ValueEventListener valueEventListener = new ServerTimeListener(message, direction);
-                    serverTimeOffset.a(valueEventListener);
+                    serverTimeOffset.addListenerForSingleValueEvent(valueEventListener);
                 }
             }
         }
@@ -1040,7 +1040,7 @@ public class FirebaseComms extends Service {
     private static class SignInListener implements OnCompleteListener<AuthResult> {
         @Override
         public void onComplete(@NonNull Task<AuthResult> task) {
-            boolean successValue = task.e();
+            boolean successValue = task.isSuccessful();
             logMessage("signInWithEmailAndPassword:onComplete:" + successValue);
             FirebaseComms firebaseComms = getInstance();
             if (firebaseComms == null) {
@@ -1048,7 +1048,7 @@ public class FirebaseComms extends Service {
             } else {
                 if (successValue) {
                     LogWriter.getInstance().writeLog("firebase", "Login in is true");
-                    AuthResult result = task.b();
+                    AuthResult result = task.getResult();
                     FirebaseUser firebaseUser = result.getUser();
                     if (firebaseUser != null) {
                         logMessage("Login successful.");
@@ -1060,7 +1060,7 @@ public class FirebaseComms extends Service {
                         }
                     }
                 } else {
-                    Exception e = task.a();
+                    Exception e = task.getException();
                     if (e != null) {
                         handleAuthError("signInWithEmailAndPassword", e);
                     }
@@ -1114,7 +1114,7 @@ public class FirebaseComms extends Service {
             firebaseComms.addLoggingAllowedListener();
             logMessage("pushFullData");
             FirebaseDatabase database = FirebaseDatabase.getInstance();
-            DatabaseReference dataPathRef = database.a(firebaseComms.getDataPath(userId.get()));
+            DatabaseReference dataPathRef = database.getReference(firebaseComms.getDataPath(userId.get()));
 
             synchronized (MasterStore.class) {
 
@@ -1204,23 +1204,23 @@ public class FirebaseComms extends Service {
                     firebaseComms.handler.postDelayed(firebaseComms.pushFullDataTask, 2000);
                     return;
                 } else {
-                    dataPathRef.a(data.updateChildrenStore);
+                    dataPathRef.updateChildren(data.updateChildrenStore);
                     for (String key : data.setValueStore.keySet()) {
-                        dataPathRef.e(key).a(data.setValueStore.get(key));
+                        dataPathRef.child(key).setValue(data.setValueStore.get(key));
                     }
                 }
             }
             // clear the lights entry
-            database.a(firebaseComms.getLightsPath(userId.get())).a((Object) null);
+            database.getReference(firebaseComms.getLightsPath(userId.get())).setValue((Object) null);
 
             // add the tspidlist entry with the time last online
-            DatabaseReference tspIdListRef = database.a(firebaseComms.getTspIdListPath(userId.get()));
+            DatabaseReference tspIdListRef = database.getReference(firebaseComms.getTspIdListPath(userId.get()));
             Date currentTime = new Date();
             SimpleDateFormat sdf =
                     new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timeKey = sdf.format(currentTime);
-            tspIdListRef.a((Object) timeKey);
+            tspIdListRef.setValue((Object) timeKey);
 
             firebaseComms.addCommandListener();
 
@@ -1234,16 +1234,16 @@ public class FirebaseComms extends Service {
                     if (firstHueBridgeId != null) {
                         if (!firstHueBridgeId.isEmpty()) {
                             FirebaseDatabase hueDatabase = FirebaseDatabase.getInstance(firebaseComms.getHueUrl());
-                            DatabaseReference hueDataPathRef = hueDatabase.a("/bridgeWhiteList/" + firstHueBridgeId);
-                            hueDataPathRef.a(new ValueEventListener() {
+                            DatabaseReference hueDataPathRef = hueDatabase.getReference("/bridgeWhiteList/" + firstHueBridgeId);
+                            hueDataPathRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    if (!dataSnapshot.a()) {
+                                    if (!dataSnapshot.exists()) {
                                         // bridge not on the white list - have it removed and paired again
-                                        dataSnapshot.c();
+                                        dataSnapshot.getKey();
                                         ActivityMain app = ActivityMain.requireInstance();
                                         if (app != null) {
-                                            AppUtils.forwardToMain(app, "setRemoveHueBridge", "");
+                                            AppUtils.sendRequest(app, "setRemoveHueBridge", "");
                                             app.showHueDialog();
                                         }
                                     }
@@ -1251,7 +1251,7 @@ public class FirebaseComms extends Service {
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-                                    AppUtils.logException(new RuntimeException("Firebase startup - Hue Bridge check - failed to get snapshot - " + databaseError.c()));
+                                    AppUtils.logException(new RuntimeException("Firebase startup - Hue Bridge check - failed to get snapshot - " + databaseError.getMessage()));
                                 }
                             });
                         }
@@ -1278,9 +1278,9 @@ public class FirebaseComms extends Service {
             if (mAuth == null) {
                 logMessage( "Login - Auth is null");
             } else {
-                if (mAuth.a() != null) {
+                if (mAuth.getCurrentUser() != null) {
                     logMessage("Login - already logged in.");
-                    firebaseComms.handleSignIn(mAuth.a());
+                    firebaseComms.handleSignIn(mAuth.getCurrentUser());
                     firebaseComms.sendTspLog("Login - already logged in.");
                 } else {
                     String user = firebaseComms.getUserName(firebaseComms);
@@ -1288,8 +1288,8 @@ public class FirebaseComms extends Service {
 
                     // the sign in call can throw a NullPointerException inside gms code
                     try {
-                        mAuth.b(user, userPassword)
-                                .a(firebaseComms.signInListener);
+                        mAuth.signInWithEmailAndPassword(user, userPassword)
+                                .addOnCompleteListener(firebaseComms.signInListener);
                     } catch (NullPointerException e) {
                         Log.e(TAG, "RunnableTryLogin - gms crash");
                         firebaseComms.shutDown(firebaseComms);
@@ -1316,7 +1316,7 @@ public class FirebaseComms extends Service {
                     // check that we are on the data source friend list
                     RemoteData remoteData;
                     try {
-                        remoteData = dataSnapshot.a(RemoteData.class);
+                        remoteData = dataSnapshot.getValue(RemoteData.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppUtils.logException(new RuntimeException(e.getMessage()));
@@ -1387,7 +1387,7 @@ public class FirebaseComms extends Service {
                             } else if (!friendList) {
                                 intent.putExtra("errorCode", 2);
                             }
-                            LocalBroadcastManager.getInstance(firebaseComms).a(intent);
+                            LocalBroadcastManager.getInstance(firebaseComms).sendBroadcast(intent);
                         }
                     }
                 }
@@ -1397,7 +1397,7 @@ public class FirebaseComms extends Service {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             logMessage("ValueEventListenerData : DatabaseError - "
-                    + databaseError.c() + " " + databaseError.b());
+                    + databaseError.getMessage() + " " + databaseError.getDetails());
             FirebaseComms firebaseComms = getInstance();
             if (firebaseComms != null) {
                 firebaseComms.handler.removeCallbacks(firebaseComms.phoneDataTask);
@@ -1418,7 +1418,7 @@ public class FirebaseComms extends Service {
 
             Boolean isCurrentlyConnected = null;
             try {
-                isCurrentlyConnected = dataSnapshot.a(Boolean.class);
+                isCurrentlyConnected = dataSnapshot.getValue(Boolean.class);
             } catch (DatabaseException ignored) {
             }
             if ((isCurrentlyConnected != null) && (isCurrentlyConnected)) {
@@ -1434,7 +1434,7 @@ public class FirebaseComms extends Service {
                     logMessage( "ValueEventListenerConnected - Connected as Phone");
                 }
 
-                if (FirebaseAuth.getInstance().a() == null) {
+                if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                     logMessage( "ValueEventListenerConnected - Queuing up login request");
                     firebaseComms.queueLogin(1000);
                 } else {
@@ -1456,18 +1456,18 @@ public class FirebaseComms extends Service {
     //endregion inner type ConnectedListener
 
     //region inner type AuthStateListener
-    private static class AuthStateListener implements FirebaseAuth.a {
+    private static class AuthStateListener implements FirebaseAuth.AuthStateListener {
         @Override
-        public void a(@NonNull FirebaseAuth auth) {
+        public void onAuthStateChanged(@NonNull FirebaseAuth auth) {
             FirebaseComms firebaseComms = getInstance();
             if (firebaseComms == null) {
                 return;
             }
 
-            FirebaseUser user = auth.a();
+            FirebaseUser user = auth.getCurrentUser();
             if (user != null) {
                 if (firebaseComms.remoteEnabled) {
-                    logMessage("onAuthStateChanged:signed_in: " + user.v());
+                    logMessage("onAuthStateChanged:signed_in: " + user.getUid());
 
                     LogWriter.getInstance().writeLog("firebase", "Signed in");
                     firebaseComms.handleSignIn(user);
@@ -1487,7 +1487,7 @@ public class FirebaseComms extends Service {
                     // don't need to listen to if not enabled
                     logMessage("onAuthStateChanged:signed_in, but not enabled");
                     firebaseComms.handler.removeCallbacks(firebaseComms.tryLoginTask);
-                    auth.b();
+                    auth.signOut();
                 }
             } else {
                 logMessage("onAuthStateChanged:signed_out");
@@ -1502,17 +1502,17 @@ public class FirebaseComms extends Service {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             Log.d(TAG, "ValueEventListenerGoogleHomeUnpairAccounts - onDataChange called");
-            if (dataSnapshot.e()) {
+            if (dataSnapshot.hasChildren()) {
                 FirebaseComms firebaseComms = getInstance();
                 if (firebaseComms != null) {
                     FirebaseDatabase mPairedAccountsDatabase = FirebaseDatabase.getInstance(firebaseComms.getDatabaseUrl());
-                    DatabaseReference mPairedAccountsRef = mPairedAccountsDatabase.a().e("/links/");
-                    for (DataSnapshot postSnapshot : dataSnapshot.b()) {
-                        String linkedAccountKey = postSnapshot.c();
+                    DatabaseReference mPairedAccountsRef = mPairedAccountsDatabase.getReference().child("/links/");
+                    for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                        String linkedAccountKey = postSnapshot.getKey();
                         // remove this link
                         if (linkedAccountKey != null) {
                             Log.d(TAG, "ValueEventListenerGoogleHomeUnpairAccounts - removing - " + linkedAccountKey);
-                            mPairedAccountsRef.e(linkedAccountKey).h();
+                            mPairedAccountsRef.child(linkedAccountKey).removeValue();
                         }
                     }
                 }
@@ -1531,8 +1531,8 @@ public class FirebaseComms extends Service {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             Log.d(TAG, "ValueEventListenerGoogleHomeNoOfPairedAccounts - onDataChange called");
-            if (dataSnapshot.a()) {
-                Long counter = dataSnapshot.a(Long.class);
+            if (dataSnapshot.exists()) {
+                Long counter = dataSnapshot.getValue(Long.class);
                 if (counter != null) {
                     synchronized (MasterStore.class) {
                         MasterStore masterStore = MasterStore.getInstance();
@@ -1542,7 +1542,7 @@ public class FirebaseComms extends Service {
                     if (firebaseComms != null) {
                         Intent intent = new Intent("com.renrilin.advantage.googleHomeNoOfPairedAccountsUpdate");
                         intent.putExtra("com.renrilin.advantage.googleHomeNoOfPairedAccountsUpdate", counter);
-                        LocalBroadcastManager.getInstance(firebaseComms).a(intent);
+                        LocalBroadcastManager.getInstance(firebaseComms).sendBroadcast(intent);
                     }
                 }
             }
@@ -1561,11 +1561,11 @@ public class FirebaseComms extends Service {
         public void onComplete(@NonNull Task<Void> task) {
             FirebaseComms firebaseComms = getInstance();
             if (firebaseComms != null) {
-                if (task.e()) {
+                if (task.isSuccessful()) {
                     logMessage("re-authenticated user success");
                     firebaseComms.sendTspLog("re-authenticated user success");
                 } else {
-                    Exception e = task.a();
+                    Exception e = task.getException();
                     if (e != null) {
                         handleAuthError("reAuthenticate", e);
                     }
@@ -1582,7 +1582,7 @@ public class FirebaseComms extends Service {
         @Override
         public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
             if (databaseError != null) {
-                FirebaseComms.logMessage("sendCommand Error " + databaseError.c());
+                FirebaseComms.logMessage("sendCommand Error " + databaseError.getMessage());
             } else {
                 FirebaseComms.logMessage("sendCommand Success");
             }
@@ -1598,9 +1598,9 @@ public class FirebaseComms extends Service {
             if (firebaseComms != null) {
                 if (databaseError != null) {
                     LogWriter.getInstance().writeLog(TAG, "sendUpdateJSON DatabaseError "
-                            + databaseReference.b().toString() + " " + databaseError.toString());
+                            + databaseReference.getKey().toString() + " " + databaseError.toString());
                     FirebaseComms.recordDatabaseError(userId.get(), databaseError.toString());
-                    int code = databaseError.a();
+                    int code = databaseError.getCode();
                     if ((code == -7) || (code == -6)) {
                         logMessage("sendAirconUpdate - " + databaseError.toString());
                         firebaseComms.refreshToken();
@@ -1608,7 +1608,7 @@ public class FirebaseComms extends Service {
                 } else {
                     firebaseComms.broadcastUpdate(firebaseComms, "AA26");
                     LogWriter.getInstance().writeLog("firebase", "Sent " +
-                            databaseReference.b().toString());
+                            databaseReference.getKey().toString());
                 }
             }
         }
@@ -1619,9 +1619,9 @@ public class FirebaseComms extends Service {
     private static class CreateUserListener implements OnCompleteListener<AuthResult> {
         @Override
         public void onComplete(@NonNull Task<AuthResult> task) {
-            logMessage("createUserWithEmail:onComplete:" + task.e());
-            if (!task.e()) {
-                Exception e = task.a();
+            logMessage("createUserWithEmail:onComplete:" + task.isSuccessful());
+            if (!task.isSuccessful()) {
+                Exception e = task.getException();
                 if (e != null) {
                     handleAuthError("createUserWithEmail", e);
                 }
@@ -1644,22 +1644,22 @@ public class FirebaseComms extends Service {
             logMessage( "startUpRunnable");
 
             FirebaseDatabase database = FirebaseDatabase.getInstance();
-            FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).g().a(new OnCompleteListener<InstanceIdResult>() {
+            FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                    if (!task.e()) {
-                        Log.d(TAG, "FCM - getInstanceId failed", task.a());
+                    if (!task.isSuccessful()) {
+                        Log.d(TAG, "FCM - getInstanceId failed", task.getException());
                         return;
                     }
-                    String token = task.b().a();
+                    String token = task.getResult().getToken();
                     fcmToken.set(token);
 
                     Log.d(TAG, "FCM - token received");
                 }
             });
             try {
-                database.a(false);
-                database.b();
+                database.setPersistenceEnabled(false);
+                database.goOnline();
             } catch (DatabaseException e) {
                 CommonFuncs.reportError(e);
             }
@@ -1669,7 +1669,7 @@ public class FirebaseComms extends Service {
 
             firebaseComms.addConnectionListener();
 
-            FirebaseAuth.getInstance().b();
+            FirebaseAuth.getInstance().signOut();
             if (!HardwareDetector.isDemoBuild(firebaseComms)) {
                 firebaseComms.firebaseBlocked = false;  // by default
                 if (HardwareDetector.isAaserviceInstalled(firebaseComms)) {
@@ -1746,7 +1746,7 @@ public class FirebaseComms extends Service {
             FirebaseComms firebaseComms = getInstance();
             if (firebaseComms != null) {
                 Log.d(TAG, dataSnapshot.toString());
-                Long offset = dataSnapshot.a(Long.class);
+                Long offset = dataSnapshot.getValue(Long.class);
                 if (offset != null) {
                     Date currentDateTime = new Date();
                     currentDateTime.setTime(currentDateTime.getTime() + offset);
@@ -1767,9 +1767,9 @@ public class FirebaseComms extends Service {
                         if (!logsUrl.isEmpty()) {
                             FirebaseDatabase database;
                             database = FirebaseDatabase.getInstance(logsUrl);
-                            database.a(firebaseComms.getTspLogsPath(uid))
-                                    .e(timeEntries[0]).e(timeEntries[1]).e(timeEntries[2])
-                                    .e(timeEntries[3] + tag).a((Object) message);
+                            database.getReference(firebaseComms.getTspLogsPath(uid))
+                                    .child(timeEntries[0]).child(timeEntries[1]).child(timeEntries[2])
+                                    .child(timeEntries[3] + tag).setValue((Object) message);
                         }
                     }
                 }
@@ -1832,7 +1832,7 @@ public class FirebaseComms extends Service {
             }
             Boolean loggingAllowed;
             try {
-                loggingAllowed = dataSnapshot.a(Boolean.class);
+                loggingAllowed = dataSnapshot.getValue(Boolean.class);
             } catch (DatabaseException ignored) {
                loggingAllowed = null;
             }
@@ -1847,7 +1847,7 @@ public class FirebaseComms extends Service {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            logMessage("ListenerLoggingAllowedChanged - " + databaseError.c());
+            logMessage("ListenerLoggingAllowedChanged - " + databaseError.getMessage());
         }
     }
     //endregion inner type LoggingAllowedListener
@@ -1864,7 +1864,7 @@ public class FirebaseComms extends Service {
             }
             Boolean online;
             try {
-                online = dataSnapshot.a(Boolean.class);
+                online = dataSnapshot.getValue(Boolean.class);
             } catch (DatabaseException ignored) {
                 online = null;
             }
@@ -1873,12 +1873,12 @@ public class FirebaseComms extends Service {
             if (firebaseComms.remoteEnabled) {
                 if ((online == null) || (!online)) {
                     logMessage("old onDisconnect - set " + ONLINE_NODE + " true");
-                    dataSnapshot.d().a(true);
-                    dataSnapshot.d().f().a(false, new DatabaseReference.CompletionListener() {
+                    dataSnapshot.getRef().setValue(true);
+                    dataSnapshot.getRef().onDisconnect().setValue(false, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError error, @NonNull DatabaseReference ref) {
                             if (error != null) {
-                                logMessage("error establishing online onDisconnect event" + error.c());
+                                logMessage("error establishing online onDisconnect event" + error.getMessage());
                             } else {
                                 logMessage("online onDisconnect event successfully established");
                             }
@@ -1890,7 +1890,7 @@ public class FirebaseComms extends Service {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            logMessage("ListenerOnlineChanged - " + databaseError.c());
+            logMessage("ListenerOnlineChanged - " + databaseError.getMessage());
         }
     }
     //endregion inner type OnlineListener
@@ -1900,11 +1900,11 @@ public class FirebaseComms extends Service {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             Log.d(TAG, "ValueEventListenerCommands called");
-            if (dataSnapshot.e()) {
-                for (DataSnapshot commandsKeyAndValue : dataSnapshot.b()) {
+            if (dataSnapshot.hasChildren()) {
+                for (DataSnapshot commandsKeyAndValue : dataSnapshot.getChildren()) {
                     // Value is <String, String>
                     Log.d(TAG, "ValueEventListenerCommands commandsKeyAndValue - " + commandsKeyAndValue);
-                    HashMap<String, String> dataSet = new HashMap<>();
+                    HashMap<String, Object> dataSet = new HashMap<>();
 
                     // verify that sender is on the data source friend list
                     boolean friendList = false;
@@ -1912,13 +1912,13 @@ public class FirebaseComms extends Service {
                         FirebaseComms firebaseComms = getInstance();
                         if (firebaseComms != null) {
                             boolean usingGoogleHome = AppSettings.isGoogleHomeEnabled(firebaseComms);
-                            if (commandsKeyAndValue.c() != null) {
+                            if (commandsKeyAndValue.getKey() != null) {
                                 if ((firebaseComms.masterDataDiffer.system.deviceIdsV2 != null) &&
-                                        (firebaseComms.masterDataDiffer.system.deviceIdsV2.containsKey(commandsKeyAndValue.c()))) {
+                                        (firebaseComms.masterDataDiffer.system.deviceIdsV2.containsKey(commandsKeyAndValue.getKey()))) {
                                     friendList = true;
-                                } else if ((commandsKeyAndValue.c().equals("googleHome")) && (usingGoogleHome)) {
+                                } else if ((commandsKeyAndValue.getKey().equals("googleHome")) && (usingGoogleHome)) {
                                     friendList = true;
-                                } else if ((commandsKeyAndValue.c().equals("alexa"))) {
+                                } else if ((commandsKeyAndValue.getKey().equals("alexa"))) {
                                     friendList = true;
                                 }
                             }
@@ -1926,7 +1926,7 @@ public class FirebaseComms extends Service {
                     }
                     HashMap<String, String> receivedData;
                     try {
-                        receivedData = commandsKeyAndValue.a(hashMapType);
+                        receivedData = commandsKeyAndValue.getValue(hashMapType);
                     } catch (ClassCastException cce) {
                         cce.printStackTrace();
                         continue;
@@ -1954,9 +1954,9 @@ public class FirebaseComms extends Service {
                                                 }
                                             }
                                         }
-                                        if (commandsKeyAndValue.c().equals("googleHome")) {
+                                        if (commandsKeyAndValue.getKey().equals("googleHome")) {
                                             firebaseComms.sendFormattedMessage(uri, "GT");
-                                        } else if (commandsKeyAndValue.c().equals("alexa")) {
+                                        } else if (commandsKeyAndValue.getKey().equals("alexa")) {
                                             firebaseComms.sendFormattedMessage(uri, "XT");
                                         } else {
                                             firebaseComms.sendFormattedMessage(uri, "R");
@@ -1973,12 +1973,12 @@ public class FirebaseComms extends Service {
 
                     Log.d(TAG, "ValueEventListenerCommands - " + dataSet);
                     if (dataSet.size() > 0) {
-                        DatabaseReference commandIndividualRef = commandsKeyAndValue.d();
-                        commandIndividualRef.a(dataSet, new DatabaseReference.CompletionListener() {
+                        DatabaseReference commandIndividualRef = commandsKeyAndValue.getRef();
+                        commandIndividualRef.updateChildren(dataSet, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                 if (databaseError != null) {
-                                    logMessage("Error deleting - " + databaseError.c());
+                                    logMessage("Error deleting - " + databaseError.getMessage());
                                 }
                             }
                         });
@@ -1989,7 +1989,7 @@ public class FirebaseComms extends Service {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            logMessage("ValueEventListenerCommands - " + databaseError.c());
+            logMessage("ValueEventListenerCommands - " + databaseError.getMessage());
         }
     }
     //endregion inner type CommandsListener

@@ -41,8 +41,8 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // get notification message & title from the notification
-            String notificationMessage = remoteMessage.getNotification().a();
-            String notificationTitle = remoteMessage.getNotification().b();
+            String notificationMessage = remoteMessage.getNotification().getBody();
+            String notificationTitle = remoteMessage.getNotification().getTitle();
             if (notificationMessage != null && notificationTitle != null) {
                 intent.putExtra("notificationMessage", notificationMessage);
                 intent.putExtra("notificationTitle", notificationTitle);
@@ -63,17 +63,17 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             int requestCode = Integer.parseInt(new SimpleDateFormat("MMddHHmmss", Locale.US).format(new Date()));
             PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel_id);
-            builder.e(R.mipmap.ic_notification);
-            builder.b(remoteMessage.getNotification().b());
-            builder.a(remoteMessage.getNotification().a());
-            builder.a(true);
+            builder.setSmallIcon(R.mipmap.ic_notification);
+            builder.setContentTitle(remoteMessage.getNotification().getTitle());
+            builder.setContentText(remoteMessage.getNotification().getBody());
+            builder.setAutoCancel(true);
             builder.setSound(soundUri);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(channel_id, channelname, NotificationManager.IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(channel);
             }
-            manager.notify(remoteMessage.u(), requestCode, builder.a());
+            manager.notify(remoteMessage.getMessageId(), requestCode, builder.build());
         }
 
         // check for notifications contained within messages

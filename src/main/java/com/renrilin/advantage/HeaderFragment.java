@@ -32,7 +32,6 @@ import com.renrilin.advantage.lights.LightCommandSender;
 import com.renrilin.advantage.model.AirconData;
 import com.renrilin.advantage.model.MasterData;
 import com.renrilin.advantage.model.Scene;
-import com.renrilin.advantage.packages.DeviceType;
 import com.renrilin.advantage.state.MasterStore;
 import com.renrilin.advantage.state.UpdateConfig;
 import com.renrilin.advantage.zone10.R;
@@ -121,14 +120,14 @@ public class HeaderFragment extends BaseFragment
                         // logo outside product group one.
                         headerFragment.updateTabLogos(numberOfAircons);
                         // update fragment - to update visibility of tabs
-                        headerFragment.updateForScreen(MessagePasser.statusText.get());
+                        headerFragment.updateForScreen(BaseActivity.statusText.get());
                         break;
                     // A system data update refreshes the upgrade bar, tab visibility and product
                     // logo.
                     case "com.renrilin.advantage.systemDataUpdate":
                         headerFragment.updateUpgradeBar();
                         // update fragment - to update visibility of tabs
-                        headerFragment.updateForScreen(MessagePasser.statusText.get());
+                        headerFragment.updateForScreen(BaseActivity.statusText.get());
                         headerFragment.updateProductLogo();
                         break;
                     case "com.renrilin.advantage.numberOfThingsUpdate":
@@ -136,7 +135,7 @@ public class HeaderFragment extends BaseFragment
                         // things screen other than the summary back to the summary when
                         // drawThingsTab is true.
                         Integer numberOfThings = intent.getIntExtra("noOfThings", 0);
-                        headerFragment.updateForScreen(MessagePasser.statusText.get());
+                        headerFragment.updateForScreen(BaseActivity.statusText.get());
                         boolean drawThings = false;
                         // All MasterStore reads in this class lock on MasterStore.class.
                         synchronized (MasterStore.class) {
@@ -146,8 +145,8 @@ public class HeaderFragment extends BaseFragment
                         // contains() matches every things screen name, such as
                         // FragmentThingsSetup. The equals check keeps the summary from navigating
                         // to itself.
-                        if (MessagePasser.statusText.get().contains("FragmentThings")
-                                && !MessagePasser.statusText.get().equals("FragmentThingsSummary")) {
+                        if (BaseActivity.statusText.get().contains("FragmentThings")
+                                && !BaseActivity.statusText.get().equals("FragmentThingsSummary")) {
                             // if things tab might be visible
                             if (drawThings) {
                                 if (numberOfThings == 0) {
@@ -199,10 +198,10 @@ public class HeaderFragment extends BaseFragment
 
     // stop listening for updates and cancel the pending snackbar hide
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         try {
-            LocalBroadcastManager.getInstance(j()).unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException e) {
             // A failed unregister is reported rather than rethrown, so the pending hide is still
             // cancelled.
@@ -219,23 +218,23 @@ public class HeaderFragment extends BaseFragment
 
     // start listening for updates and refresh the header
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // These three actions are the ones UpdateReceiver handles. The receiver is registered here
-        // and unregistered in X().
+        // and unregistered in onPause().
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.numberOfAirconsUpdate");
         filter.addAction("com.renrilin.advantage.systemDataUpdate");
         filter.addAction("com.renrilin.advantage.numberOfThingsUpdate");
-        LocalBroadcastManager.getInstance(j()).registerReceiver(updateReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, filter);
         synchronized (MasterStore.class) {
             updateTabLogos(MasterStore.getInstance().masterData.aircons.size());
         }
-        String currentFragmentName = MessagePasser.statusText.get();
+        String currentFragmentName = BaseActivity.statusText.get();
         // updateForScreen needs a non-null name.
         if (currentFragmentName != null) {
             updateForScreen(currentFragmentName);
         }
-        AirconSupport.refreshAirconState();
+        AirconSupport.syncAirconTarget();
         updateProductLogo();
     }
 
@@ -245,7 +244,7 @@ public class HeaderFragment extends BaseFragment
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.header, container, false);
-        // A new task is made with each view. showSnackbar posts it, and X() and the hide button
+        // A new task is made with each view. showSnackbar posts it, and onPause() and the hide button
         // cancel it.
         hideSnackbarTask = new HideSnackbarTask(this);
 
@@ -342,7 +341,7 @@ public class HeaderFragment extends BaseFragment
         ((Button) ((View) container.getParent()).findViewById(R.id.hide_snackbar_button)).setOnClickListener(this);
         // snackbar_text is used only when aaservice is installed and aaconfig is absent. Otherwise
         // snackbar_text_long_message is used. Only the chosen view is made visible.
-        if ((HardwareDetector.isAaserviceInstalled(q())) && (!HardwareDetector.isAaconfigPresent(q()))) {
+        if ((HardwareDetector.isAaserviceInstalled(getContext())) && (!HardwareDetector.isAaconfigPresent(getContext()))) {
             snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text);
         } else {
             snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
@@ -384,7 +383,7 @@ public class HeaderFragment extends BaseFragment
 
             case R.id.Zones:
                 zonesToggle.setChecked(true);
-                if (MessagePasser.statusText.get().equals("FragmentAircon"))
+                if (BaseActivity.statusText.get().equals("FragmentAircon"))
                     navigateTo("FragmentZones", R.anim.slide_out_left);
                 else
 
@@ -393,8 +392,8 @@ public class HeaderFragment extends BaseFragment
 
             case R.id.Programs:
                 programsToggle.setChecked(true);
-                if ((MessagePasser.statusText.get().equals("FragmentZones"))
-                        || (MessagePasser.statusText.get().equals("FragmentAircon"))
+                if ((BaseActivity.statusText.get().equals("FragmentZones"))
+                        || (BaseActivity.statusText.get().equals("FragmentAircon"))
                 ) {
                     navigateTo("FragmentPrograms", R.anim.slide_out_left);
                 } else
@@ -403,8 +402,8 @@ public class HeaderFragment extends BaseFragment
 
             case R.id.myair_monitors:
                 monitorsToggle.setChecked(true);
-                if ((MessagePasser.statusText.get().equals("FragmentAirconsSetup"))
-                        || (MessagePasser.statusText.get().equals("FragmentAirconHelp"))
+                if ((BaseActivity.statusText.get().equals("FragmentAirconsSetup"))
+                        || (BaseActivity.statusText.get().equals("FragmentAirconHelp"))
                 ) {
                     navigateTo("FragmentAirconMonitors", R.anim.slide_out_right);
                 } else
@@ -414,11 +413,11 @@ public class HeaderFragment extends BaseFragment
 
             case R.id.SetUp:
                 setupToggle.setChecked(true);
-                if ((MessagePasser.statusText.get().equals("FragmentZones"))
-                        || (MessagePasser.statusText.get().equals("FragmentAircon"))
-                        || (MessagePasser.statusText.get().equals("FragmentPrograms"))
-                        || (MessagePasser.statusText.get().equals("FragmentLights"))
-                        || (MessagePasser.statusText.get().equals("FragmentAirconMonitors"))
+                if ((BaseActivity.statusText.get().equals("FragmentZones"))
+                        || (BaseActivity.statusText.get().equals("FragmentAircon"))
+                        || (BaseActivity.statusText.get().equals("FragmentPrograms"))
+                        || (BaseActivity.statusText.get().equals("FragmentLights"))
+                        || (BaseActivity.statusText.get().equals("FragmentAirconMonitors"))
                 ) {
                     navigateTo("FragmentAirconsSetup", R.anim.slide_out_left);
                 } else
@@ -427,7 +426,7 @@ public class HeaderFragment extends BaseFragment
                 break;
 
             case R.id.Help:
-                switch (MessagePasser.statusText.get()) {
+                switch (BaseActivity.statusText.get()) {
                     case "FragmentAirconHelp":
                         // toggle back to the last aircon fragment
                         String lastAirconFragment = AppSettings.getLastAirconFragment();
@@ -443,7 +442,7 @@ public class HeaderFragment extends BaseFragment
                                 lastAirconFragment = AppSettings.getSetupMemberFragment();
                             }
                         }
-                        AppUtils.forwardToMain(j(), lastAirconFragment, 0);
+                        AppUtils.forwardToMain(getActivity(), lastAirconFragment, 0);
                         break;
 
                     default:
@@ -461,7 +460,7 @@ public class HeaderFragment extends BaseFragment
 
             case R.id.lights_detail:
                 lightsDetailToggle.setChecked(true);
-                if (MessagePasser.statusText.get().equals("FragmentLightsSummary"))
+                if (BaseActivity.statusText.get().equals("FragmentLightsSummary"))
                     navigateTo("FragmentLights", R.anim.slide_out_left);
                 else
                     navigateTo("FragmentLights", R.anim.slide_out_right);
@@ -469,9 +468,9 @@ public class HeaderFragment extends BaseFragment
 
             case R.id.lights_scenes:
                 lightsScenesToggle.setChecked(true);
-                if ((MessagePasser.statusText.get().equals("FragmentLightsSetup"))
-                        || (MessagePasser.statusText.get().equals("FragmentLightsHelp"))
-                        || (MessagePasser.statusText.get().equals("FragmentLightsMonitors"))
+                if ((BaseActivity.statusText.get().equals("FragmentLightsSetup"))
+                        || (BaseActivity.statusText.get().equals("FragmentLightsHelp"))
+                        || (BaseActivity.statusText.get().equals("FragmentLightsMonitors"))
                 ) {
                     navigateTo("FragmentLightsScenes", R.anim.slide_out_right);
                 } else
@@ -480,8 +479,8 @@ public class HeaderFragment extends BaseFragment
                 break;
             case R.id.lights_monitors:
                 lightsMonitorsToggle.setChecked(true);
-                if ((MessagePasser.statusText.get().equals("FragmentLightsSetup"))
-                        || (MessagePasser.statusText.get().equals("FragmentLightsHelp"))
+                if ((BaseActivity.statusText.get().equals("FragmentLightsSetup"))
+                        || (BaseActivity.statusText.get().equals("FragmentLightsHelp"))
                 ) {
                     navigateTo("FragmentLightsMonitors", R.anim.slide_out_right);
                 } else
@@ -495,7 +494,7 @@ public class HeaderFragment extends BaseFragment
                 break;
 
             case R.id.lights_help:
-                switch (MessagePasser.statusText.get()) {
+                switch (BaseActivity.statusText.get()) {
                     case "FragmentLightsHelp":
                         String lastLightsFragment = AppSettings.getLastLightsFragment();
                         if (lastLightsFragment.equals("FragmentLightsSetup")) {
@@ -503,7 +502,7 @@ public class HeaderFragment extends BaseFragment
                                 lastLightsFragment = AppSettings.getSetupMemberFragment();
                             }
                         }
-                        AppUtils.forwardToMain(j(), lastLightsFragment, 0);
+                        AppUtils.forwardToMain(getActivity(), lastLightsFragment, 0);
                         break;
 
                     default:
@@ -519,7 +518,7 @@ public class HeaderFragment extends BaseFragment
 
             case R.id.things_groups:
                 thingsGroupsToggle.setChecked(true);
-                if (MessagePasser.statusText.get().equals("FragmentThingsSummary"))
+                if (BaseActivity.statusText.get().equals("FragmentThingsSummary"))
                     navigateTo("FragmentThings", R.anim.slide_out_left);
                 else
                     navigateTo("FragmentThings", R.anim.slide_out_right);
@@ -527,9 +526,9 @@ public class HeaderFragment extends BaseFragment
 
             case R.id.things_scenes:
                 thingsScenesToggle.setChecked(true);
-                if ((MessagePasser.statusText.get().equals("FragmentThingsSetup"))
-                        || (MessagePasser.statusText.get().equals("FragmentThingsHelp"))
-                        || (MessagePasser.statusText.get().equals("FragmentThingsMonitors"))
+                if ((BaseActivity.statusText.get().equals("FragmentThingsSetup"))
+                        || (BaseActivity.statusText.get().equals("FragmentThingsHelp"))
+                        || (BaseActivity.statusText.get().equals("FragmentThingsMonitors"))
                 ) {
                     navigateTo("FragmentThingsScenes", R.anim.slide_out_right);
                 } else
@@ -538,8 +537,8 @@ public class HeaderFragment extends BaseFragment
                 break;
             case R.id.things_monitors:
                 thingsMonitorsToggle.setChecked(true);
-                if ((MessagePasser.statusText.get().equals("FragmentThingsSetup"))
-                        || (MessagePasser.statusText.get().equals("FragmentThingsHelp"))
+                if ((BaseActivity.statusText.get().equals("FragmentThingsSetup"))
+                        || (BaseActivity.statusText.get().equals("FragmentThingsHelp"))
                 ) {
                     navigateTo("FragmentThingsMonitors", R.anim.slide_out_right);
                 } else
@@ -553,7 +552,7 @@ public class HeaderFragment extends BaseFragment
                 break;
 
             case R.id.things_help:
-                switch (MessagePasser.statusText.get()) {
+                switch (BaseActivity.statusText.get()) {
                     case "FragmentThingsHelp":
                         String lastThingsFragment = AppSettings.getLastThingsFragment();
                         if (lastThingsFragment.equals("FragmentThingsSetup")) {
@@ -561,7 +560,7 @@ public class HeaderFragment extends BaseFragment
                                 lastThingsFragment = AppSettings.getSetupMemberFragment();
                             }
                         }
-                        AppUtils.forwardToMain(j(), lastThingsFragment, 0);
+                        AppUtils.forwardToMain(getActivity(), lastThingsFragment, 0);
                         break;
 
                     default:
@@ -610,7 +609,7 @@ public class HeaderFragment extends BaseFragment
             case R.id.tab_lights:
                 // When any AA service app is installed, the lights tab opens the update screen
                 // instead of a lights screen.
-                if (AppUpdateChecker.getInstance(q()).isAaServiceInstalledAny(q())) {
+                if (AppUpdateChecker.getInstance(getContext()).isAaServiceInstalledAny(getContext())) {
                     navigateTo("FragmentUpdateScreen", 0);
                 } else {
                     String lastLightsFragment = AppSettings.getLastLightsFragment();
@@ -714,10 +713,10 @@ public class HeaderFragment extends BaseFragment
                 return true;
         }
 
-        if (HardwareDetector.isDemoBuild(q())) {
+        if (HardwareDetector.isDemoBuild(getContext())) {
             synchronized (MasterStore.class) {
                 MasterStore masterStore = MasterStore.getInstance();
-                ActivityMain activity = (ActivityMain) j();
+                ActivityMain activity = (ActivityMain) getActivity();
                 String logTag = HeaderFragment.LOG_TAG;
                 Log.d(logTag, "Changing demo state");
                 // Each long press moves the stored demo state one step and loads the matching demo
@@ -726,47 +725,47 @@ public class HeaderFragment extends BaseFragment
                 // the demo alternates between those two. States 6 and 7 only swap with each other,
                 // and no branch here moves into 3. Any other value loads nothing and keeps the
                 // state, but the header is still refreshed below.
-                switch (AppSettings.getDemoModeState(q())) {
+                switch (AppSettings.getDemoModeState(getContext())) {
                     case 0:
-                        AppSettings.setDemoModeState(q(), 10);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 10);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, false, false, true, true);
                         activity.showFragment("FragmentThingsSummary", 0);
                         break;
                     case 1:
                         if (ActivityMain.getAppPackageName().contains("myair5")) {
-                            AppSettings.setDemoModeState(q(), 4);
-                            DemoSystemLoader.loadDemoSystem(q(),
+                            AppSettings.setDemoModeState(getContext(), 4);
+                            DemoSystemLoader.loadDemoSystem(getContext(),
                                     true, false, true, false, false);
                             activity.showFragment("FragmentMultipleAircon", 0);
                             break;
                         }
-                        AppSettings.setDemoModeState(q(), 5);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 5);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, true, true, false, false);
                         activity.showFragment("FragmentAircon", 0);
                         break;
                     case 2:
-                        AppSettings.setDemoModeState(q(), 9);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 9);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, false, true, false, true);
                         activity.showFragment("FragmentThingsSummary", 0);
                         break;
                     case 3:
-                        AppSettings.setDemoModeState(q(), 8);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 8);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, false, false, false, true);
                         activity.showFragment("FragmentThingsSummary", 0);
                         break;
                     case 4:
-                        AppSettings.setDemoModeState(q(), 2);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 2);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, false, false, true, false);
                         activity.showFragment("FragmentLightsSummary", 0);
                         break;
                     case 5:
-                        AppSettings.setDemoModeState(q(), 1);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 1);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, false, true, false, false);
                         // These flags are written after the load, so they take effect over
                         // anything the load wrote to the same fields.
@@ -776,46 +775,46 @@ public class HeaderFragment extends BaseFragment
                         activity.showFragment("FragmentAircon", 0);
                         break;
                     case 6:
-                        AppSettings.setDemoModeState(q(), 7);
-                        DemoSystemLoader.loadZone10eDemoSystem(q(), true);
+                        AppSettings.setDemoModeState(getContext(), 7);
+                        DemoSystemLoader.loadZone10eDemoSystem(getContext(), true);
                         masterStore.masterData.system.hasAircons = true;
                         masterStore.masterData.system.hasLights = false;
                         activity.showFragment("FragmentZones", 0);
                         break;
                     case 7:
-                        AppSettings.setDemoModeState(q(), 6);
-                        DemoSystemLoader.loadZone10eDemoSystem(q(), false);
+                        AppSettings.setDemoModeState(getContext(), 6);
+                        DemoSystemLoader.loadZone10eDemoSystem(getContext(), false);
                         masterStore.masterData.system.hasAircons = true;
                         masterStore.masterData.system.hasLights = false;
                         activity.showFragment("FragmentZones", 0);
                         break;
                     case 8:
-                        AppSettings.setDemoModeState(q(), 1);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 1);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, false, true, false, false);
                         activity.showFragment("FragmentAircon", 0);
                         break;
                     case 9:
-                        AppSettings.setDemoModeState(q(), 0);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 0);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, false, true, true, false);
                         activity.showFragment("FragmentThingsSummary", 0);
                         break;
                     case 10:
-                        AppSettings.setDemoModeState(q(), 11);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 11);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, false, true, true, true);
                         activity.showFragment("FragmentThingsSummary", 0);
                         break;
                     case 11:
-                        AppSettings.setDemoModeState(q(), 12);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 12);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 true, false, true, true, true);
                         activity.showFragment("FragmentThingsSummary", 0);
                         break;
                     case 12:
-                        AppSettings.setDemoModeState(q(), 8);
-                        DemoSystemLoader.loadDemoSystem(q(),
+                        AppSettings.setDemoModeState(getContext(), 8);
+                        DemoSystemLoader.loadDemoSystem(getContext(),
                                 false, false, false, false, true);
                         activity.showFragment("FragmentThingsSummary", 0);
                         break;
@@ -826,7 +825,7 @@ public class HeaderFragment extends BaseFragment
                 // the newly loaded data.
                 updateTabLogos(masterStore.masterData.aircons.size());
                 updateProductLogo();
-                updateForScreen(MessagePasser.statusText.get());
+                updateForScreen(BaseActivity.statusText.get());
             } // sync
         }
         return true;
@@ -885,7 +884,7 @@ public class HeaderFragment extends BaseFragment
 
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
-            if (AirconSupport.isZone10e(masterStore.getSelectedAircon())) {
+            if (AirconSupport.isZone10ControllableUnit(masterStore.getSelectedAircon())) {
                 productLogo.setImageResource(R.drawable.zone10e_plus_logo);
             } else {
                 productLogo.setImageResource(R.drawable.product_logo);
@@ -896,12 +895,12 @@ public class HeaderFragment extends BaseFragment
 
     /**
      * currentFragmentName must not be null, because a switch on a null String throws
-     * NullPointerException. Y() checks for null before calling.
+     * NullPointerException. onResume() checks for null before calling.
      */
     public void updateForScreen(final String currentFragmentName) {
 
         // Nothing changes while the activity has no header_layout view.
-        View v = j().findViewById(R.id.header_layout);
+        View v = getActivity().findViewById(R.id.header_layout);
         if (v == null) return;
 
         // The screens listed here draw no header, and an empty name counts as one of them. Every
@@ -1257,26 +1256,26 @@ public class HeaderFragment extends BaseFragment
     }
 
     private void updateUpgradeBar() {
-        int config = B().getConfiguration().orientation;
+        int config = getResources().getConfiguration().orientation;
         // TSP devices never touch the upgrade bar. When aaservice is installed the bar is also
         // left as it is.
-        if (DeviceType.isTsp(q())) return;
+        if (HardwareDetector.isAaserviceInstalled(getContext())) return;
 
         // is aaservice installed?
-        if (!HardwareDetector.isAaserviceInstalled(q())) {
+        if (!HardwareDetector.isAaserviceInstalled(getContext())) {
             // check if app information is available for download
-            AppUpdateChecker auc = AppUpdateChecker.getInstance(q());
+            AppUpdateChecker auc = AppUpdateChecker.getInstance(getContext());
             // The bar appears only when the update checker knows of an app to download, with
             // separate texts for landscape and portrait.
-            if (auc.hasAnyApp(q())) {
+            if (auc.hasAnyApp(getContext())) {
                 // allow the user to download the app
                 upgradeBar.setVisibility(View.VISIBLE);
                 upgradeAaserviceButton.setText(R.string.playStoreString);
 
                 if (config == Configuration.ORIENTATION_LANDSCAPE) {
-                    upgradeText.setText(f(R.string.upgrade_myplace_phone));
+                    upgradeText.setText(getString(R.string.upgrade_myplace_phone));
                 } else {
-                    upgradeText.setText(f(R.string.upgrade_myplace_phone_port));
+                    upgradeText.setText(getString(R.string.upgrade_myplace_phone_port));
                 }
             } else {
                 upgradeBar.setVisibility(View.GONE);
@@ -1295,7 +1294,7 @@ public class HeaderFragment extends BaseFragment
     }
 
     private void navigateTo(String newScreen, int animDirection) {
-        AppUtils.forwardToMain(j(), newScreen, animDirection);
+        AppUtils.forwardToMain(getActivity(), newScreen, animDirection);
     }
 
     /**
@@ -1318,7 +1317,7 @@ public class HeaderFragment extends BaseFragment
                     return;
                 }
 
-                int config = B().getConfiguration().orientation;
+                int config = getResources().getConfiguration().orientation;
 
                 /*
                  * Draw tabs
@@ -1452,7 +1451,7 @@ public class HeaderFragment extends BaseFragment
                  * Show lower Header
                  */
                 String lastSetupMember = AppSettings.getLastSetupFragment();
-                String startFragment = AppSettings.resolveStartFragment(q());
+                String startFragment = AppSettings.resolveStartFragment(getContext());
                 // The lower header is chosen from the screen name. A name containing
                 // FragmentLights gets the lights header, and a name containing FragmentThings gets
                 // the things header. Every other name goes through the aircon-side checks below.

@@ -37,7 +37,7 @@ public class HelpFragment extends WebHelpFragment {
             {
                 // The back button returns to the resolved start screen. While not connected it
                 // goes to the loading screen instead.
-                String frag = AppSettings.resolveStartFragment(q());
+                String frag = AppSettings.resolveStartFragment(getContext());
                 // app state 2 and 0: not connected yet
                 if(MasterStore.appState.get()==2 ||
                    MasterStore.appState.get()==0)
@@ -45,7 +45,7 @@ public class HelpFragment extends WebHelpFragment {
                     frag = "FragmentLoading";
                 }
 
-                AppUtils.forwardToMain(j(), frag, 0);
+                AppUtils.forwardToMain(getActivity(), frag, 0);
             }
         });
 

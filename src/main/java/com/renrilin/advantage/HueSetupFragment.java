@@ -26,6 +26,21 @@ import com.renrilin.advantage.zone10.R;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Fragment for configuring Hue Bridge
@@ -40,7 +55,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
     private Dialog dialog;
 
     private HueBridge bridge;
-    private d.d.c.f_2 gson;
+    private Gson gson;
     /**
      * The HTTP callbacks below never touch views directly; they post every view change through
      * this main-looper handler.
@@ -77,7 +92,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
 
         // The snapshot-edit layout is reused here: the delete button becomes "remove" and the copy
         // button is hidden.
-        dialog = new Dialog(q());
+        dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -103,7 +118,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
                     // Clearing isBridgeSetUp and bridge means the next press of the next button
                     // starts a new search instead of reopening this dialog.
                     isBridgeSetUp = false;
-                    AppUtils.sendRequest(q(), "setRemoveHueBridge", "");
+                    AppUtils.sendRequest(getContext(), "setRemoveHueBridge", "");
                     infoText.setText("Bridge removed.\n\nPress search to pair again");
                     nextButton.setText("search");
                     nextButton.setVisibility(View.VISIBLE);
@@ -129,8 +144,8 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
 
     // show the bridge already set up, otherwise start searching for one
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         // Both flags are reset on every call, so a stale remove or shop state never survives; the
         // screen is rebuilt from MasterStore each time.
@@ -154,7 +169,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
                     isBridgeSetUp = true;
                 } else {
                     // remove any old bridges
-                    AppUtils.sendRequest(q(), "setRemoveHueBridge", "");
+                    AppUtils.sendRequest(getContext(), "setRemoveHueBridge", "");
                     // Uses this.bridge because the local variable named bridge shadows the field.
                     this.bridge = null;
                     discoverBridge();
@@ -177,7 +192,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
                 // next press starts a new search.
                 isShopRequired = false;
                 bridge = null;
-                a(new Intent(Intent.ACTION_VIEW,
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://www.northwind-climate.example/shop/mymonitor-module/")));
             } else if (bridge == null) {
                 nextButton.setVisibility(View.INVISIBLE);
@@ -204,16 +219,16 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
             String url = "http://" + bridge.ipAddress + "/api";
 
             // build the request that registers this app with the bridge
-            i.b0 body = i.b0.a(i.v.b("application/json; charset=utf-8"), "{\"devicetype\":\"MyPlace\"}");
-            i.a0.a builder = new i.a0.a();
-            builder.b(url);
-            builder.a(body);
-            i.a0 request = builder.a();
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{\"devicetype\":\"MyPlace\"}");
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.post(body);
+            Request request = builder.build();
 
             // and async run it
-            ActivityMain.httpClient.a(request).a(new i.f_2() {
+            ActivityMain.httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(i.e_2 call, IOException e){
+                public void onFailure(Call call, IOException e){
                     Log.d(TAG, "onFailure, " + e.getMessage());
 
                     handler.post(new Runnable() {
@@ -230,22 +245,22 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
                     });
                 }
                 @Override
-                public void a(i.e_2 call, i.c0 response)  {
-                    String data = response.a().i();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String data = response.body().string();
                     // Created on the first response and reused for later ones.
                     if (gson == null){
-                        gson = new d.d.c.f_2();
+                        gson = new Gson();
                     }
                     try {
-                        d.d.c.i_2 array = new d.d.c.q().a(data).c();
+                        JsonArray array = new JsonParser().parse(data).getAsJsonArray();
 
                         // The reply is read as a JSON array, and only its first element is used.
                         if (array.size() > 0) {
                             // extract the first item of the array
-                            d.d.c.l json = array.get(0);
+                            JsonElement json = array.get(0);
 
                             // deserialize object
-                            ApiResponse deserializedResponse = gson.a(json, ApiResponse.class);
+                            ApiResponse deserializedResponse = gson.fromJson(json, ApiResponse.class);
                             // With no user name, the bridge is kept. The next press then goes
                             // through onClick to registerWithBridge again, which gives the
                             // push-link retry loop.
@@ -254,10 +269,10 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
                                 // setAddHueBridge includes it. The payload is sent as "json="
                                 // followed by the serialized bridge.
                                 bridge.userName = deserializedResponse.getUsername();
-                                String json2 = "json=" + gson.a(bridge);
+                                String json2 = "json=" + gson.toJson(bridge);
 
                                 // save on server
-                                AppUtils.sendRequest(q(), "setAddHueBridge", json2);
+                                AppUtils.sendRequest(getContext(), "setAddHueBridge", json2);
 
                                 // show complete
                                 handler.post(new Runnable() {
@@ -324,7 +339,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
 
             // Only exactly one discovered device leads on to the licence check. With zero or
             // several, only a retry prompt is shown and bridge is not set.
-            DiscoveryDevices.discoveryDevices(j(), new DiscoveryDevices.DiscoveryCallback() {
+            DiscoveryDevices.discoveryDevices(getActivity(), new DiscoveryDevices.DiscoveryCallback() {
                 @Override
                 public void onStart() {
                 }
@@ -367,12 +382,12 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
                                 // The lookup path is the serial number under /bridgeWhiteList. The
                                 // first callback chooses between the push-link prompt and the shop
                                 // prompt, and the second handles a failed lookup.
-                                com.google.firebase.database.g_2.c(comms.getFirebaseApp())
-                                        .a("/bridgeWhiteList/" + bridge.id)
-                                        .a(new com.google.firebase.database.s() {
+                                FirebaseDatabase.getInstance(FirebaseApp.getInstance())
+                                        .getReference("/bridgeWhiteList/" + bridge.id)
+                                        .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
-                                    public void a(com.google.firebase.database.a dataSnapshot) {
-                                        if (dataSnapshot.a()){
+                                    public void onDataChange(DataSnapshot dataSnapshot) {
+                                        if (dataSnapshot.exists()){
                                             progressBar.setVisibility(View.INVISIBLE);
                                             // The bridge is kept, so the next press registers with
                                             // it.
@@ -392,7 +407,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
                                     }
 
                                     @Override
-                                    public void a(com.google.firebase.database.b_2 databaseError) {
+                                    public void onCancelled(DatabaseError databaseError) {
                                         bridge = null;
                                         progressBar.setVisibility(View.INVISIBLE);
                                         infoText.setText("Unable to contact the licence server (AA136).\n" +
@@ -404,7 +419,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
                                         nextButton.setVisibility(View.VISIBLE);
                                         // Besides showing the retry prompt, lookup errors are
                                         // reported with the error text attached.
-                                        AppUtils.reportException(new RuntimeException(TAG + " - checking serial number - " + databaseError.c()));
+                                        AppUtils.reportException(new RuntimeException(TAG + " - checking serial number - " + databaseError.getMessage()));
                                     }
                                 });
                             } else {
@@ -434,7 +449,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_hue_sensors_setup, container, false);
 
         infoText = (TextView) rootView.findViewById(R.id.infoText);
@@ -450,7 +465,7 @@ public class HueSetupFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 // Back always returns to the advanced setup screen, passing the last setup
                 // fragment.
-                AppUtils.forwardToMain(j(), "FragmentAdvancedSetup", 0, AppSettings.getLastSetupFragment());
+                AppUtils.forwardToMain(getActivity(), "FragmentAdvancedSetup", 0, AppSettings.getLastSetupFragment());
             }
         });
 

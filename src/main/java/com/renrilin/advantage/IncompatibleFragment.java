@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renrilin.advantage.lang.labels.LabelSanitizer;
 import com.renrilin.advantage.model.TspErrorCode;
 import com.renrilin.advantage.state.MasterStore;
 import com.renrilin.advantage.packages.DeviceType;
@@ -30,28 +29,28 @@ private TextView helpText;
 private String storeUrl;
 
 @Override
- public void Y() {
-	super.Y();
+ public void onResume() {
+	super.onResume();
 
 	// work out best message to provide
 	String message = null;
 
 	// The first branch runs without the service. The exception is a MyPlace touch screen running a
 	// myair5 package, which goes to the else branch.
-	if (!HardwareDetector.isAaserviceInstalled(j()) &&
+	if (!HardwareDetector.isAaserviceInstalled(getActivity()) &&
 			(!DeviceType.isMyPlaceTsp() || !ActivityMain.getAppPackageName().contains("myair5"))) {
 		// Each block reads the system type and error code under the MasterStore class lock, so
 		// they come from one consistent state.
 		synchronized (MasterStore.class) {
 			MasterStore master = MasterStore.getInstance();
 
-			if (master.masterData.system.tspErrorCode != null && HardwareDetector.isAaserviceInstalled(q())) {
-				message = AppUtils.getErrorCode(q());
+			if (master.masterData.system.tspErrorCode != null && HardwareDetector.isAaserviceInstalled(getContext())) {
+				message = AppUtils.getErrorCode(getContext());
 
 				// AA128 and AA129 get an extra line after the error code. Other codes show the
 				// error code alone.
 				if (master.masterData.system.tspErrorCode.equals(TspErrorCode.AA128) || master.masterData.system.tspErrorCode.equals(TspErrorCode.AA129)) {
-					message = AppUtils.getErrorCode(q()) + "\nincompatible App";
+					message = AppUtils.getErrorCode(getContext()) + "\nincompatible App";
 				}
 
 				titleText.setText(message);
@@ -132,7 +131,7 @@ private String storeUrl;
 				} else {
 					// The store button is left visible on this path, and a click uses the storeUrl
 					// chosen above.
-					message = a(R.string.incompatInstructionString, systemName);
+					message = getString(R.string.incompatInstructionString, systemName);
 
 					titleText.setVisibility(View.VISIBLE);
 					appLogo.setVisibility(View.GONE);
@@ -202,14 +201,14 @@ private String storeUrl;
 
 				// API 26 and higher get a more detailed message
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					titleText.setText(LabelSanitizer.sanitizeLabel("AA129T") + "\nincompatible App");
+					titleText.setText(AppUtils.sanitizeLabel("AA129T") + "\nincompatible App");
 
 					message = "This App does not match your system.\nApp: " + appType + "\n";
 					message += "CB: " + systemType + "\n";
 					message += "TSP type: " + deviceType + "\n";
 					message += "\nYou can call us for advice on 1300 000 000";
 				} else {
-					titleText.setText(LabelSanitizer.sanitizeLabel("AA128T") + "\nincompatible system");
+					titleText.setText(AppUtils.sanitizeLabel("AA128T") + "\nincompatible system");
 
 					message = "This App does not match your system.\nApp: " + appType + "\n";
 					message += "System type: " + systemType + "\n";
@@ -229,7 +228,7 @@ private String storeUrl;
 							master.masterData.system.tspErrorCode.equals(TspErrorCode.AA125) ||
 							master.masterData.system.tspErrorCode.equals(TspErrorCode.AA126) ||
 							master.masterData.system.tspErrorCode.equals(TspErrorCode.AA127)) {
-						titleText.setText(AppUtils.getErrorCode(q()));
+						titleText.setText(AppUtils.getErrorCode(getContext()));
 					}
 				} else {
 					titleText.setText("");
@@ -251,7 +250,7 @@ private String storeUrl;
 
 		if (m.getSysType() == null) {
 			String json = m.masterData.generateJSONStringForExport();
-			AppUtils.reportException(new RuntimeException("FragmentInCompatible - systemType is null! - onAAHardware: " + HardwareDetector.isAaserviceInstalled(q()) + " - json: " + json));
+			AppUtils.reportException(new RuntimeException("FragmentInCompatible - systemType is null! - onAAHardware: " + HardwareDetector.isAaserviceInstalled(getContext()) + " - json: " + json));
 		}
 	}
 }
@@ -285,7 +284,7 @@ private String storeUrl;
 		 intent.setData(Uri.parse(finalStoreUrl));
 		 // Clears any activities above the target if it is already in the task.
 		 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		 a(intent);
+		 startActivity(intent);
 	 }
  }
  }

@@ -34,7 +34,8 @@ public class LaunchWidgetProvider extends AppWidgetProvider {
         Log.d(TAG, "onUpdate");
         for (int appWidgetId: appWidgetIds) {
             Intent intent = new Intent(context, ActivityMain.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,0);
+            // Flags 0 throws when targeting API 31+, which this build does (mended: immutable).
+            PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_IMMUTABLE);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
             remoteViews.setOnClickPendingIntent(R.id.layout,pendingIntent);
             // default to displaying image

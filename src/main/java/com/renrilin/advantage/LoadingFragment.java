@@ -32,7 +32,6 @@ import androidx.percentlayout.widget.PercentRelativeLayout;
 
 import com.renrilin.advantage.aircon.AirconSupport;
 import com.renrilin.advantage.packages.SupportEmails;
-import com.renrilin.advantage.support.errors.ErrorLabels;
 import com.renrilin.advantage.sync.DataSync;
 import com.renrilin.advantage.zone10.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -85,7 +84,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
         Bundle bundle;
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
 
-        if (HardwareDetector.isTsp(ctx)) {
+        if (HardwareDetector.isAaserviceInstalled(ctx)) {
             bundle = new Bundle();
             bundle.putString("content_name", "Screen Name");
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Tablet on Wall");
@@ -118,7 +117,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                   final Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_loading, container, false);
@@ -136,24 +135,24 @@ public class LoadingFragment extends Fragment implements OnClickListener,
 
         needHelpLayout = view.findViewById(R.id.layout_need_help);
 
-        String isoCountryCode = q().getResources().getConfiguration().locale
+        String isoCountryCode = getContext().getResources().getConfiguration().locale
                 .getCountry();
 
         hasTelephony =
-                q().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+                getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
         // Error Code messaging
         errorText = view.findViewById(R.id.aa_error_string);
         descriptionText = view.findViewById(R.id.textView);
         helpText = view.findViewById(R.id.textViewIfYouNeedHelp);
 
-        if (HardwareDetector.isTsp(q())) {
-            errorText.setText(ErrorLabels.sanitizeLabel("AA44"));
+        if (HardwareDetector.isAaserviceInstalled(getContext())) {
+            errorText.setText(AppUtils.sanitizeLabel("AA44"));
             descriptionText.setText(R.string.error_AA44_communication_issue_tsp);
             helpText.setText(R.string.error_AA43_communication_issue_phone_second_line);
         } else {
-            errorText.setText(ErrorLabels.sanitizeLabel("AA43"));
-            if (HardwareDetector.isMirror(q())) {
+            errorText.setText(AppUtils.sanitizeLabel("AA43"));
+            if (AppSettings.isMirrorModeEnabled(getContext())) {
                 descriptionText.setText(R.string.error_AA43_communication_issue_mirror);
             } else {
                 descriptionText.setText(R.string.error_AA43_communication_issue_phone);
@@ -165,11 +164,11 @@ public class LoadingFragment extends Fragment implements OnClickListener,
             TransformFilter mTransform = new TransformFilter() {
                 @Override
                 public String transformUrl(final Matcher match, String url) {
-                    return f(R.string.status_code_link);
+                    return getString(R.string.status_code_link);
                 }
             };
             Pattern pattern = Pattern
-                    .compile(f(R.string.error_AA43_pattern_to_linkify));
+                    .compile(getString(R.string.error_AA43_pattern_to_linkify));
 
             Linkify.addLinks(helpText, pattern, null, null, mTransform);
         }
@@ -188,7 +187,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
         // For the alt brand, every country except NZ gets the Australian contact options, and so
         // does a null country. For the other brand the flag is the inverse of
         // AppUtils.isCountryCode for the locale's country.
-        if (AppUtils.isAltBrand()) {
+        if (AppUtils.isAnywair()) {
             if (isoCountryCode == null || !isoCountryCode.equals("NZ")) {
                 useAusContactOptions = true;
             } else {
@@ -218,16 +217,16 @@ public class LoadingFragment extends Fragment implements OnClickListener,
                 // The subject is read from errorText at tap time. It names whichever code is
                 // showing then, including codes set later by showErrorForCode or
                 // ErrorStateRunnable.
-                if (AppUtils.isAltBrand()) {
-                    AppUtils.sendEmail(SupportEmails.ASSIST_EMAILS,
-                                       AirconSupport.getAppDescription(
+                if (AppUtils.isAnywair()) {
+                    AppUtils.sendEmail(SupportEmails.partnerAssistEmails,
+                                       AirconSupport.appendAppInfo(
                                                errorText.getText().toString() + " in"),
-                                       AirconSupport.getEmailBody(j()) + buildDebugInfo());
+                                       AirconSupport.buildSupportEmailBody(getActivity()) + buildDebugInfo());
                 } else {
-                    AppUtils.sendEmail(SupportEmails.CONTACT_EMAILS,
-                                       AirconSupport.getAppDescription(
+                    AppUtils.sendEmail(SupportEmails.contactEmails,
+                                       AirconSupport.appendAppInfo(
                                                errorText.getText().toString() + " in"),
-                                       AirconSupport.getEmailBody(j()) + buildDebugInfo());
+                                       AirconSupport.buildSupportEmailBody(getActivity()) + buildDebugInfo());
                 }
             }
         });
@@ -238,19 +237,19 @@ public class LoadingFragment extends Fragment implements OnClickListener,
                     public void onClick(View v) {
                         // Unlike the Australian button, the alt brand uses ASSIST_EMAILS_ALT here.
                         // The other brand sends to CONTACT_EMAILS from both buttons.
-                        if (AppUtils.isAltBrand()) {
-                            AppUtils.sendEmail(SupportEmails.ASSIST_EMAILS_ALT,
-                                               AirconSupport.getAppDescription(
+                        if (AppUtils.isAnywair()) {
+                            AppUtils.sendEmail(SupportEmails.partnerAssistEmailsAlt,
+                                               AirconSupport.appendAppInfo(
                                                        errorText.getText().toString() +
                                                        " in"), AirconSupport
-                                                            .getEmailBody(j()) +
+                                                            .buildSupportEmailBody(getActivity()) +
                                                                   buildDebugInfo());
                         } else {
-                            AppUtils.sendEmail(SupportEmails.CONTACT_EMAILS,
-                                               AirconSupport.getAppDescription(
+                            AppUtils.sendEmail(SupportEmails.contactEmails,
+                                               AirconSupport.appendAppInfo(
                                                        errorText.getText().toString() +
                                                        " in"), AirconSupport
-                                                            .getEmailBody(j()) +
+                                                            .buildSupportEmailBody(getActivity()) +
                                                                   buildDebugInfo());
                         }
                     }
@@ -259,7 +258,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
         aaLogo = view.findViewById(R.id.aa_logo);
 
         // Hidden here; the error paths make it visible again.
-        if (AppUtils.isAltBrand()) {
+        if (AppUtils.isAnywair()) {
             aaLogo.setVisibility(View.INVISIBLE);
             aaLogo.setImageResource(R.drawable.loading_logo);
         }
@@ -267,7 +266,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
         // Phone calls are not offered on mirror or TSP devices.
         Button phoneButton = view.findViewById(R.id.phoneUsButton);
 
-        if (HardwareDetector.isMirror(q()) || HardwareDetector.isTsp(q())) {
+        if (AppSettings.isMirrorModeEnabled(getContext()) || HardwareDetector.isAaserviceInstalled(getContext())) {
             phoneButton.setClickable(false);
 
         } else {
@@ -278,7 +277,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
                     // Telephony support is read once, when the view is built. Without it a tap
                     // does nothing.
                     if (hasTelephony) {
-                        String supportPhoneAUS = B().getString(R.string.phoneInAustralia);
+                        String supportPhoneAUS = getResources().getString(R.string.phoneInAustralia);
                         AppUtils.dialNumber(supportPhoneAUS);
                     }
                 }
@@ -286,7 +285,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
         }
 
         Button UKphoneButton = view.findViewById(R.id.phoneUsNotInAUSButton);
-        if (HardwareDetector.isMirror(q()) || HardwareDetector.isTsp(q())) {
+        if (AppSettings.isMirrorModeEnabled(getContext()) || HardwareDetector.isAaserviceInstalled(getContext())) {
             UKphoneButton.setClickable(false);
 
         } else {
@@ -296,7 +295,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
                 public void onClick(View v) {
                     if (hasTelephony) {
                         String supportPhoneNotInAUS =
-                                B().getString(R.string.phoneForNotInAustralia);
+                                getResources().getString(R.string.phoneForNotInAustralia);
                         AppUtils.dialNumber(supportPhoneNotInAUS);
                     }
                 }
@@ -309,7 +308,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
     }
 
     private void adjustLogoLayout(View view) {
-        if (AppUtils.isAltBrand()) {
+        if (AppUtils.isAnywair()) {
             //  Changing the colour of the progress bar
             progressBar.getProgressDrawable()
                     .setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
@@ -322,7 +321,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
                     (PercentRelativeLayout.LayoutParams) logo.getLayoutParams();
             PercentLayoutHelper.PercentLayoutInfo info =
                     layoutParams.getPercentLayoutInfo();
-            Configuration config = j().getResources().getConfiguration();
+            Configuration config = getActivity().getResources().getConfiguration();
             // Landscape only: the logo takes 18% of the parent height. Portrait keeps the layout's
             // own value.
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -336,13 +335,13 @@ public class LoadingFragment extends Fragment implements OnClickListener,
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         try {
-            // Y() can return before registering the receiver (a VAMS build on a non-TSP device),
+            // onResume() can return before registering the receiver (a VAMS build on a non-TSP device),
             // so this may unregister one that was never registered. The exception is logged, not
             // rethrown.
-            LocalBroadcastManager.getInstance(j()).unregisterReceiver(connectionReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
@@ -354,14 +353,14 @@ public class LoadingFragment extends Fragment implements OnClickListener,
             activity.handler.removeCallbacks(errorStateRunnable);
         }
         progressAnimator.cancel();
-        // Y() adds this fragment as an update listener each time it runs. Clearing listeners here
+        // onResume() adds this fragment as an update listener each time it runs. Clearing listeners here
         // keeps them from stacking up across repeated calls.
         progressAnimator.removeAllUpdateListeners();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         final ActivityMain activity = ActivityMain.requireInstance();
         // Reset so each run of the progress animation triggers its two syncs again.
@@ -370,7 +369,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
 
         // VAMS builds on non-TSP devices only show an unsupported message after 3 s. No receiver,
         // timers or animation are started.
-        if (AppUtils.isVams() && !HardwareDetector.isTsp(j())) {
+        if (AppUtils.isVams() && !HardwareDetector.isAaserviceInstalled(getActivity())) {
             // Just show a message
             activity.handler.postDelayed(new Runnable() {
                 @Override
@@ -393,7 +392,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
         // Register a local broadcast receiver for connection issues
         IntentFilter intentFilter = new IntentFilter(
                 "com.renrilin.advantage.remoteConnectionIssueUpdate");
-        LocalBroadcastManager.getInstance(j()).registerReceiver(connectionReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectionReceiver, intentFilter);
 
         // Start the logo animation if the drawable supports it
         Drawable logo = myplaceLogo.getDrawable();
@@ -411,7 +410,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
         // Stops any animation still running from an earlier call before it is restarted or left
         // idle.
         progressAnimator.cancel();
-        if (HardwareDetector.isTsp(j().getApplicationContext())) {
+        if (HardwareDetector.isAaserviceInstalled(getActivity().getApplicationContext())) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(1);
 
@@ -441,8 +440,8 @@ public class LoadingFragment extends Fragment implements OnClickListener,
         tapCount = 0;
 
         if (activity != null &&
-            AppUtils.isAltBrand() &&
-            HardwareDetector.isTsp(q())) {
+            AppUtils.isAnywair() &&
+            HardwareDetector.isAaserviceInstalled(getContext())) {
 
             Log.d(TAG, "slow check firstloading");
             // resumable is cleared before scheduling. The slow inflate is therefore posted only
@@ -504,24 +503,24 @@ public class LoadingFragment extends Fragment implements OnClickListener,
             if (fragment == null) {
                 return;
             }
-            Context ctx = fragment.q();
+            Context ctx = fragment.getContext();
             if (ctx == null) {
                 return;
             }
-            if (HardwareDetector.isTsp(ctx) &&
-                !HardwareDetector.isVamsDevice(ctx) &&
-                !HardwareDetector.isMirror(ctx)  &&
+            if (HardwareDetector.isAaserviceInstalled(ctx) &&
+                !AppUtils.isVams() &&
+                !AppSettings.isMirrorModeEnabled(ctx)  &&
                 AppUpdateChecker.getInstance(ctx)
                                 .isAnyAppInstalled(ctx)) {
 
-                AppUtils.forwardToMain(fragment.j(), "FragmentUpdateScreen", 0);
+                AppUtils.forwardToMain(fragment.getActivity(), "FragmentUpdateScreen", 0);
 
             } else if (com.renrilin.advantage.state.MasterStore.resetPending.get()) {
                 // Keep waiting
                 ActivityMain activity = ActivityMain.requireInstance();
                 if (activity != null) {
                     // Reposts this same instance every 12 s while the reset is pending, so
-                    // removeCallbacks(errorStateRunnable) in X() also stops this loop.
+                    // removeCallbacks(errorStateRunnable) in onPause() also stops this loop.
                     activity.handler.postDelayed(this, 12 * 1000);
                 }
             } else {
@@ -529,12 +528,12 @@ public class LoadingFragment extends Fragment implements OnClickListener,
                 fragment.myplaceLogo.setVisibility(View.INVISIBLE);
                 fragment.startingText.setVisibility(View.INVISIBLE);
                 fragment.needHelpLayout.setVisibility(View.VISIBLE);
-                if (AppUtils.isAltBrand()) {
+                if (AppUtils.isAnywair()) {
                     fragment.aaLogo.setVisibility(View.VISIBLE);
                 }
 
-                if (HardwareDetector.isTsp(ctx)) {
-                    String errCode = "TSP_" + ErrorLabels.sanitizeLabel("AA44");
+                if (HardwareDetector.isAaserviceInstalled(ctx)) {
+                    String errCode = "TSP_" + AppUtils.sanitizeLabel("AA44");
                     // Only TSP errors record a server time, and not on VAMS builds. A null comms
                     // instance is skipped.
                     if (!AppUtils.isVams()) {
@@ -559,9 +558,9 @@ public class LoadingFragment extends Fragment implements OnClickListener,
                            RemoteSystemStore.getInstance(ctx).countSystemsWithRid() == 0) {
                     // No system paired error
                     // Remove the contact buttons, email, phone etc
-                    String errCode = "Phone_" + ErrorLabels.sanitizeLabel("AA72");
+                    String errCode = "Phone_" + AppUtils.sanitizeLabel("AA72");
                     reportError(ctx, new RuntimeException(errCode));
-                    fragment.errorText.setText(ErrorLabels.sanitizeLabel("AA72"));
+                    fragment.errorText.setText(AppUtils.sanitizeLabel("AA72"));
                     fragment.descriptionText
                             .setText(R.string.error_AA72_no_system_paired_message_phone);
                     fragment.helpText.setVisibility(View.GONE);
@@ -569,16 +568,16 @@ public class LoadingFragment extends Fragment implements OnClickListener,
                     fragment.phoneUsLayout.setVisibility(View.GONE);
                     // The alt brand also hides the not-in-Australia pair; the other brand keeps
                     // those visible.
-                    if (AppUtils.isAltBrand()) {
+                    if (AppUtils.isAnywair()) {
                         fragment.emailUsNotInAusLayout.setVisibility(View.GONE);
                         fragment.phoneUsNotInAusLayout.setVisibility(View.GONE);
                     }
                 } else {
                     String errCode;
-                    if (HardwareDetector.isMirror(ctx)) {
-                        errCode = "Mirror_" + ErrorLabels.sanitizeLabel("AA43");
+                    if (AppSettings.isMirrorModeEnabled(ctx)) {
+                        errCode = "Mirror_" + AppUtils.sanitizeLabel("AA43");
                     } else {
-                        errCode = "Phone_" + ErrorLabels.sanitizeLabel("AA43");
+                        errCode = "Phone_" + AppUtils.sanitizeLabel("AA43");
                     }
                     reportError(ctx, new RuntimeException(errCode));
                     fragment.mainOrMirrorSwitchButton.setVisibility(View.VISIBLE);
@@ -635,7 +634,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
             (value == 66 && !milestone66Reached)) {
             if (value == 33) milestone33Reached = true;
             if (value == 66) milestone66Reached = true;
-            if (HardwareDetector.isTsp(MyApp.getAppContext())) {
+            if (HardwareDetector.isAaserviceInstalled(MyApp.getAppContext())) {
                 DataSync.getInstance(MyApp.getAppContext()).sync();
             }
         }
@@ -655,7 +654,7 @@ public class LoadingFragment extends Fragment implements OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.status_info:
-                AppUtils.forwardToMain(j(), "FragmentStatusInfo", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentStatusInfo", 0);
                 break;
             case R.id.main_or_mirror_switch_button:
                 // Five taps toggle mirror mode. The count resets after each toggle, so another
@@ -687,34 +686,34 @@ public class LoadingFragment extends Fragment implements OnClickListener,
         myplaceLogo.setVisibility(View.INVISIBLE);
         startingText.setVisibility(View.INVISIBLE);
         needHelpLayout.setVisibility(View.VISIBLE);
-        if (AppUtils.isAltBrand()) {
+        if (AppUtils.isAnywair()) {
             aaLogo.setVisibility(View.VISIBLE);
         }
 
         String errPrefix;
-        if (HardwareDetector.isTsp(q())) {
+        if (HardwareDetector.isAaserviceInstalled(getContext())) {
             errPrefix = "TSP_";
         } else {
             errPrefix = "Phone_";
         }
 
         if (errorCode == 1) {
-            errorText.setText(ErrorLabels.sanitizeLabel("AA46"));
+            errorText.setText(AppUtils.sanitizeLabel("AA46"));
             descriptionText.setText(
                     "Cannot connect to your system remotely.\n\nPlease check the " +
                     "WiFi and internet connections of your wall mounted touch screen.");
-            reportError(q(), new RuntimeException(errPrefix + "AA46"));
+            reportError(getContext(), new RuntimeException(errPrefix + "AA46"));
         } else if (errorCode == 2) {
-            errorText.setText(ErrorLabels.sanitizeLabel("AA49"));
+            errorText.setText(AppUtils.sanitizeLabel("AA49"));
             descriptionText.setText("Please connect this device to the " +
                                     "same WiFi zone as your " +
                                     "wall mounted touch screen for 10 seconds " +
                                     "before using remote access");
-            reportError(q(), new RuntimeException(errPrefix + "AA49"));
+            reportError(getContext(), new RuntimeException(errPrefix + "AA49"));
         } else if (errorCode == 3) {
-            errorText.setText(ErrorLabels.sanitizeLabel("AA54"));
+            errorText.setText(AppUtils.sanitizeLabel("AA54"));
             descriptionText.setText("aaService v2 not enabled");
-            reportError(q(), new RuntimeException(errPrefix + "AA54"));
+            reportError(getContext(), new RuntimeException(errPrefix + "AA54"));
         }
 
         progressBar.setVisibility(View.INVISIBLE);
@@ -723,8 +722,8 @@ public class LoadingFragment extends Fragment implements OnClickListener,
     }
 
     /**
-     * Listens for the local "remoteConnectionIssueUpdate" action. It is registered in Y() and
-     * unregistered in X().
+     * Listens for the local "remoteConnectionIssueUpdate" action. It is registered in onResume() and
+     * unregistered in onPause().
      */
     private static class ConnectionIssueReceiver extends BroadcastReceiver {
 

@@ -1,6 +1,7 @@
 package com.renrilin.advantage;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -171,6 +172,9 @@ class MessageSenderThread extends Thread {
                     AppUtils.sendLocalBroadcast(context, "com.renrilin.advantage.connectionIssue");
                     retryCount = 0;
                 }
+                // Mended: the count was only reset after a give-up, so retries spent on earlier
+                // messages cut short the retries of the next one.
+                retryCount = 0;
                 // grab a message from a local queue, or get a new one from the queue
                 synchronized (messageQueue) {
                     if (messageQueue.size() != 0) {
@@ -188,14 +192,14 @@ class MessageSenderThread extends Thread {
             }
 
             // Request "setName" with parameters "name=Living Room" becomes
-            // "<ip>:<port>/setName?name=Living%20Room". Only spaces are escaped.
+            // "<ip>:<port>/setName?name=Living%20Room". Values are encoded by encodeParameters.
             String url = currentMessage.ipAddress + ":" + currentMessage.port + "/";
             String urlParams = currentMessage.messageRequest;
             if (urlParams == null){
                 continue;
             }
             if ((currentMessage.messageParameters !=null) && (!currentMessage.messageParameters.equals(""))) {
-                urlParams += "?" + currentMessage.messageParameters;
+                urlParams += "?" + encodeParameters(currentMessage.messageParameters);
             }
             url += urlParams.replaceAll(" ", "%20");
 
@@ -259,6 +263,23 @@ class MessageSenderThread extends Thread {
             // discard messages that may still be in in progress
             messageQueue.clear();
         }
+    }
+
+    /**
+     * Mended: names and JSON went out raw, so '&', '#', '+' or '%' in them broke the GET. Each
+     * value is now URL-encoded; a "json=" body is one value, as it may hold '&'.
+     */
+    private static String encodeParameters(String params) {
+        if (params.startsWith("json=")) {
+            return "json=" + Uri.encode(params.substring(5));
+        }
+        StringBuilder encoded = new StringBuilder();
+        for (String pair : params.split("&")) {
+            int eq = pair.indexOf('=');
+            encoded.append(encoded.length() > 0 ? "&" : "");
+            encoded.append(eq < 0 ? pair : pair.substring(0, eq + 1) + Uri.encode(pair.substring(eq + 1)));
+        }
+        return encoded.toString();
     }
 
     void stopRunning() {

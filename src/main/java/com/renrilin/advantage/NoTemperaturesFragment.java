@@ -31,8 +31,8 @@ public class NoTemperaturesFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.imgOKButtton) {
-            AppUtils.forwardToMain(j(),
-                    AppSettings.resolveStartFragment(q()),
+            AppUtils.forwardToMain(getActivity(),
+                    AppSettings.resolveStartFragment(getContext()),
                     0);
 
             ActivityMain mainActivity = ActivityMain.requireInstance();

@@ -217,8 +217,8 @@ public class ParseDataRunnable implements Runnable {
             // Load and store run under one lock so another thread cannot load between them and
             // overwrite this update.
             synchronized (AppDataStore.class) {
-                MasterData masterDataForUpdate = AppDataStore.loadMasterData(context);
-                sharedDataStore.storeMasterData(context, masterDataForUpdate, request, rawData);
+                MasterData masterDataForUpdate = AppDataStore.load(context);
+                sharedDataStore.handleXml(context, masterDataForUpdate, request, rawData);
             }
         } else {
              Log.d(LOG_TAG, "Request : " + request + " do not know what to do with it!");

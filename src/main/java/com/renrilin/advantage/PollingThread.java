@@ -22,6 +22,11 @@ class PollingThread extends Thread {
      * on start.
      */
     private static boolean running = false;
+    /**
+     * The newest poller. Mended: an older poller stopped while asleep saw running set true again
+     * by its successor and went on polling beside it; it now ends when it is no longer current.
+     */
+    private static volatile PollingThread current;
     private final SystemRequestTask messageSender;
     /**
      * Arrays.equals below compares contents, and both arrays hold the same single request.
@@ -55,8 +60,9 @@ class PollingThread extends Thread {
         String[] prevRequests;
         Log.d(tag, "ThreadPolling started");
         running = true;
+        current = this;
         // Keep running until polling is stopped
-        while (running) {
+        while (running && current == this) {
             // sleep to allow some network response time and save CPU and network resources
             if (!slowPolling) {
                 // The sleep comes before each request, so the first poll goes out one interval
@@ -92,6 +98,9 @@ class PollingThread extends Thread {
                     }
                 }
             }
+            // Mended: the previous poll was kept and sent again when no request was prepared here,
+            // which defeated the 5 s suppression after a set request.
+            currentMessage = null;
             // Same MasterStore lock as AccountLinkingFragment.getSystemRid.
             synchronized (MasterStore.class) {
                 MasterStore master = MasterStore.getInstance();

@@ -118,7 +118,7 @@ public class ReceiverDataUartOld extends BroadcastReceiver {
                     // synchronised with other writers of the master data
                     synchronized (AppDataStore.class) {
 
-                        MasterData masterData = AppDataStore.getMasterData(context);
+                        MasterData masterData = AppDataStore.load(context);
 
                         // updates master data objects in here
                         DataStore.getInstance().handleXml(context, masterData, request, data);

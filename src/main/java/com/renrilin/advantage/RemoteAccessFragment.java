@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.renrilin.advantage.support.apps.AppUtils;
 import com.renrilin.advantage.state.MasterStore;
 import com.renrilin.advantage.zone10.R;
 
@@ -33,7 +32,7 @@ public class RemoteAccessFragment extends BaseFragment implements View.OnClickLi
     private static String LOG_TAG = RemoteAccessFragment.class.getSimpleName();
 
     /**
-     * Loaded from AppSettings in Y() and flipped by the enable button.
+     * Loaded from AppSettings in onResume() and flipped by the enable button.
      */
     private boolean remoteEnabled = false;
 
@@ -144,23 +143,23 @@ public class RemoteAccessFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
 
         try {
-            LocalBroadcastManager.getInstance(j()).unregisterReceiver(remoteDataReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(remoteDataReceiver);
         } catch (IllegalArgumentException e) {
-            Utils.logException(e);
+            AppUtils.logException(e);
         }
 
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         // Read before the refresh so the button and text match the stored setting.
-        boolean remoteEnabled = AppSettings.isRemoteEnabled(q());
+        boolean remoteEnabled = AppSettings.isRemoteEnabled(getContext());
 
         this.remoteEnabled = remoteEnabled;
 
@@ -169,7 +168,7 @@ public class RemoteAccessFragment extends BaseFragment implements View.OnClickLi
         IntentFilter remoteResponseFilter = new IntentFilter("com.renrilin.advantage.remoteDataUpdate");
 
         // Registered after the first refresh.
-        LocalBroadcastManager.getInstance(j()).registerReceiver(remoteDataReceiver, remoteResponseFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(remoteDataReceiver, remoteResponseFilter);
 
     }
 
@@ -182,7 +181,7 @@ public class RemoteAccessFragment extends BaseFragment implements View.OnClickLi
                 break;
             }
             case R.id.btnLogs: {
-                Utils.showFragment(j(), "FragmentRemoteAccessLog", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentRemoteAccessLog", 0);
 
                 break;
             }
@@ -191,19 +190,19 @@ public class RemoteAccessFragment extends BaseFragment implements View.OnClickLi
             case R.id.enable_disable_remote: {
                 // Persisted first, then the service is started or stopped to match the new value.
                 remoteEnabled = !remoteEnabled;
-                AppSettings.setRemoteEnabled(q(), remoteEnabled);
+                AppSettings.setRemoteEnabled(getContext(), remoteEnabled);
 
-                Intent firebaseService = new Intent(q(), FirebaseComms.class);
+                Intent firebaseService = new Intent(getContext(), FirebaseComms.class);
                 if (remoteEnabled) {
 
                     // From API 26, a service started this way must use startForegroundService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        q().startForegroundService(firebaseService);
+                        getContext().startForegroundService(firebaseService);
                     } else {
-                        q().startService(firebaseService);
+                        getContext().startService(firebaseService);
                     }
                 } else {
-                    q().stopService(firebaseService);
+                    getContext().stopService(firebaseService);
                 }
 
 
@@ -219,7 +218,7 @@ public class RemoteAccessFragment extends BaseFragment implements View.OnClickLi
             }
 
             case R.id.remote_change_name: {
-                Utils.showFragment(j(), "FragmentRenameSystem", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentRenameSystem", 0);
                 break;
             }
         }
@@ -235,7 +234,7 @@ public class RemoteAccessFragment extends BaseFragment implements View.OnClickLi
         v.findViewById(R.id.btnLogs).setOnClickListener(this);
 
         // The logs button is made visible only on non-demo builds.
-        if( !HardwareDetector.isDemoBuild(q()) ){
+        if( !HardwareDetector.isDemoBuild(getContext()) ){
             v.findViewById(R.id.btnLogs).setVisibility(View.VISIBLE);
         }
 
@@ -262,7 +261,7 @@ public class RemoteAccessFragment extends BaseFragment implements View.OnClickLi
     private void clearPairedDevices(FirebaseComms communicationBridge) {
         //clear paired devices from system
 
-        Utils.sendCommand(q(), "setMySystem", "json={\"deviceIds\" : [], \"deviceIdsV2\" : {}}");
+        AppUtils.sendRequest(getContext(), "setMySystem", "json={\"deviceIds\" : [], \"deviceIdsV2\" : {}}");
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
             if (masterStore.masterData.system.deviceIds == null) {

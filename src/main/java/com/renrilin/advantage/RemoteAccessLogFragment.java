@@ -40,7 +40,7 @@ public class RemoteAccessLogFragment extends BaseFragment {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. It is caught and logged so onPause never crashes.
         try {
-            LocalBroadcastManager.getInstance(j()).unregisterReceiver(logReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(logReceiver);
         } catch (IllegalArgumentException ex) {
             com.renrilin.advantage.AppUtils.logException(ex);
         }
@@ -62,7 +62,7 @@ public class RemoteAccessLogFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.remoteDataLogUpdate");
         // Registered only between onResume and onPause, so live lines arrive only while the log is
         // visible. Older lines come from the copy above.
-        LocalBroadcastManager.getInstance(j()).registerReceiver(logReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(logReceiver, intentFilter);
     }
 
     @Override
@@ -80,9 +80,9 @@ public class RemoteAccessLogFragment extends BaseFragment {
                 Log.d(TAG, "Clicked");
 
                 if (com.renrilin.advantage.AppUtils.isAnywair()) {
-                    AppUtils.sendEmail(SupportEmails.anywairEmails, com.renrilin.advantage.aircon.AirconSupport.getAppDescription("Adv Info for"), com.renrilin.advantage.aircon.AirconSupport.getDeviceHeader(j()) + "\n Remote access logs \n" + logView.getText());
+                    AppUtils.sendEmail(SupportEmails.partnerAssistEmails, com.renrilin.advantage.aircon.AirconSupport.appendAppInfo("Adv Info for"), com.renrilin.advantage.aircon.AirconSupport.buildDeviceReport(getActivity()) + "\n Remote access logs \n" + logView.getText());
                 } else {
-                    AppUtils.sendEmail(SupportEmails.contactEmails, com.renrilin.advantage.aircon.AirconSupport.getAppDescription("Adv Info for"), com.renrilin.advantage.aircon.AirconSupport.getDeviceHeader(j()) + "\n Remote access logs \n" + logView.getText());
+                    AppUtils.sendEmail(SupportEmails.contactEmails, com.renrilin.advantage.aircon.AirconSupport.appendAppInfo("Adv Info for"), com.renrilin.advantage.aircon.AirconSupport.buildDeviceReport(getActivity()) + "\n Remote access logs \n" + logView.getText());
                 }
             }
         });

@@ -26,9 +26,9 @@ public class RenameSystemFragment extends BaseFragment implements View.OnClickLi
         if (systemNameField.getText() != null) {
             systemName = systemNameField.getText().toString().trim();
             if (systemName.length() > 0) {
-                AirconSupport.setSystemName(j(), systemName);
+                AirconSupport.setSystemName(getActivity(), systemName);
                 synchronized (MasterStore.class) { //Ensure consistent read of data while it is modified. The synchronized applies to all MasterStore objects.
-                    MasterStore.getInstance().pushSystem(j());
+                    MasterStore.getInstance().pushSystem(getActivity());
                 }
             }
         }
@@ -37,19 +37,19 @@ public class RenameSystemFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.showKeyboard(q(), systemNameField, false);
+        AppUtils.showKeyboard(getContext(), systemNameField, false);
         // Saves on every pause, so leaving by Back or by Done both keep the edit.
         saveSystemName();
         // Restores the resize mode that onResume replaced.
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-        AppUtils.showKeyboard(q(), systemNameField, true);
+        AppUtils.showKeyboard(getContext(), systemNameField, true);
         String systemName = AirconSupport.getSystemName();
         // The field shows at most 12 characters. The field is what gets saved on pause, so a
         // longer stored name is shortened after a visit here.
@@ -72,7 +72,7 @@ public class RenameSystemFragment extends BaseFragment implements View.OnClickLi
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    AppUtils.forwardToMain(j(), "FragmentRemoteAccess", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentRemoteAccess", 0);
                 }
                 // Returning false lets the default editor action run as well.
                 return false;
@@ -87,7 +87,7 @@ public class RenameSystemFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         int id = v.getId();
         if (id == com.renrilin.advantage.zone10.R.id.btnBack) {
-            AppUtils.forwardToMain(j(), "FragmentRemoteAccess", 0);
+            AppUtils.forwardToMain(getActivity(), "FragmentRemoteAccess", 0);
         }
     }
 }

@@ -23,7 +23,7 @@ import com.renrilin.advantage.zone10.R;
 import java.lang.ref.WeakReference;
 
 /**
- * Shows a status code 5 seconds after Y(). It switches to the start fragment once system data
+ * Shows a status code 5 seconds after onResume(). It switches to the start fragment once system data
  * shows aircons, lights or things.
  */
 public class StatusFragment extends Fragment {
@@ -50,9 +50,9 @@ public class StatusFragment extends Fragment {
                 return;
             }
 
-            // A base code is set first. It is replaced by Utils.getErrorCode only when the system
+            // A base code is set first. It is replaced by AppUtils.getErrorCode only when the system
             // has things.
-            if( HardwareDetector.isAaserviceInstalled(fragment.q()) ){
+            if( HardwareDetector.isAaserviceInstalled(fragment.getContext()) ){
                 fragment.statusCodeView.setText("status code: AA131T");
             } else {
                 fragment.statusCodeView.setText("status code: AA131N");
@@ -61,8 +61,9 @@ public class StatusFragment extends Fragment {
 
             synchronized (MasterStore.class) {
                 @NonNull MasterStore masterStore = MasterStore.getInstance();
-                if (masterStore.masterData.system.hasThings) {
-                    String statusCodeText = "status code: " + Utils.getErrorCode(fragment.q());
+                // hasThings is a nullable Boolean and unboxing null crashed here (mended: null = no).
+                if (Boolean.TRUE.equals(masterStore.masterData.system.hasThings)) {
+                    String statusCodeText = "status code: " + AppUtils.getErrorCode(fragment.getContext());
 
                     fragment.statusCodeView.setText(statusCodeText);
                 }
@@ -131,8 +132,11 @@ public class StatusFragment extends Fragment {
      * Cancels the pending status task. This is skipped when no ActivityMain instance exists.
      */
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
+        // The receiver was never unregistered, so it went on switching screens after this one had
+        // gone, and each resume added another registration (mended).
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataUpdateReceiver);
         ActivityMain activityMain = ActivityMain.requireInstance();
 
         if (activityMain != null) {
@@ -143,13 +147,13 @@ public class StatusFragment extends Fragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter newSystemDataAvailableFilter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
 
 
-        LocalBroadcastManager.getInstance(j()).registerReceiver(dataUpdateReceiver, newSystemDataAvailableFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataUpdateReceiver, newSystemDataAvailableFilter);
 
 
 
@@ -158,7 +162,7 @@ public class StatusFragment extends Fragment {
 
         ActivityMain activityMain = ActivityMain.requireInstance();
         if (activityMain != null) {
-            // The first status display is 5000 ms after Y().
+            // The first status display is 5000 ms after onResume().
             activityMain.handler.postDelayed(statusRefreshTask, 5000);
         }
 

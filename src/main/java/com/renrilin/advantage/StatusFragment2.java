@@ -65,9 +65,9 @@ public abstract class StatusFragment2 extends BaseFragment implements View.OnCli
 
         String txtStatus = "";
         boolean hasStatus=false;
-        if (!AppUtils.getErrorCode(q()).isEmpty()) {
+        if (!AppUtils.getErrorCode(getContext()).isEmpty()) {
             warningIcon.setVisibility(View.VISIBLE);
-            txtStatus = "Status " + AppUtils.getErrorCode(q()) + ".\n\n";
+            txtStatus = "Status " + AppUtils.getErrorCode(getContext()) + ".\n\n";
             hasStatus = true;
         } else {
             warningIcon.setVisibility(View.GONE);
@@ -77,12 +77,12 @@ public abstract class StatusFragment2 extends BaseFragment implements View.OnCli
         String dName = getDealerName();
         // The dealer logo appears only with no error status, a non-empty dealer name, and one of
         // the two hardware checks true.
-        if ((HardwareDetector.isAaserviceInstalled(q()) || HardwareDetector.isAaconfigPresent(q())) &&
+        if ((HardwareDetector.isAaserviceInstalled(getContext()) || HardwareDetector.isAaconfigPresent(getContext())) &&
                 !hasStatus && !dName.isEmpty()) {
-            int id = new com.renrilin.advantage.packages.CommonFuncs().getDealerLogoId(q(), dName);
+            int id = new com.renrilin.advantage.packages.CommonFuncs().getDealerLogoId(getContext(), dName);
             if (id != 0) {
                 try {
-                    Drawable dLogo = ResourcesCompat.getDrawable(B(), id, null);
+                    Drawable dLogo = ResourcesCompat.getDrawable(getResources(), id, null);
                     if (dLogo != null) {
                         // mutate keeps the alpha change off other drawables that share this
                         // resource's state.
@@ -126,18 +126,18 @@ public abstract class StatusFragment2 extends BaseFragment implements View.OnCli
         // text; the no-error case appends the service line, with the phone when one is set.
         if (helpPhone.length() == 0) {
             if (txtStatus.length() == 0) {
-                txtStatus += B().getString(R.string.serviceMyPlaceAndMyLightsActionString) + ".";
+                txtStatus += getResources().getString(R.string.serviceMyPlaceAndMyLightsActionString) + ".";
             } else {
                 txtStatus += helpText;
             }
         } else {
             if (txtStatus.length() == 0) {
-                txtStatus += B().getString(R.string.serviceMyPlaceAndMyLightsActionString) + ": " + txtDealerPhone;
+                txtStatus += getResources().getString(R.string.serviceMyPlaceAndMyLightsActionString) + ": " + txtDealerPhone;
             } else {
                 if (hasStatus || txtDealerPhone.matches("[0]+")) {
                     txtStatus += helpText;
                 } else {
-                    txtStatus += B().getString(R.string.helpDealerActionString) + ": " + txtDealerPhone;
+                    txtStatus += getResources().getString(R.string.helpDealerActionString) + ": " + txtDealerPhone;
                 }
             }
         }
@@ -154,7 +154,7 @@ public abstract class StatusFragment2 extends BaseFragment implements View.OnCli
         // The same guard as in other fragments: unregistering a receiver that is not registered
         // throws, and that is logged instead.
         try {
-            LocalBroadcastManager.getInstance(j())
+            LocalBroadcastManager.getInstance(getActivity())
                     .unregisterReceiver(statusReceiver);
         } catch (IllegalArgumentException ex) {
             com.renrilin.advantage.AppUtils.logException(ex);
@@ -176,31 +176,31 @@ public abstract class StatusFragment2 extends BaseFragment implements View.OnCli
         //Establish receivers for state changes to system or zone data
         IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
-        LocalBroadcastManager.getInstance(j()).registerReceiver(statusReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, intentFilter);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.buttonAdvInfo) {
-            AppUtils.forwardToMain(j(), "FragmentAdvanced", 0);
+            AppUtils.forwardToMain(getActivity(), "FragmentAdvanced", 0);
         } else if (id == R.id.buttonAdvancedSetup) {
-            AppUtils.forwardToMain(j(), "FragmentAdvancedSetup", 0, BaseActivity.statusText.get());
+            AppUtils.forwardToMain(getActivity(), "FragmentAdvancedSetup", 0, BaseActivity.statusText.get());
 
         } else if (id == R.id.remote_access) {
             // Without the service installed this button reads as "clear systems" (see initViews)
             // and asks for confirmation first.
-            if (HardwareDetector.isAaserviceInstalled(q())) {
-                AppUtils.forwardToMain(j(), "FragmentRemoteAccess", 0);
+            if (HardwareDetector.isAaserviceInstalled(getContext())) {
+                AppUtils.forwardToMain(getActivity(), "FragmentRemoteAccess", 0);
             } else {
-                pairingDialog = AppUtils.showClearSystemDialog(v.getContext(), q().getString(R.string.notice_remove_paired_device));
+                pairingDialog = AppUtils.showClearSystemDialog(v.getContext(), getContext().getString(R.string.notice_remove_paired_device));
                 Button buttonYes = pairingDialog.findViewById(R.id.deleteYes);
                 buttonYes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The null check ignores a second tap after the dialog is already gone.
                         if (pairingDialog != null) {
-                            RemoteSystemStore.getInstance(q()).clearRemoteSystems(q());
+                            RemoteSystemStore.getInstance(getContext()).clearRemoteSystems(getContext());
                             FirebaseComms.started.set(true);
                             //Delete the firebase instance id on a background thread
                             new Thread(new Runnable() {
@@ -250,7 +250,7 @@ public abstract class StatusFragment2 extends BaseFragment implements View.OnCli
         Button advSetupButton = view.findViewById(R.id.buttonAdvancedSetup);
         // && binds tighter than ||, so this means: service installed, OR (package name lacks
         // "zone10" AND the status text contains "FragmentAircon").
-        if (HardwareDetector.isAaserviceInstalled(q()) ||  !ActivityMain.getAppPackageName().contains("zone10")  &&
+        if (HardwareDetector.isAaserviceInstalled(getContext()) ||  !ActivityMain.getAppPackageName().contains("zone10")  &&
                 BaseActivity.statusText.get().contains("FragmentAircon")) {
             advSetupButton.setOnClickListener(this);
         } else {
@@ -272,23 +272,23 @@ public abstract class StatusFragment2 extends BaseFragment implements View.OnCli
             });
         }
 
-        if (!HardwareDetector.isAaserviceInstalled(j())) {
+        if (!HardwareDetector.isAaserviceInstalled(getActivity())) {
             remoteAccessButton.setText(R.string.clearSystemsString);
         } else {
             remoteAccessButton.setText(R.string.remoteAccessString);
         }
 
         //The help text is set differently depending on the orientation.
-        Configuration config = B().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            helpText = B().getString(R.string.helpFromAAActionString);
+            helpText = getResources().getString(R.string.helpFromAAActionString);
         } else {
-            helpText = B().getString(R.string.helpFromAAActionStringPortrait);
+            helpText = getResources().getString(R.string.helpFromAAActionStringPortrait);
         }
         // Appends one of two phone strings, chosen by whether isCountryCode accepts the device
         // locale's country.
-        helpText += AppUtils.isCountryCode(q().getResources().getConfiguration().locale.getCountry()) ?
-                B().getString(R.string.phoneForNotInAustralia) : B().getString(R.string.phoneInAustralia);
+        helpText += AppUtils.isCountryCode(getContext().getResources().getConfiguration().locale.getCountry()) ?
+                getResources().getString(R.string.phoneForNotInAustralia) : getResources().getString(R.string.phoneInAustralia);
     }
 
     /**
@@ -340,22 +340,22 @@ public abstract class StatusFragment2 extends BaseFragment implements View.OnCli
                 // Only type 2 zones get sensor text. Flag 2 outranks flag 1. Motion values 1, 20,
                 // 21 and 22 each add their own string; other values add nothing.
                 if (ZoneHelper.getZoneType(i) == 2) {
-                    if (ZoneHelper.hasErrorFlag2(i)) {
-                        commissioningData.zoneSensorWarning[i] = B().getString(R.string.tsLowBatteryWarning);
-                    } else if (ZoneHelper.hasErrorFlag1(i)) {
-                        commissioningData.zoneSensorWarning[i] = B().getString(R.string.tsSensorErrorLong);
+                    if (ZoneHelper.hasErrorBit1(i)) {
+                        commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsLowBatteryWarning);
+                    } else if (ZoneHelper.hasErrorBit0(i)) {
+                        commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsSensorErrorLong);
                     } else {
-                        commissioningData.zoneSensorWarning[i] = B().getString(R.string.tsSensorOK);
+                        commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsSensorOK);
                     }
-                    commissioningData.rfStrength[i] = ZoneHelper.getZoneRssi(i);
+                    commissioningData.rfStrength[i] = ZoneHelper.getRssi(i);
                     if (ZoneHelper.getMotionCfg(i).equals(1)) {
-                        commissioningData.zoneSensorWarning[i] += ", " + B().getString(R.string.zoneMotionDisabledString);
+                        commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionDisabledString);
                     } else if (ZoneHelper.getMotionCfg(i).equals(20)) {
-                        commissioningData.zoneSensorWarning[i] += ", " + B().getString(R.string.zoneMotionDetectedString);
+                        commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionDetectedString);
                     } else if (ZoneHelper.getMotionCfg(i).equals(21)) {
-                        commissioningData.zoneSensorWarning[i] += ", " + B().getString(R.string.zoneMotionStage1String);
+                        commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionStage1String);
                     } else if (ZoneHelper.getMotionCfg(i).equals(22)) {
-                        commissioningData.zoneSensorWarning[i] += ", " + B().getString(R.string.zoneMotionStage2String);
+                        commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionStage2String);
                     }
                     if (commissioningData.devMode) {
                         commissioningData.zoneSensorWarning[i] += ", " + ZoneHelper.getMeasuredTemp(i) + " [set" + ZoneHelper.getSetTemp(i) + "]";
@@ -384,7 +384,7 @@ public abstract class StatusFragment2 extends BaseFragment implements View.OnCli
 
 
             if (commissioningData.zoneNames[commissioningData.numZonesWanted] != null) {
-                Intent myIntent = new Intent(j().getBaseContext(), ActivityTSPassword.class);
+                Intent myIntent = new Intent(getActivity().getBaseContext(), ActivityTSPassword.class);
                 myIntent.putExtra("com.renrilin.advantage.COMMISSIONING_DATA", commissioningData);
                 startActivity(myIntent);
             } else {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.renrilin.advantage.aircon.AirconSupport;
-import com.renrilin.advantage.text.labels.LabelSanitizer;
 import com.renrilin.advantage.zone10.R;
 
 /**
@@ -72,7 +71,7 @@ public class StatusInfoFragment extends Fragment implements View.OnClickListener
         final String deviceRid = FirebaseComms.remoteId.get();
         description = description + "\nRid: " + deviceRid;
         // statusDescription is assigned in onCreateView, which runs before onResume.
-        statusDescription.setText(LabelSanitizer.sanitizeLabel(description));
+        statusDescription.setText(AppUtils.sanitizeLabel(description));
     }
 
     @Override

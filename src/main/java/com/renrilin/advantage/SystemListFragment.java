@@ -110,7 +110,7 @@ import java.util.HashMap;
 
     /**
      * Runs under the MasterStore lock so airconUpdater cannot change during both passes. It reads
-     * the discoveredSystems snapshot taken in Y(), and nothing here re-copies it.
+     * the discoveredSystems snapshot taken in onResume(), and nothing here re-copies it.
      */
     private void refreshSystemList() {
 
@@ -235,27 +235,27 @@ import java.util.HashMap;
     /**
      * Any IllegalArgumentException from unregistering is logged instead of thrown.
      */
-    @Override public void X() {
-        super.X();
+    @Override public void onPause() {
+        super.onPause();
         try {
-            LocalBroadcastManager.getInstance(q()).unregisterReceiver(discoveryReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(discoveryReceiver);
         } catch (IllegalArgumentException e) {
-            Utils.logException(e);
+            AppUtils.logException(e);
         }
     }
 
 
-    @Override public void Y() {
-        super.Y();
+    @Override public void onResume() {
+        super.onResume();
 
-        RemoteSystemStore discoveredSystemStore = RemoteSystemStore.getInstance(q());
+        RemoteSystemStore discoveredSystemStore = RemoteSystemStore.getInstance(getContext());
         // Takes the snapshot that refreshSystemList and onClick read.
         discoveredSystems = discoveredSystemStore.copyRemoteSystems();
 
 
         // Set before the refresh, because the refresh hides this text as soon as any slot is
         // filled.
-        if (HardwareDetector.isAaconfigPresent(q()) ) {
+        if (HardwareDetector.isAaconfigPresent(getContext()) ) {
             findingSystemText.setVisibility(View.VISIBLE);
         } else {
             findingSystemText.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ import java.util.HashMap;
         // Registered after the first refresh. Later discoveries trigger further refreshes.
         IntentFilter discoveryDetectedFilter = new IntentFilter("com.renrilin.advantage.systemDiscovered");
 
-        LocalBroadcastManager.getInstance(q()).registerReceiver(discoveryReceiver, discoveryDetectedFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(discoveryReceiver, discoveryDetectedFilter);
 
 
 
@@ -303,7 +303,7 @@ import java.util.HashMap;
         if( systemIdSerial != null ) {
 
 
-            FragmentActivity activity = j();
+            FragmentActivity activity = getActivity();
             TextView systemDescView = systemDescViews.get(systemIdSerial);
             String systemId = (String) systemDescView.getTag();
 
@@ -334,7 +334,7 @@ import java.util.HashMap;
                             // instance exists.
                             MasterStore.appState.set(4);
 
-                            Utils.showFragment(activity, "FragmentLoading", 0);
+                            AppUtils.forwardToMain(activity, "FragmentLoading", 0);
 
 
                         }
@@ -357,7 +357,7 @@ import java.util.HashMap;
                          if( md != null ) {
                              main.useDevice(md);
                          } else {
-                             Utils.showFragment(activity, "FragmentLoading", 0);
+                             AppUtils.forwardToMain(activity, "FragmentLoading", 0);
                          }
                      }
                 }
@@ -411,7 +411,7 @@ import java.util.HashMap;
             ((Animatable) logo).start();
         }
 
-        if ( Utils.isAnywair()) {
+        if ( AppUtils.isAnywair()) {
             v.findViewById(R.id.aa_logo).setVisibility(View.INVISIBLE);
         }
         return v;

@@ -47,9 +47,9 @@ import java.util.TimerTask;
 public class AirconFragment extends BaseFragment
         implements
         View.OnClickListener,
-        ViewFanSpeed.FanSpeedListener,
-        ViewThermometer.ThermometerListener,
-        ViewPowerToggleButton.PowerToggleListener
+        ViewFanSpeed.OnSpeedChangeListener,
+        ViewThermometer.TemperatureChangeListener,
+        ViewPowerToggleButton.OnChangeListener
 {
    
     private static final String TAG = AirconFragment.class.getSimpleName();
@@ -98,7 +98,7 @@ public class AirconFragment extends BaseFragment
 
     private void animateTextColor(int targetColourId) {
         int currentColour = temperatureText.getCurrentTextColor();
-        int endColour = ResourcesCompat.getColor(appContext(), targetColourId, null);
+        int endColour = ResourcesCompat.getColor(getResources(), targetColourId, null);
 
         // Cancel first so a fade still running does not fight the new one. The start colour is
         // read from the text as it is now, so an interrupted fade carries on from its current mid
@@ -142,7 +142,7 @@ public class AirconFragment extends BaseFragment
 
     private void showClimateControlDialog() {
 
-        climateControlDialog = new Dialog(hostActivity());
+        climateControlDialog = new Dialog(getActivity());
         climateControlDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // inflate dialog window
         climateControlDialog.setContentView(R.layout.dialog_mycomfort_alert);
@@ -159,7 +159,7 @@ public class AirconFragment extends BaseFragment
         WindowManager.LayoutParams layoutParams = climateControlDialog.getWindow().getAttributes();
 
         TextView modeMessage = climateControlDialog.findViewById(R.id.Message);
-        modeMessage.setText(appContext().getString(R.string.climateControlModeString) + " is active");
+        modeMessage.setText(getContext().getString(R.string.climateControlModeString) + " is active");
 
 
         TextView renameDescription = (TextView) climateControlDialog.findViewById(R.id.renameDescription);
@@ -173,7 +173,7 @@ public class AirconFragment extends BaseFragment
         climateControlDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         climateControlDialog.show();
-        climateControlDialog.getWindow().getDecorView().setSystemUiVisibility(parentActivity().getWindow().getDecorView().getSystemUiVisibility());
+        climateControlDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         climateControlDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         climateControlDialog.setCanceledOnTouchOutside(false);
@@ -197,7 +197,7 @@ public class AirconFragment extends BaseFragment
 
 
     private void showMyAutoDialog() {
-        myAutoDialog = new Dialog(hostActivity());
+        myAutoDialog = new Dialog(getActivity());
         myAutoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // inflate dialog window
         myAutoDialog.setContentView(R.layout.dialog_mycomfort_alert);
@@ -214,9 +214,9 @@ public class AirconFragment extends BaseFragment
         WindowManager.LayoutParams layoutParams = myAutoDialog.getWindow().getAttributes();
 
         TextView modeMessage = (TextView) myAutoDialog.findViewById(R.id.Message);
-        modeMessage.setText(appContext().getString(R.string.myAutoModeString) + " is active");
+        modeMessage.setText(getContext().getString(R.string.myAutoModeString) + " is active");
 
-        String valueString = hostActivity().getResources().getString(R.string.myauto_change_mode_screen_warning_message);
+        String valueString = getActivity().getResources().getString(R.string.myauto_change_mode_screen_warning_message);
         TextView renameDescription = myAutoDialog.findViewById(R.id.renameDescription);
         renameDescription.setText(valueString);
 
@@ -227,7 +227,7 @@ public class AirconFragment extends BaseFragment
         myAutoDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         myAutoDialog.show();
-        myAutoDialog.getWindow().getDecorView().setSystemUiVisibility(parentActivity().getWindow().getDecorView().getSystemUiVisibility());
+        myAutoDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         myAutoDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         myAutoDialog.setCanceledOnTouchOutside(false);
@@ -254,7 +254,7 @@ public class AirconFragment extends BaseFragment
             // Reads the shared store under the same class lock used when quiet night mode is
             // cleared from its dialog.
             synchronized (MasterStore.class) {
-                if (MasterStore.getInstance().data.aircons.size() > 1 && !AppUtils.isProductGroupOne()) { // show the name only with multiple aircons and outside product group one
+                if (MasterStore.getInstance().masterData.aircons.size() > 1 && !AppUtils.isProductGroupOne()) { // show the name only with multiple aircons and outside product group one
                     airconNameText.setText(AirconSupport.getAirconName());
                 } else {
                     airconNameText.setText("");
@@ -353,7 +353,8 @@ public class AirconFragment extends BaseFragment
             showText = true;
         } else {
             String warningString = AppUtils.getDefaultValue();
-            if (warningString != null) {
+            // mended: getDefaultValue() gives "" for nothing to show, so empty counts as none
+            if (warningString != null && !warningString.isEmpty()) {
                 warningText.setText(warningString);
                 showText = true;
             }
@@ -409,7 +410,7 @@ public class AirconFragment extends BaseFragment
                 temperatureText.setText(String.valueOf(targetTemperature));
                 if (AirconSupport.getMyZoneName() != null && !AirconSupport.getMyZoneName().isEmpty()) {
 
-                    temperatureText.setMyZoneText(stringOf(R.string.myZoneIsString) + AirconSupport.getMyZoneName());
+                    temperatureText.setMyZoneText(getString(R.string.myZoneIsString) + AirconSupport.getMyZoneName());
                 } else {
                     temperatureText.setMyZoneText("");
                 }
@@ -443,7 +444,7 @@ public class AirconFragment extends BaseFragment
         // Unregistering a receiver that was never registered throws IllegalArgumentException; it
         // is logged and pause carries on.
         try {
-            LocalBroadcastManager.getInstance(parentActivity()).unregisterReceiver(dataReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataReceiver);
         } catch (IllegalArgumentException ex) {
             AppUtils.logException(ex);
         }
@@ -472,7 +473,7 @@ public class AirconFragment extends BaseFragment
         intentFilter.addAction("com.renrilin.advantage.scheduleDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-        LocalBroadcastManager.getInstance(parentActivity()).registerReceiver(dataReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataReceiver, intentFilter);
 
         AirconSupport.getCurrentAirconId();
 
@@ -536,13 +537,13 @@ public class AirconFragment extends BaseFragment
                 break;
             case R.id.buttonMyTimerOff:
 
-                AirconSupport.clearCountdownAndUpdate(parentActivity(), null, toggleTimerButton, startTimerButton);
+                AirconSupport.clearCountdownAndUpdate(getActivity(), null, toggleTimerButton, startTimerButton);
                 break;
             case R.id.btnMyToggleTimer:
             case R.id.buttonMyStartTimer:
 
 
-                AirconSupport.applyCountdownTimer(parentActivity(), AirconSupport.isAirconOn(), null, toggleTimerButton, startTimerButton);
+                AirconSupport.applyCountdownTimer(getActivity(), AirconSupport.isAirconOn(), null, toggleTimerButton, startTimerButton);
 
                 break;
             // Tapping the warning text or icon follows the same priority as
@@ -552,15 +553,15 @@ public class AirconFragment extends BaseFragment
             case R.id.txtprogramRunning:
                 if (AirconSupport.isAirconErrorPresent()) {
                     String tab = "FragmentAirconsSetup";
-                    AppUtils.forwardToMain(parentActivity(), tab, com.renrilin.advantage.zone10.R.anim.slide_out_left);
+                    AppUtils.forwardToMain(getActivity(), tab, com.renrilin.advantage.zone10.R.anim.slide_out_left);
                 } else if (AirconSupport.getFreshAirStatus().equals(AirconData.FreshAirStatus.on)) {
                     String tab = "FragmentZones";
-                    AppUtils.forwardToMain(parentActivity(), tab, com.renrilin.advantage.zone10.R.anim.slide_out_left, "scrollToFA");
+                    AppUtils.forwardToMain(getActivity(), tab, com.renrilin.advantage.zone10.R.anim.slide_out_left, "scrollToFA");
                 }else {
                     // go to programs page if there is anything there
-                    if (AppUtils.getDefaultValue() != null) {
+                    if (AppUtils.getDefaultValue() != null && !AppUtils.getDefaultValue().isEmpty()) {
                     String tab = "FragmentPrograms";
-                    AppUtils.forwardToMain(parentActivity(), tab, com.renrilin.advantage.zone10.R.anim.slide_out_left);
+                    AppUtils.forwardToMain(getActivity(), tab, com.renrilin.advantage.zone10.R.anim.slide_out_left);
                     }
                 }
                 break;
@@ -589,7 +590,7 @@ public class AirconFragment extends BaseFragment
      * for the selected aircon the original mode is applied.
      */
     private void showQuietNightDialog(Integer textId) {
-        quietNightDialog = AppUtils.showClearSystemDialog(hostActivity(), appContext().getString(R.string.quietNightModeString) + " is active. Exit from this mode for this session only?");
+        quietNightDialog = AppUtils.showClearSystemDialog(getActivity(), getContext().getString(R.string.quietNightModeString) + " is active. Exit from this mode for this session only?");
 
         Button button = (Button) quietNightDialog.findViewById(R.id.deleteYes);
         button.setTag(textId) ;
@@ -601,7 +602,7 @@ public class AirconFragment extends BaseFragment
                 if (quietNightDialog != null) {
                     synchronized (MasterStore.class) {
                         MasterStore store = MasterStore.getInstance();
-                        store.setQuietNightModeRunning(hostActivity(), store.getSelectedAirconKey(), false);
+                        store.setQuietNightModeRunning(getActivity(), store.getSelectedAirconKey(), false);
                     }
                     applyMode((Integer) v.getTag());
                     quietNightDialog.dismiss();
@@ -632,14 +633,14 @@ public class AirconFragment extends BaseFragment
             comfortModeIcon.setImageResource(R.drawable.nightmode);
             comfortModeText.setVisibility(View.VISIBLE);
             comfortModeLayout.setVisibility(View.VISIBLE);
-            comfortModeText.setText(appContext().getString(R.string.quietNightModeString) + " is active");
+            comfortModeText.setText(getContext().getString(R.string.quietNightModeString) + " is active");
         } else if (AirconSupport.isClimateControlModeRunning()) {
             temperatureText.setVisibility(View.INVISIBLE);
             comfortModeIcon.setVisibility(View.VISIBLE);
             comfortModeIcon.setImageResource(R.drawable.climate_control);
             comfortModeText.setVisibility(View.VISIBLE);
             comfortModeLayout.setVisibility(View.VISIBLE);
-            comfortModeText.setText(appContext().getString(R.string.climateControlModeString) + " is active");
+            comfortModeText.setText(getContext().getString(R.string.climateControlModeString) + " is active");
         } else {
             temperatureText.setVisibility(View.VISIBLE);
             // A target of 0 means no target is known. It shows "--" and parks the thermometer at
@@ -647,7 +648,7 @@ public class AirconFragment extends BaseFragment
             if (!targetTemperature.equals(0)) {
                 temperatureText.setText(String.valueOf(targetTemperature));
                 if (AirconSupport.getMyZoneName() != null && !AirconSupport.getMyZoneName().isEmpty()) {
-                    temperatureText.setMyZoneText(stringOf(R.string.myZoneIsString) + AirconSupport.getMyZoneName());
+                    temperatureText.setMyZoneText(getString(R.string.myZoneIsString) + AirconSupport.getMyZoneName());
                 } else {
                     temperatureText.setMyZoneText("");
                 }
@@ -692,7 +693,7 @@ public class AirconFragment extends BaseFragment
 
                 coolingButton.setChecked(true);
                 updateModeButtons(ClimateMode.cool);
-                AirconSupport.setAirconMode(parentActivity(), ClimateMode.cool);
+                AirconSupport.setMode(getActivity(), ClimateMode.cool);
 
                 if (AirconSupport.syncAirconTarget() || AirconSupport.isClimateControlModeEnabled()) {
                     updateTemperatureDisplay(AirconSupport.getMyAirTargetTemperature());
@@ -701,7 +702,7 @@ public class AirconFragment extends BaseFragment
             case R.id.mode_heating:
                 heatingButton.setChecked(true);
                 updateModeButtons(ClimateMode.heat);
-                AirconSupport.setAirconMode(parentActivity(), ClimateMode.heat);
+                AirconSupport.setMode(getActivity(), ClimateMode.heat);
                 if (AirconSupport.syncAirconTarget() || AirconSupport.isClimateControlModeEnabled()) {
                     updateTemperatureDisplay(AirconSupport.getMyAirTargetTemperature());
                 }
@@ -710,7 +711,7 @@ public class AirconFragment extends BaseFragment
             case R.id.mode_fan_three_mode:
                 activeFanButton.setChecked(true);
                 updateModeButtons(ClimateMode.vent);
-                AirconSupport.setAirconMode(parentActivity(), ClimateMode.vent);
+                AirconSupport.setMode(getActivity(), ClimateMode.vent);
 
                 if (AirconSupport.syncAirconTarget() || AirconSupport.isClimateControlModeEnabled()) {
                     updateTemperatureDisplay(AirconSupport.getMyAirTargetTemperature());
@@ -721,23 +722,23 @@ public class AirconFragment extends BaseFragment
 
                 // Demo builds preset a target, 24 when coming from cool and 20 from heat. This
                 // must run before setAirconMode because it reads the mode being left.
-                if (HardwareDetector.isDemoBuild(hostActivity())) {
+                if (HardwareDetector.isDemoBuild(getActivity())) {
                     if (AirconSupport.getAirconMode() == ClimateMode.cool) {
-                        AirconSupport.setTargetTemperature(hostActivity(), 24);
+                        AirconSupport.setTargetTemperature(getActivity(), 24);
                     } else if (AirconSupport.getAirconMode() == ClimateMode.heat) {
-                        AirconSupport.setTargetTemperature(hostActivity(), 20);
+                        AirconSupport.setTargetTemperature(getActivity(), 20);
                     }
                 }
                 // MyAuto does not refresh the temperature display; updateMyZoneText below clears
                 // the MyZone line instead.
                 updateModeButtons(ClimateMode.myauto);
-                AirconSupport.setAirconMode(parentActivity(), ClimateMode.myauto);
+                AirconSupport.setMode(getActivity(), ClimateMode.myauto);
                 break;
             case R.id.mode_dry:
             case R.id.mode_dry_five_mode:
                 activeDryButton.setChecked(true);
                 updateModeButtons(ClimateMode.dry);
-                AirconSupport.setAirconMode(parentActivity(), ClimateMode.dry);
+                AirconSupport.setMode(getActivity(), ClimateMode.dry);
 
                 if (AirconSupport.syncAirconTarget() || AirconSupport.isClimateControlModeEnabled()) {
                     updateTemperatureDisplay(AirconSupport.getMyAirTargetTemperature());
@@ -829,7 +830,7 @@ public class AirconFragment extends BaseFragment
      */
     private void changeTemperature(Float temp) {
         Log.d(TAG, "DBG temp changeTemp to " + temp);
-        AirconSupport.setTargetTemperature(parentActivity(), Math.round(temp));
+        AirconSupport.setTargetTemperature(getActivity(), Math.round(temp));
         updateTemperatureDisplay(Math.round(temp));
     }
 
@@ -905,17 +906,17 @@ public class AirconFragment extends BaseFragment
             animateTextColor(preferredColour);
 
             coolingButton.setBackgroundResource(R.drawable.left_blue_button);
-            coolingButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.mode_text_colors, null));
+            coolingButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             heatingButton.setBackgroundResource(R.drawable.mode_heating_button);
-            heatingButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.mode_text_colors, null));
+            heatingButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             fanFourModeButton.setBackgroundResource(R.drawable.mode_fan_button);
-            fanFourModeButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.mode_text_colors, null));
+            fanFourModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             fanThreeModeButton.setBackgroundResource(R.drawable.right_green_button);
-            fanThreeModeButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.mode_text_colors, null));
+            fanThreeModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             dryFiveModeButton.setBackgroundResource(R.drawable.mode_dry_middle_button);
-            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.mode_text_colors, null));
+            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             dryButton.setBackgroundResource(R.drawable.mode_dry_button);
-            dryButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.mode_text_colors, null));
+            dryButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
             switch (AirconSupport.getAutoModeSetMode()) {
                 case cool:
                     myAutoButton.setBackgroundResource(R.drawable.mode_my_auto_cooling_button);
@@ -936,27 +937,27 @@ public class AirconFragment extends BaseFragment
                     break;
 
             }
-            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.mode_text_colors, null));
+            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
         } else {
             animateTextColor(R.color.mode_off_gradient_start);
             coolingButton.setBackgroundResource(R.drawable.left_button);
 
-            coolingButton.setTextColor(ResourcesCompat.getColor(appContext(), R.color.darkgrey, null));
+            coolingButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgrey, null));
             heatingButton.setBackgroundResource(R.drawable.middle_button);
 
-            heatingButton.setTextColor(ResourcesCompat.getColor(appContext(), R.color.darkgrey, null));
+            heatingButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgrey, null));
 
             fanFourModeButton.setBackgroundResource(R.drawable.middle_button);
 
-            fanFourModeButton.setTextColor(ResourcesCompat.getColor(appContext(), R.color.darkgrey, null));
+            fanFourModeButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgrey, null));
             fanThreeModeButton.setBackgroundResource(R.drawable.right_button);
-            fanThreeModeButton.setTextColor(ResourcesCompat.getColor(appContext(), R.color.darkgrey, null));
+            fanThreeModeButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.darkgrey, null));
             dryFiveModeButton.setBackgroundResource(R.drawable.middle_button);
-            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.darkgrey, null));
+            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.darkgrey, null));
             dryButton.setBackgroundResource(R.drawable.right_button);
-            dryButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.darkgrey, null));
+            dryButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.darkgrey, null));
             myAutoButton.setBackgroundResource(R.drawable.right_button);
-            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(appContext(), R.color.darkgrey, null));
+            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.darkgrey, null));
 
 
         }
@@ -972,7 +973,7 @@ public class AirconFragment extends BaseFragment
     private void updateFanSpeed(FanSpeed fanSpeedMode) {
         if (AirconSupport.isAaAutoFanModeEnabled() && !AppUtils.isAnywair()) {
 
-            String[] myStringArray = {"low", "medium", "high", appContext().getString(R.string.myAutoFanSpeedString)};
+            String[] myStringArray = {"low", "medium", "high", getContext().getString(R.string.myAutoFanSpeedString)};
             fanSpeedView.setLabels(myStringArray);
         } else if (AirconSupport.isAutoFanAvailable()) {
 
@@ -1011,10 +1012,10 @@ public class AirconFragment extends BaseFragment
         // The new state comes from the stored power state, not the toggle view. Any countdown is
         // cleared after the change.
         boolean proposedState = !AirconSupport.isAirconOn();
-        AirconSupport.setAirconPower(parentActivity(), proposedState);
+        AirconSupport.setAirconPower(getActivity(), proposedState);
         updateWarningIndicator();
 
-        AirconSupport.clearCountdownAndUpdate(parentActivity(), null, toggleTimerButton, startTimerButton);
+        AirconSupport.clearCountdownAndUpdate(getActivity(), null, toggleTimerButton, startTimerButton);
 
         updateModeButtons(AirconSupport.getAirconMode());
     }
@@ -1050,7 +1051,7 @@ public class AirconFragment extends BaseFragment
             default:
                 return;
         }
-        AirconSupport.setFanSetting(parentActivity(), finalFanSetting);
+        AirconSupport.setFanSpeed(getActivity(), finalFanSetting);
 
         updateFanSpeed(finalFanSetting);
     }

@@ -74,7 +74,7 @@ public class AirconHelpProvider extends WebHelpFragment {
                     // The selected aircon is read under the store's class lock.
                     synchronized (MasterStore.class) {
                         AirconSupport.getCurrentAirconId();
-                        if (AirconSupport.isZone10ePlus(MasterStore.getInstance().getSelectedAircon()))
+                        if (AirconSupport.isZone10ControllableUnit(MasterStore.getInstance().getSelectedAircon()))
                             helpUrl = "file:///android_asset/aircon_help_zones_zone10e+.html";
                         else
                             helpUrl = "file:///android_asset/aircon_help_zones_zone10e.html";
@@ -96,7 +96,7 @@ public class AirconHelpProvider extends WebHelpFragment {
                 if (ActivityMain.getAppPackageName().contains("zone10")) {
                     synchronized (MasterStore.class) {
                         AirconSupport.getCurrentAirconId();
-                        if (AirconSupport.isZone10ePlus(MasterStore.getInstance().getSelectedAircon()))
+                        if (AirconSupport.isZone10ControllableUnit(MasterStore.getInstance().getSelectedAircon()))
                             helpUrl = "file:///android_asset/aircon_help_scenes_zone10e+.html";
                         else
                             helpUrl = "file:///android_asset/aircon_help_scenes_zone10e.html";
@@ -113,12 +113,12 @@ public class AirconHelpProvider extends WebHelpFragment {
                 if (ActivityMain.getAppPackageName().contains("ezone")) {
                     // The page variant depends on whether HardwareDetector reports the service
                     // installed.
-                    if (HardwareDetector.isAaserviceInstalled(q()))
+                    if (HardwareDetector.isAaserviceInstalled(getContext()))
                         helpUrl = "file:///android_asset/aircon_help_monitors_ezone.html";
                     else
                         helpUrl = "file:///android_asset/aircon_help_monitors_phone_ezone.html";
                 } else {
-                    if (HardwareDetector.isAaserviceInstalled(q()))
+                    if (HardwareDetector.isAaserviceInstalled(getContext()))
                         helpUrl = "file:///android_asset/myplace_help_monitors.html";
                     else
                         helpUrl = "file:///android_asset/myplace_help_monitors_phone.html";

@@ -31,7 +31,6 @@ import com.renrilin.advantage.model.AirconData;
 import com.renrilin.advantage.model.CommissioningData;
 import com.renrilin.advantage.packages.CommonFuncs;
 import com.renrilin.advantage.state.MasterStore;
-import com.renrilin.advantage.text.format.LabelFormatter;
 import com.renrilin.advantage.zone10.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -112,12 +111,12 @@ public class AirconSetupFragment extends BaseFragment implements
 			// The aircon name row only has height with more than one aircon. Otherwise it shrinks
 			// to the shadow padding height and its text is cleared.
 			if(MasterStore.getInstance().masterData.aircons.size() > 1 ){
-				airconNameView.getLayoutParams().height = B().getDimensionPixelSize(R.dimen.button_height);
+				airconNameView.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.button_height);
 				airconNameView.setText(AirconSupport.getAirconName());
 			}
 			else
 			{
-				airconNameView.getLayoutParams().height = B().getDimensionPixelSize(R.dimen.button_shadow_padding);
+				airconNameView.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.button_shadow_padding);
 				airconNameView.setText("");
 			}
 		}
@@ -134,37 +133,37 @@ public class AirconSetupFragment extends BaseFragment implements
 				aaFaultPresent = true;
 				infoText += "Status"; // the error with "AA" is appended at the end of following text
 			} else {
-				infoText += B().getString(R.string.unitErrorString);
+				infoText += getResources().getString(R.string.unitErrorString);
 			}
 			infoText += " " + AirconSupport.getAirconErrorMessage() + ".\n\n";
-		}else if (!AppUtils.getErrorCode(q()).isEmpty()) {
+		}else if (!AppUtils.getErrorCode(getContext()).isEmpty()) {
 			warningIcon.setVisibility(View.VISIBLE);
 			aaFaultPresent = true;
-			infoText += "Status" + " " + AppUtils.getErrorCode(q()) + ".\n\n"; // the error with "AA" is appended at the end of following text
+			infoText += "Status" + " " + AppUtils.getErrorCode(getContext()) + ".\n\n"; // the error with "AA" is appended at the end of following text
 		}else {
 			warningIcon.setVisibility(View.GONE);
 			if (AirconSupport.isZone1InError()) {       //ZONE 1 ERROR TEMP
 
 				// The zone 1 sensor message is AA83 with the service installed and AA82 without
 				// it. The text replacement near the end matches on these exact prefixes.
-				if (HardwareDetector.isAaserviceInstalled(q())) {
+				if (HardwareDetector.isAaserviceInstalled(getContext())) {
 					warningIcon.setVisibility(View.VISIBLE);
 					infoText += "Error AA83 - ";
 				} else {
 					warningIcon.setVisibility(View.VISIBLE);
 					infoText += "Error AA82 - ";
 				}
-				infoText += B().getString(R.string.tempSensorNotConfiguredString) + "\n\n";
+				infoText += getResources().getString(R.string.tempSensorNotConfiguredString) + "\n\n";
 				aaFaultPresent = true;
 
-			} else if (AirconSupport.hasAnyZoneError() && !(AppUtils.isVams() && FeatureGate.isActive())) {
+			} else if (AirconSupport.hasAnyZoneError() && !(AppUtils.isVams() && FeatureGate.isEnabled())) {
 				warningIcon.setVisibility(View.VISIBLE);
-				infoText += B().getString(R.string.zoneWarningsActionString) + "\n\n";
+				infoText += getResources().getString(R.string.zoneWarningsActionString) + "\n\n";
 				aaFaultPresent = true;
 			}
 		}
 
-        if(AppUtils.isVams() && FeatureGate.isActive()){
+        if(AppUtils.isVams() && FeatureGate.isEnabled()){
             String msg = FeatureGate.getStatusMessage();
             if(!msg.isEmpty()){
                 infoText +=  msg + "\n";
@@ -182,14 +181,14 @@ public class AirconSetupFragment extends BaseFragment implements
 		// The logo shows only when service or config is present, there is no fault and the logo
 		// code is non-empty. If the drawable is null or not found, the previous visibility is left
 		// as it was.
-		if ((HardwareDetector.isAaserviceInstalled(q()) || HardwareDetector.isAaconfigPresent(q()))
+		if ((HardwareDetector.isAaserviceInstalled(getContext()) || HardwareDetector.isAaconfigPresent(getContext()))
 				&& !aaFaultPresent && AirconSupport.getAirconErrorMessage().isEmpty() && !dealerLogoCode.isEmpty()) {
 			CommonFuncs commonFuncs = new CommonFuncs();
-			int logo = commonFuncs.getDealerLogoId(q(), dealerLogoCode);
+			int logo = commonFuncs.getDealerLogoId(getContext(), dealerLogoCode);
 			// A logo id of 0 means no logo matches the code, so the logo is hidden.
 			if (logo != 0) {
 				try {
-					Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(B(), logo, null);
+					Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), logo, null);
 					if (drawable != null) {
 						drawable.mutate().setAlpha(255);
 						dealerLogo.setImageDrawable(drawable);
@@ -207,7 +206,7 @@ public class AirconSetupFragment extends BaseFragment implements
         }
 
 		// The FeatureGate check runs last, so it hides the logo whatever was decided above.
-		if(AppUtils.isVams() && FeatureGate.isActive()){
+		if(AppUtils.isVams() && FeatureGate.isEnabled()){
 			dealerLogo.setVisibility(View.INVISIBLE);
 		}
 
@@ -241,13 +240,13 @@ public class AirconSetupFragment extends BaseFragment implements
 		String fullStatus;
 		if (AirconSupport.getDealerPhoneNumber().length() == 0) {
 			if (infoText.length() == 0) {
-				fullStatus = infoText + B().getString(R.string.serviceActionString) + ".";
+				fullStatus = infoText + getResources().getString(R.string.serviceActionString) + ".";
 			} else {
 				fullStatus = infoText + helpText;
 			}
 		} else {
 			if (infoText.length() == 0) {
-				fullStatus = infoText + B().getString(R.string.serviceActionString) + ": " + displayDealerNumber;
+				fullStatus = infoText + getResources().getString(R.string.serviceActionString) + ": " + displayDealerNumber;
 			} else {
 				if(aaFaultPresent){
 					fullStatus = infoText + helpText;
@@ -257,7 +256,7 @@ public class AirconSetupFragment extends BaseFragment implements
 						fullStatus = infoText + helpText;
 					}
 					else{
-						fullStatus = infoText + B().getString(R.string.helpDealerActionString) + ": " + displayDealerNumber;
+						fullStatus = infoText + getResources().getString(R.string.helpDealerActionString) + ": " + displayDealerNumber;
 					}
 				}
 			}
@@ -268,21 +267,21 @@ public class AirconSetupFragment extends BaseFragment implements
 		// For zone warnings and the AA82/AA83 sensor errors, the status-codes web line is removed
 		// and the help-desk sentence is reworded. The match is on exact text, so these literals
 		// must stay in step with the string resources.
-		if(fullStatus.contains(B().getString(R.string.zoneWarningsActionString))
+		if(fullStatus.contains(getResources().getString(R.string.zoneWarningsActionString))
 				|| fullStatus.contains("Error AA82 -") || fullStatus.contains("Error AA83 -")){
 			fullStatus = fullStatus.replace("For more information please see www.climate-vendor.example/statuscodes\n", "");
 			fullStatus = fullStatus.replace("Or call our help desk on",
 					"Please call our help desk on");
 		}
-		statusDescription.setText(LabelFormatter.sanitizeLabel(fullStatus));
+		statusDescription.setText(AppUtils.sanitizeLabel(fullStatus));
         // Runs after setText so that any URLs left in the final text become links.
         Linkify.addLinks(statusDescription, Linkify.WEB_URLS);
 
 	}
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         // Dismissing here stops the confirm dialog from outliving the view. Clearing the field
         // makes its button handlers do nothing if they fire later.
         if (dialog != null) {
@@ -292,7 +291,7 @@ public class AirconSetupFragment extends BaseFragment implements
 		// Unregistering is wrapped so that an IllegalArgumentException is logged rather than
 		// thrown.
 		try {
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(j()).unregisterReceiver(systemDataReceiver);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(systemDataReceiver);
 		}
 		catch (IllegalArgumentException e) {
 			AppUtils.logException(e);
@@ -300,15 +299,15 @@ public class AirconSetupFragment extends BaseFragment implements
     }
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
 		AirconSupport.getCurrentAirconId();
 		// The status is refreshed once before the receiver is registered, so the screen is current
 		// even if no broadcast arrives.
 		updateStatus();
 
-		if (ActivityMain.getAppPackageName().contains("zone10") && HardwareDetector.isAaserviceInstalled(q())) {
+		if (ActivityMain.getAppPackageName().contains("zone10") && HardwareDetector.isAaserviceInstalled(getContext())) {
 			// Advanced setup is offered only when the activation code status ranks above noCode.
 			if (AirconSupport.getActivationCodeStatus().getValue() > AirconData.ActivationCodeStatus.noCode.getValue()) {
 				advancedSetupButton.setVisibility(View.VISIBLE);
@@ -320,7 +319,7 @@ public class AirconSetupFragment extends BaseFragment implements
 		IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
 		intentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
 		intentFilter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(j()).registerReceiver(systemDataReceiver, intentFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(systemDataReceiver, intentFilter);
 
 	}
 
@@ -329,22 +328,22 @@ public class AirconSetupFragment extends BaseFragment implements
     public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.buttonZoneSetup:
-				AppUtils.forwardToMain(j(), "FragmentZoneSetup", 0);
+				AppUtils.forwardToMain(getActivity(), "FragmentZoneSetup", 0);
 				break;
 			case R.id.buttonAdvInfo:
-				AppUtils.forwardToMain(j(), "FragmentAdvanced", 0);
+				AppUtils.forwardToMain(getActivity(), "FragmentAdvanced", 0);
 				break;
 			case R.id.buttonAdvancedSetup:
-				AppUtils.forwardToMain(j(), "FragmentAdvancedSetup", 0, BaseActivity.statusText.get());
+				AppUtils.forwardToMain(getActivity(), "FragmentAdvancedSetup", 0, BaseActivity.statusText.get());
 				break;
 			case R.id.remote_access:
 
-				if (HardwareDetector.isAaserviceInstalled(q())) {
-					AppUtils.forwardToMain(j(), "FragmentRemoteAccess", 0);
+				if (HardwareDetector.isAaserviceInstalled(getContext())) {
+					AppUtils.forwardToMain(getActivity(), "FragmentRemoteAccess", 0);
 				} else {
-					String msg = q().getString(R.string.notice_remove_paired_device);
+					String msg = getContext().getString(R.string.notice_remove_paired_device);
 					final View vw = view;
-					// The dialog is kept in the field so the Yes/No handlers and X() can dismiss
+					// The dialog is kept in the field so the Yes/No handlers and onPause() can dismiss
 					// it. Each handler checks for null, so only the first tap acts.
 					dialog = AppUtils.showClearSystemDialog(vw.getContext(), msg);
 
@@ -353,14 +352,14 @@ public class AirconSetupFragment extends BaseFragment implements
 						@Override
 						public void onClick(View view) {
 							if (dialog != null) {
-								RemoteSystemStore rss = RemoteSystemStore.getInstance(q());
-								rss.clearRemoteSystems(q());
+								RemoteSystemStore rss = RemoteSystemStore.getInstance(getContext());
+								rss.clearRemoteSystems(getContext());
 								//if system is cleared - delete instanceId
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
 										try{
-											FirebaseInstanceId.o().b();
+											FirebaseInstanceId.getInstance().deleteInstanceId();
 										} catch (IOException e1){
 											CommonFuncs.reportFatalError(e1, "Failed to delete firebase instanceId");
 										}
@@ -409,7 +408,7 @@ public class AirconSetupFragment extends BaseFragment implements
 		Button zoneSetupButton = view.findViewById(R.id.buttonZoneSetup);
 		zoneSetupButton.setOnClickListener(this);
 		if (AirconSupport.isAutoFanAvailableAa() &&
-				HardwareDetector.isAaserviceInstalled(q())) {
+				HardwareDetector.isAaserviceInstalled(getContext())) {
 			zoneSetupButton.setText(R.string.zoneSetupButtonStringWithSysIdSensor);
 		}
 		else{
@@ -428,7 +427,7 @@ public class AirconSetupFragment extends BaseFragment implements
         advancedSetupButton = view.findViewById(R.id.buttonAdvancedSetup);
         // Without the service, the zone10 package hides advanced setup and never attaches its
         // click listener.
-        if(!HardwareDetector.isAaserviceInstalled(q()) && ActivityMain.getAppPackageName().contains("zone10")) {
+        if(!HardwareDetector.isAaserviceInstalled(getContext()) && ActivityMain.getAppPackageName().contains("zone10")) {
             advancedSetupButton.setVisibility(View.INVISIBLE);
         }
 		else {
@@ -449,13 +448,13 @@ public class AirconSetupFragment extends BaseFragment implements
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_HOME);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
 
                 }
             });
 		}
 
-		if (!HardwareDetector.isAaserviceInstalled(j())) {
+		if (!HardwareDetector.isAaserviceInstalled(getActivity())) {
 			Button buttonTechSetup = view.findViewById(R.id.buttonTechSetup);
 			buttonTechSetup.setVisibility(View.GONE);
 			if (buttonRemoteAccess != null) {
@@ -471,16 +470,16 @@ public class AirconSetupFragment extends BaseFragment implements
 
 		// helpText is fixed by the orientation at view creation and only changes when the view is
 		// recreated.
-		int orientation = B().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			helpText = B().getString(R.string.helpFromAAActionString);
+			helpText = getResources().getString(R.string.helpFromAAActionString);
 		} else {
-			helpText = B().getString(R.string.helpFromAAActionStringPortrait);
+			helpText = getResources().getString(R.string.helpFromAAActionStringPortrait);
 		}
-		if (AppUtils.isCountryCode(q().getResources().getConfiguration().locale.getCountry())) {
-			helpText += B().getString(R.string.phoneForNotInAustralia);
+		if (AppUtils.isCountryCode(getContext().getResources().getConfiguration().locale.getCountry())) {
+			helpText += getResources().getString(R.string.phoneForNotInAustralia);
 		} else {
-			helpText += B().getString(R.string.phoneInAustralia);
+			helpText += getResources().getString(R.string.phoneInAustralia);
 		}
 
 		if(AppUtils.isVams()){
@@ -536,28 +535,28 @@ public class AirconSetupFragment extends BaseFragment implements
 					// Only zone type 2 gets sensor, RSSI and motion details. The low-battery flag
 					// (2) wins over the sensor-error flag (1).
 					if (ZoneHelper.getZoneType(i) == 2) {
-						if (ZoneHelper.hasErrorFlag2(i)) {
-							commissioningData.zoneSensorWarning[i] = B().getString(R.string.tsLowBatteryWarning);
-						} else if (ZoneHelper.hasErrorFlag1(i)) {
-							commissioningData.zoneSensorWarning[i] = B().getString(R.string.tsSensorErrorLong);
+						if (ZoneHelper.hasErrorBit1(i)) {
+							commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsLowBatteryWarning);
+						} else if (ZoneHelper.hasErrorBit0(i)) {
+							commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsSensorErrorLong);
 						}
 						else{
-							commissioningData.zoneSensorWarning[i] = B().getString(R.string.tsSensorOK);
+							commissioningData.zoneSensorWarning[i] = getResources().getString(R.string.tsSensorOK);
 						}
-						commissioningData.rfStrength[i] = ZoneHelper.getZoneRssi(i);
+						commissioningData.rfStrength[i] = ZoneHelper.getRssi(i);
 
 						// Motion values other than 1, 20, 21 and 22 add nothing to the warning.
 						if(ZoneHelper.getMotionCfg(i).equals(1)){
-							commissioningData.zoneSensorWarning[i] += ", " + B().getString(R.string.zoneMotionDisabledString);
+							commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionDisabledString);
 						}
 						else if(ZoneHelper.getMotionCfg(i).equals(20)){
-							commissioningData.zoneSensorWarning[i] += ", " + B().getString(R.string.zoneMotionDetectedString);
+							commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionDetectedString);
 						}
 						else if(ZoneHelper.getMotionCfg(i).equals(21)) {
-							commissioningData.zoneSensorWarning[i] += ", " + B().getString(R.string.zoneMotionStage1String);
+							commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionStage1String);
 						}
 						else if(ZoneHelper.getMotionCfg(i).equals(22)) {
-							commissioningData.zoneSensorWarning[i] += ", " + B().getString(R.string.zoneMotionStage2String);
+							commissioningData.zoneSensorWarning[i] += ", " + getResources().getString(R.string.zoneMotionStage2String);
 						}
 						if(commissioningData.devMode){
 							commissioningData.zoneSensorWarning[i] += ", " + ZoneHelper.getMeasuredTemp(i) + " " + "[set" + ZoneHelper.getSetTemp(i) + "]";
@@ -588,9 +587,9 @@ public class AirconSetupFragment extends BaseFragment implements
 			// password screen.
 			if(commissioningData.zoneNames[commissioningData.numZonesWanted] != null) {
 
-				Intent intent = new Intent(j().getBaseContext(), ActivityTSPassword.class);
+				Intent intent = new Intent(getActivity().getBaseContext(), ActivityTSPassword.class);
 				intent.putExtra("com.renrilin.advantage.COMMISSIONING_DATA", commissioningData);
-				a(intent);
+				startActivity(intent);
 			}
 			else{
 				handler.postDelayed(openTechScreenRunnable, 100);

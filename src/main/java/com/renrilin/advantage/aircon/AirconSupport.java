@@ -19,7 +19,6 @@ import com.renrilin.advantage.BaseActivity;
 import com.renrilin.advantage.FirebaseComms;
 import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.RemoteSystemStore;
-import com.renrilin.advantage.apps.labels.LabelUtils;
 import com.renrilin.advantage.can.FeatureGate;
 import com.renrilin.advantage.model.AirconData;
 import com.renrilin.advantage.model.HueBridge;
@@ -316,7 +315,8 @@ public class AirconSupport {
             try {
                 Integer nMajor = Integer.parseInt(sysver[0]);
                 Integer nMinor = Integer.parseInt(sysver[1]);
-                if ((nMajor >= 15) && (nMinor >= 316))
+                // mended: the minor part only counts within major 15 ("16.100" was refused)
+                if ((nMajor > 15) || ((nMajor == 15) && (nMinor >= 316)))
                     return true;
             } catch (NumberFormatException e) {
                 AppUtils.logException(e, "Warning exception caught! Cannot parse myAppRev version string!");
@@ -503,7 +503,7 @@ public class AirconSupport {
             String errorCode = "";
             AirconData aircon = masterDataHelper.getSelectedAircon();
             if ((aircon != null) && (aircon.info.airconErrorCode != null))
-                errorCode = LabelUtils.sanitizeLabel(aircon.info.airconErrorCode);
+                errorCode = AppUtils.sanitizeLabel(aircon.info.airconErrorCode);
             else
                 Log.w(LOG_TAG, "DBG null aircon error for aircon" );
 
@@ -826,36 +826,36 @@ public class AirconSupport {
         CommonFuncs common = new CommonFuncs();
         String s1;
         if (AppUtils.isAnywair()) {
-            int fgAssistStatus = common.getPackageStatus(context, "com.dair.fgassist");
-            s1 = "FGAssist: " + common.getPackageVersion(context, "com.dair.fgassist") + " (" + common.describeStatus(fgAssistStatus) + ")\n";
-            int fgserviceStatus = common.getPackageStatus(context, "com.dair.FGWakeUp");
-            s1 = s1 + "FGWakeUp: " + common.getPackageVersion(context, "com.dair.FGWakeUp") + " (" + common.describeStatus(fgserviceStatus) + ")\n";
+            int fgAssistStatus = common.getVersionCodeOrStatus(context, "com.dair.fgassist");
+            s1 = "FGAssist: " + common.getVersionName(context, "com.dair.fgassist") + " (" + common.describeStatus(fgAssistStatus) + ")\n";
+            int fgserviceStatus = common.getVersionCodeOrStatus(context, "com.dair.FGWakeUp");
+            s1 = s1 + "FGWakeUp: " + common.getVersionName(context, "com.dair.FGWakeUp") + " (" + common.describeStatus(fgserviceStatus) + ")\n";
         } else {
 
-            int aaserviceStatus = common.getPackageStatus(context, "com.renrilin.advantage.aaservice");
-            s1 = "AAService: " + common.getPackageVersion(context, "com.renrilin.advantage.aaservice") + " (" + common.describeStatus(aaserviceStatus) + ")\n";
-            if (common.isAaServiceV1Running(context)) {
+            int aaserviceStatus = common.getVersionCodeOrStatus(context, "com.renrilin.advantage.aaservice");
+            s1 = "AAService: " + common.getVersionName(context, "com.renrilin.advantage.aaservice") + " (" + common.describeStatus(aaserviceStatus) + ")\n";
+            if (common.isRunningOnAaServiceV1(context)) {
                 s1 += "AAService v1 is running\n";
             }
-            int aaserviceStatus2 = common.getPackageStatus(context, "com.renrilin.advantage.aaservice2");
-            s1 += "AAService2: " + common.getPackageVersion(context, "com.renrilin.advantage.aaservice2") + " (" + common.describeStatus(aaserviceStatus2) + ")\n";
+            int aaserviceStatus2 = common.getVersionCodeOrStatus(context, "com.renrilin.advantage.aaservice2");
+            s1 += "AAService2: " + common.getVersionName(context, "com.renrilin.advantage.aaservice2") + " (" + common.describeStatus(aaserviceStatus2) + ")\n";
 
-            int wacaStatus = common.getPackageStatus(context, "com.advantage.air.aamyapp");
-            s1 += "WACA: " + common.getPackageVersion(context, "com.advantage.air.aamyapp") + " (" + common.describeStatus(wacaStatus) + ")\n";
+            int wacaStatus = common.getVersionCodeOrStatus(context, "com.advantage.air.aamyapp");
+            s1 += "WACA: " + common.getVersionName(context, "com.advantage.air.aamyapp") + " (" + common.describeStatus(wacaStatus) + ")\n";
 
-            int waca2Status = common.getPackageStatus(context, "com.advantage.air.aamyapp2");
-            s1 += "WACA2: " + common.getPackageVersion(context, "com.advantage.air.aamyapp2") + " (" + common.describeStatus(waca2Status) + ")\n";
+            int waca2Status = common.getVersionCodeOrStatus(context, "com.advantage.air.aamyapp2");
+            s1 += "WACA2: " + common.getVersionName(context, "com.advantage.air.aamyapp2") + " (" + common.describeStatus(waca2Status) + ")\n";
 
-            int aaconfigStatus = common.getPackageStatus(context, "com.renrilin.advantage.aaconfig");
-            s1 += "AAConfig: " + common.getPackageVersion(context, "com.renrilin.advantage.aaconfig") + " (" + common.describeStatus(aaconfigStatus) + ")\n";
+            int aaconfigStatus = common.getVersionCodeOrStatus(context, "com.renrilin.advantage.aaconfig");
+            s1 += "AAConfig: " + common.getVersionName(context, "com.renrilin.advantage.aaconfig") + " (" + common.describeStatus(aaconfigStatus) + ")\n";
 
-            int aaconfigStatus2 = common.getPackageStatus(context, "com.renrilin.advantage.aaconfig2");
-            s1 += "AAConfig2: " + common.getPackageVersion(context, "com.renrilin.advantage.aaconfig2") + " (" + common.describeStatus(aaconfigStatus2) + ")\n";
+            int aaconfigStatus2 = common.getVersionCodeOrStatus(context, "com.renrilin.advantage.aaconfig2");
+            s1 += "AAConfig2: " + common.getVersionName(context, "com.renrilin.advantage.aaconfig2") + " (" + common.describeStatus(aaconfigStatus2) + ")\n";
 
-            int tapTapToWakeStatus = common.getPackageStatus(context, "com.renrilin.advantage.aawakeupscreen");
-            s1 += "TapTapToWake: " + common.getPackageVersion(context, "com.renrilin.advantage.aawakeupscreen") + " (" + common.describeStatus(tapTapToWakeStatus) + ")\n";
+            int tapTapToWakeStatus = common.getVersionCodeOrStatus(context, "com.renrilin.advantage.aawakeupscreen");
+            s1 += "TapTapToWake: " + common.getVersionName(context, "com.renrilin.advantage.aawakeupscreen") + " (" + common.describeStatus(tapTapToWakeStatus) + ")\n";
         }
-        String s2 = s1 + "Google Play Services: " + common.getPackageVersion(context, "com.google.android.gms") + "\n";
+        String s2 = s1 + "Google Play Services: " + common.getVersionName(context, "com.google.android.gms") + "\n";
 
         return s2;
     }
@@ -874,6 +874,22 @@ public class AirconSupport {
      */
     public static Boolean isZone10ControllableUnit(AirconData dataAircon) {
         return ((ActivityMain.getAppPackageName().contains("zone10")) && !getUnitType(dataAircon).equals(0x1A) && !getUnitType(dataAircon).equals(0));
+    }
+
+    /**
+     * A plan for a unit the app cannot switch (zone10 unit type 0x1A) has a start time only; its
+     * stop time is derived from the start.
+     */
+    public static boolean isStartTimeOnly(AirconData dataAircon) {
+        return isZone10UnitType26(dataAircon);
+    }
+
+    /**
+     * A zone10 unit the app has no power control for (type 0x1A: the zones screen shows no power
+     * row) has to be running for the zones to work, so it is switched on when found off.
+     */
+    public static boolean needsPowerOn(AirconData dataAircon) {
+        return isZone10UnitType26(dataAircon) && dataAircon.info.state != SwitchState.on;
     }
 
 
@@ -1222,14 +1238,14 @@ public class AirconSupport {
             resp += "AC error code: ";
             //if there is an aircon error show it
             if ((!getAirconErrorMessage().isEmpty()) && !getAirconErrorMessage().equals("0000")) {
-                resp += LabelUtils.sanitizeLabel(getAirconErrorMessage());
+                resp += AppUtils.sanitizeLabel(getAirconErrorMessage());
             } else {
                 resp += "None";
             }
             resp += "\nTSP error code: ";
             //if there is tsp error show it
             if ((!AppUtils.getErrorCode(context).isEmpty()) && (!AppUtils.getErrorCode(context).equals(TspErrorCode.noError))) {
-                resp += LabelUtils.sanitizeLabel(AppUtils.getErrorCode(context));
+                resp += AppUtils.sanitizeLabel(AppUtils.getErrorCode(context));
             } else {
                 resp += "None";
             }
@@ -1322,9 +1338,9 @@ public class AirconSupport {
         w.info.setActivationCode = action;
         w.info.unlockCode = act_code;
         w.info.setActivationTime = 0;
-        String json = w.gsonForSendingExternally.a(w);
+        String json = w.gsonForSendingExternally.toJson(w);
         Log.d(LOG_TAG,"DBG DB sending activation json");
-        AppUtils.sendCommand(ma,"setActivation", "json=" + json);
+        AppUtils.sendRequest(ma,"setActivation", "json=" + json);
     }
 
     static void setFreshAirStatus(Activity activity, AirconData.FreshAirStatus freshAirOn) {
@@ -1397,7 +1413,7 @@ public class AirconSupport {
 
     // copies the MyZone name and target temperature into the aircon info,
     // returns true if either of them changed
-    static boolean syncAirconTarget() {
+    public static boolean syncAirconTarget() {
         // Writes straight into the selected aircon's info, so the caller's lock must cover both
         // the read and the write.
         synchronized (MasterStore.class) {

@@ -46,7 +46,7 @@ import java.util.Set;
  * toggles map back to an aircon.
  */
 public class MultipleAirconFragment extends BaseFragment
-        implements View.OnClickListener, ViewPowerToggleButton.PowerToggleListener {
+        implements View.OnClickListener, ViewPowerToggleButton.OnChangeListener {
     private static final String TAG = MultipleAirconFragment.class.getSimpleName();
 
     private ToggleButton helpToggle;
@@ -163,7 +163,7 @@ public class MultipleAirconFragment extends BaseFragment
             MasterStore store = MasterStore.getInstance();
             // drawThingsTab is a boxed Boolean, and null counts as false. INVISIBLE keeps the
             // buttons' space, so nothing else shifts.
-            if (store.data.system.drawThingsTab != null && store.data.system.drawThingsTab) {
+            if (store.masterData.system.drawThingsTab != null && store.masterData.system.drawThingsTab) {
                 button.setVisibility(View.INVISIBLE);
                 button1.setVisibility(View.INVISIBLE);
             }
@@ -196,7 +196,7 @@ public class MultipleAirconFragment extends BaseFragment
         // find out the current number of aircons
         synchronized (syncObject) {
             MasterStore store = MasterStore.getInstance();
-            airconCount = store.data.aircons.size();
+            airconCount = store.masterData.aircons.size();
             updateAirconViews(store);
         }
 
@@ -212,7 +212,7 @@ public class MultipleAirconFragment extends BaseFragment
         Log.d(TAG, "DBG setting currentAirconUID to null");
         synchronized (syncObject) {
             MasterStore store = MasterStore.getInstance();
-            store.setCurrentAirconUid(null);  // current aircon id
+            store.setSelectedAirconKey(null);  // current aircon id
         }
     }
 
@@ -260,18 +260,18 @@ public class MultipleAirconFragment extends BaseFragment
                         if (ad != null) {
                             // The uid is left selected, not cleared, so the destination screen
                             // works on this aircon.
-                            store.setCurrentAirconUid(uid);
+                            store.setSelectedAirconKey(uid);
 
                             if (ad.info.airconErrorCode != null && !ad.info.airconErrorCode.isEmpty()) {
                                 AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup", 0);
-                            } else if (store.data.system.tspErrorCode != null
-                                    && store.data.system.tspErrorCode != TspErrorCode.noError) {
+                            } else if (store.masterData.system.tspErrorCode != null
+                                    && store.masterData.system.tspErrorCode != TspErrorCode.noError) {
                                 AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup", 0);
-                            } else if (AirconSupport.hasSetupError()) {
+                            } else if (AirconSupport.isZone1InError()) {
                                 AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup", 0);
-                            } else if (AirconSupport.hasZoneError()) {
+                            } else if (AirconSupport.hasAnyZoneError()) {
                                 AppUtils.forwardToMain(getActivity(), "FragmentZones", 0);
-                            } else if (AirconSupport.hasSetupWarning()) {
+                            } else if (AirconSupport.isAirconErrorPresent()) {
                                 AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup", 0);
                             }
                         }
@@ -299,7 +299,7 @@ public class MultipleAirconFragment extends BaseFragment
                     synchronized (lockObject) {
                         MasterStore store = MasterStore.getInstance();
                         // Left set, not cleared, so FragmentAircon opens this aircon.
-                        store.setCurrentAirconUid(uid);
+                        store.setSelectedAirconKey(uid);
                     }
 
                     AppUtils.forwardToMain(getActivity(), "FragmentAircon", 0);
@@ -316,7 +316,7 @@ public class MultipleAirconFragment extends BaseFragment
                         MasterStore store = MasterStore.getInstance();
                         // Selected before the call below, because AirconSupport.isAirconOn reads
                         // the store's current aircon.
-                        store.setCurrentAirconUid(uid);
+                        store.setSelectedAirconKey(uid);
                     }
 
                     int which = findIndexByTag(view);
@@ -374,7 +374,7 @@ public class MultipleAirconFragment extends BaseFragment
             MasterStore store = MasterStore.getInstance();
             // Power commands go to every aircon in the store, including any beyond the four rows
             // shown.
-            Set<String> keys = store.data.aircons.keySet();
+            Set<String> keys = store.masterData.aircons.keySet();
 
             for (String auid : keys) {
                 store.setAirconPower(getContext(), auid, on);
@@ -467,14 +467,14 @@ public class MultipleAirconFragment extends BaseFragment
         if (airconCount == 1) {
             synchronized (MasterStore.class) {
                 MasterStore store = MasterStore.getInstance();
-                Set<Map.Entry<String, AirconData>> entries = store.data.aircons.entrySet();
+                Set<Map.Entry<String, AirconData>> entries = store.masterData.aircons.entrySet();
                 Iterator<Map.Entry<String, AirconData>> it = entries.iterator();
 
                 if (it.hasNext()) {
                     Map.Entry<String, AirconData> e = it.next();
                     // set the current aircon Uid
                     String uid = e.getKey();
-                    store.setCurrentAirconUid(uid);
+                    store.setSelectedAirconKey(uid);
                 }
             }
 
@@ -571,14 +571,14 @@ public class MultipleAirconFragment extends BaseFragment
 
     /**
      * The caller must hold the MasterStore.class lock, because this moves the store's current
-     * aircon uid and reads store.data.
+     * aircon uid and reads store.masterData.
      */
     private void updateAirconViews(MasterStore store) {
         // adjust the margins of the controls based on the aircon count and current orientation.
         updateLayoutWeights();
-        String title = AirconSupport.getGroupName();
+        String title = AirconSupport.getSystemName();
         groupNameView.setText(title);
-        Set<Map.Entry<String, AirconData>> entries = store.data.aircons.entrySet();
+        Set<Map.Entry<String, AirconData>> entries = store.masterData.aircons.entrySet();
         Iterator<Map.Entry<String, AirconData>> it = entries.iterator();
 
         if (!it.hasNext()) {
@@ -634,19 +634,19 @@ public class MultipleAirconFragment extends BaseFragment
 
                     // Selects this aircon so the warning checks and the countdown label below read
                     // its state. It is cleared again once the row is filled.
-                    store.setCurrentAirconUid(uid);
+                    store.setSelectedAirconKey(uid);
                     String airconError = ad.info.airconErrorCode;
 
                     // The first branch needs both an aircon error code and a system TSP error.
                     // Otherwise a zone error, setup warning or active warning still shows the
                     // warning.
                     if (airconError != null && !airconError.isEmpty()
-                            && store.data.system.tspErrorCode != null
-                            && store.data.system.tspErrorCode != TspErrorCode.noError) {
+                            && store.masterData.system.tspErrorCode != null
+                            && store.masterData.system.tspErrorCode != TspErrorCode.noError) {
                         warningLayouts.get(i).setVisibility(View.VISIBLE);
                         warningTouchAreas.get(i).setVisibility(View.VISIBLE);
-                    } else if (AirconSupport.hasZoneError() || AirconSupport.hasSetupWarning()
-                            || AirconSupport.hasActiveWarning()) {
+                    } else if (AirconSupport.hasAnyZoneError() || AirconSupport.isAirconErrorPresent()) {
+                        // (the setup warning and the active warning are one check, isAirconErrorPresent)
                         warningLayouts.get(i).setVisibility(View.VISIBLE);
                         warningTouchAreas.get(i).setVisibility(View.VISIBLE);
                     } else {
@@ -657,7 +657,7 @@ public class MultipleAirconFragment extends BaseFragment
                     AutoScaleTextView3 timerToggle = timerToggleViews.get(i);
                     AutoScaleTextView3 view = startTimerViews.get(i);
                     AirconSupport.updateCountdownLabel(uid, timerToggle, view);
-                    store.setCurrentAirconUid(null);
+                    store.setSelectedAirconKey(null);
                 }
             } else {
                 // Unused rows 0 to 2 stay INVISIBLE so they keep their space; only the last row is
@@ -715,10 +715,10 @@ public class MultipleAirconFragment extends BaseFragment
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
             // The uid is left selected here; updateAirconViews clears it after the row is filled.
-            store.setCurrentAirconUid(uid);
+            store.setSelectedAirconKey(uid);
 
             // Fan speeds with no case below leave the text unchanged.
-            switch (AirconSupport.getFanSpeed()) {
+            switch (AirconSupport.getFanSetting()) {
                 case off:
                     fanSpeedView.setText("off");
                     break;
@@ -753,18 +753,18 @@ public class MultipleAirconFragment extends BaseFragment
         ClimateMode mode;
 
         // select this aircon so the following lookups read its values
-        store.setCurrentAirconUid(uid);
+        store.setSelectedAirconKey(uid);
 
         // allows the mode to follow the myAuto setting if myauto is active
-        if (AirconSupport.getMode().equals(ClimateMode.myauto)) {
-            mode = AirconSupport.getMyAutoMode();
+        if (AirconSupport.getAirconMode().equals(ClimateMode.myauto)) {
+            mode = AirconSupport.getAutoModeSetMode();
         } else {
-            mode = AirconSupport.getMode();
+            mode = AirconSupport.getAirconMode();
         }
 
-        AirconSupport.refreshCurrentAircon();
+        AirconSupport.syncAirconTarget();
 
-        int temp = AirconSupport.getSetTemperature();
+        int temp = AirconSupport.getMyAirTargetTemperature();
         // For example, a set temperature of 24 gives "24°".
         modeString = String.valueOf(temp) + "\u00B0";
 
@@ -799,7 +799,7 @@ public class MultipleAirconFragment extends BaseFragment
                 break;
 
             case dry:
-                if (AirconSupport.hasDrySetpoint()) {
+                if (AirconSupport.isDryTemperatureControlAvailable()) {
                     if (AirconSupport.isAirconOn()) {
                         setTextColorFromRes(tempText, R.color.dry);
                     } else {
@@ -845,12 +845,12 @@ public class MultipleAirconFragment extends BaseFragment
 
         // Night mode takes precedence over climate control. Either icon hides both text views,
         // whatever the mode switch set.
-        if (AirconSupport.isNightModeEnabled(uid) && AirconSupport.isNightModeActive(uid)) {
+        if (AirconSupport.isQuietNightModeEnabledFor(uid) && AirconSupport.isQuietNightModeRunningFor(uid)) {
             modeImage.setVisibility(View.VISIBLE);
             tempText.setVisibility(View.INVISIBLE);
             modeTextView.setVisibility(View.INVISIBLE);
             modeImage.setImageResource(R.drawable.nightmode);
-        } else if (AirconSupport.isClimateControlActive(uid)) {
+        } else if (AirconSupport.isClimateControlModeRunningFor(uid)) {
             modeImage.setVisibility(View.VISIBLE);
             tempText.setVisibility(View.INVISIBLE);
             modeTextView.setVisibility(View.INVISIBLE);
@@ -860,7 +860,7 @@ public class MultipleAirconFragment extends BaseFragment
         }
 
         //store is a singleton so need to reset the uid
-        store.setCurrentAirconUid(null);
+        store.setSelectedAirconKey(null);
     }
 
     private void setHelpVisible(boolean visible) {

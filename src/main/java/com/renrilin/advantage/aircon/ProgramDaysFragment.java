@@ -28,7 +28,7 @@ public class ProgramDaysFragment extends BaseFragment implements View.OnClickLis
     private TextView timeText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_program_days, container, false);
 
@@ -50,8 +50,8 @@ public class ProgramDaysFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         synchronized (MasterStore.class) {
             MasterStore ms = MasterStore.getInstance();
             for (int i = 0; i < 7; ++i) {
@@ -102,13 +102,13 @@ public class ProgramDaysFragment extends BaseFragment implements View.OnClickLis
                 synchronized (MasterStore.class) {
                     MasterStore ms = MasterStore.getInstance();
                     // The buffer is sent as held; this screen only changes its days.
-                    ProgramHelper.sendProgram(j(), ms.snapshotBuffer);
+                    AirconSupport.sendSnapshotUpdate(getActivity(), ms.snapshotBuffer);
                 }
 
-                AppUtils.forwardToMain(j(), "FragmentPrograms", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentPrograms", 0);
                 break;
             case R.id.btnBack:
-                AppUtils.forwardToMain(j(), "FragmentProgramSetTime", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentProgramSetTime", 0);
                 break;
         }
     }

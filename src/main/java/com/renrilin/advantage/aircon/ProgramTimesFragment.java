@@ -74,7 +74,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
         public void run() {
             // dismiss it
             if (snackbar != null) {
-                snackbar.b();
+                snackbar.dismiss();
             }
         }
     }
@@ -135,7 +135,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
             dialog.dismiss();
             dialog = null;
         }
-        dialog = new Dialog(q());
+        dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -160,7 +160,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
                         synchronized (MasterStore.class) {
                             MasterStore ms = MasterStore.getInstance();
                             deleteProgram(ms.snapshotBuffer.snapshotId);
-                            AppUtils.forwardToMain(j(), "FragmentPrograms", 0);
+                            AppUtils.forwardToMain(getActivity(), "FragmentPrograms", 0);
                         }
                     }
                 });
@@ -182,7 +182,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
             // The picker minute is read as a quarter-hour index 0 to 3. Hour 7, index 2 gives 7*60
             // + 30 = 450.
             ms.snapshotBuffer.startTime = (startPicker.getCurrentHour() * 60) + ((startPicker.getCurrentMinute() % 4) * 15);
-            if (ProgramHelper.isSingleAircon(ms.getSelectedAircon())) {
+            if (AirconSupport.isStartTimeOnly(ms.getSelectedAircon())) {
                 // For a single aircon the stop time is always two hours after start, wrapping past
                 // midnight: 1380 (23:00) gives 60 (01:00).
                 ms.snapshotBuffer.stopTime = (ms.snapshotBuffer.startTime + 120) % 1440;
@@ -197,30 +197,30 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
             MasterStore ms = MasterStore.getInstance();
 
             // The program is cancelled before its snapshot is deleted, all under the store lock.
-            ProgramHelper.cancelProgram(j(), snapshotId);
+            AirconSupport.deleteSnapshot(getActivity(), snapshotId);
             ms.deleteSnapshot(snapshotId, true);
         }
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         // Picker values are written to the buffer before leaving, even without pressing continue.
         saveTimes();
         if (dialog != null) {
             dialog.dismiss();
         }
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
             snackbar = null;
         }
         // Restores ADJUST_RESIZE, undoing the ADJUST_NOTHING set when the view is built.
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // Each picker is moved off its current hour and minute first. When startTime or stopTime
         // is null, the pickers keep these 0/1 values.
         if (startPicker.getCurrentHour() == 0) {
@@ -295,13 +295,13 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
                 // Summaries containing this marker are aircon summaries.
                 if (ms.snapshotBuffer.summary.contains("- on, mode -")) {
                     // Aircon summaries use the regular size and are only bold when they are short.
-                    summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, B().getDimension(R.dimen.aircon_plan_summary_text_size));
+                    summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.aircon_plan_summary_text_size));
                     summaryText.setTypeface(null, Typeface.NORMAL);
                     if (features <= 2) {
                         summaryText.setTypeface(null, Typeface.BOLD);
                     }
                 } else {
-                    summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, B().getDimension(R.dimen.aircon_plan_summary_text_size_large));
+                    summaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.aircon_plan_summary_text_size_large));
                     summaryText.setTypeface(null, Typeface.BOLD);
                 }
                 summaryText.setText(ms.snapshotBuffer.summary);
@@ -313,7 +313,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
 
             // A single aircon has no finish picker because its stop time is derived from the
             // start.
-            if (ProgramHelper.isSingleAircon(ms.getSelectedAircon())) {
+            if (AirconSupport.isStartTimeOnly(ms.getSelectedAircon())) {
                 timerFinishLayout.setVisibility(View.INVISIBLE);
             } else {
                 timerFinishLayout.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_program_times, container, false);
         startPicker = (TimePicker) view.findViewById(R.id.tpStart);
         stopPicker = (TimePicker) view.findViewById(R.id.tpStop);
@@ -343,7 +343,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
             public boolean onTouch(View v, MotionEvent event) {
                 // Touching the background hides the keyboard; the event is not consumed.
                 if (nameEdit.getVisibility() == View.VISIBLE) {
-                    InputMethodManager imm = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                 }
                 return false;
@@ -405,7 +405,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
             }
         });
         // Undone when X runs.
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         return view;
     }
 
@@ -417,7 +417,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
                     // Going back without sending marks the buffer name as "UNSET".
                     MasterStore.getInstance().snapshotBuffer.name = "UNSET";
                 }
-                AppUtils.forwardToMain(j(), "FragmentPrograms", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentPrograms", 0);
                 break;
             case R.id.btnContinue:
                 // Compares raw picker values. Equal start and stop shows a warning and sends
@@ -446,7 +446,7 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
                     dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.show();
                     dialog.getWindow().getDecorView()
-                            .setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
+                            .setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     dialog.setCanceledOnTouchOutside(false);
                 } else {
@@ -457,10 +457,10 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
                     synchronized (MasterStore.class) {
                         MasterStore ms = MasterStore.getInstance();
                         ms.snapshotBuffer.runNow = false;
-                        ProgramHelper.sendProgram(j(), ms.snapshotBuffer);
+                        AirconSupport.sendSnapshotUpdate(getActivity(), ms.snapshotBuffer);
                     }
 
-                    AppUtils.forwardToMain(j(), "FragmentPrograms", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentPrograms", 0);
                 }
                 break;
             case R.id.btnRunNow:
@@ -475,9 +475,9 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
                 synchronized (MasterStore.class) {
                     MasterStore ms = MasterStore.getInstance();
                     ms.snapshotBuffer.runNow = true;
-                    ProgramHelper.sendProgram(j(), ms.snapshotBuffer);
+                    AirconSupport.sendSnapshotUpdate(getActivity(), ms.snapshotBuffer);
                 }
-                snackbar.k();
+                snackbar.show();
                 // Cancels any earlier pending dismiss, so each press restarts the 10 s (10000 ms)
                 // timer.
                 handler.removeCallbacksAndMessages(null);

@@ -84,16 +84,18 @@ public class ProgramsFragment extends BaseFragment {
         // check if we are editing a field
         if (editingIndex != 0 && editViews.get(editingIndex).getVisibility() == View.VISIBLE) {
             // editing has finished so hide the keyboard
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(
                     editViews.get(editingIndex).getWindowToken(), 0);
 
             // hide the edit view and refresh the text field
             editViews.get(editingIndex).setVisibility(View.GONE);
-            MasterStore masterStore = MasterStore.getInstance();
             // Shows the name held in the snapshot buffer, not the text typed into the edit view.
-            nameViews.get(editingIndex).setText(masterStore.snapshotBuffer.name);
+            // (mended: the store was read outside its lock, where getInstance() throws)
+            synchronized (MasterStore.class) {
+                nameViews.get(editingIndex).setText(MasterStore.getInstance().snapshotBuffer.name);
+            }
             nameViews.get(editingIndex).setVisibility(View.VISIBLE);
 
             // reset the edit flag
@@ -160,7 +162,7 @@ public class ProgramsFragment extends BaseFragment {
         helpOpened = false;
         Log.d(TAG,"DBG DB showDialog programNo:"+programNo);
         // Create custom dialog object
-        dialog = new Dialog(q());
+        dialog = new Dialog(getContext());
         // Hide dialog title
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Include the snapshot edit layout
@@ -184,7 +186,7 @@ public class ProgramsFragment extends BaseFragment {
                 setupSnapshot(masterStore, snapshotId);
             } else{
                 // dialog for new plan is being shown
-                tvTitle.setText(f(R.string.EditNewSnapshotTitleString));
+                tvTitle.setText(getString(R.string.EditNewSnapshotTitleString));
                 Button btAdd = dialog.findViewById(R.id.btnAdd);
                 // show "new plan" button
                 btAdd.setVisibility(View.VISIBLE);
@@ -208,7 +210,7 @@ public class ProgramsFragment extends BaseFragment {
                     helpOpened = true;
                     // Leaving for help pauses this fragment, and the flag lets onResume bring this
                     // dialog back.
-                    AppUtils.forwardToMain(j(), "FragmentAirconHelp", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentAirconHelp", 0);
                 });
 
                 // add plan instruction
@@ -247,16 +249,16 @@ public class ProgramsFragment extends BaseFragment {
 
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
 
-        ProgramViewHolder.ProgramClickListener clickListener = new ProgramViewHolder.ProgramClickListener() {
+        ScheduleViewHolder.ItemClickListener clickListener = new ScheduleViewHolder.ItemClickListener() {
             @Override
-            public void onProgramClick(int programNumber) {
+            public void onItemClick(int programNumber) {
                 showDialog(programNumber);
             }
         };
 
-        adapter = new SnapshotListAdapter(B().getColor(R.color.white),
-                B().getColor(R.color.darkgrey),
-                B().getColor(R.color.lightgrey),
+        adapter = new SnapshotListAdapter(getResources().getColor(R.color.white),
+                getResources().getColor(R.color.darkgrey),
+                getResources().getColor(R.color.lightgrey),
                 clickListener);
         recyclerView.setAdapter(adapter);
 
@@ -333,12 +335,12 @@ public class ProgramsFragment extends BaseFragment {
             // calculate the summary text
             if (ActivityMain.getAppPackageName().contains("zone10")) {
                 store.snapshotBuffer.summary = store.snapshotBuffer
-                        .generateSummaryForZone10e(AirconSupport.getSummaryConstant(store.getSelectedAircon()));
+                        .generateSummaryForZone10e(AirconSupport.isZone10UnitType26(store.getSelectedAircon()));
             } else{
                 store.snapshotBuffer.summary = store.snapshotBuffer.generateSummary();
             }
         }
         // show the snapshot edit fragment
-        AppUtils.forwardToMain(j(), "FragmentProgramSetTime", 0);
+        AppUtils.forwardToMain(getActivity(), "FragmentProgramSetTime", 0);
     }
 }

@@ -30,7 +30,7 @@ public class RenameAirconFragment extends BaseFragment implements View.OnClickLi
             String newName = nameEditor.getText().toString().trim();
             if (newName.length() > 0) {
                 // set new name
-                AirconSupport.setAirconIdentity(j(), newName);
+                AirconSupport.setAirconIdentity(getActivity(), newName);
             }
         }
     }
@@ -41,7 +41,7 @@ public class RenameAirconFragment extends BaseFragment implements View.OnClickLi
         super.onPause();
 
         // hide keyboard
-        AppUtils.showKeyboard(q(), nameEditor,false);
+        AppUtils.showKeyboard(getContext(), nameEditor,false);
 
         // save the new name
         saveName();
@@ -53,7 +53,7 @@ public class RenameAirconFragment extends BaseFragment implements View.OnClickLi
         super.onResume();
 
         // ensure keyboard is shown
-        AppUtils.showKeyboard(q(), nameEditor,true);
+        AppUtils.showKeyboard(getContext(), nameEditor,true);
 
         String airconName = AirconSupport.getAirconName();
         // Names longer than 12 characters are shown as the first 12. Pausing then saves the
@@ -82,7 +82,7 @@ public class RenameAirconFragment extends BaseFragment implements View.OnClickLi
         nameEditor.setOnEditorActionListener((v1, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // return to Advanced setup if the user hits return
-                AppUtils.forwardToMain(j(), "FragmentAdvancedSetup", 0, BaseActivity.statusText.get());
+                AppUtils.forwardToMain(getActivity(), "FragmentAdvancedSetup", 0, BaseActivity.statusText.get());
             }
             // Returns false so the keyboard's own Done handling still runs.
             return false;
@@ -98,7 +98,7 @@ public class RenameAirconFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View view) {
         if (view.getId() == R.id.btnBack) {
             // forward back to Advanced setup
-            AppUtils.forwardToMain(j(), "FragmentAdvancedSetup", 0, BaseActivity.statusText.get());
+            AppUtils.forwardToMain(getActivity(), "FragmentAdvancedSetup", 0, BaseActivity.statusText.get());
         }
     }
 

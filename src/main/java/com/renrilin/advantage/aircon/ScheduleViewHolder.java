@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.lights.LightViewHolder;
 import com.renrilin.advantage.model.Program;
@@ -99,7 +101,7 @@ public class ScheduleViewHolder extends LightViewHolder implements View.OnLongCl
         Context context = programNameView.getContext();
         if (context != null) {
             IntentFilter filter = new IntentFilter("com.renrilin.advantage.scheduleDataUpdate");
-            c.o.a.a.a(context).a(receiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         }
         synchronized (MasterStore.class) {
             MasterStore m = MasterStore.getInstance();
@@ -113,7 +115,7 @@ public class ScheduleViewHolder extends LightViewHolder implements View.OnLongCl
         Context context = programNameView.getContext();
         try
         {
-            c.o.a.a.a(context).a(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         } catch (IllegalArgumentException iae)
         {
             // receiver was not registered
@@ -123,13 +125,13 @@ public class ScheduleViewHolder extends LightViewHolder implements View.OnLongCl
 
     @Override
     public void onClick(View v) {
-        itemClickListener.onItemClick(f());
+        itemClickListener.onItemClick(getAdapterPosition());
     }
 
     @Override
     public boolean onLongClick(View v) {
         // long press behaves the same as a tap
-        itemClickListener.onItemClick(f());
+        itemClickListener.onItemClick(getAdapterPosition());
         return false;
     }
 
@@ -140,7 +142,7 @@ public class ScheduleViewHolder extends LightViewHolder implements View.OnLongCl
      */
     private void updateSnapshot(MasterStore m, String snapshotId) {
         Log.d(TAG,"DBG DB ViewHolderSnapshot.update:"+snapshotId);
-        Program program = m.getSnapshotAt(f());
+        Program program = m.getSnapshotAt(getAdapterPosition());
         if (program == null) {
             resetView();
         } else if ((snapshotId != null) && !snapshotId.equals(program.snapshotId)) {
@@ -203,7 +205,7 @@ public class ScheduleViewHolder extends LightViewHolder implements View.OnLongCl
                 disabledLabel.setVisibility(View.VISIBLE);
                 timeView.setVisibility(View.GONE);
             }
-            AirconSupport.refresh();
+            AirconSupport.getCurrentAirconId();
             // show only the start time, or the start - stop range
             if (AirconSupport.isStartTimeOnly(m.getSelectedAircon())) {
                 // Set up calendar to hold selected hours and minutes
@@ -275,7 +277,7 @@ public class ScheduleViewHolder extends LightViewHolder implements View.OnLongCl
             ScheduleViewHolder a = activityRef.get();
             if (a == null) return;
 
-            Log.d(TAG,"DBG DB ViewHolderSnapshot.onReceive broadcast of "+a.f());
+            Log.d(TAG,"DBG DB ViewHolderSnapshot.onReceive broadcast of "+a.getAdapterPosition());
             String intentAction = intent.getAction();
             if (intentAction != null) {
                 switch (intentAction) {

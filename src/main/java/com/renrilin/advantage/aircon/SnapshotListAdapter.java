@@ -58,7 +58,7 @@ public class SnapshotListAdapter extends RecyclerView.Adapter implements MasterS
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof ScheduleViewHolder) {
             ((ScheduleViewHolder) holder).unregisterReceiver();
         }
@@ -86,7 +86,7 @@ public class SnapshotListAdapter extends RecyclerView.Adapter implements MasterS
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof ScheduleViewHolder) {
             ((ScheduleViewHolder) holder).registerReceiver();
         }
@@ -98,21 +98,21 @@ public class SnapshotListAdapter extends RecyclerView.Adapter implements MasterS
         // Adding into the last slot brings the count to the maximum. The extra cell becomes that
         // snapshot, so the row count stays the same.
         if (pos == Program.MAX_NO_SNAPSHOTS - 1) {
-            c(pos);
+            notifyItemChanged(pos);
         } else {
-            b(pos, length);
+            notifyItemRangeInserted(pos, length);
         }
     }
 
     @Override
     public void onSnapshotRemoved(String snapshotId, int pos, int length) {
         Log.d(logTag, "DBG DB Removing snapshot " + snapshotId + " from " + pos);
-        c(pos, length);
+        notifyItemRangeRemoved(pos, length);
     }
 
     @Override
-    public void onSnapshotUpdated(String snapshotId, int pos) {
+    public void onSnapshotMoved(String snapshotId, int pos) {
         Log.d(logTag, "DBG DB Snapshot updated due to " + snapshotId + " at " + pos);
-        c(pos);
+        notifyItemChanged(pos);
     }
 }

@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.renrilin.advantage.zone10.R;
 
 /**
@@ -41,7 +43,7 @@ public class ViewThermometer extends View {
     private int trackX;
     private boolean locked = true;
     private boolean plusMinusButtonsVisible = true;
-    private int progressColour = c.g.e.c.f_2.a(getResources(), R.color.background, null);
+    private int progressColour = ResourcesCompat.getColor(getResources(), R.color.background, null);
 
     public ViewThermometer(Context context) {
         this(context, null);
@@ -62,8 +64,8 @@ public class ViewThermometer extends View {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setStrokeCap(Paint.Cap.BUTT);
 
-        plusDrawable = c.g.e.c.f_2.c(getResources(), R.drawable.plus_thermometer, null);
-        minusDrawable = c.g.e.c.f_2.c(getResources(), R.drawable.minus_thermometer, null);
+        plusDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.plus_thermometer, null);
+        minusDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.minus_thermometer, null);
     }
 
     private void animateToTemperature() {

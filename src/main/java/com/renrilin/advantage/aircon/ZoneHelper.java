@@ -50,10 +50,10 @@ public class ZoneHelper
       MasterStore localMasterStore = MasterStore.getInstance();
       if (!getMotionCfg(paramInteger).equals(Integer.valueOf(1)))
       {
-        localMasterStore.setZoneMotion(paramContext, paramInteger, Integer.valueOf(1));
+        localMasterStore.setZoneMotionConfig(paramContext, paramInteger, Integer.valueOf(1));
         return;
       }
-      localMasterStore.setZoneMotion(paramContext, paramInteger, Integer.valueOf(2));
+      localMasterStore.setZoneMotionConfig(paramContext, paramInteger, Integer.valueOf(2));
       return;
     }
   }
@@ -80,7 +80,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       if (localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).maxDamper != null)
         return localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).maxDamper;
       return ZoneData.DEFAULT_MAXDAMPER;
@@ -91,7 +91,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       if (localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).minDamper != null)
         return localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).minDamper;
       return ZoneData.DEFAULT_MINDAMPER;
@@ -102,7 +102,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       String str2 = ZoneData.getZoneKey(paramInteger);
       Integer localInteger1 = localAirconData.zones.get(str2).motion;
       if (localInteger1 != null)
@@ -129,7 +129,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       if (localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).value != null)
         return localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).value;
       return Integer.valueOf(0);
@@ -140,7 +140,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       if (localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).rssi != null)
         return localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).rssi;
       return Integer.valueOf(0);
@@ -151,7 +151,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       String str2 = ZoneData.getZoneKey(paramInteger);
       return localAirconData.zones.get(str2).sensorUid;
     }
@@ -164,7 +164,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       if (localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).setTemp != null)
         return Integer.valueOf(localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).setTemp.intValue());
       return Integer.valueOf(ZoneData.DEFAULT_SETTEMP.intValue());
@@ -179,7 +179,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       Integer localInteger = localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).error;
       if (localInteger != null)
         return Boolean.valueOf((localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).error.intValue() & 1) != 0);
@@ -195,7 +195,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       String str2 = ZoneData.getZoneKey(paramInteger);
       Integer localInteger1 = localAirconData.zones.get(str2).type;
       if (localInteger1 != null)
@@ -215,7 +215,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       if (localAirconData == null)
         return Boolean.valueOf(true);
       if (localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)) != null)
@@ -333,7 +333,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       Integer localInteger = localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).error;
       if (localInteger != null)
         return Boolean.valueOf((localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).error.intValue() & 2) != 0);
@@ -345,7 +345,7 @@ public class ZoneHelper
   {
     synchronized (MasterStore.class)
     {
-      AirconData localAirconData = MasterStore.getInstance().getAirconData();
+      AirconData localAirconData = MasterStore.getInstance().getSelectedAircon();
       if (localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).measuredTemp != null)
         return localAirconData.zones.get(ZoneData.getZoneKey(paramInteger)).measuredTemp;
       return Float.valueOf(0.0F);

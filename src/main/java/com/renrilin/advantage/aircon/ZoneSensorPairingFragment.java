@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
@@ -36,7 +38,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Screen for renaming one zone and pairing or forgetting its wireless sensor. The zone shown is
- * MasterStore.lastZoneNumber, and Next steps through the zones in order.
+ * MasterStore.storedValue, and Next steps through the zones in order.
  */
 public class ZoneSensorPairingFragment extends BaseFragment implements View.OnClickListener, TextView.OnEditorActionListener, View.OnTouchListener, EmojiEditTextBackKeyIntercept.OnImeBackKeyPressListener {
     private static final String TAG = ZoneSensorPairingFragment.class.getSimpleName();
@@ -83,12 +85,12 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
     private String airconUid;
     private Integer sensorMajorRev;
 
-    static String getTag() {
+    static String getLogTag() {
         return TAG;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_single_zone_rename_and_pair, container, false);
         v.findViewById(R.id.btnBack).setOnClickListener(this);
@@ -124,7 +126,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
 
         // updatePairingUi checks the same two conditions, so the controls hidden here are never
         // shown again while either condition fails.
-        if (!HardwareDetector.isAaserviceInstalled(q()) || !AirconSupport.isClimateControlModeRunning()) {
+        if (!HardwareDetector.isAaserviceInstalled(getContext()) || !AirconSupport.isClimateControlModeRunning()) {
             sensorPairButton.setVisibility(View.INVISIBLE);         // hide pair/unpair button if no aaservice or climate control mode is not running
             sensorPairingStatusImage.setVisibility(View.INVISIBLE); // hide pairing status image
             pairingStatus.setVisibility(View.GONE);
@@ -134,11 +136,11 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
 
     // Screen shown: close dialogs, load the current zone and listen for updates
     @Override
-    public void Y() {
+    public void onResume() {
         // The flag is cleared on every show so a sensor message that arrives after returning to
         // this screen does not pair without a fresh tap. If lastZoneNumber is null nothing is
         // loaded and the views keep their layout defaults.
-        super.Y();
+        super.onResume();
         if (confirmationDialog != null && confirmationDialog.isShowing()) {
             dismissConfirmationDialog();
         }
@@ -148,9 +150,9 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
         pairingMode = false;
         synchronized (MasterStore.class) {
             MasterStore m = MasterStore.getInstance();
-            zoneNumber = m.lastZoneNumber;
+            zoneNumber = m.storedValue;
             if (zoneNumber != null) {
-                AirconData masterAirconData = m.getAirconData();
+                AirconData masterAirconData = m.getSelectedAircon();
                 ZoneData zoneData = masterAirconData.zones.get(ZoneData.getZoneKey(zoneNumber));
                 populateZone(zoneData);
                 updatePairingUi(zoneData);
@@ -165,19 +167,19 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
 
         intentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
         intentFilter.addAction("com.renrilin.advantage.zoneSensorPairingMessageReceived");
-        // Registered here and unregistered in X(), so updates are only handled while the screen is
+        // Registered here and unregistered in onPause(), so updates are only handled while the screen is
         // shown.
-        c.o.a.a.a(j()).a(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
 
-        // Stops the window resizing for the keyboard while this screen is shown. X() puts
+        // Stops the window resizing for the keyboard while this screen is shown. onPause() puts
         // ADJUST_RESIZE back.
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     // Screen left: close dialogs, save the zone name, stop listening and hide the keyboard
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         if (confirmationDialog != null && confirmationDialog.isShowing()) {
             dismissConfirmationDialog();
         }
@@ -190,13 +192,13 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
         // An IllegalArgumentException from unregistering is logged instead of thrown, so leaving
         // the screen still hides the keyboard and restores the soft input mode.
         try {
-            c.o.a.a.a(j()).a(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException ex) {
             AppUtils.logException(ex);
         }
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(zoneNameEdit.getWindowToken(), 0);
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
@@ -210,7 +212,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
             case R.id.btnBack:
             case R.id.btnSaveBottom:
             case R.id.btnSaveTop:
-                AppUtils.forwardToMain(j(), "FragmentZoneSetup", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentZoneSetup", 0);
                 break;
 
             case R.id.zoneNameEditView:
@@ -246,8 +248,8 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
                     zoneNumber = zoneNumber + 1;            //go to next zone
                     synchronized (MasterStore.class) {
                         MasterStore m = MasterStore.getInstance();
-                        m.lastZoneNumber = zoneNumber;
-                        AirconData masterAirconData = m.getAirconData();
+                        m.storedValue = zoneNumber;
+                        AirconData masterAirconData = m.getSelectedAircon();
                         ZoneData zoneData = masterAirconData.zones.get(ZoneData.getZoneKey(zoneNumber));
                         populateZone(zoneData);
                         updatePairingUi(zoneData);
@@ -260,7 +262,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
                         }
                     }
                 } else {
-                    AppUtils.forwardToMain(j(), "FragmentZoneSetup", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentZoneSetup", 0);
                 }
 
                 pressStatusImage.setVisibility(View.INVISIBLE);
@@ -300,7 +302,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
 
             case R.id.dialogConfirmationButtonYes:
                 synchronized (MasterStore.class) {
-                    AirconData masterAirconData = MasterStore.getInstance().getAirconData();
+                    AirconData masterAirconData = MasterStore.getInstance().getSelectedAircon();
                     if (masterAirconData != null) {
                         AirconData dataToSend = new AirconData(masterAirconData.info.uid);
                         ZoneData zoneData = new ZoneData(zoneNumber);
@@ -308,10 +310,10 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
                         // cleared at once instead of waiting for a reply.
                         zoneData.sensorUid = "000000";
                         dataToSend.zones.put(zoneData.getZoneKey(), zoneData);
-                        String json = dataToSend.gsonForSendingExternally.a(dataToSend);
+                        String json = dataToSend.gsonForSendingExternally.toJson(dataToSend);
                         String postData = "json=" + json;
                         Log.d(TAG, "DBG DB sending set zone sensor json:" + json);
-                        AppUtils.sendRequest(q(), "setZoneSensor", postData);
+                        AppUtils.sendRequest(getContext(), "setZoneSensor", postData);
                         ZoneData zone = masterAirconData.zones.get(zoneData.getZoneKey());
                         if (zone != null) {
                             zone.clearSensorData();
@@ -354,7 +356,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
         String zoneNameString = zoneNameEdit.getText().toString().trim();
         if ((zoneNameString.trim().length() != 0) || !zoneNameString.isEmpty()) {
             synchronized (MasterStore.class) {
-                MasterStore.getInstance().setZoneName(q(), zoneNumber, zoneNameString);
+                MasterStore.getInstance().setZoneName(getContext(), zoneNumber, zoneNameString);
             }
         }
     }
@@ -389,7 +391,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
     void hideKeyboard() {
         btnSaveTop.setVisibility(View.INVISIBLE);
         btnSaveBottom.setVisibility(View.VISIBLE);
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(zoneNameEdit.getWindowToken(), 0);
     }
 
@@ -405,7 +407,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
             zoneNameEdit.setFocusableInTouchMode(true);
             zoneNameEdit.setSelectAllOnFocus(true);
             zoneNameEdit.requestFocus();
-            InputMethodManager inputMethodManager = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(zoneNameEdit, InputMethodManager.SHOW_IMPLICIT);
             btnSaveBottom.setVisibility(View.INVISIBLE);
             btnSaveTop.setVisibility(View.VISIBLE);
@@ -422,7 +424,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
         // The status image is shown only for a non-empty sensor uid and when aaservice is
         // installed. Climate control mode is not checked here.
         String sensorUid = zoneData.sensorUid;
-        if (sensorUid != null && !sensorUid.isEmpty() && HardwareDetector.isAaserviceInstalled(q())) {
+        if (sensorUid != null && !sensorUid.isEmpty() && HardwareDetector.isAaserviceInstalled(getContext())) {
             sensorPairingStatusImage.setVisibility(View.VISIBLE);
         } else {
             sensorPairingStatusImage.setVisibility(View.INVISIBLE);
@@ -451,17 +453,17 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
         if (sensorUid == null || sensorUid.isEmpty() || sensorMajorRev == null) return;
 
         synchronized (MasterStore.class) {
-            AirconData masterAirconData = MasterStore.getInstance().getAirconData();
+            AirconData masterAirconData = MasterStore.getInstance().getSelectedAircon();
             AirconData dataToSend = new AirconData(airconUid);
             ZoneData zoneData = new ZoneData(this.zoneNumber);
             zoneData.sensorUid = this.sensorUid;
             zoneData.sensorMajorRev = sensorMajorRev;
             dataToSend.zones.put(zoneData.getZoneKey(), zoneData);
 
-            String json = dataToSend.gsonForSendingExternally.a(dataToSend);
+            String json = dataToSend.gsonForSendingExternally.toJson(dataToSend);
             String postData = "json=" + json;
             Log.d(TAG, "DBG DB sending set zone sensor json:" + json);
-            AppUtils.sendRequest(q(), "setZoneSensor", postData);
+            AppUtils.sendRequest(getContext(), "setZoneSensor", postData);
 
             // The local copy is updated as soon as the request is sent. It does not wait for a
             // reply.
@@ -518,10 +520,10 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
         //  - pairable (not paired)
         //  - unpairable (is paired)
 
-        if (HardwareDetector.isAaserviceInstalled(q()) && AirconSupport.isClimateControlModeRunning()) {
+        if (HardwareDetector.isAaserviceInstalled(getContext()) && AirconSupport.isClimateControlModeRunning()) {
 
             // get device orientation
-            int orientation = B().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
 
             pairUnpairHint.setVisibility(View.VISIBLE);
             pairingStatus.setVisibility(View.GONE);
@@ -594,7 +596,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
      */
     private void cancelPairing() {
         synchronized (MasterStore.class) {
-            AirconData masterAirconData = MasterStore.getInstance().getAirconData();
+            AirconData masterAirconData = MasterStore.getInstance().getSelectedAircon();
             ZoneData zone = masterAirconData.zones.get(ZoneData.getZoneKey(zoneNumber));
             updatePairingUi(zone);
         }
@@ -614,7 +616,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
      * it, so the choice cannot be skipped that way.
      */
     private void showSensorAlreadyPairedDialog() {
-        notifyDialog = new Dialog(q());
+        notifyDialog = new Dialog(getContext());
         notifyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         notifyDialog.setContentView(R.layout.dialog_notify_sensor_already_paired);
         notifyDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -625,7 +627,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
     }
 
     private void showUnpairConfirmationDialog() {
-        confirmationDialog = new Dialog(q());
+        confirmationDialog = new Dialog(getContext());
         confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmationDialog.setContentView(R.layout.dialog_confirmation_unpair_sensor);
         confirmationDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -636,7 +638,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * Handles the local broadcasts registered in Y(). Only the pairing message does anything; the
+     * Handles the local broadcasts registered in onResume(). Only the pairing message does anything; the
      * two data updates are only logged.
      */
     private static class SensorPairingReceiver extends BroadcastReceiver {
@@ -655,16 +657,16 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
 
             String action = intent.getAction();
             if (action == null) {
-                Log.d(ZoneSensorPairingFragment.getTag(), "Warning null intent.getAction");
+                Log.d(ZoneSensorPairingFragment.getLogTag(), "Warning null intent.getAction");
                 return;
             }
             switch (action) {
                 case "com.renrilin.advantage.systemDataUpdate":
-                    Log.d(ZoneSensorPairingFragment.getTag(), "systemData changed");
+                    Log.d(ZoneSensorPairingFragment.getLogTag(), "systemData changed");
                     break;
 
                 case "com.renrilin.advantage.zoneDataUpdate":
-                    Log.d(ZoneSensorPairingFragment.getTag(), "zoneData changed");
+                    Log.d(ZoneSensorPairingFragment.getLogTag(), "zoneData changed");
                     break;
 
                 case "com.renrilin.advantage.zoneSensorPairingMessageReceived":
@@ -674,14 +676,14 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
                     // are rejected.
                     int sensorMajorRev = intent.getIntExtra("sensorMajorRev", 0);
                     if (airconUid == null || sensorUid == null) {
-                        Log.d(ZoneSensorPairingFragment.getTag(), "Error - received incomplete/invalid sensor pairing message");
+                        Log.d(ZoneSensorPairingFragment.getLogTag(), "Error - received incomplete/invalid sensor pairing message");
                         return;
                     }
 
-                    Log.d(ZoneSensorPairingFragment.getTag(), "Zone sensor pairing message received, airconUID: " + airconUid + ", sensorUID: " + sensorUid + ", sensor major rev: " + sensorMajorRev);
+                    Log.d(ZoneSensorPairingFragment.getLogTag(), "Zone sensor pairing message received, airconUID: " + airconUid + ", sensorUID: " + sensorUid + ", sensor major rev: " + sensorMajorRev);
 
                     synchronized (MasterStore.class) {
-                        AirconData airconData = MasterStore.getInstance().getAirconData();
+                        AirconData airconData = MasterStore.getInstance().getSelectedAircon();
                         // The lock on MasterStore.class is held while the zones are read and
                         // updated. Messages for a different aircon, or sent before aircon data
                         // exists, are dropped.

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
@@ -28,7 +30,6 @@ import com.renrilin.advantage.can.FeatureGate;
 import com.renrilin.advantage.model.AirconData;
 import com.renrilin.advantage.model.ZoneData;
 import com.renrilin.advantage.state.MasterStore;
-import com.renrilin.advantage.util.text.LabelUtils;
 import com.renrilin.advantage.zone10.R;
 
 import java.lang.ref.WeakReference;
@@ -86,7 +87,7 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
 
         // Both conditions are needed for the sensor-ID title. The same pair also gates the pairing
         // icons in updateZone.
-        if ( AirconSupport.hasSensorIdSupport() && HardwareDetector.isAaserviceInstalled(getContext()) ) {
+        if ( AirconSupport.isAutoFanAvailableAa() && HardwareDetector.isAaserviceInstalled(getContext()) ) {
             // sensor ID model
             titleTxt.setText(R.string.zoneSetupStringWithSysIdSensor);
         } else {
@@ -193,7 +194,7 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
             // only an Integer value of 2 matches.
             if ( (sensorUID != null) &&
                     ( !sensorUID.isEmpty() ) &&
-                    ( AirconSupport.hasSensorIdSupport() ) &&
+                    ( AirconSupport.isAutoFanAvailableAa() ) &&
                     HardwareDetector.isAaserviceInstalled(getContext()) ) {
                 // a sensor is paired to this zone, show the paired icon
 
@@ -202,7 +203,7 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
                 pairingStatusIcons.get(zoneNumber).setVisibility(View.VISIBLE);
 
             } else if ( (sensorUID == null) &&
-                    ( AirconSupport.hasSensorIdSupport() ) &&
+                    ( AirconSupport.isAutoFanAvailableAa() ) &&
                     HardwareDetector.isAaserviceInstalled(getContext()) &&
                     (ZoneHelper.getZoneType(zoneNumber).equals(2)) ) {
                 // no sensor UID and zone type 2, so show the wired/temp icon
@@ -220,9 +221,9 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
             boolean warningFound = false;
             // A system-wide warning puts the exclamation mark on every visible zone, not just the
             // affected one.
-            if (AirconSupport.hasSystemWarning() ||
-                    ZoneHelper.hasErrorFlag1(zoneNumber) ||
-                    ZoneHelper.hasErrorFlag2(zoneNumber)) {
+            if (AirconSupport.isZone1InError() ||
+                    ZoneHelper.hasErrorBit0(zoneNumber) ||
+                    ZoneHelper.hasErrorBit1(zoneNumber)) {
                 warningIcons.get(zoneNumber).setVisibility(View.VISIBLE);
                 warningFound = true;
             } else {
@@ -232,7 +233,7 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
             if (AppUtils.isVams()) {
                 // Under VAMS with the gate active, the icon is forced visible whatever the checks
                 // above found. Otherwise the earlier result stands.
-                if (FeatureGate.isActive()) {
+                if (FeatureGate.isEnabled()) {
                     warningIcons.get(zoneNumber).setVisibility(View.VISIBLE);
                 } else {
                     if (!warningFound) {
@@ -268,7 +269,7 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
         }
 
         // Paired with the matching call in onPause, so each resume registers once.
-        c.o.a.a.a(getActivity()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
         // Broadcasts sent while paused were not handled, so the whole layout is rebuilt here.
         updateZones();
     }
@@ -286,7 +287,7 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
         }
         try
         {
-            c.o.a.a.a(getActivity()).a(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException iae)
         {
             // receiver was not registered
@@ -314,7 +315,7 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
                     synchronized (MasterStore.class)
                     {
                         // jump to zones editing
-                        MasterStore.getInstance().lastZoneNumber = zoneNoFromClick;
+                        MasterStore.getInstance().storedValue = zoneNoFromClick;
                         // show zone renaming and setup
                         AppUtils.forwardToMain(getActivity(), "FragmentZoneRenameAndSetupSensor", 0);
                     }
@@ -323,7 +324,7 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
             case R.id.zoneWarningExclamation:
                 // Under VAMS with the gate active, the warning icon always leads to aircon setup
                 // and no dialog is shown.
-                if (AppUtils.isVams() && FeatureGate.isActive()) {
+                if (AppUtils.isVams() && FeatureGate.isEnabled()) {
                     AppUtils.forwardToMain(this.getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                     break;
                 }
@@ -331,7 +332,7 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
                 // then we show the modal popup for 2 minutes
                 if (zoneNoFromClick != null) {
                     // A system warning takes precedence over the zone's own flags.
-                    if (AirconSupport.hasSystemWarning()) {
+                    if (AirconSupport.isZone1InError()) {
                         // jump to aircons setup
                         AppUtils.forwardToMain(this.getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                         break;
@@ -341,17 +342,17 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
                     String errorMessage = "";
                     String title = "";
                     // choose correct message
-                    if (ZoneHelper.hasErrorFlag1(zoneNoFromClick)) {
+                    if (ZoneHelper.hasErrorBit0(zoneNoFromClick)) {
                         // temp sensor clash
                         errorMessage = HardwareDetector.isAaserviceInstalled(getContext())
-                                ? LabelUtils.sanitizeLabel("Error AA89 - ") : LabelUtils.sanitizeLabel("Error AA88 - ");
+                                ? AppUtils.sanitizeLabel("Error AA89 - ") : AppUtils.sanitizeLabel("Error AA88 - ");
                         title = getResources().getString(R.string.tsTempSensorClash);
                         errorMessage += getResources().getString(R.string.tsSensorErrorLong);
 
-                    } else if (ZoneHelper.hasErrorFlag2(zoneNoFromClick)) {
+                    } else if (ZoneHelper.hasErrorBit1(zoneNoFromClick)) {
                         // flat battery error
                         errorMessage = HardwareDetector.isAaserviceInstalled(getContext())
-                                ? LabelUtils.sanitizeLabel("Error AA86 - ") : LabelUtils.sanitizeLabel("Error AA85 - ");
+                                ? AppUtils.sanitizeLabel("Error AA86 - ") : AppUtils.sanitizeLabel("Error AA85 - ");
                         title = getResources().getString(R.string.tsLowBatteryWarning);
                         errorMessage += getResources().getString(R.string.tsCheckBatteryWarning);
                     } else {

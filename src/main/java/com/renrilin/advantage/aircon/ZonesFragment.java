@@ -35,7 +35,6 @@ import com.renrilin.advantage.can.FeatureGate;
 import com.renrilin.advantage.model.AirconData.FreshAirStatus;
 import com.renrilin.advantage.packages.ClimateMode;
 import com.renrilin.advantage.state.MasterStore;
-import com.renrilin.advantage.support.text.LabelFormatter;
 import com.renrilin.advantage.zone10.R;
 
 import java.lang.ref.WeakReference;
@@ -129,11 +128,11 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
             // The aircon name row gets full button height only when there is more than one aircon
             // and isProductGroupOne is false. Otherwise it collapses to the shadow padding height
             // with empty text.
-            if (MasterStore.getInstance().data.aircons.size() > 1 && !AppUtils.isProductGroupOne()) {
-                airconNameText.getLayoutParams().height = getRes().getDimensionPixelSize(R.dimen.button_height);
+            if (MasterStore.getInstance().masterData.aircons.size() > 1 && !AppUtils.isProductGroupOne()) {
+                airconNameText.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.button_height);
                 airconNameText.setText(AirconSupport.getAirconName());
             } else {
-                airconNameText.getLayoutParams().height = getRes().getDimensionPixelSize(R.dimen.button_shadow_padding);
+                airconNameText.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.button_shadow_padding);
                 airconNameText.setText("");
             }
         }
@@ -156,7 +155,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
      * Shows a warning that climate control mode is active.
      */
     private void showProgramClashDialog() {
-        programClashDialog = new Dialog(getAppContext());
+        programClashDialog = new Dialog(getContext());
         programClashDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         programClashDialog.setContentView(R.layout.program_clash_dialog_layout);
         Button ok = programClashDialog.findViewById(R.id.buttonOK);
@@ -170,9 +169,9 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         programClashDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams wlp = programClashDialog.getWindow().getAttributes();
         TextView messageText = programClashDialog.findViewById(R.id.Message);
-        String systemMode = getRes().getString(R.string.climateControlModeString);
+        String systemMode = getResources().getString(R.string.climateControlModeString);
         messageText.setText(systemMode + " is active");
-        String clashMessage = getRes().getString(R.string.fragment_zone_change_value_validation_error_message);
+        String clashMessage = getResources().getString(R.string.fragment_zone_change_value_validation_error_message);
         TextView messageText2 = programClashDialog.findViewById(R.id.renameDescription);
         messageText2.setText(clashMessage);
 
@@ -182,7 +181,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         // opens with the same system bar state as the activity.
         programClashDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         programClashDialog.show();
-        programClashDialog.getWindow().getDecorView().setSystemUiVisibility(getHostActivity().getWindow().getDecorView().getSystemUiVisibility());
+        programClashDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         programClashDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         programClashDialog.setCanceledOnTouchOutside(false);
         programClashShown = true;
@@ -213,7 +212,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         if (myAutoWarningDialog != null) {
             myAutoWarningDialog.dismiss();
         }
-        myAutoWarningDialog = new Dialog(getAppContext());
+        myAutoWarningDialog = new Dialog(getContext());
         myAutoWarningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         myAutoWarningDialog.setContentView(R.layout.program_clash_dialog_layout);
         Button ok = myAutoWarningDialog.findViewById(R.id.buttonOK);
@@ -227,14 +226,14 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         myAutoWarningDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams wlp = myAutoWarningDialog.getWindow().getAttributes();
         TextView messageText = myAutoWarningDialog.findViewById(R.id.Message);
-        String systemMode = getRes().getString(R.string.myAutoModeString);
+        String systemMode = getResources().getString(R.string.myAutoModeString);
         messageText.setText(systemMode + " is active");
         TextView messageText2 = myAutoWarningDialog.findViewById(R.id.renameDescription);
-        messageText2.setText(getAppContext().getResources().getString(R.string.myauto_change_warning_message));
+        messageText2.setText(getContext().getResources().getString(R.string.myauto_change_warning_message));
         wlp.gravity = Gravity.CENTER_HORIZONTAL;
         myAutoWarningDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         myAutoWarningDialog.show();
-        myAutoWarningDialog.getWindow().getDecorView().setSystemUiVisibility(getHostActivity().getWindow().getDecorView().getSystemUiVisibility());
+        myAutoWarningDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         myAutoWarningDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         myAutoWarningDialog.setCanceledOnTouchOutside(false);
         myAutoWarningShown = true;
@@ -261,8 +260,8 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         }
         // Within this dialog's layout, the deleteYes button is the one that leaves quiet night
         // mode. deleteCancel only closes the dialog.
-        quietNightDialog = AppUtils.showClearSystemDialog(getAppContext(),
-                getRes().getString(R.string.quietNightModeString) + " is active. Exit from this mode?");
+        quietNightDialog = AppUtils.showClearSystemDialog(getContext(),
+                getResources().getString(R.string.quietNightModeString) + " is active. Exit from this mode?");
         Button btnCancel = quietNightDialog.findViewById(R.id.deleteYes);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,8 +273,8 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                         MasterStore masterStore = MasterStore.getInstance();
                         // The change is applied to the active aircon while holding the MasterStore
                         // lock.
-                        masterStore.setQuietNightModeEnabled(getAppContext(),
-                                masterStore.getActiveAirconId(), false);
+                        masterStore.setQuietNightModeEnabled(getContext(),
+                                masterStore.getSelectedAirconKey(), false);
                     }
                     quietNightDialog.dismiss();
                     quietNightDialog = null;
@@ -313,7 +312,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
      */
     private void updatePowerControls() {
         synchronized (MasterStore.class) {
-            if (AirconSupport.hasPowerControls(MasterStore.getInstance().getActiveAircon())) {
+            if (AirconSupport.isZone10ControllableUnit(MasterStore.getInstance().getSelectedAircon())) {
                 powerControlLayout.setVisibility(View.VISIBLE);
                 airconPowerButton.setOnChangeListener(this);
                 if (AirconSupport.isAirconErrorPresent()) {
@@ -389,7 +388,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         // An IllegalArgumentException from unregistering is logged rather than thrown.
         try {
 
-            LocalBroadcastManager.getInstance(getHostActivity()).unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException ex) {
             AppUtils.logException(ex);
         }
@@ -424,13 +423,13 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         IntentFilter statusIntentFilter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
         statusIntentFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
         statusIntentFilter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-        LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(updateReceiver, statusIntentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, statusIntentFilter);
         AirconSupport.getCurrentAirconId();
 
         updatePowerControls();
         refreshZoneButtons();
         setPowerButtonState(AirconSupport.isAirconOn(), airconPowerButton);
-        AirconSupport.refreshTimerButtons(null, toggleTimerButton, startTimerButton);
+        AirconSupport.updateCountdownLabel(null, toggleTimerButton, startTimerButton);
         // onPause cleared the animation, so it is restarted if the warning icon is still visible.
         if (warningIcon.getVisibility() == View.VISIBLE) {
             blinkAnimation.setDuration(1000);
@@ -449,16 +448,16 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         switch (v.getId()) {
             case R.id.btnMyStartTimerZone10ePlus:
             case R.id.btnMyToggleTimerZone10ePlus:
-                AirconSupport.applyCountdownTimer(this.getHostActivity(), AirconSupport.isAirconOn(), null, toggleTimerButton,
+                AirconSupport.applyCountdownTimer(this.getActivity(), AirconSupport.isAirconOn(), null, toggleTimerButton,
                         startTimerButton);
                 break;
             case R.id.btnMyTimerOffZone10ePlus:
-                AirconSupport.clearCountdownAndUpdate(this.getHostActivity(), null, toggleTimerButton, startTimerButton);
+                AirconSupport.clearCountdownAndUpdate(this.getActivity(), null, toggleTimerButton, startTimerButton);
                 break;
             case R.id.txtActiveWarning:
             case R.id.warningExclamation:
                 if (AirconSupport.isAirconErrorPresent()) {
-                    AppUtils.forwardToMain(getHostActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                    AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                 }
                 break;
         }
@@ -520,11 +519,11 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                 warningIcons.get(zone).setVisibility(View.VISIBLE);
                 alertLayoutExists = true;
                 zoneStates[zone - 1] = 4;
-            } else if (ZoneHelper.hasErrorFlag1(zone)) {
+            } else if (ZoneHelper.hasErrorBit0(zone)) {
                 alertLayoutExists = true;
                 warningIcons.get(zone).setVisibility(View.VISIBLE);
                 zoneStates[zone - 1] = 1;
-            } else if (ZoneHelper.hasErrorFlag2(zone)) { // battery alert
+            } else if (ZoneHelper.hasErrorBit1(zone)) { // battery alert
                 alertLayoutExists = true;
                 warningIcons.get(zone).setVisibility(View.VISIBLE);
                 myZoneIconImages.get(zone).setVisibility(View.GONE);
@@ -576,19 +575,19 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                 if (AirconSupport.isMyZoneValid()) {
                     if (isMyZone) {
                         myZoneIcons.get(zone).setImageResource(R.drawable.myzoneenabled);
-                        measuredTempTexts.get(zone).setTextColor(getRes().getColor(R.color.darkgrey));
+                        measuredTempTexts.get(zone).setTextColor(getResources().getColor(R.color.darkgrey));
                         myZoneIconImages.get(zone).setVisibility(View.VISIBLE);
                         constantMarks.get(zone).setVisibility(View.GONE);
                     } else {
                         myZoneIcons.get(zone).setImageResource(R.drawable.myzonedisabled);
-                        measuredTempTexts.get(zone).setTextColor(getRes().getColor(R.color.lightgrey));
+                        measuredTempTexts.get(zone).setTextColor(getResources().getColor(R.color.lightgrey));
                         myZoneIconImages.get(zone).setVisibility(View.GONE);
                     }
                     myZoneIcons.get(zone).setVisibility(View.VISIBLE);
                 } else if (AirconSupport.getShowMeasuredTemp()) {
                     myZoneIcons.get(zone).setImageResource(R.drawable.myzonedisabled);
                     myZoneIcons.get(zone).setVisibility(View.VISIBLE);
-                    measuredTempTexts.get(zone).setTextColor(getRes().getColor(R.color.lightgrey));
+                    measuredTempTexts.get(zone).setTextColor(getResources().getColor(R.color.lightgrey));
                     myZoneIconImages.get(zone).setVisibility(View.GONE);
                 } else {
                     myZoneIconImages.get(zone).setVisibility(View.GONE);
@@ -606,12 +605,12 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
             // If zone is off and not my zone.
             if (!ZoneHelper.isZoneOpen(zone) && !isMyZone) {
                 zoneNameLayouts.get(zone).setBackgroundResource(R.drawable.round_button);
-                zoneNameTexts.get(zone).setTextColor(getRes().getColor(R.color.zones_main_text_off_state));
+                zoneNameTexts.get(zone).setTextColor(getResources().getColor(R.color.zones_main_text_off_state));
 
                 zoneMinusLayouts.get(zone).setAlpha(0.5f);
                 zonePlusLayouts.get(zone).setAlpha(0.5f);
-                zoneTempTexts.get(zone).setText(getRes().getString(R.string.offString));
-                zoneTempTexts.get(zone).setTextColor(getRes().getColor(R.color.zones_off_text));
+                zoneTempTexts.get(zone).setText(getResources().getString(R.string.offString));
+                zoneTempTexts.get(zone).setTextColor(getResources().getColor(R.color.zones_off_text));
             }
             // Zone is open or is my zone
             else {
@@ -668,29 +667,29 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                     }
                 }
                 if (AirconSupport.isAirconOn()) {
-                    zoneNameTexts.get(zone).setTextColor(getRes().getColor(R.color.zones_main_text));
+                    zoneNameTexts.get(zone).setTextColor(getResources().getColor(R.color.zones_main_text));
                 } else {
                     if (isMyZone) {
-                        zoneNameTexts.get(zone).setTextColor(getRes().getColor(R.color.zones_main_text));
+                        zoneNameTexts.get(zone).setTextColor(getResources().getColor(R.color.zones_main_text));
                     } else {
-                        zoneNameTexts.get(zone).setTextColor(getRes().getColor(R.color.zones_main_text_off_state));
+                        zoneNameTexts.get(zone).setTextColor(getResources().getColor(R.color.zones_main_text_off_state));
                     }
                 }
 
                 String temp;
 
                 if (ZoneHelper.getZoneType(zone).equals(2)) {
-                    temp = Integer.toString(ZoneHelper.getSetTemp(zone)) + getRes().getString(R.string.setToTempUnitDegree);
+                    temp = Integer.toString(ZoneHelper.getSetTemp(zone)) + getResources().getString(R.string.setToTempUnitDegree);
                 } else {
                     // A stored zone value of 0 is displayed as 5%, not 0%.
                     if (ZoneHelper.getZoneValue(zone).equals(0)) {
-                        temp = Integer.toString(5) + getRes().getString(R.string.percentString);
+                        temp = Integer.toString(5) + getResources().getString(R.string.percentString);
                     } else {
-                        temp = Integer.toString(ZoneHelper.getZoneValue(zone)) + getRes().getString(R.string.percentString);
+                        temp = Integer.toString(ZoneHelper.getZoneValue(zone)) + getResources().getString(R.string.percentString);
                     }
                 }
                 zoneTempTexts.get(zone).setText(temp);
-                zoneTempTexts.get(zone).setTextColor(getRes().getColor(R.color.darkgrey));
+                zoneTempTexts.get(zone).setTextColor(getResources().getColor(R.color.darkgrey));
                 zoneMinusLayouts.get(zone).setVisibility(View.VISIBLE);
                 zoneMinusLayouts.get(zone).setAlpha(1f);
                 zonePlusLayouts.get(zone).setVisibility(View.VISIBLE);
@@ -740,14 +739,14 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         String temp;
 
         if (ZoneHelper.getZoneType(zone).equals(2)) {
-            temp = Integer.toString(zoneTemp) + getRes().getString(R.string.setToTempUnitDegree);
+            temp = Integer.toString(zoneTemp) + getResources().getString(R.string.setToTempUnitDegree);
         } else {
             // The stored zone value is checked, not zoneTemp. While the stored value is 0, the
             // text shows 5% whatever zoneTemp is passed in.
             if (ZoneHelper.getZoneValue(zone).equals(0)) {
-                temp = Integer.toString(5) + getRes().getString(R.string.percentString);
+                temp = Integer.toString(5) + getResources().getString(R.string.percentString);
             } else {
-                temp = Integer.toString(zoneTemp) + getRes().getString(R.string.percentString);
+                temp = Integer.toString(zoneTemp) + getResources().getString(R.string.percentString);
             }
         }
         zoneTempTexts.get(zone).setText(temp);
@@ -759,8 +758,8 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
             case R.id.btnZone10ePlusAirconOn:
                 // Flips the power state from the current value, clears any countdown, then redraws
                 // all zones.
-                AirconSupport.setAirconPower(this.getHostActivity(), !AirconSupport.isAirconOn());
-                AirconSupport.clearCountdownAndUpdate(this.getHostActivity(), null, toggleTimerButton,
+                AirconSupport.setAirconPower(this.getActivity(), !AirconSupport.isAirconOn());
+                AirconSupport.clearCountdownAndUpdate(this.getActivity(), null, toggleTimerButton,
                         startTimerButton);
                 updateZoneVisibility();
                 break;
@@ -768,9 +767,9 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                 // Only off switches fresh air on; any other status switches it off. The status is
                 // read back afterwards to redraw.
                 if (AirconSupport.getFreshAirStatus().equals(FreshAirStatus.off)) {
-                    AirconSupport.setFanSetting(this.getHostActivity(), FreshAirStatus.on);
+                    AirconSupport.setFreshAirStatus(this.getActivity(), FreshAirStatus.on);
                 } else {
-                    AirconSupport.setFanSetting(this.getHostActivity(), FreshAirStatus.off);
+                    AirconSupport.setFreshAirStatus(this.getActivity(), FreshAirStatus.off);
                 }
                 updateFreshAirMode(AirconSupport.getFreshAirStatus());
                 break;
@@ -812,7 +811,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
 
                         // The tapped zone becomes my zone. If it is closed, it is opened through a
                         // toggle, which also redraws it.
-                        AirconSupport.updateSystemIndex(getHostActivity(), zone);
+                        AirconSupport.setMyZone(getActivity(), zone);
                         if (!ZoneHelper.isZoneOpen(zone)) {
                             applyZoneSetting(zone);
                         } else {
@@ -825,7 +824,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                 }
                 break;
             case R.id.motionsensor:
-                ZoneHelper.toggleMotion(this.getHostActivity(), zone);
+                ZoneHelper.toggleMotionCfg(this.getActivity(), zone);
                 updateZone(zone);
                 break;
             case R.id.touchAreaZoneMinusButton:
@@ -845,7 +844,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                 } else {
                     // The setpoint is stepped from the currently displayed text. The returned
                     // value is shown straight away, without waiting for a data update.
-                    int zoneSetTemp = ZoneHelper.decrementSetpoint(this.getHostActivity(), zone,
+                    int zoneSetTemp = ZoneHelper.decrementZone(this.getActivity(), zone,
                             zoneTempTexts.get(zone).getText().toString());
                     showZoneTemp(zone, zoneSetTemp);
                 }
@@ -864,7 +863,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                     applyZoneSetting(zone);
                     updateZone(zone);
                 } else {
-                    int zoneSetTemp = ZoneHelper.incrementSetpoint(this.getHostActivity(), zone,
+                    int zoneSetTemp = ZoneHelper.incrementZone(this.getActivity(), zone,
                             zoneTempTexts.get(zone).getText().toString());
                     showZoneTemp(zone, zoneSetTemp);
                 }
@@ -884,26 +883,26 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
             // Code 0 leaves the switch with nothing shown.
             case R.id.warninglayout:
                 if (AppUtils.isVams() && FeatureGate.isEnabled()) {
-                    AppUtils.forwardToMain(this.getHostActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                    AppUtils.forwardToMain(this.getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                 } else if (zoneStates[zone - 1] == 4) {
-                    AppUtils.forwardToMain(this.getHostActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                    AppUtils.forwardToMain(this.getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                 } else {
                     String title;
                     String message;
                     if (zoneStates[zone - 1] == 1) {
                         // The error text chosen depends on whether the AAService package is
                         // detected.
-                        String errorCode = HardwareDetector.isAaserviceInstalled(getAppContext())
-                                ? LabelFormatter.sanitizeLabel("Error AA89 - ")
-                                : LabelFormatter.sanitizeLabel("Error AA88 - ");
-                        title = getRes().getString(R.string.tsTempSensorClash);
-                        message = errorCode + getRes().getString(R.string.tsSensorErrorLong);
+                        String errorCode = HardwareDetector.isAaserviceInstalled(getContext())
+                                ? AppUtils.sanitizeLabel("Error AA89 - ")
+                                : AppUtils.sanitizeLabel("Error AA88 - ");
+                        title = getResources().getString(R.string.tsTempSensorClash);
+                        message = errorCode + getResources().getString(R.string.tsSensorErrorLong);
                     } else if (zoneStates[zone - 1] == 2) {
-                        title = getRes().getString(R.string.tsLowBatteryWarning);
-                        String errorCode = HardwareDetector.isAaserviceInstalled(getAppContext())
-                                ? LabelFormatter.sanitizeLabel("Error AA86 - ")
-                                : LabelFormatter.sanitizeLabel("Error AA85 - ");
-                        message = errorCode + getRes().getString(R.string.tsCheckBatteryWarning);
+                        title = getResources().getString(R.string.tsLowBatteryWarning);
+                        String errorCode = HardwareDetector.isAaserviceInstalled(getContext())
+                                ? AppUtils.sanitizeLabel("Error AA86 - ")
+                                : AppUtils.sanitizeLabel("Error AA85 - ");
+                        message = errorCode + getResources().getString(R.string.tsCheckBatteryWarning);
                     } else {
                         break;
                     }
@@ -933,7 +932,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                         wlp.gravity = Gravity.CENTER_HORIZONTAL;
                         sensorWarningDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                         sensorWarningDialog.show();
-                        sensorWarningDialog.getWindow().getDecorView().setSystemUiVisibility(getHostActivity().getWindow().getDecorView().getSystemUiVisibility());
+                        sensorWarningDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                         sensorWarningDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                         sensorWarningDialog.setCanceledOnTouchOutside(false);
                         sensorWarningShown = true;
@@ -1162,7 +1161,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
     }
 
     private void updateMeasuredTemp(int zone, int measuredTemp) {
-        String temp = Integer.toString(measuredTemp) + getRes().getString(R.string.setToTempUnitDegree);
+        String temp = Integer.toString(measuredTemp) + getResources().getString(R.string.setToTempUnitDegree);
 
         measuredTempTexts.get(zone).setText(temp);
     }
@@ -1171,7 +1170,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
      * Toggles the zone open or closed, then redraws it.
      */
     private void applyZoneSetting(Integer zone) {
-        ZoneHelper.toggleZone(getAppContext(), zone);
+        ZoneHelper.toggleZoneOpen(getContext(), zone);
         updateZone(zone);
     }
 
@@ -1240,7 +1239,7 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                             }
 
                             owner.setPowerButtonState(AirconSupport.isAirconOn(), owner.airconPowerButton);
-                            AirconSupport.refreshTimerButtons(null, owner.toggleTimerButton, owner.startTimerButton);
+                            AirconSupport.updateCountdownLabel(null, owner.toggleTimerButton, owner.startTimerButton);
                             owner.updatePowerControls();
                             owner.refreshZoneButtons();
 

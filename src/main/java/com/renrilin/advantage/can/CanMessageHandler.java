@@ -36,7 +36,10 @@ import com.renrilin.advantage.packages.OpenCloseState;
 import com.renrilin.advantage.packages.SwitchState;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
+import com.luckycatlabs.sunrisesunset.dto.Location;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -211,7 +214,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         Scene scene = null;
 
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             if (sunsetCalendar != null) {
                 final FirebaseComms firebase = FirebaseComms.getInstance();
                 scene = md.myScenes.getScene(SceneId.SCENE_MY_SUNSET.id);
@@ -222,8 +225,8 @@ public class CanMessageHandler extends BaseCommandHandler {
 
                     if (Scene.sceneIsScheduledAtGivenTime(scene, currentDay, currentTime) == ScheduleUtils.ScheduleState.startTimeIsScheduled) {
                         final DeviceCommandHandler ch = DeviceCommandHandler.getInstance();
-                        Scene resolvedInfoScene = ch.resolveScene(context, ch.prepareScene(context, scene, md), md);
-                        String messageToCan = ch.buildSceneCanMessage(context, resolvedInfoScene);
+                        Scene resolvedInfoScene = ch.resolveSceneAircons(context, ch.prepareSceneAircons(context, scene, md), md);
+                        String messageToCan = ch.buildSceneCanMessages(context, resolvedInfoScene);
                         boolean sentToCAN = ch.sendSceneCanMessages(context, messageToCan, resolvedInfoScene, md);
                         if (sentToCAN)
                             Log.d(tag, "checkSunsetSchedule - sending out scene CAN msgs from Scheduler: " + messageToCan);
@@ -250,7 +253,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         // on at the third call. ag holds only changed fields, so ad.info.update leaves the rest
         // alone.
         synchronized (AppDataStore.class) {
-            final MasterData md = AppDataStore.getMasterData(context);
+            final MasterData md = AppDataStore.load(context);
             Log.d(tag, "DBG checkTimer called");
             boolean somethingChanged = false;
             for (String id : md.aircons.keySet()) {
@@ -299,7 +302,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         // Re-sends JZ32s for each aircon's stored zones. An aircon without a uid makes
         // sendSensorPairing throw, which ends the loop.
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             for (AirconData ad : md.aircons.values()) {
                 sendSensorPairing(context, md, ad);
             }
@@ -652,7 +655,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
 
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             FirebaseComms firebase = FirebaseComms.getInstance();
             StringBuilder sb = new StringBuilder();
             boolean match = false;
@@ -660,7 +663,7 @@ public class CanMessageHandler extends BaseCommandHandler {
             if (md.aircons.size() > 0) {
                 String uid = md.aircons.firstKey();
                 final AirconData ad = md.aircons.get(uid);
-                isLegacy = AirconSupport.isLegacyAircon(ad);
+                isLegacy = AirconSupport.isZone10UnitType26(ad);
             }
             for (String id : md.myScenes.scenesOrder) {
                 Scene thisScene = md.myScenes.getScene(id);
@@ -698,7 +701,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                     String message = buildStateMessage(mergedAircon.info);
 
                     final CanSender sender = CanSender.getInstance();
-                    sender.sendCanMessage(context, message);
+                    sender.send(context, message);
                     // Send any zone updates
                     if (offDataAircon != null && nac.zones.size() > 0) {
                         for (String zoneKey : nac.zones.keySet()) {
@@ -713,7 +716,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                                 }
                                 final AirconCommandBuilder acb = AirconCommandBuilder.getInstance();
                                 String m = acb.buildZoneMessage(oldAircon.info.uid, zd);
-                                sender.sendCanMessage(context, m);
+                                sender.send(context, m);
                                 Log.d(tag, "Sending JZ10 for UID - " + oldAircon.info.uid + " - zone " + zd.number.toString() + ":" + m);
                             }
 
@@ -744,8 +747,8 @@ public class CanMessageHandler extends BaseCommandHandler {
                 Scene thisScene = md.myScenes.getScene(id);
                 if (Scene.sceneIsScheduledAtGivenTime(thisScene, currentDay, currentTime) == ScheduleUtils.ScheduleState.startTimeIsScheduled) {
                     final DeviceCommandHandler ch = DeviceCommandHandler.getInstance();
-                    Scene resolvedInfoScene = ch.resolveScene(context, ch.prepareScene(context, thisScene, md), md);
-                    String messageToCan = ch.buildSceneCanMessage(context, resolvedInfoScene);
+                    Scene resolvedInfoScene = ch.resolveSceneAircons(context, ch.prepareSceneAircons(context, thisScene, md), md);
+                    String messageToCan = ch.buildSceneCanMessages(context, resolvedInfoScene);
                     boolean sentToCAN = ch.sendSceneCanMessages(context, messageToCan, resolvedInfoScene, md);
                     if (sentToCAN)
                         Log.d(tag, "checkAndRunSceneSchedule - sending out scene CAN msgs from Scheduler: " + messageToCan);
@@ -869,7 +872,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         }
         // always override the stored my app rev
         masterData.system.myAppRev = "15.834";
-        if (DeviceType.isMyAir5()) {
+        if (AppUtils.isMyAir5()) {
             masterData.system.sysType = "MyAir5";
         } else if (DeviceType.isMyAir4()) {
             masterData.system.sysType = "MyAir4";
@@ -881,7 +884,7 @@ public class CanMessageHandler extends BaseCommandHandler {
             }
         } else if (DeviceType.isZone10()) {
             masterData.system.sysType = "zone10e";
-        } else if (DeviceType.isVams()) {
+        } else if (AppUtils.isVams()) {
             masterData.system.sysType = "vams";
         } else {
             masterData.system.sysType = "";
@@ -950,7 +953,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         SystemInfo systemUpdate = new SystemInfo();
         systemUpdate.rid = rid;
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             boolean updated = updateSystem(context, md, systemUpdate);
             if (updated) {
                 ActivityNotifier.getInstance(context).notifyChange(md, "updateStoreAndSendSystemRid");
@@ -965,7 +968,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         java.util.Calendar now = Calendar.getInstance();
         int currentTime = ScheduleUtils.getCurrentMinutesOfTheDay(now);
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             for (String id : md.aircons.keySet()) {
                 AirconData ad = md.aircons.get(id);
                 // if not qn enabled don't touch
@@ -1082,7 +1085,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                                 ZoneData zone = qnData.zones.get(zoneKey);
                                 if (zone != null) {
                                     String m = AirconCommandBuilder.getInstance().buildZoneMessage(ad.info.uid, zone);
-                                    CanSender.getInstance().sendCanMessage(context, m);
+                                    CanSender.getInstance().send(context, m);
                                     Log.d(tag, "Sending JZ10 for UID - " + ad.info.uid + " - zone " + zone.number.toString() + ":" + m);
                                 }
                             }
@@ -1090,7 +1093,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                         // upload the changes
                         AirconData mad = mergeAirconState(context, qnData, ad);
                         String cbMessage = buildStateMessage(mad.info);
-                        CanSender.getInstance().sendCanMessage(context, cbMessage);
+                        CanSender.getInstance().send(context, cbMessage);
                         mad.info.uid = ad.info.uid;
                         if (messageSender == null)
                             messageSender = DataStore.getInstance();
@@ -1115,7 +1118,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         // DataStore either way. Returns the message, or "" when nothing was sent.
         String message = buildActivationMessage(data.info);
         if (!message.isEmpty()) {
-            CanSender.getInstance().sendCanMessage(context, message);
+            CanSender.getInstance().send(context, message);
             Log.d(tag, "Sending JZ23 to UID - " + data.info.uid + ":" + message);
         } else {
             Log.d(tag, "Invalid JZ23 generated, ignoring request to send");
@@ -1134,7 +1137,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         // warmest, ties included. Zones at 26.0, 25.0 and 18.5 give 2 hot against 1 cold, so it
         // cools with MyZone on the 26.0 zone (1.5 over) and setTemp 24.0.
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             for (String id : md.aircons.keySet()) {
                 AirconData ad = md.aircons.get(id);
                 if (ad == null)
@@ -1292,7 +1295,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         SystemInfo systemFromDecode;
         try {
             systemFromDecode = gson.fromJson(jsonMessage, SystemInfo.class);
-        } catch (d.d.c.u e) {
+        } catch (JsonSyntaxException e) {
             AppUtils.logException(e);
             return;
         }
@@ -1301,7 +1304,7 @@ public class CanMessageHandler extends BaseCommandHandler {
             systemFromDecode.sanitiseData();
         }
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             boolean updated = updateSystem(context, md, systemFromDecode);
             if (updated) {
                 ActivityNotifier.getInstance(context).notifyChange(md, "processDataSystemMessageFromJSON");
@@ -1313,7 +1316,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         if (tspIp == null) // skip nulls
             return;
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             SystemInfo systemFromDecode = new SystemInfo();
             systemFromDecode.tspIp = tspIp;
             boolean changed = md.system.update(systemFromDecode, null);
@@ -1361,11 +1364,11 @@ public class CanMessageHandler extends BaseCommandHandler {
         }
 
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             AirconInfo data = new AirconInfo();
             // Only MyAir5 shows several aircons; other products show just the one matching the
             // MID.
-            if (DeviceType.isMyAir5()) {
+            if (AppUtils.isMyAir5()) {
                 md.oneAirconOnly = false;
             } else {
                 md.oneAirconOnly = true;
@@ -1483,7 +1486,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                 // A cbType of 3 clears hasAircons on MyAir5. Elsewhere it makes aircons the only
                 // device type.
                 if (data.cbType != null && data.cbType == 3) {
-                    if (DeviceType.isMyAir5()) {
+                    if (AppUtils.isMyAir5()) {
                         md.system.hasAircons = false;
                     } else {
                         md.system.hasAircons = true;
@@ -1515,7 +1518,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                 // Every JZ17 is answered with a JZ18 error code request.
                 String msg18 = buildErrorCodeRequest(data);
                 if (msg18 != null) {
-                    CanSender.getInstance().sendCanMessage(context, msg18);
+                    CanSender.getInstance().send(context, msg18);
                 } else {
                     Log.d(tag, "JZ18 msg is null!!!");
                 }
@@ -1577,7 +1580,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                 }
                 // On MyAir5 a cbType 3 unit never shows an error code.
                 if (ad.info.cbType != null && ad.info.cbType == 3) {
-                    if (DeviceType.isMyAir5()) {
+                    if (AppUtils.isMyAir5()) {
                         data.airconErrorCode = "";
                     }
                 }
@@ -1677,7 +1680,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         // 25.0 set 22.0 (3.0) beats zone 4 at 24.0 set 23.0 (1.0). Zones already at or past their
         // target never win.
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             for (String id : md.aircons.keySet()) {
                 Integer mostToChangeZone = 0;
                 Float mostToChangeAmount = 0.0f;
@@ -1732,8 +1735,8 @@ public class CanMessageHandler extends BaseCommandHandler {
         // gives, for example, "07:45 PM".
         String newSunset = "";
         if (md.system.latitude != null && md.system.longitude != null) {
-            d.e.a.d.a location = new d.e.a.d.a(md.system.latitude, md.system.longitude);
-            sunsetCalendar = new d.e.a.a(location, TimeZone.getDefault()).a(Calendar.getInstance());
+            Location location = new Location(md.system.latitude, md.system.longitude);
+            sunsetCalendar = new SunriseSunsetCalculator(location, TimeZone.getDefault()).getOfficialSunsetCalendarForDate(Calendar.getInstance());
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
             newSunset = sdf.format(sunsetCalendar.getTime());
         } else {
@@ -1752,12 +1755,12 @@ public class CanMessageHandler extends BaseCommandHandler {
         // Parse failures surface as CommandException.
         try {
             aircon = gson.fromJson(jsonMessage, AirconData.class);
-        } catch (d.d.c.u e) {
+        } catch (JsonSyntaxException e) {
             Log.d(tag, "Failed to parse message");
             throw new CommandException("Failed to parse message");
         }
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             sendSensorPairing(context, md, aircon);
         }
     }
@@ -1845,7 +1848,7 @@ public class CanMessageHandler extends BaseCommandHandler {
 
         synchronized (AppDataStore.class) {
             // Expired aircons are disabled, not removed; a later JZ17 enables them again.
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             Log.d(tag, "DBG checkTimer called");
             boolean listChanged = false;
             for (String id : md.aircons.keySet()) {
@@ -1959,7 +1962,7 @@ public class CanMessageHandler extends BaseCommandHandler {
             if (appendSpace) {
                 final CanSender cs = CanSender.getInstance();
                 Log.d(tag, "Sending Sensor Pairing CAN messages (JZ32s) - " + zoneBuffer.toString());
-                cs.sendCanMessage(context, zoneBuffer.toString());
+                cs.send(context, zoneBuffer.toString());
             }
         }
         updateAirconDataSaveToDbAndSend(context, md, ad, assignedZones);
@@ -1991,13 +1994,13 @@ public class CanMessageHandler extends BaseCommandHandler {
             } else {
                 airconKey = null;
             }
-        } catch (d.d.c.u e) {
+        } catch (JsonSyntaxException e) {
             Log.d(tag, "Failed to parse message");
             throw new CommandException("Failed to parse message");
         }
         // the actual call to process the message
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             reply = processAirconUpdate(context, md, savedState, airconKey, restrictMessage);
         }
         return reply;
@@ -2057,7 +2060,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                 finalNewState.info.mode = null;
             }
             // legacy aircons can't handle state
-            if (AirconSupport.isLegacyAircon(ad)) {
+            if (AirconSupport.isZone10UnitType26(ad)) {
                 finalNewState.info.state = null;
             }
         }
@@ -2353,7 +2356,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                     if (jz10) {
                         final AirconCommandBuilder acb = AirconCommandBuilder.getInstance();
                         String m = acb.buildZoneMessage(ad.info.uid, jZone);
-                        CanSender.getInstance().sendCanMessage(context, m);
+                        CanSender.getInstance().send(context, m);
                         outgoingCanMessages.add(m);
                         Log.d(tag, "Sending JZ10 for UID - " + ad.info.uid + " - zone " + zone.number.toString() + ":" + m);
                     }
@@ -2361,7 +2364,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                     if (jz12) {
                         final AirconCommandBuilder acb = AirconCommandBuilder.getInstance();
                         String m = acb.buildZoneConfigMessage(ad.info.uid, jZone);
-                        CanSender.getInstance().sendCanMessage(context, m);
+                        CanSender.getInstance().send(context, m);
                         outgoingCanMessages.add(m);
                         Log.d(tag, "Sending JZ12 for UID - " + finalNewState.info.uid + " - zone " + zone.number.toString() + ":" + m);
                     }
@@ -2382,7 +2385,7 @@ public class CanMessageHandler extends BaseCommandHandler {
             fullAirconPack.info.completeAirconData();
             if (jz6) {
                 String m = buildZoneConfigMessage(fullAirconPack.info);
-                CanSender.getInstance().sendCanMessage(context, m);
+                CanSender.getInstance().send(context, m);
                 outgoingCanMessages.add(m);
                 Log.d(tag, "Sending JZ6 to UID - " + fullAirconPack.info.uid + ":" + m);
             }
@@ -2390,7 +2393,7 @@ public class CanMessageHandler extends BaseCommandHandler {
 
             if (jz14) {
                 String cbMessage = buildStateMessage(fullAirconPack.info);
-                CanSender.getInstance().sendCanMessage(context, cbMessage);
+                CanSender.getInstance().send(context, cbMessage);
                 outgoingCanMessages.add(cbMessage);
                 Log.d(tag, "Sending JZ14 to UID - " + fullAirconPack.info.uid + ":" + cbMessage);
             }
@@ -2547,7 +2550,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         si.longitude = lon;
         Log.d(tag, "DBG location sunset time: " + sunSet);
         synchronized (AppDataStore.class) {
-            MasterData md = AppDataStore.getMasterData(context);
+            MasterData md = AppDataStore.load(context);
             boolean updated = md.myLights.system.update(ls, null);
             // The non-short-circuit | makes sure the system is saved even when the lights update
             // already changed something.
@@ -2559,8 +2562,8 @@ public class CanMessageHandler extends BaseCommandHandler {
     }
 
     public String formatSunsetTime(double latitude, double longitude) {
-        d.e.a.d.a location = new d.e.a.d.a(latitude, longitude);
-        Calendar sunset = new d.e.a.a(location, TimeZone.getDefault()).a(Calendar.getInstance());
+        Location location = new Location(latitude, longitude);
+        Calendar sunset = new SunriseSunsetCalculator(location, TimeZone.getDefault()).getOfficialSunsetCalendarForDate(Calendar.getInstance());
         SimpleDateFormat format = new SimpleDateFormat("hh:mm a", Locale.US);
         return format.format(sunset.getTime());
     }
@@ -2568,7 +2571,7 @@ public class CanMessageHandler extends BaseCommandHandler {
     public void addClientRecord(Context context, String clientRecord, String deviceId) {
         // if no devices id record this client
         synchronized (AppDataStore.class) {
-            final MasterData md = AppDataStore.getMasterData(context);
+            final MasterData md = AppDataStore.load(context);
             boolean changed = false;
             SystemInfo si = new SystemInfo();
 
@@ -2612,7 +2615,7 @@ public class CanMessageHandler extends BaseCommandHandler {
         // token is ignored.
         if (clientUid != null && fcmToken != null && !clientUid.isEmpty() && !fcmToken.isEmpty()) {
             synchronized (AppDataStore.class) {
-                final MasterData md = AppDataStore.getMasterData(context);
+                final MasterData md = AppDataStore.load(context);
                 SystemInfo si = new SystemInfo();
                 // si copies the whole system, so updateSystem compares a full record.
                 si.update(md.system);

@@ -318,7 +318,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 if (sendSceneCanMessages(context, canMessages, runScene, dataMaster)) {
                     Log.d(TAG, "runLightScene running " + id + " with " + canMessages);
                 }
-                CanMessageHandler.getInstance().runSceneAircons(context, runScene);
+                CanMessageHandler.getInstance().sendSceneAirconState(context, runScene);
             } else if (SceneId.SCENE_MY_GOODBYE.id.equals(id)) {
                 for (GroupUpdate group : dataMaster.myLights.groups.values()) {
                     setLightGroupState(context, dataMaster, group.id, PowerState.off);
@@ -551,7 +551,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 }
                 if (changed == 1) {
                     Log.d(TAG, "versions or invalid list or nonconfigured list changed");
-                    AppSettings.getInstance(context).sendUpdate(data, "handlerLights - version change");
+                    ActivityNotifier.getInstance(context).notifyChange(data, "handlerLights - version change");
                 }
             }
 
@@ -950,7 +950,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
                                 sceneAircon.info.state = SwitchState.off;
                                 appDataAircon.info.quietNightModeIsRunning = false;
-                                AirconData newAirconFull = handler.buildAirconState(context, sceneAircon, appDataAircon);
+                                AirconData newAirconFull = handler.mergeAirconState(context, sceneAircon, appDataAircon);
                                 sceneAircon.update(null, newAirconFull, null, null);
                             }
                         } else {
@@ -1015,7 +1015,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                     // The scene aircon is then replaced by the full state built from it and the
                     // stored aircon.
                     CanMessageHandler handler = CanMessageHandler.getInstance();
-                    AirconData newAirData = handler.buildAirconState(context, sceneAircon, appDataAircon);
+                    AirconData newAirData = handler.mergeAirconState(context, sceneAircon, appDataAircon);
 
                     sceneAircon.update(null, newAirData, null, null);
 
@@ -1224,7 +1224,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
             boolean isZone10eActive = false;
             if (dataMaster.aircons.size() > 0) {
                 AirconData firstAircon = dataMaster.aircons.get(dataMaster.aircons.firstKey());
-                isZone10eActive = AirconSupport.isZone10Aircon(firstAircon);
+                isZone10eActive = AirconSupport.isZone10UnitType26(firstAircon);
             }
 
             summary = scene.generateSummaryForZone10e(dataMaster, isZone10eActive);
@@ -1251,7 +1251,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
                 }
 
-                CanMessageHandler.getInstance().runSceneAircons(context, scene);
+                CanMessageHandler.getInstance().sendSceneAirconState(context, scene);
             }
             return true;
         }
@@ -1427,24 +1427,24 @@ public class DeviceCommandHandler extends BaseCommandHandler {
             // the code after the branches still runs with no flags set and no module id.
             if (this.matchesAt(sendString, 9, "00")) {
                 Integer roomsExist, roomsValid, version;
-                moduleId = uidAt(sendString,4);
+                moduleId = parseUidField(sendString,4);
                 if(moduleId == null) {
                     Log.d(TAG, "Rejected LM status message - invalid UID " + sendString);
                     return;
                 }
-                roomsExist = parseAt(sendString, 13);
+                roomsExist = parseHexByte(sendString, 13);
                 // A room mask holds six bits, one per room, so anything above 63 is rejected.
                 if(roomsExist == null || roomsExist > 63) {
                     Log.d(TAG, "Rejected LM status message - invalid roomsExist " + sendString);
                     return;
                 }
-                roomsValid = parseAt(sendString, 15);
+                roomsValid = parseHexByte(sendString, 15);
                 if(roomsValid == null || roomsValid > 63) {
                     Log.d(TAG, "Rejected LM status message - invalid validRooms " + sendString);
                     return;
                 }
 
-                version = parseAt(sendString, 17);
+                version = parseHexByte(sendString, 17);
                 if(version == null) {
                     Log.d(TAG, "Rejected LM status message - invalid lightModuleVersion");
                     return;
@@ -1486,46 +1486,46 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 receivedHasLight = 1;
             } else if(this.matchesAt(sendString, 9, "02")) {
                 Integer roomsExist, roomsExistRelay, roomsValid, version1, version2, infoByte;
-                moduleId = uidAt(sendString,4);
+                moduleId = parseUidField(sendString,4);
                 if (moduleId == null) {
                     Log.d(TAG, "Rejected LM status message - invalid UID " + sendString);
                     return;
                 }
-                version1 = parseAt(sendString, 11);
+                version1 = parseHexByte(sendString, 11);
 
                 if(version1 == null) {
                     Log.d(TAG, "Rejected LM status message - invalid major firmware version");
                     return;
                 }
 
-                version2 = parseAt(sendString, 13);
+                version2 = parseHexByte(sendString, 13);
                 if(version2 == null) {
                     Log.d(TAG, "Rejected LM status message - invalid major firmware version");
                     return;
                 }
 
-                roomsExist = parseAt(sendString, 15);
+                roomsExist = parseHexByte(sendString, 15);
 
                 if(roomsExist == null || roomsExist > 63) {
                     Log.d(TAG, "Rejected LM status message - invalid roomsExist " + sendString);
                     return;
                 }
 
-                roomsValid = parseAt(sendString, 17);
+                roomsValid = parseHexByte(sendString, 17);
 
                 if(roomsValid == null || roomsValid > 63) {
                     Log.d(TAG, "Rejected LM status message - invalid validRooms " + sendString);
                     return;
                 }
 
-                roomsExistRelay = parseAt(sendString, 19);
+                roomsExistRelay = parseHexByte(sendString, 19);
 
                 if(roomsExistRelay == null || roomsExistRelay > 63) {
                     Log.d(TAG, "Rejected LM status message - invalid relayRooms " + sendString);
                     return;
                 }
 
-                infoByte = parseAt(sendString, 21);
+                infoByte = parseHexByte(sendString, 21);
 
                 if(infoByte == null) {
                     Log.d(TAG, "Rejected LM status message - invalid infoByte " + sendString);
@@ -1601,13 +1601,13 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
             } else if (this.matchesAt(sendString, 9, "01")) {
                 Integer room, state, dim;
-                moduleId = uidAt(sendString, 4);
+                moduleId = parseUidField(sendString, 4);
                 if (moduleId == null) {
                     Log.d(TAG, "Rejected LM control message - invalid UID");
                     return;
                 }
 
-                room = parseAt(sendString, 11);
+                room = parseHexByte(sendString, 11);
 
                 String thingBoxNodeId = hexAt(sendString,11);
 
@@ -1619,7 +1619,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 }
 
                 // bit 7 - light on/off
-                state = parseAt(sendString, 13);
+                state = parseHexByte(sendString, 13);
                 if( state == null) {
                     Log.d(TAG, "Rejected LM control message - invalid state and value");
                     return;
@@ -1632,7 +1632,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
                 // bits 0-6 - light level
 
-                dim = parseAt(sendString, 15);
+                dim = parseHexByte(sendString, 15);
 
                 if( dim == null) {
                     Log.d(TAG, "Rejected LM control message - invalid decimal value");
@@ -1673,13 +1673,13 @@ public class DeviceCommandHandler extends BaseCommandHandler {
             } else if (this.matchesAt(sendString, 9, "15")) {
                 // RM2 control message
                 Integer room, state, dim, dipState, dimOffset;
-                moduleId = uidAt(sendString, 4);
+                moduleId = parseUidField(sendString, 4);
                 if (moduleId == null) {
                     Log.d(TAG, "Rejected RM2 control message - invalid UID");
                     return;
                 }
 
-                room = parseAt(sendString, 11);
+                room = parseHexByte(sendString, 11);
 
                 String thingBoxNodeId = hexAt(sendString, 11);
 
@@ -1688,29 +1688,29 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                     return;
                 }
 
-                state = parseAt(sendString, 13);
+                state = parseHexByte(sendString, 13);
                 if (state == null) {
                     Log.d(TAG, "Rejected RM2 control message - invalid state");
                     return;
                 }
 
-                dim = parseAt(sendString, 15);
+                dim = parseHexByte(sendString, 15);
                 if (dim == null) {
                     Log.d(TAG, "Rejected RM2 control message - invalid dim percent value");
                     return;
                 }
 
-                if (parseAt(sendString, 17) == null) {
+                if (parseHexByte(sendString, 17) == null) {
                     Log.d(TAG, "Rejected RM2 control message - invalid wall switch state value");
                 }
 
-                dipState = parseAt(sendString, 19);
+                dipState = parseHexByte(sendString, 19);
                 if (dipState == null) {
                     Log.d(TAG, "Rejected RM2 control message - invalid channel dip state value");
                     return;
                 }
 
-                dimOffset = parseAt(sendString, 21);
+                dimOffset = parseHexByte(sendString, 21);
                 // The dim offset is only checked for channel modes 5 and 9, the two branches below
                 // that store it. For other modes a missing or out-of-range offset does not reject
                 // the message.
@@ -1795,44 +1795,44 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 // RM2 / DM status message - one channel mode per room
                 Integer room1Mode, room2Mode, room3Mode, room4Mode, room5Mode, room6Mode, infoByte;
 
-                moduleId = uidAt(sendString, 4);
+                moduleId = parseUidField(sendString, 4);
                 if (moduleId == null) {
                     Log.d(TAG, "Rejected RM2 status message - invalid UID " + sendString);
                     return;
                 }
                 ArrayList<Integer> roomMode = new ArrayList<Integer>(6);
-                room1Mode = parseAt(sendString, 11);
+                room1Mode = parseHexByte(sendString, 11);
 
                 if (room1Mode == null) {
                     Log.d(TAG, "Rejected RM2 status message - invalid channel DIP1 state");
                     return;
                 }
                 roomMode.add(room1Mode);
-                room2Mode = parseAt(sendString, 13);
+                room2Mode = parseHexByte(sendString, 13);
                 if (room2Mode == null) {
                     Log.d(TAG, "Rejected RM2 status message - invalid channel DIP2 state");
                     return;
                 }
                 roomMode.add(room2Mode);
-                room3Mode = parseAt(sendString, 15);
+                room3Mode = parseHexByte(sendString, 15);
                 if (room3Mode == null) {
                     Log.d(TAG, "Rejected RM2 status message - invalid channel DIP3 state");
                     return;
                 }
                 roomMode.add(room3Mode);
-                room4Mode = parseAt(sendString, 17);
+                room4Mode = parseHexByte(sendString, 17);
                 if (room4Mode == null) {
                     Log.d(TAG, "Rejected RM2 status message - invalid channel DIP4 state");
                     return;
                 }
                 roomMode.add(room4Mode);
-                room5Mode = parseAt(sendString, 19);
+                room5Mode = parseHexByte(sendString, 19);
                 if (room5Mode == null) {
                     Log.d(TAG, "Rejected RM2 status message - invalid channel DIP5 state");
                     return;
                 }
                 roomMode.add(room5Mode);
-                room6Mode = parseAt(sendString, 21);
+                room6Mode = parseHexByte(sendString, 21);
                 if (room6Mode == null) {
                     Log.d(TAG, "Rejected RM2 status message - invalid channel DIP6 state");
                     return;
@@ -1840,7 +1840,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 roomMode.add(room6Mode);
 
                 // bit 7 of the info byte marks a DM
-                infoByte = parseAt(sendString, 23);
+                infoByte = parseHexByte(sendString, 23);
                 if ( infoByte == null) {
                     Log.d(TAG, "Rejected RM2 status message - RM2 Info byte");
                     return;
@@ -2094,25 +2094,25 @@ public class DeviceCommandHandler extends BaseCommandHandler {
             } else if (this.matchesAt(sendString, 9, "17")) {
                 Integer revMajor, revMinor, infoByte;
 
-                moduleId = uidAt(sendString, 4);
+                moduleId = parseUidField(sendString, 4);
                 if (moduleId == null) {
                     Log.d(TAG, "Rejected RM2 status message - invalid UID " + sendString);
                     return;
                 }
-                revMajor = parseAt(sendString, 11);
+                revMajor = parseHexByte(sendString, 11);
 
                 if (revMajor == null) {
                     Log.d(TAG, "Rejected RM2 status message - RM2 Firmware Rev Major");
                     return;
                 }
-                revMinor = parseAt(sendString, 13);
+                revMinor = parseHexByte(sendString, 13);
 
                 if (revMinor == null) {
                     Log.d(TAG, "Rejected RM2 status message - RM2 Firmware Rev Minor");
                     return;
                 }
 
-                infoByte = parseAt(sendString, 15);
+                infoByte = parseHexByte(sendString, 15);
                 if ( infoByte == null) {
                     Log.d(TAG, "Rejected RM2 status message - RM2 Info byte");
                     return;
@@ -2193,10 +2193,10 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 dataMaster.moduleExpiryTime.put(moduleId, CommonFuncs.uptimeSeconds() + 70L);
             }
 
-            if(CanMessageHandler.getInstance().updateSystemAndSave(context, dataMaster, (SystemInfo)system)) {
+            if(CanMessageHandler.getInstance().updateSystem(context, dataMaster, (SystemInfo)system)) {
                Log.d(TAG, "hasLights or hasThings or hasThingsLight changed to true");
 
-                AppSettings.getInstance(context).sendUpdate(dataMaster, "handlerLights");
+                ActivityNotifier.getInstance(context).notifyChange(dataMaster, "handlerLights");
             }
 
             // Light and thing changes are only saved and broadcast here when countClick is true.
@@ -3119,36 +3119,36 @@ public class DeviceCommandHandler extends BaseCommandHandler {
      * @param map the request parameters
      * @throws CommandException if the id or details are inconsistent or missing.
      */
-    int setThingToGroup(Context context, Map<String, String> map) {
-        Log.d(TAG, "setThingToGroup received");
+    int setThingToGroupThing(Context context, Map<String, String> map) {
+        Log.d(TAG, "setThingToGroupThing received");
 
         ThingData dataThing;
 
-        String id = getValidThingId("setThingToGroup", map);
+        String id = getValidThingId("setThingToGroupThing", map);
 
         if (id == null ) {
-            throw new CommandException("setThingToGroup - invalid thing id");
+            throw new CommandException("setThingToGroupThing - invalid thing id");
         }
 
         String groupId = map.get("groupId");
         if (groupId == null) {
-            throw new CommandException("setThingToGroup - invalid id group id");
+            throw new CommandException("setThingToGroupThing - invalid id group id");
         }
 
         // Positions in the request run from 1 to 100 and are stored zero-based, so 1 is the first
         // slot.
-        Integer position = parseBoundedInt("setThingToGroup", "position", map, 1, 100);
+        Integer position = parseBoundedInt("setThingToGroupThing", "position", map, 1, 100);
 
         synchronized (AppDataStore.class) {
             MasterData data = AppDataStore.load(context);
 
             if (position == null) {
-                throw new CommandException("setThingToGroup - invalid light position");
+                throw new CommandException("setThingToGroupThing - invalid light position");
             }
             //adjust the position from a one based offset to a zero based offset.
             position = position - 1;
 
-            Log.d(TAG, "setThingToGroup - ID : " + id + " Group id : " + groupId + " Position : " + position);
+            Log.d(TAG, "setThingToGroupThing - ID : " + id + " Group id : " + groupId + " Position : " + position);
 
 
             dataThing = data.myThings.getThingData(id);
@@ -3157,7 +3157,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 saveThingsAndNotify(context, data);
                 return 1; // succes
             } else {
-                throw new CommandException("setThingToGroup - invalid light id");
+                throw new CommandException("setThingToGroupThing - invalid light id");
             }
         }
     }
@@ -3449,7 +3449,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
         if (json != null) {
             Log.v(TAG, "json updateThingJson:" + json);
-            AppSettings.getInstance(context).sendUpdate(dataMaster, "updateThingJson");
+            ActivityNotifier.getInstance(context).notifyChange(dataMaster, "updateThingJson");
         }
         return json;
     }
@@ -3465,7 +3465,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
         if (json != null) {
             Log.v(TAG, "json updateLightJson:" + json);
-            AppSettings.getInstance(context).sendUpdate(dataMaster, "updateLightJson");
+            ActivityNotifier.getInstance(context).notifyChange(dataMaster, "updateLightJson");
         } else {
             Log.d(TAG, "Warning saveLightToDatabase generate a null json string");
             AppUtils.logException(new NullPointerException("Warning saveLightsToDatabase generate a null json string"));

@@ -39,15 +39,15 @@ public class ActivationCodeFragment extends BaseFragment implements View.OnClick
 	 * Each call restarts entry at the first of the two prompts.
 	 */
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		firstCode = "";
 		firstCodeEntered = false;
 		activationCode.setText("");
         activationCode.setFocusable(true);
         activationCode.setFocusableInTouchMode(true);
         activationCode.requestFocus();
-        InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.showSoftInput(activationCode, InputMethodManager.SHOW_IMPLICIT);
         }
@@ -78,7 +78,7 @@ public class ActivationCodeFragment extends BaseFragment implements View.OnClick
 		
 		case R.id.buttonCodesMatch:
 			// send the confirmed code to the aircon
-			AirconSupport.sendActivation(j(), firstCode, AirconData.CodeMode.setNewCode);
+			AirconSupport.sendActivationCode(getActivity(), firstCode, AirconData.ActivationAction.setNewCode);
             if(main!=null) {
                 AppUtils.forwardToMain(main, "FragmentAdvancedSetup", 0);
             }
@@ -152,7 +152,7 @@ public class ActivationCodeFragment extends BaseFragment implements View.OnClick
                             titleView.setText(R.string.tsActivationCodeInstructionString2);
                         } else {
 		                    if (currentCode.equals(firstCode)) {
-                                InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(activationCode.getWindowToken(), 0);
                                 activationCode.setText(activationCode.getText());
 		                        clearButton.setVisibility(View.INVISIBLE);

@@ -27,7 +27,7 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
     Button localButton2 = (Button)findViewById(R.id.buttonTemperatureSensors);
     // The zone10 variant hides temperature sensors. Hidden buttons get no listener, so their
     // onClick cases are not reached.
-    if (ActivityMain.getAppVariant().contains("zone10"))
+    if (ActivityMain.getAppPackageName().contains("zone10"))
     {
       localButton2.setVisibility(8);
     }
@@ -40,7 +40,7 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
     Button localButton3 = (Button)findViewById(R.id.buttonFreshAir);
     // Fresh air shows only outside zone10 and only on non-VAMS systems. VAMS detection mode shows
     // only on VAMS systems.
-    if ((!ActivityMain.getAppVariant().contains("zone10")) && (!AppUtils.isVamsSystem()))
+    if ((!ActivityMain.getAppPackageName().contains("zone10")) && (!AppUtils.isVams()))
     {
       localButton3.setVisibility(0);
       localButton3.setOnClickListener(this);
@@ -50,7 +50,7 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
       localButton3.setVisibility(8);
     }
     Button localButton4 = (Button)findViewById(R.id.buttonVamsDetectionMode);
-    if (AppUtils.isVamsSystem())
+    if (AppUtils.isVams())
     {
       localButton4.setVisibility(0);
       localButton4.setOnClickListener(this);

@@ -178,7 +178,7 @@ public class ActivityTSSender extends BaseActivity implements View.OnClickListen
 					if (isCancelled()) {
 						return false;
 					}
-					AirconSupport.sendActivation(asActivity(), commissioningData.activationCode1, ActivationAction.setNewCode);
+					AirconSupport.sendActivationCode(asActivity(), commissioningData.activationCode1, ActivationAction.setNewCode);
 					break;
 					
 				case TS_FRESHAIR_STATE:

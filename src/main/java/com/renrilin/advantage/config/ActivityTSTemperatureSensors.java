@@ -153,16 +153,16 @@ public class ActivityTSTemperatureSensors extends BaseActivity implements View.O
 
 		// Zones beyond the commissioned count stay hidden unless error flag 2 is set, so a battery
 		// warning still appears.
-		if (zoneIndex > _dataTSCommissioning.numZonesWanted && !ZoneHelper.hasErrorFlag2(zoneIndex)) {
+		if (zoneIndex > _dataTSCommissioning.numZonesWanted && !ZoneHelper.hasErrorBit1(zoneIndex)) {
 			_zoneButton[zoneIndex].setVisibility(View.INVISIBLE);
 			return;
 		}
 
 		String sensorSummary;
 		// Flag 2 outranks flag 1, and only one status message is shown.
-		if (ZoneHelper.hasErrorFlag2(zoneIndex)) {
+		if (ZoneHelper.hasErrorBit1(zoneIndex)) {
 			sensorSummary = getResources().getString(R.string.tsCheckBatteryWarning);
-		} else if (ZoneHelper.hasErrorFlag1(zoneIndex)) {
+		} else if (ZoneHelper.hasErrorBit0(zoneIndex)) {
 			sensorSummary = getResources().getString(R.string.tsSensorErrorLong);
 		} else {
 			sensorSummary = getResources().getString(R.string.tsSensorOK);
@@ -186,7 +186,7 @@ public class ActivityTSTemperatureSensors extends BaseActivity implements View.O
 			sensorSummary = sensorSummary + ", " + ZoneHelper.getMeasuredTemp(zoneIndex) + " [set" + ZoneHelper.getSetTemp(zoneIndex) + "]";
 		}
 
-		updateZoneButton(zoneIndex, ZoneHelper.getZoneName(zoneIndex), sensorSummary, ZoneHelper.getZoneRssi(zoneIndex));
+		updateZoneButton(zoneIndex, ZoneHelper.getZoneName(zoneIndex), sensorSummary, ZoneHelper.getRssi(zoneIndex));
 	}
 
 	@Override

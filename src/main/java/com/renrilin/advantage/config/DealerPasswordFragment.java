@@ -27,15 +27,15 @@ public class DealerPasswordFragment extends BaseFragment implements TextView.OnE
     private EditText passwordField;
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // Focus the input field to allow input without user touching the
         // field, if possible
         if (passwordField != null) {
             passwordField.setFocusable(true);
             passwordField.setFocusableInTouchMode(true);
             passwordField.requestFocus();
-            ((InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(passwordField,
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(passwordField,
                     InputMethodManager.SHOW_IMPLICIT);
         }
 
@@ -69,7 +69,7 @@ public class DealerPasswordFragment extends BaseFragment implements TextView.OnE
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    j().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             });
         }
@@ -133,7 +133,7 @@ public class DealerPasswordFragment extends BaseFragment implements TextView.OnE
 
             if (inputString.equals("22369")) {
                 passwordField.setText("");
-                AppUtils.scheduleRefresh(q());
+                AppUtils.scheduleRefresh(getContext());
                 // Holding the MasterStore class lock keeps the clear and the refill from
                 // masterData together for other code that locks on the same class.
                 synchronized (MasterStore.class) {

@@ -8,7 +8,9 @@ import com.renrilin.advantage.forecast.model.ForecastArea;
 import com.renrilin.advantage.can.ForecastFileStorage;
 import com.renrilin.advantage.weather.room.db.Location;
 
-import d.d.c.f_2;
+import com.google.gson.Gson;
+
+import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -48,8 +50,8 @@ public class ForecastFetcher {
         Log.d(logTag,"requestAreaData fileSource: " + fileSource.getAbsolutePath().toString());
         try {
             String thisInput = readFileText(fileSource.getAbsolutePath());
-            f.a.a.b_2.b_3 converter = new f.a.a.b_2.b_3(thisInput);
-            JSONObject json = converter.a().a();
+            XmlToJson.Builder converter = new XmlToJson.Builder(thisInput);
+            JSONObject json = converter.build().toJson();
             // A missing product, forecast or area key throws JSONException, which is reported
             // through onError.
             JSONObject product =  json.getJSONObject("product");
@@ -61,7 +63,7 @@ public class ForecastFetcher {
                     // An area without forecast-period is skipped even when its aac matches.
                     if (!areas.getJSONObject(i).isNull("forecast-period")) {
                         if(areas.getJSONObject(i).getString("aac").equals(subIdw)){
-                            forecastCallback.onDataReady(new f_2().a(areas.getJSONObject(i).toString(), ForecastArea.class));
+                            forecastCallback.onDataReady(new Gson().fromJson(areas.getJSONObject(i).toString(), ForecastArea.class));
                         }
                     }
                 }

@@ -59,7 +59,7 @@ class AlarmLightViewHolder extends LightViewHolder {
         }
 
         // re-enables light updates some time after they were blocked by a click
-        unblockRunnable = new AlarmUnblockRunnable(f.getContext());
+        unblockRunnable = new AlarmUnblockRunnable(itemView.getContext());
     }
 
     /**
@@ -70,7 +70,7 @@ class AlarmLightViewHolder extends LightViewHolder {
         unregister();
 
         Log.d(TAG,"registerBroadcasts " + lightId);
-        final Context ctx = f.getContext();
+        final Context ctx = itemView.getContext();
         if (ctx != null) {
             final IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightDataUpdate");
             LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, filter);
@@ -89,11 +89,11 @@ class AlarmLightViewHolder extends LightViewHolder {
 
     void unregister() {
         Log.d(TAG,"unregisterBroadcasts " + lightId);
-        final Context ctx = f.getContext();
+        final Context ctx = itemView.getContext();
         try {
             LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
 
-            Handler handler = f.getHandler();
+            Handler handler = itemView.getHandler();
             if (handler != null) {
                 handler.removeCallbacks(unblockRunnable);
             }
@@ -132,9 +132,9 @@ class AlarmLightViewHolder extends LightViewHolder {
             // Types 2 and 3 read the alarm edit list and all others read favourites, using the
             // same position.
             if (viewType == 2 || viewType == 3) {
-                data = store.stores.lightStore.getLightAtPositionForAlarmEdit(f());
+                data = store.stores.lightStore.getLightAtPositionForAlarmEdit(getAdapterPosition());
             } else {
-                data = store.stores.lightFavourites.getLightFavourite(f());
+                data = store.stores.lightFavourites.getLightFavourite(getAdapterPosition());
             }
 
             if (data == null) {
@@ -175,8 +175,8 @@ class AlarmLightViewHolder extends LightViewHolder {
      */
     private void blockUpdates(LightStore lightStore) {
         lightStore.setBlockLightUpdates(null, true);
-        f.getHandler().removeCallbacks(unblockRunnable);
-        f.getHandler().postDelayed(unblockRunnable, 4000);
+        itemView.getHandler().removeCallbacks(unblockRunnable);
+        itemView.getHandler().postDelayed(unblockRunnable, 4000);
     }
 
     private void updateLight(Light data, boolean refresh)

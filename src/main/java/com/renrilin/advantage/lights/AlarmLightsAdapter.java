@@ -35,7 +35,7 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
             public int getSpanSize(int position) {
                 // group headers take the whole row
                 if (AlarmLightsAdapter.this.getItemViewType(position) == 1) {
-                    return layoutManager.M();
+                    return layoutManager.getSpanCount();
                 } else {
                     return 1;
                 }
@@ -59,8 +59,8 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -88,15 +88,15 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AlarmLightViewHolder) {
-            ((AlarmLightViewHolder) holder).bind(position);
+            ((AlarmLightViewHolder) holder).bindPosition(position);
         } else if (holder instanceof LightAlarmViewHolder) {
-            ((LightAlarmViewHolder) holder).bind(position);
+            ((LightAlarmViewHolder) holder).bindPosition(position);
         }
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
-        // Each register here must be matched by the unregister in c.
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        // Each register here must be matched by the unregister in onViewDetachedFromWindow.
         if (holder instanceof AlarmLightViewHolder) {
             ((AlarmLightViewHolder) holder).register();
         } else if (holder instanceof LightAlarmViewHolder) {
@@ -105,7 +105,7 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof AlarmLightViewHolder) {
             ((AlarmLightViewHolder) holder).unregister();
         } else if (holder instanceof LightAlarmViewHolder) {
@@ -134,7 +134,7 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
         if (expandedLightPositionA != expandedLightPositionB) {
             Log.d(TAG, "Moving " + lightId + " from " + expandedLightPositionA + " to " + expandedLightPositionB);
             try {
-                a(expandedLightPositionA, expandedLightPositionB);
+                notifyItemMoved(expandedLightPositionA, expandedLightPositionB);
             } catch (IllegalStateException e) {
                 scheduleRefresh();
             }
@@ -144,7 +144,7 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
     @Override
     public void onLightUpdated(int expandedLightPosition) {
         try {
-            c(expandedLightPosition);
+            notifyItemChanged(expandedLightPosition);
         } catch (IllegalStateException e) {
             scheduleRefresh();
         }
@@ -158,7 +158,7 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
         }
         Log.d(TAG, "Adding " + lightId + " to position " + expandedLightPositionAdded + " number added " + numberAdded);
         try {
-            b(expandedLightPositionAdded, numberAdded);
+            notifyItemRangeInserted(expandedLightPositionAdded, numberAdded);
         } catch (IllegalStateException e) {
             scheduleRefresh();
         }
@@ -171,7 +171,7 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
             return;
         }
         Log.d(TAG, "Removing " + lightId + " from position " + expandedLightPositionRemoved + " number removed " + numberRemoved);
-        c(expandedLightPositionRemoved, numberRemoved);
+        notifyItemRangeRemoved(expandedLightPositionRemoved, numberRemoved);
     }
 
     @Override
@@ -185,7 +185,7 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
 
     @Override
     public void requestScrollToPosition(int expandedLightPosition) {
-        layoutManager.i(expandedLightPosition);
-        layoutManager.z();
+        layoutManager.scrollToPosition(expandedLightPosition);
+        layoutManager.requestLayout();
     }
 }

@@ -1019,7 +1019,7 @@ public class DemoSystemLoader {
             String jsonMyScenes = "";
             if (!hasLights && !hasThings) {
                 if (hasAircons) {
-                    if (ActivityMain.getFlavorName().contains("ezone")) {
+                    if (ActivityMain.getAppPackageName().contains("ezone")) {
                         jsonMyScenes = ("" +
                                 "  \"myScenes\": {\n" +
                                 "    \"scenes\": {\n" +
@@ -1947,7 +1947,7 @@ public class DemoSystemLoader {
             }
 
             String jsonMonitors = "";
-            if (ActivityMain.getFlavorName().contains("ezone")) {
+            if (ActivityMain.getAppPackageName().contains("ezone")) {
                 jsonMonitors = ("" +
                         "  \"myMonitors\": {\n" +
                         "    \"monitors\": {\n" +
@@ -2374,9 +2374,9 @@ public class DemoSystemLoader {
             masterStore.masterData.myLights.system.sunsetTime = "06:47 PM";
             MasterStore.delayingUpdate.set(false);
             masterStore.onAirconJsonReceived(context, jsonAircons, "192.168.0.2", false, false);
-            if (ActivityMain.getFlavorName().contains("ezone")) {
+            if (ActivityMain.getAppPackageName().contains("ezone")) {
                 masterStore.masterData.system.sysType = "e-zone";
-            } else if (ActivityMain.getFlavorName().contains("anywair")) {
+            } else if (ActivityMain.getAppPackageName().contains("anywair")) {
                 masterStore.masterData.system.sysType = "anywAiR";
             }
             AirconSupport.getCurrentAirconId();

@@ -64,7 +64,7 @@ class DimOffsetViewHolder extends RecyclerView.ViewHolder {
         }
 
         // re-enables light updates some time after they were blocked
-        unblockRunnable = new DimOffsetUnblockRunnable(f.getContext());
+        unblockRunnable = new DimOffsetUnblockRunnable(itemView.getContext());
     }
 
 
@@ -76,7 +76,7 @@ class DimOffsetViewHolder extends RecyclerView.ViewHolder {
         unregister();
 
         Log.d(TAG,"registerBroadcasts " + lightId);
-        final Context ctx = f.getContext();
+        final Context ctx = itemView.getContext();
         if (ctx != null) {
             final IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightDataUpdate");
             LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, filter);
@@ -99,11 +99,11 @@ class DimOffsetViewHolder extends RecyclerView.ViewHolder {
      */
     void unregister() {
         Log.d(TAG,"unregisterBroadcasts " + lightId);
-        final Context ctx = f.getContext();
+        final Context ctx = itemView.getContext();
         try {
             LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
 
-            Handler handler = f.getHandler();
+            Handler handler = itemView.getHandler();
             if (handler != null) {
                 handler.removeCallbacks(unblockRunnable);
             }
@@ -140,14 +140,14 @@ class DimOffsetViewHolder extends RecyclerView.ViewHolder {
                     public void onClick(View v) {
                         Log.d(TAG, "onClick2:" + item.id);
                         // A position of -1 aborts the click without changing the selection.
-                        if (f() == -1) {
+                        if (getAdapterPosition() == -1) {
                             return;
                         }
                         // adapter.c first gets the old selectedPosition, then the new one after
                         // selectedPosition moves to this tile. The listener is called last.
-                        adapter.c(adapter.selectedPosition);
-                        adapter.selectedPosition = f();
-                        adapter.c(adapter.selectedPosition);
+                        adapter.notifyItemChanged(adapter.selectedPosition);
+                        adapter.selectedPosition = getAdapterPosition();
+                        adapter.notifyItemChanged(adapter.selectedPosition);
                         listener.onLightSelected(item);
                     }
                 });

@@ -44,7 +44,7 @@ class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private UnblockUpdatesTask unblockTask;
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
             // Only GroupViewHolder registers a receiver; other holders are left alone.
             if (holder instanceof GroupViewHolder) {
                 ((GroupViewHolder) holder).registerReceiver();
@@ -52,7 +52,7 @@ class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         @Override
-        public void c(RecyclerView.ViewHolder holder) {
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
             if (holder instanceof GroupViewHolder) {
                 ((GroupViewHolder) holder).unregisterReceiver();
             }
@@ -339,7 +339,7 @@ class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // addGroup stores the object.
                                 saveGroup(v.getContext(), newGroup, "Group " + thisAdapter.getItemCount(), store.stores.lightStore.numberOfGroups());
                                 store.stores.lightStore.addGroup(newGroup); //Put into memory store
-                                thisAdapter.d(); //Refresh so the add slot follows the new group
+                                thisAdapter.notifyDataSetChanged(); //Refresh so the add slot follows the new group
                             }
                             Log.d(TAG, "New group added");
                             break;

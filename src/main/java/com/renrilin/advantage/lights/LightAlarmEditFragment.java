@@ -129,7 +129,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
      */
     private void showDeleteDialog() {
         dismissDialog();
-        dialog = new Dialog(q());
+        dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);
         dialog.getWindow().setBackgroundDrawableResource(
@@ -156,7 +156,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
                             deleteAlarm(md.stores.lightStore.editAlarmData,
                                     md);
                     }
-                    AppUtils.forwardToMain(j(), "FragmentLightsSummary",
+                    AppUtils.forwardToMain(getActivity(), "FragmentLightsSummary",
                             0);
                 }
 
@@ -189,15 +189,15 @@ public class LightAlarmEditFragment extends BaseFragment implements
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         synchronized (MasterStore.class) {
             MasterStore md = MasterStore.getInstance();
             // Cleared so that a later resume no longer treats the edited alarm as new.
             md.stores.lightStore.newAlarm = false;
         }
-        adapter.f();
-        // The name listener slot is cleared here and set again in Y(), so only a shown fragment
+        adapter.unregisterLightListener();
+        // The name listener slot is cleared here and set again in onResume(), so only a shown fragment
         // receives name updates.
         unregisterAlarmNameListener();
 
@@ -208,7 +208,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
         }
         // Clearing the field leaves a pending DismissSnackbarTask with nothing to dismiss.
         if (runningSnackbar != null) {
-            runningSnackbar.b();
+            runningSnackbar.dismiss();
             runningSnackbar = null;
         }
         helpToggle.setChecked(false);
@@ -219,13 +219,13 @@ public class LightAlarmEditFragment extends BaseFragment implements
      * This is generally tied to Activity.onResume of the containing
      * Activity's lifecycle.
      *
-     * @see #X()
+     * @see #onPause()
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
-        adapter.e();
+        adapter.registerLightListener();
         registerAlarmNameListener();
 
         // The picker is first moved off its current hour and minute. Both values are overwritten
@@ -303,14 +303,14 @@ public class LightAlarmEditFragment extends BaseFragment implements
             case R.id.btnSaturday:
             case R.id.btnSunday:
                 Integer dayId = (Integer) v.getTag();
-                // The tag set in a() is 1..7. Anything else is ignored, which keeps
+                // The tag set in onCreateView() is 1..7. Anything else is ignored, which keeps
                 // dayToggles[dayId - 1] in range.
                 if (dayId == null || dayId <= 0 || dayId >= 8)
                     break;
                 synchronized (MasterStore.class) {
                     MasterStore md = MasterStore.getInstance();
                     AppData sd = md.stores;
-                    // Uses the same bit as Y(), dayId % 7, so Sunday (tag 7) is bit 0. The toggle
+                    // Uses the same bit as onResume(), dayId % 7, so Sunday (tag 7) is bit 0. The toggle
                     // is set from the stored bit rather than left to its own checked state, which
                     // keeps the two in step.
                     if ((md.stores.lightStore.editAlarmData.activeDays
@@ -327,9 +327,9 @@ public class LightAlarmEditFragment extends BaseFragment implements
                 break;
             case R.id.btnRunNow:
                 Log.d(TAG, "run now pressed");
-                runningSnackbar = Snackbar.a(v, "Running alarm",
+                runningSnackbar = Snackbar.make(v, "Running alarm",
                         Snackbar.LENGTH_INDEFINITE);
-                runningSnackbar.a("OK",
+                runningSnackbar.setAction("OK",
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -340,8 +340,8 @@ public class LightAlarmEditFragment extends BaseFragment implements
                 synchronized (MasterStore.class) {
                     MasterStore md = MasterStore.getInstance();
                     AppData sd = md.stores;
-                    // Sets all seven day bits, 0 through 6.
-                    md.stores.lightStore.editAlarmData.activeDays = 0b01111111;
+                    // (Mended: all seven day bits were forced here and in Continue, so the day
+                    // buttons above had no effect; the chosen activeDays are now kept.)
                     md.stores.lightStore.editAlarmData.timerEnabled = enableToggle
                             .isChecked();
                     // Marks this push as an immediate run. Continue sets runNow back to null
@@ -354,7 +354,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
                     updateLightsForAlarm(sd);
                     pushAlarm(sd.lightStore.editAlarmData);
                 }
-                runningSnackbar.k();
+                runningSnackbar.show();
                 // Cancels any earlier dismissal and any pending LoadLightsTask, then hides the
                 // snackbar after 10 seconds.
                 handler.removeCallbacksAndMessages(null);
@@ -375,7 +375,6 @@ public class LightAlarmEditFragment extends BaseFragment implements
                             md.stores.lightStore.editAlarmData.name = name;
                         }
                         saveStartTime();
-                        md.stores.lightStore.editAlarmData.activeDays = 0b01111111;
                         md.stores.lightStore.editAlarmData.timerEnabled = enableToggle
                                 .isChecked();
                         md.stores.lightStore.editAlarmData.runNow = null;
@@ -417,7 +416,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
                             dialog.getWindow()
                                     .getDecorView()
                                     .setSystemUiVisibility(
-                                            j()
+                                            getActivity()
                                                     .getWindow()
                                                     .getDecorView()
                                                     .getSystemUiVisibility()
@@ -437,29 +436,29 @@ public class LightAlarmEditFragment extends BaseFragment implements
                             LightAlarm alarm = list
                                     .getAlarm(sd.lightStore.editAlarmData.id);
                             if (alarm != null) {
-                                alarm.update(q(), md.stores.lightStore.editAlarmData, null);
+                                alarm.update(getContext(), md.stores.lightStore.editAlarmData, null);
                             }
                             else {
                                 Log.d(TAG,"Trying to edit null alarm");
                             }
                         } else {
                             list.addAlarm(
-                                    q(),
+                                    getContext(),
                                     md.stores.lightStore.editAlarmData,
                                     list.numberOfRealAlarms()
                             );
                         }
                     }
                 }
-                AppUtils.forwardToMain(j(), "FragmentLightsSummary", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentLightsSummary", 0);
                 break;
 
             case R.id.btnBack:
-                AppUtils.forwardToMain(j(), "FragmentLightsSummary", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentLightsSummary", 0);
                 break;
 
             case R.id.Help:
-                // Stored in ActivityMain so that Y() can restore the help state.
+                // Stored in ActivityMain so that onResume() can restore the help state.
                 ActivityMain.lightsAlarmPending.set(helpToggle.isChecked());
                 setHelpVisible(helpToggle.isChecked());
                 break;
@@ -495,10 +494,10 @@ public class LightAlarmEditFragment extends BaseFragment implements
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
         View view;
-        if (HardwareDetector.isAaserviceInstalled(q())) {
+        if (HardwareDetector.isAaserviceInstalled(getContext())) {
             view = inflater.inflate(
                     R.layout.fragment_alarm_times, container, false);
         } else {
@@ -510,12 +509,12 @@ public class LightAlarmEditFragment extends BaseFragment implements
         recyclerView.setHasFixedSize(true);
 
         GridLayoutManager mLayoutManager;
-        if (B()
+        if (getResources()
                 .getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mLayoutManager = new GridLayoutManager(container.getContext(), B()
+            mLayoutManager = new GridLayoutManager(container.getContext(), getResources()
                     .getInteger(R.integer.number_lights_horizontal_edit_scene));
         } else {
-            mLayoutManager = new GridLayoutManager(container.getContext(), B()
+            mLayoutManager = new GridLayoutManager(container.getContext(), getResources()
                     .getInteger(R.integer.number_lights_portrait));
         }
         recyclerView.setLayoutManager(mLayoutManager);
@@ -539,7 +538,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
 
         deleteButtonLayout = view.findViewById(R.id.delete_button_layout);
 
-        if (!HardwareDetector.isAaserviceInstalled(j())) {
+        if (!HardwareDetector.isAaserviceInstalled(getActivity())) {
             View summaryLayout = view.findViewById(R.id.layout_plan_summary);
             summaryLayout.setVisibility(View.GONE);
             deleteButtonLayout.setVisibility(View.GONE);
@@ -555,7 +554,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (programNameText.getVisibility() == View.VISIBLE) {
-                    InputMethodManager imm = (InputMethodManager) j()
+                    InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(
                                     Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(programNameText.getWindowToken(), 0);
@@ -617,7 +616,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
                 setPlanEnabled(enableToggle.isChecked());
             }
         });
-        j().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         return view;
     }
@@ -643,7 +642,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
     private void deleteAlarm(LightAlarm alarm, MasterStore md) {
         alarm.name = "";
         pushAlarm(alarm);
-        md.stores.lightAlarms.deleteAlarm(q(), alarm.id);
+        md.stores.lightAlarms.deleteAlarm(getContext(), alarm.id);
     }
 
     /**
@@ -670,18 +669,18 @@ public class LightAlarmEditFragment extends BaseFragment implements
     }
 
     private void pushAlarm(LightAlarm alarm) {
-        LightCommandSender.getInstance().setLightAlarm(j(), alarm);
+        LightCommandSender.getInstance().setLightAlarm(getActivity(), alarm);
     }
 
     /**
      * Runs on the shared handler 10 seconds after Run Now. It does nothing if the snackbar was
-     * already cleared by OK or by X().
+     * already cleared by OK or by onPause().
      */
     private static class DismissSnackbarTask implements Runnable {
         @Override
         public void run() {
             if (runningSnackbar != null)
-                runningSnackbar.b();
+                runningSnackbar.dismiss();
         }
 
     }

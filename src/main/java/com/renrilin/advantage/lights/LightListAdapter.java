@@ -52,8 +52,8 @@ public class LightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class LightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         DimOffsetViewHolder h = (DimOffsetViewHolder) holder;
         h.unregister();
     }
@@ -88,7 +88,7 @@ public class LightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A selectedPosition of -1 matches no position, so nothing is highlighted until a position
         // is chosen.
         h.itemView.setSelected(selectedPosition == position);
-        h.setHighlighted(selectedPosition == position);
+        h.setBackgroundVisible(selectedPosition == position);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class LightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     @Override
-    public void b (RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         DimOffsetViewHolder h = (DimOffsetViewHolder) holder;
         h.register();
     }
@@ -138,7 +138,7 @@ public class LightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Runnable uiRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    d();
+                    notifyDataSetChanged();
                 }
             };
 
@@ -154,14 +154,14 @@ public class LightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Log.d(TAG, "Moving " + lightId + " from " + fromPosition + " to " + toPosition);
             // If this throws IllegalStateException, a refresh is posted to run later on the
             // activity handler.
-            try {a(fromPosition, toPosition);}
+            try {notifyItemMoved(fromPosition, toPosition);}
             catch (IllegalStateException e){postponeRefresh();}
         }
     }
 
     @Override
     public void onLightUpdated(int position) {
-        try { c(position);}
+        try { notifyItemChanged(position);}
         catch (IllegalStateException e){postponeRefresh();}
     }
 
@@ -170,7 +170,7 @@ public class LightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A zero count is ignored before logging or forwarding.
         if(numberAdded==0)return;
         Log.d(TAG, "Adding " + lightId + " to position " + position + " number added " + numberAdded);
-        try {b(position, numberAdded);}
+        try {notifyItemRangeInserted(position, numberAdded);}
         catch (IllegalStateException e){postponeRefresh();}
     }
 
@@ -178,14 +178,14 @@ public class LightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onLightsRemoved(String lightId, int position, int numberRemoved) {
         if(numberRemoved==0)return;
         Log.d(TAG, "Removing " + lightId + " from position " + position + " number removed " + numberRemoved);
-        c(position, numberRemoved);
+        notifyItemRangeRemoved(position, numberRemoved);
     }
 
     // Requests the recycler view to scroll to the item at the supplied position
     @Override
     public void requestScrollToPosition(int position) {
-        layoutManager.i(position);
-        layoutManager.z();
+        layoutManager.scrollToPosition(position);
+        layoutManager.requestLayout();
 
     }
 

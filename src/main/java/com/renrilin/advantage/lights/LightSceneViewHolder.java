@@ -74,6 +74,7 @@ class LightSceneViewHolder extends LightViewHolder {
      * star.
      */
     private String currentSceneId = null;
+    private android.graphics.drawable.Drawable lightSceneButtonBackground;
     private boolean isEmptySlot = false; // true if the currently displayed info is an add scene prompt
     private View favouriteDummyPaddingStart;
     private View favouriteDummyPaddingEnd;
@@ -95,6 +96,7 @@ class LightSceneViewHolder extends LightViewHolder {
 
         //default button
         lightSceneButton = itemView.findViewById(R.id.light_scene_button);
+        lightSceneButtonBackground = lightSceneButton.getBackground();
         lightSceneButton.setOnClickListener(this);
 
         //phone button
@@ -315,6 +317,18 @@ class LightSceneViewHolder extends LightViewHolder {
             currentSceneId = null;
         } else if (sceneId == null || sceneId.equals(currentSceneId)) {
             Log.d(LOG_TAG, "Updating scene " + scene.id);
+            // Mended: a reused row that had shown the add slot kept that state (hidden root, full
+            // add button, no button background, isEmptySlot set), so it opened the editor
+            // instead of running its scene. Undo what showAddState set.
+            if (isEmptySlot || rootLayout.getVisibility() != View.VISIBLE) {
+                isEmptySlot = false;
+                rootLayout.setVisibility(View.VISIBLE);
+                fullLightSceneButton.setVisibility(View.GONE);
+                myEcoSceneImage.setImageDrawable(null);
+                lightSceneButton.setBackground(lightSceneButtonBackground);
+                imagePencil.setVisibility(View.VISIBLE);
+                buttonEditScene.setVisibility(View.VISIBLE);
+            }
 
             sceneImage.setImageDrawable(null);
             lightSceneButton.setText(scene.name);

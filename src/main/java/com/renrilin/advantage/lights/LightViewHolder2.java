@@ -87,7 +87,7 @@ public class LightViewHolder2 extends LightViewHolder {
         }
 
         // re-enables light updates some time after they were blocked by a click
-        unblockRunnable = new LightUnblockRunnable(f.getContext());
+        unblockRunnable = new LightUnblockRunnable(itemView.getContext());
     }
 
     /**
@@ -148,7 +148,7 @@ public class LightViewHolder2 extends LightViewHolder {
         unregister();
 
         Log.d(TAG,"registerBroadcasts " + lightId);
-        final Context ctx = f.getContext();
+        final Context ctx = itemView.getContext();
         if (ctx != null) {
             final IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightDataUpdate");
             LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, filter);
@@ -174,15 +174,15 @@ public class LightViewHolder2 extends LightViewHolder {
             MasterStore.getInstance().stores.lightStore.setBlockLightUpdates(null, true);
         }
         if (unblockRunnable != null) {
-            f.getHandler().removeCallbacks(unblockRunnable);
-            f.getHandler().postDelayed(unblockRunnable, 4000);
+            itemView.getHandler().removeCallbacks(unblockRunnable);
+            itemView.getHandler().postDelayed(unblockRunnable, 4000);
         }
     }
 
 
     public void unregister() {
         Log.d(TAG,"unregisterBroadcasts " + lightId);
-        final Context ctx = f.getContext();
+        final Context ctx = itemView.getContext();
         if (ctx != null) {
             // An IllegalArgumentException during teardown is logged rather than passed to the
             // caller.
@@ -190,8 +190,8 @@ public class LightViewHolder2 extends LightViewHolder {
                 if (receiver != null) {
                     LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
                 }
-                if (unblockRunnable != null && f.getHandler() != null) {
-                    f.getHandler().removeCallbacks(unblockRunnable);
+                if (unblockRunnable != null && itemView.getHandler() != null) {
+                    itemView.getHandler().removeCallbacks(unblockRunnable);
                 }
             } catch (IllegalArgumentException ex) {
                 AppUtils.logException(ex);
@@ -230,9 +230,9 @@ public class LightViewHolder2 extends LightViewHolder {
             // Types 2 and 3 read the expanded light list and all others read favourites, using the
             // same position.
             if (viewType == 2 || viewType == 3) {
-                data = store.stores.lightStore.getExpandedLightByPosition(f());
+                data = store.stores.lightStore.getExpandedLightByPosition(getAdapterPosition());
             } else {
-                data = store.stores.lightFavourites.getLightFavourite(f());
+                data = store.stores.lightFavourites.getLightFavourite(getAdapterPosition());
             }
 
             if (data == null) {

@@ -55,8 +55,8 @@ class LightsAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Drag reordering is attached only when isAaserviceInstalled returns true.
         if (HardwareDetector.isAaserviceInstalled(recyclerView.getContext())) {
             final LightDragCallback callback = new LightDragCallback(this);
@@ -93,15 +93,15 @@ class LightsAdapter extends RecyclerView.Adapter
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof LightViewHolder2) {
-            ((LightViewHolder2) holder).bind(position);
+            ((LightViewHolder2) holder).bindPosition(position);
         } else if (holder instanceof LightGroupViewHolder) {
-            ((LightGroupViewHolder) holder).bind(position);
+            ((LightGroupViewHolder) holder).bindPosition(position);
         }
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
-        // Each register here must be matched by the unregister in c.
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        // Each register here must be matched by the unregister in onViewDetachedFromWindow.
         if (holder instanceof LightViewHolder2) {
             ((LightViewHolder2) holder).register();
         } else if (holder instanceof LightGroupViewHolder) {
@@ -110,7 +110,7 @@ class LightsAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof LightViewHolder2) {
             ((LightViewHolder2) holder).unregister();
         } else if (holder instanceof LightGroupViewHolder) {
@@ -142,7 +142,7 @@ class LightsAdapter extends RecyclerView.Adapter
         if (expandedLightPositionA != expandedLightPositionB) {
             Log.d(TAG, "Moving " + lightId + " from " + expandedLightPositionA + " to " + expandedLightPositionB);
             try {
-                a(expandedLightPositionA, expandedLightPositionB);
+                notifyItemMoved(expandedLightPositionA, expandedLightPositionB);
             } catch (IllegalStateException e) {
                 scheduleRefresh();
             }
@@ -152,7 +152,7 @@ class LightsAdapter extends RecyclerView.Adapter
     @Override
     public void onLightUpdated(int expandedLightPosition) {
         try {
-            c(expandedLightPosition);
+            notifyItemChanged(expandedLightPosition);
         } catch (IllegalStateException e) {
             scheduleRefresh();
         }
@@ -166,7 +166,7 @@ class LightsAdapter extends RecyclerView.Adapter
         }
         Log.d(TAG, "Adding " + lightId + " to position " + expandedLightPositionAdded + " number added " + numberAdded);
         try {
-            b(expandedLightPositionAdded, numberAdded);
+            notifyItemRangeInserted(expandedLightPositionAdded, numberAdded);
         } catch (IllegalStateException e) {
             scheduleRefresh();
         }
@@ -179,7 +179,7 @@ class LightsAdapter extends RecyclerView.Adapter
         }
         Log.d(TAG, "Removing " + lightId + " from position " + expandedLightPositionRemoved + " number removed " + numberRemoved);
         try {
-            c(expandedLightPositionRemoved, numberRemoved);
+            notifyItemRangeRemoved(expandedLightPositionRemoved, numberRemoved);
         } catch (IllegalStateException e) {
             scheduleRefresh();
         }
@@ -196,8 +196,8 @@ class LightsAdapter extends RecyclerView.Adapter
 
     @Override
     public void requestScrollToPosition(int expandedLightPosition) {
-        layoutManager.i(expandedLightPosition);
-        layoutManager.z();
+        layoutManager.scrollToPosition(expandedLightPosition);
+        layoutManager.requestLayout();
     }
 
     @Override
@@ -219,8 +219,8 @@ class LightsAdapter extends RecyclerView.Adapter
             Log.d(TAG, "Moving light " + lightViewHolder.lightId + " to position " + toPosition);
             // The store is updated before the call with the old position, so getItemCount and item
             // types already reflect the move.
-            masterStore.stores.lightStore.updatePosition(lightViewHolder.f.getContext(), lightViewHolder.lightId, toPosition);
-            a(expandedLightPositionA, toPosition);
+            masterStore.stores.lightStore.updatePosition(lightViewHolder.itemView.getContext(), lightViewHolder.lightId, toPosition);
+            notifyItemMoved(expandedLightPositionA, toPosition);
         }
     }
 
@@ -243,7 +243,7 @@ class LightsAdapter extends RecyclerView.Adapter
                 LightsAdapter adapterLights = adapterRef.get();
                 // group headers take the whole row
                 if (adapterLights.getItemViewType(expandedLightPosition) == 1) {
-                    returnNum = gridLayoutManager.M();
+                    returnNum = gridLayoutManager.getSpanCount();
                 }
             } else {
                 // Logs which reference is missing, then returns 1.

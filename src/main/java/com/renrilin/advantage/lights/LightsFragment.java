@@ -43,7 +43,7 @@ public class LightsFragment extends BaseFragment {
         // light updates are possible again if they were blocked
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
-            masterStore.stores.lightStore.setBlockLightUpdates(q(), false);
+            masterStore.stores.lightStore.setBlockLightUpdates(getContext(), false);
             masterStore.stores.lightStore.setLightsPaused(false);
         }
     }
@@ -60,12 +60,12 @@ public class LightsFragment extends BaseFragment {
         // create a layout manager the number of columns spanned matches the display size
         GridLayoutManager gridLayoutManager;
         // The column count follows orientation, and each count is read from integer resources.
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             gridLayoutManager = new GridLayoutManager(container.getContext(),
-                    B().getInteger(R.integer.number_lights_horizontal));
+                    getResources().getInteger(R.integer.number_lights_horizontal));
         else
             gridLayoutManager = new GridLayoutManager(container.getContext(),
-                    B().getInteger(R.integer.number_lights_portrait));
+                    getResources().getInteger(R.integer.number_lights_portrait));
         recyclerView.setLayoutManager(gridLayoutManager);
 
         // attach a list adapter for lights

@@ -49,7 +49,7 @@ public class LightsHelpFragment extends WebHelpFragment {
                 break;
             case 3:
                 // provide a custom help document for phone compared to my place running as Aaservice
-                if (HardwareDetector.isAaserviceInstalled(q()))
+                if (HardwareDetector.isAaserviceInstalled(getContext()))
                     url = "file:///android_asset/myplace_help_monitors.html";
                 else
                     url = "file:///android_asset/myplace_help_monitors_phone.html";

@@ -27,6 +27,14 @@ public class LightsInSceneEditRecyclerView extends RecyclerView {
         super(context, attrs, defStyleAttr);
     }
 
+    /**
+     * Drops the one-shot scroll listeners that hide the "scroll for more" hint, once the hint
+     * itself is hidden because the whole list fits.
+     */
+    public void resetScrollHint() {
+        clearOnScrollListeners();
+    }
+
     @Override
     public void onScrollStateChanged(int state) {
         super.onScrollStateChanged(state);

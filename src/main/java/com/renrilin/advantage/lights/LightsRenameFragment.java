@@ -1,5 +1,6 @@
 package com.renrilin.advantage.lights;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -126,7 +127,7 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
 
             // load name edit box and hit the keyboard
             sceneNameEdit.requestFocus();
-            InputMethodManager imgr = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imgr.showSoftInput(sceneNameEdit, InputMethodManager.SHOW_IMPLICIT);
             sceneNameEdit.setText(dataLight.name);
             sceneNameEdit.selectAll();
@@ -165,7 +166,7 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
 
     private void resetInputs() {
         // Clears the ids, so focus changes and saves find no light until loadLight runs again.
-        InputMethodManager imgr = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (sceneNameEdit != null)
             imgr.hideSoftInputFromWindow(sceneNameEdit.getWindowToken(), 0);
         lightId =  "";
@@ -188,7 +189,7 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
                 // A missing light returns to the wizard only in demo mode. Otherwise the screen
                 // stays as it is.
                 if (AppUtils.isDemo())
-                    AppUtils.forwardToMain(j(), "FragmentLightsWizard", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentLightsWizard", 0);
                 return;
             }
             if (updatedLightName.isEmpty()) {
@@ -200,7 +201,7 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
 
             // do requested naming change
             if (!dataLight.name.equals(updatedLightName))
-                renameLight(j(), dataLight, updatedLightName);
+                renameLight(getActivity(), dataLight, updatedLightName);
 
             // now do requested group change or name change
             String originalGroupId;
@@ -211,11 +212,11 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
                 updatedNewGroupName =  generateNewGroupName(masterStore);
             // only reassign when the light is moved to a different group
             if ((originalGroupId != null) && !originalGroupId.equals(selectedGroupId))
-                assignLightToGroup(j(), dataLight, selectedGroupId, 100, updatedNewGroupName);
+                assignLightToGroup(getActivity(), dataLight, selectedGroupId, 100, updatedNewGroupName);
         }
         // Every path past the missing light check returns to the wizard, whether or not anything
         // changed.
-        AppUtils.forwardToMain(j(), "FragmentLightsWizard", 0);
+        AppUtils.forwardToMain(getActivity(), "FragmentLightsWizard", 0);
     }
 
     @Override
@@ -225,7 +226,7 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
 
         // unregister broadcast listener
         try {
-            c.o.a.a.a(q()).a(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {AppUtils.logException(e); }
 
     }
@@ -235,20 +236,20 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
         super.onResume();
         // light updates are possible again if they were blocked
         synchronized (MasterStore.class) {
-            MasterStore.getInstance().stores.lightStore.setBlockLightUpdates(q(), false);
+            MasterStore.getInstance().stores.lightStore.setBlockLightUpdates(getContext(), false);
         }
 
         // Both light state and group updates are listened for while resumed.
         IntentFilter updateIntent = new IntentFilter("com.renrilin.advantage.lightStateUpdate");
         updateIntent.addAction("com.renrilin.advantage.lightGroupUpdate");
-        c.o.a.a.a(q()).a(receiver, updateIntent);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, updateIntent);
 
         // A null edit box means there is no view to load into, so the screen goes back to the
         // wizard instead.
         if (sceneNameEdit != null)
             loadLight(ActivityMain.fragmentMessage.get());
         else
-            AppUtils.forwardToMain(j(), "FragmentLightsWizard", 0);
+            AppUtils.forwardToMain(getActivity(), "FragmentLightsWizard", 0);
     }
 
     // This represents a check selection from the user
@@ -312,7 +313,7 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
                 saveLight();
                 break;
             case R.id.btnCancel:
-                AppUtils.forwardToMain(j(), "FragmentLightsWizard", R.anim.slide_out_left);
+                AppUtils.forwardToMain(getActivity(), "FragmentLightsWizard", R.anim.slide_out_left);
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.renrilin.advantage.lights;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -37,7 +38,7 @@ import com.renrilin.advantage.AppUpdateChecker;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.HardwareDetector;
-import com.renrilin.advantage.MainActivity;
+import com.renrilin.advantage.BaseActivity;
 import com.renrilin.advantage.model.Light;
 import com.renrilin.advantage.model.Scene;
 import com.renrilin.advantage.model.SceneId;
@@ -150,7 +151,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
         public void run()
         {
             if (currentSnackbar != null ) {
-                currentSnackbar.b();
+                currentSnackbar.dismiss();
             }
         }
     }
@@ -283,8 +284,8 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
         String warningText = "You can't edit MyEco scene";
         // currentSnackbar is static, so this replaces whatever reference was tracked before, from
         // any instance.
-        currentSnackbar = Snackbar.a(v, warningText, Snackbar.LENGTH_INDEFINITE);
-        currentSnackbar.a("OK", new View.OnClickListener() {
+        currentSnackbar = Snackbar.make(v, warningText, Snackbar.LENGTH_INDEFINITE);
+        currentSnackbar.setAction("OK", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -293,8 +294,8 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
                 currentSnackbar = null;
             }
         });
-        currentSnackbar.f().setBackgroundColor(B().getColor(R.color.snackbar_background));
-        currentSnackbar.k();
+        currentSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.snackbar_background));
+        currentSnackbar.show();
         // Any earlier pending dismissal is cancelled first so only one is queued. The new one
         // fires after 8000 ms, which is 8 seconds.
         handler.removeCallbacks(dismissSnackbarRunnable);
@@ -304,8 +305,8 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
     }
     private void showMaxFavouritesWarning(View v) {
         String warningText = "Maximum number of favourite scenes reached";
-        currentSnackbar = Snackbar.a(v, warningText, Snackbar.LENGTH_INDEFINITE);
-        currentSnackbar.a("OK", new View.OnClickListener() {
+        currentSnackbar = Snackbar.make(v, warningText, Snackbar.LENGTH_INDEFINITE);
+        currentSnackbar.setAction("OK", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -313,7 +314,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
             }
         });
 
-        currentSnackbar.k();
+        currentSnackbar.show();
 
         handler.removeCallbacks(dismissSnackbarRunnable);
         handler.postDelayed(dismissSnackbarRunnable, 8000);
@@ -321,7 +322,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
     }
 
     private void showSceneTabsDialog(int pos) {
-        tabsDialog = new Dialog(q());
+        tabsDialog = new Dialog(getContext());
         tabsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         tabsDialog.setContentView(R.layout.dialog_scene_tabs_selection);
         tabsDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -408,7 +409,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
             // Reverses the setScenesPaused(..., true) made in X.
-            masterStore.stores.lightScenes.setScenesPaused(q(), false);
+            masterStore.stores.lightScenes.setScenesPaused(getContext(), false);
         }
     }
 
@@ -420,7 +421,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager)j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         // nameEditText must be non-null here, or this throws NullPointerException.
         imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
     }
@@ -431,7 +432,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
     private void saveScene() {
         // Navigation is requested first. cancelEditing then closes the dialog, hides the keyboard
         // and unpauses scenes.
-        AppUtils.forwardToMain(j(), "FragmentSceneSetTime", 0);
+        AppUtils.forwardToMain(getActivity(), "FragmentSceneSetTime", 0);
         cancelEditing();
     }
 
@@ -440,12 +441,12 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
      *
      */
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
 
         // The static reference is cleared so the pending dismiss runnable has nothing to act on.
         if (currentSnackbar != null ) {
-            currentSnackbar.b();
+            currentSnackbar.dismiss();
             currentSnackbar = null;
         }
 
@@ -453,15 +454,15 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
             MasterStore masterStore = MasterStore.getInstance();
             // Scenes stay paused until Y or cancelEditing unpauses them. The block flag is cleared
             // too, so it cannot outlive this state.
-            masterStore.stores.lightScenes.setScenesPaused(q(), true);
-            masterStore.stores.lightScenes.setBlockSceneUpdates(q(), false); //safety
+            masterStore.stores.lightScenes.setScenesPaused(getContext(), true);
+            masterStore.stores.lightScenes.setBlockSceneUpdates(getContext(), false); //safety
         }
 
         // Drops any pending BlockUpdatesRunnable; the flag it would clear was already cleared just
         // above.
         handler.removeCallbacks(blockUpdatesRunnable);
 
-        sceneAdapter.onPause();
+        sceneAdapter.unregisterListener();
 
 
         dismissEditDialog();
@@ -469,7 +470,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
 
         // A failure to unregister is logged instead of being propagated.
         try {
-            c.o.a.a.a(q()).a(sceneUpdateReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sceneUpdateReceiver);
         } catch(IllegalArgumentException e) {
             AppUtils.logException(e);
         }
@@ -481,52 +482,52 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
      * Hide stars if neither the lights nor the things tab is drawn
      */
     @Override
-    public void Y()
+    public void onResume()
     {
-        super.Y();
-        sceneAdapter.onResume();
+        super.onResume();
+        sceneAdapter.registerListener();
 
 
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
             // Lifts the pause set in X and clears any leftover update block.
-            masterStore.stores.lightScenes.setScenesPaused(q(), false);
-            masterStore.stores.lightScenes.setBlockSceneUpdates(q(), false); //safety
+            masterStore.stores.lightScenes.setScenesPaused(getContext(), false);
+            masterStore.stores.lightScenes.setBlockSceneUpdates(getContext(), false); //safety
 
 
             // Stars apply only when the things or lights tab is drawn. Both flags are nullable,
             // and null counts as false.
             if ((masterStore.masterData.system.drawThingsTab != null  && masterStore.masterData.system.drawThingsTab) ||
                     (masterStore.masterData.system.drawLightsTab != null && masterStore.masterData.system.drawLightsTab)) {
-                if (AppSettings.isSceneFavourite(q(), SceneId.SCENE_MY_WELCOME.id)) {
+                if (AppSettings.isSceneFavourite(getContext(), SceneId.SCENE_MY_WELCOME.id)) {
                     Log.d(TAG, "MyWelcome is fav");
                     welcomeFavouriteButton.setImageResource(R.drawable.light_star_full);
                 } else {
                     welcomeFavouriteButton.setImageResource(R.drawable.light_star_empty);
                 }
 
-                if (AppSettings.isSceneFavourite(q(), SceneId.SCENE_MY_GOODBYE.id)) {
+                if (AppSettings.isSceneFavourite(getContext(), SceneId.SCENE_MY_GOODBYE.id)) {
                     Log.d(TAG, "MyGoodbye is fav");
                     goodbyeFavouriteButton.setImageResource(R.drawable.light_star_full);
                 } else {
                     goodbyeFavouriteButton.setImageResource(R.drawable.light_star_empty);
                 }
 
-                if (AppSettings.isSceneFavourite(q(), SceneId.SCENE_MY_ECO.id)) {
+                if (AppSettings.isSceneFavourite(getContext(), SceneId.SCENE_MY_ECO.id)) {
                     Log.d(TAG, "MyEco is fav");
                     ecoFavouriteButton.setImageResource(R.drawable.light_star_full);
                 } else {
                     ecoFavouriteButton.setImageResource(R.drawable.light_star_empty);
                 }
 
-                if (AppSettings.isSceneFavourite(q(), SceneId.SCENE_MY_SUNSET.id)) {
+                if (AppSettings.isSceneFavourite(getContext(), SceneId.SCENE_MY_SUNSET.id)) {
                     Log.d(TAG, "MySunset is fav");
                     sunsetFavouriteButton.setImageResource(R.drawable.light_star_full);
                 } else {
                     sunsetFavouriteButton.setImageResource(R.drawable.light_star_empty);
                 }
 
-                masterStore.stores.lightStore.initFavouritesScenes(q());
+                masterStore.stores.lightStore.initFavouritesScenes(getContext());
             } else {
                 // INVISIBLE rather than GONE keeps the stars' space, so the scene layout does not
                 // shift.
@@ -543,23 +544,23 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
         }
 
         //update any monitor icons of the master scenes
-        refreshMonitorIcons(q(), SceneId.SCENE_MY_WELCOME.id);
-        refreshMonitorIcons(q(), SceneId.SCENE_MY_GOODBYE.id);
-        refreshMonitorIcons(q(), SceneId.SCENE_MY_SUNSET.id);
+        refreshMonitorIcons(getContext(), SceneId.SCENE_MY_WELCOME.id);
+        refreshMonitorIcons(getContext(), SceneId.SCENE_MY_GOODBYE.id);
+        refreshMonitorIcons(getContext(), SceneId.SCENE_MY_SUNSET.id);
 
         // Registered last, after the stars, help text and monitor icons are brought up to date.
         // The three actions must stay in step with the switch in SceneUpdateReceiver.
         IntentFilter sceneFilter = new IntentFilter("com.renrilin.advantage.lightSunsetTimeUpdate");
         sceneFilter.addAction("com.renrilin.advantage.lightSceneUpdate");
         sceneFilter.addAction("com.renrilin.advantage.numberOfLightSceneUpdate");
-        c.o.a.a.a(q()).a(sceneUpdateReceiver, sceneFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sceneUpdateReceiver, sceneFilter);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Built once here with the context held weakly; X removes any pending run of it.
-        blockUpdatesRunnable = new BlockUpdatesRunnable(q());
+        blockUpdatesRunnable = new BlockUpdatesRunnable(getContext());
     }
 
     /********************************************
@@ -745,7 +746,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
             }
 
             // INVISIBLE keeps the summary's space when there is no scene or no known time.
-            if (!HardwareDetector.isAaserviceInstalled(j())) { //only for devices without the aaservice installed
+            if (!HardwareDetector.isAaserviceInstalled(getActivity())) { //only for devices without the aaservice installed
                 if (AppUtils.isFeatureAvailable(AppUtils.AppFeature.MY_SUNSET)) {
                     if (sunsetScene == null ||
                             sunsetTimeString == null || sunsetTimeString.isEmpty() ) {
@@ -780,14 +781,14 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
     }
 
     public static void setLayoutPercent(View button, float newVal) {
-        androidx.percentlayout.widget.a.b_2 params = (androidx.percentlayout.widget.a.b_2) button.getLayoutParams();
+        androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutParams params = (androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutParams) button.getLayoutParams();
         // Throws ClassCastException if the view's layout params are not of the cast type. newVal
         // is a fraction, such as 0.35f for 35%.
-        params.a().c_4 = newVal;
+        params.getPercentLayoutInfo().widthPercent = newVal;
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_lights_scenes, container, false);
@@ -797,14 +798,14 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
 
         GridLayoutManager layoutManager;
 
-        int horizontalCount = B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 2 ;
+        int horizontalCount = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 2 ;
         layoutManager = new GridLayoutManager(container.getContext(), horizontalCount);
 
         recyclerView.setLayoutManager(layoutManager);
         // The root view is handed to the callbacks so edits and warnings have a view to work from.
         SceneClickListener sceneListener = new SceneClickListener( LightsScenesFragment.this, rootView);
-        sceneAdapter = new SceneListAdapter(B().getColor(R.color.white),B().getColor(R.color.darkgrey),
-                B().getColor(R.color.lightgrey), sceneListener);
+        sceneAdapter = new SceneListAdapter(getResources().getColor(R.color.white),getResources().getColor(R.color.darkgrey),
+                getResources().getColor(R.color.lightgrey), sceneListener);
         recyclerView.setAdapter(sceneAdapter);
 
 
@@ -838,7 +839,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
         // Hidden until updateHelpText finds that there are no custom scenes.
         if (helpText != null) helpText.setVisibility(View.GONE);
 
-        if (!HardwareDetector.isAaserviceInstalled(q())) { //only for devices without the aaservice installed
+        if (!HardwareDetector.isAaserviceInstalled(getContext())) { //only for devices without the aaservice installed
             // this spot checks if we need to show a message telling user to update their mobile app as it is out of date
             String appVersionString;
             synchronized (MasterStore.class) {
@@ -848,14 +849,14 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
 
             // With no reported revision, the blocking layout is left as inflated.
             if (appVersionString != null && !appVersionString.isEmpty()) {
-                d.c.a.a aaserviceVersion = new d.c.a.a(appVersionString);
+                io.github.g00fy2.versioncompare.Version aaserviceVersion = new io.github.g00fy2.versioncompare.Version(appVersionString);
                 FrameLayout blockingLayout = rootView.findViewById(R.id.blockingLayout);
 
                 String mobileDeviceVersion = AppUpdateChecker.getAppVersion();
 
                 // When this comparison is true, the blocking layout is shown and the word "here"
                 // in infoText becomes a link.
-                if (aaserviceVersion.c(mobileDeviceVersion))
+                if (aaserviceVersion.isLowerThan(mobileDeviceVersion))
 
                 {
                     blockingLayout.setVisibility(View.VISIBLE);
@@ -912,16 +913,16 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
 
             switch (masterIndex) {
                 case 0:
-                    name = B().getString(R.string.masterSceneWelcomeTextString);
+                    name = getResources().getString(R.string.masterSceneWelcomeTextString);
                     break;
                 case 1:
-                    name = B().getString(R.string.masterSceneGoodbyeTextString);
+                    name = getResources().getString(R.string.masterSceneGoodbyeTextString);
                     break;
                 case 2:
-                    name = B().getString(R.string.masterSceneEcoTextString);
+                    name = getResources().getString(R.string.masterSceneEcoTextString);
                     break;
                 case 3:
-                    name = B().getString(R.string.masterSceneSunsetTextString);
+                    name = getResources().getString(R.string.masterSceneSunsetTextString);
                     break;
                 default:
                     name = "";
@@ -937,7 +938,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
     private void updateHelpText(MasterStore masterStore)
     {
 
-        if (!HardwareDetector.isAaserviceInstalled(q())) {//only for devices without the aaservice installed
+        if (!HardwareDetector.isAaserviceInstalled(getContext())) {//only for devices without the aaservice installed
             // Only the count of real scenes matters; zero shows the help text.
             if (masterStore.stores.lightScenes.numberOfRealScenes() == 0) {
                 if (helpText != null) {
@@ -1031,7 +1032,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
             // While a program is being created, MyEco and MySunset are hidden and left unbound.
             // They are still put in sceneViews and their stars still assigned, so later code can
             // reach them.
-            if (!MainActivity.statusText.get().equals("FragmentPrograms")) {  //don't show this scene when user is creating a new program
+            if (!BaseActivity.statusText.get().equals("FragmentPrograms")) {  //don't show this scene when user is creating a new program
                 bindSceneView(SceneId.SCENE_MY_ECO.id, imageId, viewEco);
             } else {
                 viewEco.setVisibility(View.GONE);
@@ -1043,7 +1044,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
             // updateSunsetScene, which sets this view's visibility.
             sunsetSummaryView = rootView.findViewById(R.id.light_summary_sunset);
             sunsetFavouriteButton = sunsetSummaryView.findViewById(R.id.favourite_image);
-            if (!MainActivity.statusText.get().equals("FragmentPrograms")) {  //don't show this scene when user is creating a new program
+            if (!BaseActivity.statusText.get().equals("FragmentPrograms")) {  //don't show this scene when user is creating a new program
                 bindSceneView(SceneId.SCENE_MY_SUNSET.id, imageId, sunsetSummaryView);
             } else {
                 sunsetSummaryView.setVisibility(View.GONE);
@@ -1088,7 +1089,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
 
         // Without the aaservice, the pencil and edit button are hidden for every master scene, so
         // none can be edited from here.
-        if (!HardwareDetector.isAaserviceInstalled(j())) {
+        if (!HardwareDetector.isAaserviceInstalled(getActivity())) {
             if (mySceneId.equals(SceneId.SCENE_MY_SUNSET.id)) {
                 // All views that updateSunsetScene reads must be found before it is called below.
                 sunsetImage = rootView.findViewById(R.id.light_sunset_scene_image);
@@ -1112,7 +1113,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
                 setLayoutPercent(sunsetTimeView, 0.35f);
                 setLayoutPercent(sunsetNameView, 0.35f);
                 // On that model in landscape, the sunset image gets 10% instead of 15%.
-                if (Build.MODEL.equals("PIC10GS8") && B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (Build.MODEL.equals("PIC10GS8") && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     setLayoutPercent(sunsetImage, 0.10f);
                 } else {
                     setLayoutPercent(sunsetImage, 0.15f);
@@ -1183,13 +1184,13 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
         // Only ID and name are filled in; the third argument is null.
         scene = new Scene(id, name, null );
 
-        LightCommandSender.getInstance().runLightScene(q(), scene);
+        LightCommandSender.getInstance().runLightScene(getContext(), scene);
 
         // Devices without the aaservice are also told that editing happens on the wall screen.
-        if (!HardwareDetector.isAaserviceInstalled(q())) {
-            AppUtils.showMessage(j(), "Running scene - " + name + "\nTo edit scene use your wall mounted touch screen");
+        if (!HardwareDetector.isAaserviceInstalled(getContext())) {
+            AppUtils.forwardToMain(getActivity(), "Running scene - " + name + "\nTo edit scene use your wall mounted touch screen");
         } else {
-            AppUtils.showMessage(j(), "Running scene - " + name);
+            AppUtils.forwardToMain(getActivity(), "Running scene - " + name);
         }
     }
 
@@ -1307,7 +1308,7 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
                 if (newScene) {
                     switch (masterIndex) {
                         case 0:
-                            existingScene.name = B().getString(R.string.masterSceneWelcomeTextString);
+                            existingScene.name = getResources().getString(R.string.masterSceneWelcomeTextString);
                             // Lights are filled only when the scene has none and the lights tab
                             // was preselected. Welcome turns all lights on, goodbye all off, and
                             // sunset all on with type 2 at value 100.
@@ -1316,16 +1317,16 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
                             }
                             break;
                         case 1:
-                            existingScene.name = B().getString(R.string.masterSceneGoodbyeTextString);
+                            existingScene.name = getResources().getString(R.string.masterSceneGoodbyeTextString);
                             if (existingScene.lights == null && masterStore.stores.sceneStore.myLightsSelected) {
                                 fillSceneLights(existingScene, masterStore, false, false);
                             }
                             break;
                         case 2:
-                            existingScene.name = B().getString(R.string.masterSceneEcoTextString);
+                            existingScene.name = getResources().getString(R.string.masterSceneEcoTextString);
                             break;
                         case 3:
-                            existingScene.name = B().getString(R.string.masterSceneSunsetTextString);
+                            existingScene.name = getResources().getString(R.string.masterSceneSunsetTextString);
                             if (existingScene.lights == null && masterStore.stores.sceneStore.myLightsSelected) {
                                 fillSceneLights(existingScene, masterStore, true, true);
                             }
@@ -1440,10 +1441,10 @@ public class LightsScenesFragment extends BaseFragment implements ViewScaledScen
 
         // Navigation happens after the lock is released. The target screen depends on whether the
         // aaservice is installed.
-        if (HardwareDetector.isAaserviceInstalled(q())) {
-            AppUtils.forwardToMain(j(), "FragmentSceneSetTime", 0);
+        if (HardwareDetector.isAaserviceInstalled(getContext())) {
+            AppUtils.forwardToMain(getActivity(), "FragmentSceneSetTime", 0);
         } else {
-            AppUtils.forwardToMain(j(), "FragmentSceneSetTimePhone", 0);
+            AppUtils.forwardToMain(getActivity(), "FragmentSceneSetTimePhone", 0);
         }
 
     }

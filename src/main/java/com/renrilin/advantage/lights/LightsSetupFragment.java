@@ -20,7 +20,7 @@ public class LightsSetupFragment extends StatusFragment2 implements View.OnClick
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_lights_setup, container, false);
         // If either view is missing, the layout is still returned, but the remaining listeners are
         // not attached.
@@ -42,10 +42,10 @@ public class LightsSetupFragment extends StatusFragment2 implements View.OnClick
         switch (v.getId()) {
 
             case R.id.lights_wizard:
-                AppUtils.forwardToMain(j(), "FragmentLightsWizard", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentLightsWizard", 0);
                 break;
             case R.id.group_rename:
-                AppUtils.forwardToMain(j(), "FragmentLightsGroupsRename", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentLightsGroupsRename", 0);
                 break;
 
         }

@@ -1,5 +1,6 @@
 package com.renrilin.advantage.lights;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -83,20 +84,20 @@ public class LightsWizardFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showRenameScreen(String requestedLightId) {
-        AppUtils.forwardToMain(j(), "FragmentLightsRenameLight", 0, requestedLightId);
+        AppUtils.forwardToMain(getActivity(), "FragmentLightsRenameLight", 0, requestedLightId);
     }
 
-    static final String getTag() {
+    static final String getLogTag() {
         return TAG;
     }
 
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         // An IllegalArgumentException from this call is logged instead of propagating.
         try {
-            c.o.a.a.a(j()).a(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException ex) {
             AppUtils.logException(ex);
         }
@@ -104,25 +105,25 @@ public class LightsWizardFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
             // Light updates are unblocked before the receiver is registered. The filter matches
             // only the action that the receiver handles.
-            store.stores.lightStore.setBlockLightUpdates(q(), false);
+            store.stores.lightStore.setBlockLightUpdates(getContext(), false);
         }
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightStateUpdate");
-        c.o.a.a.a(j()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
     }
 
     @Override
     public void onClick(View v) {
-        AppUtils.forwardToMain(j(), "FragmentLightsSetup", 0);
+        AppUtils.forwardToMain(getActivity(), "FragmentLightsSetup", 0);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_lights_wizard, container, false);
         try {
             v.findViewById(R.id.btnBack).setOnClickListener(this);
@@ -140,7 +141,7 @@ public class LightsWizardFragment extends BaseFragment implements View.OnClickLi
                             MasterStore store = MasterStore.getInstance();
                             Light light = store.stores.lightStore.getLight("4f00006");
                             if (light != null) {
-                                AppUtils.forwardToMain(j(), "FragmentLightsRenameLight", 0, light.id);
+                                AppUtils.forwardToMain(getActivity(), "FragmentLightsRenameLight", 0, light.id);
                             }
                         }
                     }

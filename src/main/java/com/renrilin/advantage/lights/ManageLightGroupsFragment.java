@@ -1,5 +1,6 @@
 package com.renrilin.advantage.lights;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -62,7 +63,7 @@ public class ManageLightGroupsFragment extends BaseFragment implements View.OnCl
                         // Only group updates that carry a groupId refresh the list, and only once
                         // the view has been created.
                         if ((groupId != null) && (fragment.recyclerView != null)) {
-                            fragment.recyclerView.getAdapter().d();
+                            fragment.recyclerView.getAdapter().notifyDataSetChanged();
                         }
                     }
                     break;
@@ -81,7 +82,7 @@ public class ManageLightGroupsFragment extends BaseFragment implements View.OnCl
                 adapter.dismissDialog();
             // Pairs with the registration in onResume. An IllegalArgumentException is only logged,
             // so onPause always completes.
-            c.o.a.a.a(q()).a(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {AppUtils.logException(e); }
     }
 
@@ -92,16 +93,16 @@ public class ManageLightGroupsFragment extends BaseFragment implements View.OnCl
         // Refreshes on return because group broadcasts are only listened for between onResume and
         // onPause.
         if (recyclerView != null)
-            recyclerView.getAdapter().d();
+            recyclerView.getAdapter().notifyDataSetChanged();
         // Lifts any block on light updates when this screen is entered, under the same MasterStore
         // class lock used for all store access.
         synchronized (MasterStore.class) {
-            MasterStore.getInstance().stores.lightStore.setBlockLightUpdates(q(), false);
+            MasterStore.getInstance().stores.lightStore.setBlockLightUpdates(getContext(), false);
         }
 
         // setup so we get updates
         IntentFilter updateIntent = new IntentFilter("com.renrilin.advantage.lightGroupUpdate");
-        c.o.a.a.a(q()).a(receiver, updateIntent);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, updateIntent);
     }
 
     @Override
@@ -120,10 +121,10 @@ public class ManageLightGroupsFragment extends BaseFragment implements View.OnCl
             GridLayoutManager gridLayoutManager;
             // Column counts come from integer resources. Landscape shares the lights screen count,
             // and portrait uses the group edit count.
-            if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                 gridLayoutManager = new GridLayoutManager(container.getContext(), B().getInteger(R.integer.number_lights_horizontal));
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                 gridLayoutManager = new GridLayoutManager(container.getContext(), getResources().getInteger(R.integer.number_lights_horizontal));
             else
-                gridLayoutManager = new GridLayoutManager(container.getContext(), B().getInteger(R.integer.number_group_edit_portrait));
+                gridLayoutManager = new GridLayoutManager(container.getContext(), getResources().getInteger(R.integer.number_group_edit_portrait));
             recyclerView.setLayoutManager(gridLayoutManager);
 
             adapter = new GroupListAdapter();
@@ -134,7 +135,7 @@ public class ManageLightGroupsFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        AppUtils.forwardToMain(j(), "FragmentLightsSetup", R.anim.slide_out_right);
+        AppUtils.forwardToMain(getActivity(), "FragmentLightsSetup", R.anim.slide_out_right);
     }
 
 }

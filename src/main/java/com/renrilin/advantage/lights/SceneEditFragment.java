@@ -77,7 +77,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
     private final static int[] dayButtonIds = {
             R.id.btnMonday, R.id.btnTuesday, R.id.btnWednesday, R.id.btnThursday, R.id.btnFriday, R.id.btnSaturday, R.id.btnSunday};
     /**
-     * This is static, so it outlives any one fragment instance. X() dismisses it and clears it.
+     * This is static, so it outlives any one fragment instance. onPause() dismisses it and clears it.
      */
     private static Snackbar currentSnackbar;
     /**
@@ -289,7 +289,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
      */
     private void showDeleteDialog() {
         dismissDialog();
-        dialog = new Dialog(q());
+        dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -329,13 +329,13 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                         }
                         // Navigation picks the first start-fragment name that matches. If none
                         // matches, the screen stays where it is.
-                        final String startFragment = AppSettings.resolveStartFragment(q());
+                        final String startFragment = AppSettings.resolveStartFragment(getContext());
                         if (startFragment.contains("FragmentLights")) {
-                            AppUtils.forwardToMain(j(), "FragmentLightsScenes", 0);
+                            AppUtils.forwardToMain(getActivity(), "FragmentLightsScenes", 0);
                         } else if (startFragment.contains("FragmentThings")) {
-                            AppUtils.forwardToMain(j(), "FragmentThingsScenes", 0);
+                            AppUtils.forwardToMain(getActivity(), "FragmentThingsScenes", 0);
                         } else if (startFragment.contains("FragmentPrograms")) {
-                            AppUtils.forwardToMain(j(), "FragmentPrograms", 0);
+                            AppUtils.forwardToMain(getActivity(), "FragmentPrograms", 0);
                         }
                     }
                 });
@@ -357,7 +357,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
             return;
         // The dialog starts from the store's tab flags. Changes reach the store only when OK is
         // pressed.
-        tabsSelectionDialog = new Dialog(q());
+        tabsSelectionDialog = new Dialog(getContext());
         // Include dialog.xml file
         tabsSelectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         tabsSelectionDialog.setContentView(R.layout.dialog_scene_tabs_selection);
@@ -464,7 +464,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
         if (timePickerDialog != null && timePickerDialog.isShowing())
             return;
         // Create custom dialog object
-        timePickerDialog = new Dialog(q());
+        timePickerDialog = new Dialog(getContext());
         // Include dialog.xml file
         timePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         timePickerDialog.setContentView(R.layout.dialog_scene_time_picker);
@@ -514,8 +514,8 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                 airconStopNextDayInfoText.setVisibility(View.INVISIBLE);
             }
 
-            // hide aircon stop time if no aircon or aircon stop time is supported
-            if (!sceneStore.myAirSelected || AirconSupport.isAirconStopTimeSupported(masterStore.getSelectedAircon())) {
+            // hide aircon stop time if no aircon or the aircon has a start time only
+            if (!sceneStore.myAirSelected || AirconSupport.isStartTimeOnly(masterStore.getSelectedAircon())) {
                 airconStopGroup.setVisibility(View.GONE);
                 airconStopNextDayInfoText.setVisibility(View.GONE);
             }
@@ -525,29 +525,29 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Undoes what Y() sets up: the adapter listener, the dialogs, the snackbar and the sunset
+     * Undoes what onResume() sets up: the adapter listener, the dialogs, the snackbar and the sunset
      * receiver. It also puts back ADJUST_RESIZE in place of the ADJUST_NOTHING set in
      * onCreateView.
      */
     @Override
-    public void X() {
+    public void onPause() {
         // get rid of receiver
-        super.X();
+        super.onPause();
         itemsAdapter.unregisterListener();
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if (dialog != null) {
             dialog.dismiss();
         }
         dismissTimePickerDialog();
         dismissTabsSelectionDialog();
         if (currentSnackbar != null) {
-            currentSnackbar.b();
+            currentSnackbar.dismiss();
             currentSnackbar = null;
         }
         helpToggle.setChecked(false);
         // A failure to unregister the receiver is logged instead of thrown.
         try {
-            LocalBroadcastManager.getInstance(q()).unregisterReceiver(sunsetReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sunsetReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
@@ -558,12 +558,12 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
      * with editSceneData. This must run after onCreateView has bound the views.
      */
     @Override
-    public void Y() {
+    public void onResume() {
         // register receiver
-        super.Y();
+        super.onResume();
         itemsAdapter.registerListener();
         IntentFilter sunsetIntentFilter = new IntentFilter("com.renrilin.advantage.lightSunsetTimeUpdate");
-        LocalBroadcastManager.getInstance(q()).registerReceiver(sunsetReceiver, sunsetIntentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sunsetReceiver, sunsetIntentFilter);
 
         synchronized (MasterStore.class) {
             final MasterStore masterStore = MasterStore.getInstance();
@@ -588,7 +588,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
             // out, and have no delete button.
             if (sceneStore.editSceneData.id.length() > 3) {
                 //update the aircon stop time visibility according to the selected aircon
-                if ((sceneStore.myAirSelected) && !AirconSupport.isAirconStopTimeSupported(masterStore.getSelectedAircon())) {
+                if ((sceneStore.myAirSelected) && !AirconSupport.isStartTimeOnly(masterStore.getSelectedAircon())) {
                     airconStopValueText.setVisibility(View.VISIBLE);
                     airconStopLabel.setVisibility(View.VISIBLE);
                 } else {
@@ -715,7 +715,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                 helpWebView.loadUrl("file:///android_asset/aircon_help_set_scenes_ezone.html");
             } else if (ActivityMain.getAppPackageName().contains("zone10")) {
                 AirconSupport.getCurrentAirconId();
-                if (AirconSupport.isZone10ePlus(masterStore.getSelectedAircon())) {
+                if (AirconSupport.isZone10ControllableUnit(masterStore.getSelectedAircon())) {
                     helpWebView.loadUrl("file:///android_asset/aircon_help_set_scenes_zone10e+.html");
                 } else {
                     helpWebView.loadUrl("file:///android_asset/aircon_help_set_scenes_zone10e.html");
@@ -737,7 +737,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // This is resolved once per click and used only by the navigation branches.
-        final String startFragment = AppSettings.resolveStartFragment(q());
+        final String startFragment = AppSettings.resolveStartFragment(getContext());
 
         switch (v.getId()) {
             // if click on name editview
@@ -756,9 +756,9 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.Help:
                 InputMethodManager inputManager = (InputMethodManager)
-                        j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(sceneNameEdit.getWindowToken(), 0);
-                // The toggle state is stored before the help is shown, so Y() can restore it.
+                // The toggle state is stored before the help is shown, so onResume() can restore it.
                 ActivityMain.sceneSetTimePending.set(helpToggle.isChecked());
                 synchronized (MasterStore.class) {
                     final MasterStore masterStore = MasterStore.getInstance();
@@ -772,11 +772,11 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 if (startFragment.contains("FragmentLights")) {
-                    AppUtils.forwardToMain(j(), "FragmentLightsScenes", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentLightsScenes", 0);
                 } else if (startFragment.contains("FragmentThings")) {
-                    AppUtils.forwardToMain(j(), "FragmentThingsScenes", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentThingsScenes", 0);
                 } else if (startFragment.contains("FragmentPrograms")) {
-                    AppUtils.forwardToMain(j(), "FragmentPrograms", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentPrograms", 0);
                 }
                 break;
             }
@@ -815,21 +815,21 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                                 scene = scenes.getMasterScene(masterStore.stores.sceneStore.editSceneData.id);
                             }
                             if (scene != null) {
-                                scene.update(q(), masterStore.stores.sceneStore.editSceneData, null);
+                                scene.update(getContext(), masterStore.stores.sceneStore.editSceneData, null);
                             } else {
                                 Log.d(logTag, "Trying to edit null scene");
                             }
                         } else {
-                            scenes.addScene(q(), masterStore.stores.sceneStore.editSceneData, scenes.numberOfRealScenes());
+                            scenes.addScene(getContext(), masterStore.stores.sceneStore.editSceneData, scenes.numberOfRealScenes());
                         }
                     }
                 }
                 if (startFragment.contains("FragmentLights")) {
-                    AppUtils.forwardToMain(j(), "FragmentLightsScenes", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentLightsScenes", 0);
                 } else if (startFragment.contains("FragmentThings")) {
-                    AppUtils.forwardToMain(j(), "FragmentThingsScenes", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentThingsScenes", 0);
                 } else if (startFragment.contains("FragmentPrograms")) {
-                    AppUtils.forwardToMain(j(), "FragmentPrograms", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentPrograms", 0);
                 }
                 break;
             }
@@ -866,19 +866,19 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                                 scene = scenes.getMasterScene(masterStore.stores.sceneStore.editSceneData.id);
                             }
                             if (scene != null) {
-                                scene.update(q(), masterStore.stores.sceneStore.editSceneData, null);
+                                scene.update(getContext(), masterStore.stores.sceneStore.editSceneData, null);
                             } else {
                                 Log.d(logTag, "Trying to edit null scene");
                             }
                         } else {
-                            scenes.addScene(q(), masterStore.stores.sceneStore.editSceneData, scenes.numberOfRealScenes());
+                            scenes.addScene(getContext(), masterStore.stores.sceneStore.editSceneData, scenes.numberOfRealScenes());
                         }
                     }
                     // After a run, the scene counts as existing. A later Continue then updates it
                     // instead of adding it a second time.
                     masterStore.stores.sceneStore.newScene = false;
                 }
-                AppUtils.showMessage(j(), "Running scene");
+                AppUtils.forwardToMain(getActivity(), "Running scene");
                 break;
             }
 
@@ -894,7 +894,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                     // still there when the location screen returns.
                     buildSceneFromItems(masterStore.stores.sceneStore);
                 }
-                AppUtils.forwardToMain(j(), "FragmentSceneSetLocation", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentSceneSetLocation", 0);
                 break;
             }
             case R.id.startStopTimeEditButtonTouchArea: {
@@ -1003,7 +1003,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                             sceneStore.monitorsSelected = monitorsCheckbox.isChecked();
 
                             //aircon Stop
-                            if (sceneStore.myAirSelected && !AirconSupport.isAirconStopTimeSupported(masterStore.getSelectedAircon())) {
+                            if (sceneStore.myAirSelected && !AirconSupport.isStartTimeOnly(masterStore.getSelectedAircon())) {
                                 airconStopValueText.setVisibility(View.VISIBLE);
                                 airconStopLabel.setVisibility(View.VISIBLE);
                             } else {
@@ -1041,14 +1041,14 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                     handler.postDelayed(scrollHintTask, 1000);
                     // A new listener is added each time OK is pressed. Each one removes itself on
                     // the first downward scroll after hiding the hint.
-                    lightsRecyclerView.a(new RecyclerView.OnScrollListener() {
+                    lightsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
                             if (dy > 0) {
                                 scrollForMoreText.clearAnimation();
                                 scrollForMoreText.setVisibility(View.INVISIBLE);
-                                recyclerView.b(this);
+                                recyclerView.removeOnScrollListener(this);
                             }
                         }
                     });
@@ -1125,7 +1125,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
      * Every save, including a delete, goes through the light command sender.
      */
     private void saveScene(Scene scene) {
-        LightCommandSender.getInstance().dispatchLightScene(j(), scene);
+        LightCommandSender.getInstance().dispatchLightScene(getActivity(), scene);
     }
 
     private void updateTimeLabels(Scene sceneData) {
@@ -1165,10 +1165,10 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
         lightsRecyclerView.setHasFixedSize(true);
         GridLayoutManager manager;
         // The column count comes from a different resource for landscape and for portrait.
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            manager = new GridLayoutManager(container.getContext(), B().getInteger(R.integer.number_lights_horizontal_edit_scene));
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            manager = new GridLayoutManager(container.getContext(), getResources().getInteger(R.integer.number_lights_horizontal_edit_scene));
         } else {
-            manager = new GridLayoutManager(container.getContext(), B().getInteger(R.integer.number_lights_portrait));
+            manager = new GridLayoutManager(container.getContext(), getResources().getInteger(R.integer.number_lights_portrait));
         }
         lightsRecyclerView.setLayoutManager(manager);
         synchronized (MasterStore.class) {
@@ -1192,14 +1192,14 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
         handler.postDelayed(scrollHintTask, 1000);
         // This hides the hint on the first downward scroll (dy > 0) and then removes itself, so it
         // acts only once.
-        lightsRecyclerView.a(new RecyclerView.OnScrollListener() {
+        lightsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (dy > 0) {
                     scrollForMoreText.clearAnimation();
                     scrollForMoreText.setVisibility(View.INVISIBLE);
-                    recyclerView.b(this);
+                    recyclerView.removeOnScrollListener(this);
                 }
             }
         });
@@ -1244,7 +1244,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                 // currently the keyboard show up must be with the sceneNameEdit  showing , hide by default
                 if (sceneNameEdit.getVisibility() == View.VISIBLE) {
                     InputMethodManager inputManager = (InputMethodManager)
-                            j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(sceneNameEdit.getWindowToken(), 0);
                 }
                 return false;
@@ -1336,9 +1336,9 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
         myTimeCheckBox.setChecked(false);
         myTimeCheckBox.setOnClickListener(this);
 
-        // The layout does not resize for the keyboard while this screen is shown. X() puts back
+        // The layout does not resize for the keyboard while this screen is shown. onPause() puts back
         // ADJUST_RESIZE.
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         return rootView;
     }
 
@@ -1412,7 +1412,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
             } else if (ActivityMain.getAppPackageName().contains("zone10")) {
                 synchronized (MasterStore.class) {
                     AirconSupport.getCurrentAirconId();
-                    if (AirconSupport.isZone10ePlus(MasterStore.getInstance().getSelectedAircon())) {
+                    if (AirconSupport.isZone10ControllableUnit(MasterStore.getInstance().getSelectedAircon())) {
                         Log.d(logTag, "file:///android_asset/aircon_help_set_scenes_zone10e+.html");
                         helpWebView.setWebViewClient(new WebViewClient());
                         //This loads from assets dir
@@ -1479,12 +1479,12 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
             saveScene(scene);
             LightScenes scenes = masterStore.stores.lightScenes;
             // before delete the scene , need to check if it is in the favorite list to all remove it from the list
-            if (AppSettings.isSceneFavourite(q(), scene.id)) {
+            if (AppSettings.isSceneFavourite(getContext(), scene.id)) {
                 // The toggle is only called while the scene is a favourite. Toggling a scene that
                 // is not one would add it rather than remove it.
-                AppSettings.toggleFavouriteScene(q(),scene.id);
+                AppSettings.toggleFavouriteScene(getContext(),scene.id);
             }
-            scenes.deleteScene(q(),scene.id);
+            scenes.deleteScene(getContext(),scene.id);
         }
     }
 
@@ -1568,7 +1568,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                 sceneToUpdate.monitors.size() != 0) {
             return true;
         }
-        // The new dialog is written to the same field that showDeleteDialog uses, so X() and
+        // The new dialog is written to the same field that showDeleteDialog uses, so onPause() and
         // dismissDialog reach whichever of the two is current.
         dialog = new Dialog(v.getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1592,7 +1592,7 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
         // over to the dialog.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.show();
-        dialog.getWindow().getDecorView().setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
+        dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.setCanceledOnTouchOutside(false);
         return false;

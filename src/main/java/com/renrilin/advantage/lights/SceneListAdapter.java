@@ -47,7 +47,7 @@ class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  im
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // The unregister call runs only for LightSceneViewHolder; other holders are skipped.
         if(holder instanceof LightSceneViewHolder)
             ((LightSceneViewHolder)holder).unregister();
@@ -73,19 +73,19 @@ class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  im
     public void onSceneAdded(String id, int pos, int count) {
         Log.d(TAG, "Scene added " + id + " at " + pos);
         // The position and count are passed on exactly as the scene store reports them.
-        b(pos, count);
+        notifyItemRangeInserted(pos, count);
     }
 
     @Override
     public void onSceneRemoved(String id, int pos, int count) {
         Log.d(TAG, "Removing scene " + id + " from " + pos);
-        c(pos, count);
+        notifyItemRangeRemoved(pos, count);
     }
 
     @Override
     public void onSceneUpdated(String id, int pos) {
         Log.d(TAG, "Scene updated " + id + " at " + pos);
-        c(pos);
+        notifyItemChanged(pos);
     }
 
 
@@ -96,7 +96,7 @@ class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  im
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // Registration runs only for LightSceneViewHolder and pairs with the unregister call
         // above.
         if (holder instanceof LightSceneViewHolder)

@@ -175,7 +175,7 @@ public class SceneTimesFragment extends BaseFragment
             } else if (ActivityMain.getAppPackageName().contains("zone10")) {
                 synchronized (MasterStore.class) {
                     AirconSupport.getCurrentAirconId();
-                    boolean eZoneAircon = AirconSupport.isZone10ePlusAircon(MasterStore.getInstance().getSelectedAircon());
+                    boolean eZoneAircon = AirconSupport.isZone10ControllableUnit(MasterStore.getInstance().getSelectedAircon());
                     String helpFile;
                     if (eZoneAircon) {
                         helpFile = "file:///android_asset/aircon_help_set_scenes_phone_zone10e+.html";
@@ -284,7 +284,7 @@ public class SceneTimesFragment extends BaseFragment
                 acStopPickerGroup.setVisibility(View.GONE);
                 airconStopNextDayInfoText.setVisibility(View.GONE);
             } else if (sceneStore.editSceneData.aircons.size() == 0 ||
-                    AirconSupport.isSelectedAirconHidden(master.getSelectedAircon())) {
+                    AirconSupport.isStartTimeOnly(master.getSelectedAircon())) {
                 acStopPickerGroup.setVisibility(View.GONE);
                 airconStopNextDayInfoText.setVisibility(View.GONE);
             }
@@ -334,7 +334,7 @@ public class SceneTimesFragment extends BaseFragment
         } else if (ActivityMain.getAppPackageName().contains("zone10")) {
             synchronized (MasterStore.class) {
                 AirconSupport.getCurrentAirconId();
-                boolean eZoneAircon = AirconSupport.isZone10ePlusAircon(MasterStore.getInstance().getSelectedAircon());
+                boolean eZoneAircon = AirconSupport.isZone10ControllableUnit(MasterStore.getInstance().getSelectedAircon());
                 String helpFile;
                 if (eZoneAircon) {
                     helpFile = "file:///android_asset/aircon_help_set_scenes_phone_zone10e+.html";
@@ -347,9 +347,10 @@ public class SceneTimesFragment extends BaseFragment
             String helpFile = "file:///android_asset/mylights_myplace_help_set_scenes_phone.html";
             helpWebView.loadUrl(helpFile);
         }
-        // Help visibility is restored from ActivityMain.lightsAlarmPending. The Help click handler
-        // writes this value.
-        this.helpButton.setChecked(ActivityMain.lightsAlarmPending.get());
+        // Help visibility is restored from ActivityMain.sceneSetTimePending. The Help click handler
+        // writes this value. (Mended: it used the alarm screen's lightsAlarmPending, which
+        // ActivityMain clears whenever this screen is shown, so help was never restored.)
+        this.helpButton.setChecked(ActivityMain.sceneSetTimePending.get());
         setHelpVisible(this.helpButton.isChecked());
 
         synchronized (MasterStore.class) {
@@ -364,7 +365,7 @@ public class SceneTimesFragment extends BaseFragment
                 this.myTimeLayout.setVisibility(View.INVISIBLE);
             }
             // show the aircon stop time only when an aircon is included and not hidden
-            if (sceneStore.myAirSelected && !AirconSupport.isSelectedAirconHidden(master.getSelectedAircon())) {
+            if (sceneStore.myAirSelected && !AirconSupport.isStartTimeOnly(master.getSelectedAircon())) {
                 this.airconStopTimeValueText.setVisibility(View.VISIBLE);
                 this.airconStopTimeText.setVisibility(View.VISIBLE);
             } else {
@@ -573,9 +574,9 @@ public class SceneTimesFragment extends BaseFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.Help: {
-                // The help state is kept in ActivityMain.lightsAlarmPending so it survives pause
+                // The help state is kept in ActivityMain.sceneSetTimePending so it survives pause
                 // and resume.
-                ActivityMain.lightsAlarmPending.set(this.helpButton.isChecked());
+                ActivityMain.sceneSetTimePending.set(this.helpButton.isChecked());
                 setHelpVisible(this.helpButton.isChecked());
                 break;
             }
@@ -660,10 +661,10 @@ public class SceneTimesFragment extends BaseFragment
                 // The message tells the user to edit on the wall mounted touch screen when
                 // HardwareDetector.isAaserviceInstalled returns false.
                 if (!HardwareDetector.isAaserviceInstalled(this.getContext())) {
-                    AppUtils.showMessage(this.getActivity(), "Running scene - " + this.sceneName + "\n" +
+                    AppUtils.forwardToMain(this.getActivity(), "Running scene - " + this.sceneName + "\n" +
                             "To edit scene use your wall mounted touch screen");
                 } else {
-                    AppUtils.showMessage(this.getActivity(), "Running scene - " + this.sceneName);
+                    AppUtils.forwardToMain(this.getActivity(), "Running scene - " + this.sceneName);
                 }
                 break;
         }

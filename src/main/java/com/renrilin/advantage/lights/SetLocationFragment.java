@@ -85,7 +85,7 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
      * Hides the soft keyboard and also removes the postcode field from the layout with GONE.
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(postCodeInput.getWindowToken(), 0);
         postCodeInput.setVisibility(View.GONE);
     }
@@ -95,8 +95,8 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
      * text watcher only hides save and starts no search.
      */
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         postCodeInput.setText("");
         hideKeyboard();
     }
@@ -106,8 +106,8 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
      * postcode field.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         synchronized (MasterStore.class) {
             MasterData master = MasterStore.getInstance().masterData;
             String country = master.system.country;
@@ -131,9 +131,9 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
             }
             postCodeInput.requestFocus();
             postCodeInput.setTransformationMethod(SingleLineTransformationMethod.getInstance());
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
-            this.j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+            this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             if (sunsetTime != null) {
                 if (!sunsetTime.isEmpty()) {
                     showSunsetTime(sunsetTime, false);
@@ -153,9 +153,9 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
         if (i == R.id.btnCancel) {
             // user not prompted if they want to save new location. Just quit.
             if (lastStatusText.equals("FragmentSetLocation")) {
-                AppUtils.forwardToMain(j(), "FragmentAdvancedSetup", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentAdvancedSetup", 0);
             } else {
-                AppUtils.forwardToMain(j(), "FragmentSceneSetTime", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentSceneSetTime", 0);
             }
         } else if (i == R.id.btnSave) {
             // sunsetTime is non-empty only after a successful search or when it was restored from
@@ -166,7 +166,7 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
                 canSender.storeLocation(ctx, this.postCode, this.country, this.lattitude, this.longitude, sunsetTime);
 
                 synchronized (AppDataStore.class) {
-                    AppDataStore appData = AppDataStore.getInstance(v.getContext());
+                    MasterData appData = AppDataStore.load(v.getContext());
                     canSender.updateSunsetTime(ctx, appData);
                 }
 
@@ -185,9 +185,9 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
                 ConfigSaver.getInstance().save();
 
                 if (lastStatusText.equals("FragmentSetLocation")) {
-                    AppUtils.forwardToMain(j(), "FragmentAdvancedSetup", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentAdvancedSetup", 0);
                 } else {
-                    AppUtils.forwardToMain(j(), "FragmentSceneSetTime", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentSceneSetTime", 0);
                 }
             } else {
                 // The dialog closes only from its OK button. The listener also drops the
@@ -211,7 +211,7 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog.show();
-                dialog.getWindow().getDecorView().setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
+                dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog.setCanceledOnTouchOutside(false);
             }
@@ -244,7 +244,7 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
                 // "2000" is searched, while "200", "0000" and "20a0" show "location not found!".
                 if ((postCode.length() == 4) && !postCode.equals("0000")) {
                     // if geocoder can't find location, then query google maps api.
-                    Address address = canSender.geocodeAddress(ctx, postCode, selectedCountry);
+                    Address address = canSender.getAddressFromPostCode(ctx, postCode, selectedCountry);
                     if (address != null) {
                         Log.d(LOG_TAG, "location comes from geocoder");
                         showSunsetTime(canSender.formatSunsetTime(address.getLatitude(), address.getLongitude()), false);
@@ -268,7 +268,7 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         View v = inflater.inflate(R.layout.fragment_set_location, container, false);
@@ -311,10 +311,10 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
                 // A search runs as soon as the text reaches exactly 4 characters, so Done is not
                 // needed. Any other length just hides save until a new result arrives.
                 if (s.length() == 4) {
-                    InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(postCodeInput.getWindowToken(), 0);
                     saveButton.setVisibility(View.INVISIBLE);
-                    searchLocation(q());
+                    searchLocation(getContext());
                 } else {
                     saveButton.setVisibility(View.INVISIBLE);
                 }
@@ -373,10 +373,10 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
             // "2000,Australia".
             String address = postCode + "," + country;
             String url = "http://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&sensor=true";
-            d.b.a aq = new d.b.a(ctx);
-            aq.a(url, JSONObject.class, new d.b.d.b_2<JSONObject>() {
+            com.androidquery.AQuery aq = new com.androidquery.AQuery(ctx);
+            aq.ajax(url, JSONObject.class, new com.androidquery.callback.AjaxCallback<JSONObject>() {
                 @Override
-                public void a(String url, JSONObject json, d.b.d.c_2 status) {
+                public void callback(String url, JSONObject json, com.androidquery.callback.AjaxStatus status) {
                     // A null JSON result is treated as a connection failure and shows "no internet
                     // connection!".
                     if (json != null) {
@@ -414,7 +414,7 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
                         // parsing failed.
                         showSunsetTime(null, false);
                     } else {
-                        Log.d(LOG_TAG, "ajax error:" + status.c());
+                        Log.d(LOG_TAG, "ajax error:" + status.getCode());
                         showSunsetTime(null, true);
                     }
                 }

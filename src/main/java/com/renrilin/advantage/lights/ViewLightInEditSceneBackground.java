@@ -115,7 +115,9 @@ public class ViewLightInEditSceneBackground extends View {
         // gives 0, 100 gives 190 and 0 gives -10.
         int position = getWidth() * (currentValue - 5) / 95;
 
-        if (lastPosition != position || lastOn != enabled) {
+        // Mended: gradientBitmap is only made by onSizeChanged for a size it accepts; drawing
+        // before that threw a NullPointerException.
+        if (gradientBitmap != null && (lastPosition != position || lastOn != enabled)) {
 
             lastPosition = position;
             lastOn = enabled;

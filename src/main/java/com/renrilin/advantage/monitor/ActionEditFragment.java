@@ -87,7 +87,7 @@ public class ActionEditFragment extends BaseFragment implements View.OnClickList
      */
     private void reloadItems() {
         sceneItems.clear();
-        adapter.onItemsCleared();
+        adapter.notifyDataSetChanged();
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(repopulateTask, 10);
     }
@@ -113,14 +113,14 @@ public class ActionEditFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        adapter.pause();
+        adapter.unregisterStoreListener();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        adapter.resume();
+        adapter.registerStoreListener();
 
         // A null flag counts as false. hasThingsLight also turns on the lights section. Sections
         // are only ever made visible here, never hidden, so their starting visibility comes from
@@ -188,10 +188,10 @@ public class ActionEditFragment extends BaseFragment implements View.OnClickList
         GridLayoutManager gridLayoutManager;
         // Column count is read from integer resources, with separate values for landscape and
         // portrait.
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            gridLayoutManager = new GridLayoutManager(container.getContext(), B().getInteger(R.integer.number_lights_horizontal_edit_scene));
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            gridLayoutManager = new GridLayoutManager(container.getContext(), getResources().getInteger(R.integer.number_lights_horizontal_edit_scene));
         } else {
-            gridLayoutManager = new GridLayoutManager(container.getContext(), B().getInteger(R.integer.number_lights_portrait));
+            gridLayoutManager = new GridLayoutManager(container.getContext(), getResources().getInteger(R.integer.number_lights_portrait));
         }
         recyclerView.setLayoutManager(gridLayoutManager);
 
@@ -259,7 +259,7 @@ public class ActionEditFragment extends BaseFragment implements View.OnClickList
 
             switch (v.getId()) {
                 case R.id.btnBack:
-                    AppUtils.forwardToMain(this.j(),"FragmentMonitorEdit" , 0);
+                    AppUtils.forwardToMain(this.getActivity(),"FragmentMonitorEdit" , 0);
                     break;
                 case R.id.btnSave:
                     MonitorEditStore monitorEditStore = master.stores.monitorEditStore;
@@ -267,7 +267,7 @@ public class ActionEditFragment extends BaseFragment implements View.OnClickList
                     // back. Back alone discards it.
                     copyItemsToScene(sceneStore, monitorEditStore.editMonitorData.actions);
                     monitorEditStore.newAutoAction = false;
-                    AppUtils.forwardToMain(this.j(),"FragmentMonitorEdit" , 0);
+                    AppUtils.forwardToMain(this.getActivity(),"FragmentMonitorEdit" , 0);
                     break;
                 case R.id.myair_checkbox:
                     // The click lands on the surrounding layout, so the box is toggled by hand.

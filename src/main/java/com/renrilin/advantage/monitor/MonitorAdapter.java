@@ -40,7 +40,7 @@ public class MonitorAdapter extends RecyclerView.Adapter implements MonitorStore
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof MonitorViewHolder) {
             ((MonitorViewHolder) holder).unregisterBroadcasts();
         }
@@ -64,7 +64,7 @@ public class MonitorAdapter extends RecyclerView.Adapter implements MonitorStore
     @Override
     public void onMonitorAdded(String monitorId, int position, int count) {
         Log.d(TAG, "Monitor added " + monitorId + " at " + position);
-        b(position, count);
+        notifyItemRangeInserted(position, count);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class MonitorAdapter extends RecyclerView.Adapter implements MonitorStore
     @Override
     public void onMonitorUpdated(String monitorId, int position) {
         Log.d(TAG, "Monitor updated " + monitorId + " at " + position);
-        c(position);
+        notifyItemChanged(position);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class MonitorAdapter extends RecyclerView.Adapter implements MonitorStore
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof MonitorViewHolder) {
             ((MonitorViewHolder) holder).registerBroadcasts();
         }

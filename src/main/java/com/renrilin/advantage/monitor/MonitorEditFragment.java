@@ -50,7 +50,7 @@ import com.renrilin.advantage.zone10.R;
 
 import java.util.ArrayList;
 
-import d.d.c.f_2;
+import com.google.gson.Gson;
 
 /**
  * Edit screen for one monitor: the events that trigger it, the actions it runs, its active days,
@@ -330,7 +330,7 @@ TimePicker.OnTimeChangedListener
         // message.
         if ((!suburbTempCheckbox.isChecked() && !zonesTempCheckbox.isChecked() && !goodPvCheckbox.isChecked() && !garageDoorCheckbox.isChecked() && !motionSensorsCheckbox.isChecked()  && !hueTempCheckbox.isChecked())
                 || (!notificationCheckbox.isChecked() && !autoActionCheckbox.isChecked() && !launchMyAppCheckbox.isChecked())) {
-            showSaveErrorDialog(f(R.string.monitor_save_error_dialog_no_event_or_task_selected_message_string));
+            showSaveErrorDialog(getString(R.string.monitor_save_error_dialog_no_event_or_task_selected_message_string));
             return false;
         }
 
@@ -342,13 +342,13 @@ TimePicker.OnTimeChangedListener
             MonitorData monitorData = editStore.editMonitorData;
             // is auto action enabled but has it actually been configured?
             if (autoActionCheckbox.isChecked() && (monitorData.actions.aircons == null || monitorData.actions.aircons.size() == 0) && (monitorData.actions.lights == null || monitorData.actions.lights.size() == 0) && (monitorData.actions.things == null || monitorData.actions.things.size() == 0)) {
-                showSaveErrorDialog(f(R.string.monitor_save_error_dialog_auto_action_not_configured_message_string));
+                showSaveErrorDialog(getString(R.string.monitor_save_error_dialog_auto_action_not_configured_message_string));
                 return false;
             }
 
             // are there any sensors selected?
             if (motionSensorsCheckbox.isChecked() && (monitorData.events.motionSensorsIdList == null || monitorData.events.motionSensorsIdList.size() == 0)) {
-                showSaveErrorDialog(f(R.string.monitor_save_error_dialog_no_sensors_selected_message_string));
+                showSaveErrorDialog(getString(R.string.monitor_save_error_dialog_no_sensors_selected_message_string));
                 return false;
             }
         }
@@ -426,13 +426,15 @@ TimePicker.OnTimeChangedListener
     // Initialise fragment prior to monitor display
     //-----------------------------------------------------------------------------
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         // The MyApp section appears only when the feature is available and at least one shown app
         // is installed.
         if(AppUtils.isFeatureAvailable(AppUtils.AppFeature.MY_APP)) {
-            monitorViewModel.getAppItems().observe(this, installedAppItems -> {
+            // Mended: each resume added one more observer; the earlier ones are dropped first.
+            monitorViewModel.getAllAppItems().removeObservers(this);
+            monitorViewModel.getAllAppItems().observe(this, installedAppItems -> {
                 // Each emission rebuilds the list from scratch, keeping only apps marked shown. A
                 // null emission counts as empty.
                 installedApps.clear();
@@ -531,19 +533,19 @@ TimePicker.OnTimeChangedListener
     public void onClick(View view) {
 
         // Fetched once here for the handlers below that hide the keyboard.
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         switch (view.getId()) {
             // Back is ignored while the help page is visible; the help toggle closes it instead.
             case R.id.btnBack:
                 //button Back
                 if (helpWebviewLayout.getVisibility() != View.VISIBLE) {
-                    String startFragment = AppSettings.resolveStartFragment(q());
+                    String startFragment = AppSettings.resolveStartFragment(getContext());
                     if (startFragment.contains("FragmentLights")) {
-                        AppUtils.forwardToMain(j(), "FragmentLightsMonitors", 0);
+                        AppUtils.forwardToMain(getActivity(), "FragmentLightsMonitors", 0);
                     } else if (startFragment.contains("FragmentThings")) {
-                        AppUtils.forwardToMain(j(), "FragmentThingsMonitors", 0);
+                        AppUtils.forwardToMain(getActivity(), "FragmentThingsMonitors", 0);
                     } else if (startFragment.contains("FragmentAirconMonitors")) {
-                        AppUtils.forwardToMain(j(), "FragmentAirconMonitors", 0);
+                        AppUtils.forwardToMain(getActivity(), "FragmentAirconMonitors", 0);
                     }
                 }
                 break;
@@ -570,14 +572,14 @@ TimePicker.OnTimeChangedListener
                                 savingMonitorData.actions.notificationPhoneNumberEnabled = false;
                             }
                         }
-                        f_2 gson = new f_2();
+                        Gson gson = new Gson();
                         // The request body is one form field, "json=" followed by the serialised
                         // edit data. It is sent before the local store is updated below.
-                        String json = "json=" + gson.a(savingMonitorData);
-                        AppUtils.sendRequest(q(), "setMonitor", json);
+                        String json = "json=" + gson.toJson(savingMonitorData);
+                        AppUtils.sendRequest(getContext(), "setMonitor", json);
 
                         // Only demo builds regenerate the summary locally from masterData.
-                        if (HardwareDetector.isDemoBuild(q())) {
+                        if (HardwareDetector.isDemoBuild(getContext())) {
                             savingMonitorData.generateSummary(masterStore.masterData);
                         }
 
@@ -588,21 +590,21 @@ TimePicker.OnTimeChangedListener
                         if (!editStore.newMonitor) {
                             MonitorData monitorData = monitorStore.getMonitor(savingMonitorData.id);
                             if (monitorData != null) {
-                                monitorData.update(q(), savingMonitorData, null);
+                                monitorData.update(getContext(), savingMonitorData, null);
                             }
                         } else {
-                            monitorStore.addMonitor(q(), savingMonitorData, monitorStore.numberOfRealMonitor());
+                            monitorStore.addMonitor(getContext(), savingMonitorData, monitorStore.numberOfRealMonitor());
                         }
 
                         // The return screen follows the configured start fragment. If it names
                         // none of the three, the screen stays put.
-                        String startFragment = AppSettings.resolveStartFragment(q());
+                        String startFragment = AppSettings.resolveStartFragment(getContext());
                         if (startFragment.contains("FragmentLights")) {
-                            AppUtils.forwardToMain(j(), "FragmentLightsMonitors", 0);
+                            AppUtils.forwardToMain(getActivity(), "FragmentLightsMonitors", 0);
                         } else if (startFragment.contains("FragmentThings")) {
-                            AppUtils.forwardToMain(j(), "FragmentThingsMonitors", 0);
+                            AppUtils.forwardToMain(getActivity(), "FragmentThingsMonitors", 0);
                         } else if (startFragment.contains("FragmentAirconMonitors")) {
-                            AppUtils.forwardToMain(j(), "FragmentAirconMonitors", 0);
+                            AppUtils.forwardToMain(getActivity(), "FragmentAirconMonitors", 0);
                         }
                     }
                 }
@@ -1154,11 +1156,11 @@ TimePicker.OnTimeChangedListener
     // restore soft input mode and dismiss open dialogs
     //-----------------------------------------------------------------------------
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         // Puts back the resize soft-input mode that a() replaced with SOFT_INPUT_ADJUST_NOTHING,
         // since the window setting outlasts this fragment.
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Open dialogs are dismissed here so that none stays attached past this point.
         dismissTimePickerDialog();
         dismissDeleteDialog();
@@ -1196,7 +1198,7 @@ TimePicker.OnTimeChangedListener
         // A new dialog is built only when none is showing, so repeated taps do not stack dialogs.
         if (deleteDialog == null || !deleteDialog.isShowing()) {
 
-            deleteDialog = new Dialog(q());
+            deleteDialog = new Dialog(getContext());
             deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             deleteDialog.setContentView(R.layout.dialog_delete_confirmation);
             deleteDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -1221,7 +1223,7 @@ TimePicker.OnTimeChangedListener
                                     MonitorData monitorData = masterStore.stores.monitorStore.getMonitor(masterStore.stores.monitorEditStore.editMonitorData.id);
                                     if (monitorData != null) {
                                         // delete in storage and in the cached monitor list
-                                        masterStore.stores.monitorStore.deleteMonitor(q(), masterStore.stores.monitorEditStore.editMonitorData.id);
+                                        masterStore.stores.monitorStore.deleteMonitor(getContext(), masterStore.stores.monitorEditStore.editMonitorData.id);
                                         masterStore.masterData.myMonitors.monitors.remove(masterStore.stores.monitorEditStore.editMonitorData.id);
                                         masterStore.masterData.myMonitors.monitorsOrder.remove(masterStore.stores.monitorEditStore.editMonitorData.id);
                                     }
@@ -1231,27 +1233,27 @@ TimePicker.OnTimeChangedListener
                                     if (masterStore.masterData.myMonitors.monitors.containsKey(masterStore.stores.monitorEditStore.editMonitorData.id)) {
                                         // delete on server
                                         MonitorData deletingMonitorData = masterStore.stores.monitorEditStore.editMonitorData;
-                                        f_2 gson = new f_2();
+                                        Gson gson = new Gson();
                                         // The delete goes out as a setMonitor request with the
                                         // name blanked. This modifies the shared edit data itself.
                                         deletingMonitorData.name = "";
-                                        String json = "json=" + gson.a(deletingMonitorData);
-                                        AppUtils.sendRequest(q(), "setMonitor", json);
+                                        String json = "json=" + gson.toJson(deletingMonitorData);
+                                        AppUtils.sendRequest(getContext(), "setMonitor", json);
 
                                         // delete in storage
-                                        masterStore.stores.monitorStore.deleteMonitor(q(), deletingMonitorData.id);
+                                        masterStore.stores.monitorStore.deleteMonitor(getContext(), deletingMonitorData.id);
                                     }
                                 }
                             }
 
                             // exit
-                            String startFragment = AppSettings.resolveStartFragment(q());
+                            String startFragment = AppSettings.resolveStartFragment(getContext());
                             if (startFragment.contains("FragmentLights")) {
-                                AppUtils.forwardToMain(j(), "FragmentLightsMonitors", 0);
+                                AppUtils.forwardToMain(getActivity(), "FragmentLightsMonitors", 0);
                             } else if (startFragment.contains("FragmentThings")) {
-                                AppUtils.forwardToMain(j(), "FragmentThingsMonitors", 0);
+                                AppUtils.forwardToMain(getActivity(), "FragmentThingsMonitors", 0);
                             } else if (startFragment.contains("FragmentAirconMonitors")) {
-                                AppUtils.forwardToMain(j(), "FragmentAirconMonitors", 0);
+                                AppUtils.forwardToMain(getActivity(), "FragmentAirconMonitors", 0);
                             }
                         }
                     }
@@ -1279,7 +1281,7 @@ TimePicker.OnTimeChangedListener
     private void showTimePickerDialog() {
         if (timePickerDialog == null || !timePickerDialog.isShowing()) {
 
-            timePickerDialog = new Dialog(q());
+            timePickerDialog = new Dialog(getContext());
             timePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             timePickerDialog.setContentView(R.layout.dialog_monitor_time_picker);
             timePickerDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -1328,7 +1330,7 @@ TimePicker.OnTimeChangedListener
     private void showSaveErrorDialog(String message) {
         if (saveErrorDialog == null || !saveErrorDialog.isShowing()) {
 
-            saveErrorDialog = new Dialog(q());
+            saveErrorDialog = new Dialog(getContext());
             saveErrorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             saveErrorDialog.setContentView(R.layout.dialog_monitor_save_error);
             saveErrorDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -1358,7 +1360,7 @@ TimePicker.OnTimeChangedListener
     // Initialise main layout
     //-----------------------------------------------------------------------------
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_monitor_edit, container, false);
 
@@ -1480,7 +1482,7 @@ TimePicker.OnTimeChangedListener
                     pendingPhoneFocus = false;
                     if (phoneNumberEdit.getVisibility() == View.VISIBLE) {
                         phoneNumberEdit.requestFocus();
-                        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(phoneNumberEdit, InputMethodManager.SHOW_IMPLICIT);
                     }
                 } else if (pendingPhoneSelect) {
@@ -1620,7 +1622,7 @@ TimePicker.OnTimeChangedListener
                                     @Override
                                     public boolean onTouch(View v, MotionEvent event) {
                                         if (monitorNameEdit.getVisibility() == View.VISIBLE) {
-                                            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                             imm.hideSoftInputFromWindow(monitorNameEdit.getWindowToken(), 0);
                                         }
                                         return false;
@@ -1628,9 +1630,9 @@ TimePicker.OnTimeChangedListener
                                 }
         );
 
-        // While this screen is up, the window keeps its layout when the keyboard opens; X()
+        // While this screen is up, the window keeps its layout when the keyboard opens; onPause()
         // restores resize mode.
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         return view;
     }
 
@@ -1647,7 +1649,7 @@ TimePicker.OnTimeChangedListener
             // If the phone field was showing, the keyboard is hidden and focus moved to the name
             // before the group is hidden, so focus is not left on a hidden field.
             if (phoneNumberGroup.getVisibility() == View.VISIBLE) {
-                InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(phoneNumberEdit.getWindowToken(), 0);
                 monitorNameEdit.requestFocus();
                 monitorNameEdit.setSelection(monitorNameEdit.getText().length());
@@ -1683,7 +1685,7 @@ TimePicker.OnTimeChangedListener
 
     // dismiss delete dialog
     private void dismissDeleteDialog() {
-        // Nulling the field lets the show method build a fresh dialog next time and lets X() call
+        // Nulling the field lets the show method build a fresh dialog next time and lets onPause() call
         // this when nothing is open.
         if (deleteDialog != null) {
             deleteDialog.dismiss();
@@ -2186,7 +2188,7 @@ TimePicker.OnTimeChangedListener
 
     // update zone temp event UI for rise/fall temperature threshold
     private void showZonesTempThreshold(Integer tempThreshold) {
-        String tempThresholdText = tempThreshold + B().getString(R.string.setToTempUnitDegree);
+        String tempThresholdText = tempThreshold + getResources().getString(R.string.setToTempUnitDegree);
         zonesTempText.setText(tempThresholdText);
     }
 
@@ -2259,13 +2261,13 @@ TimePicker.OnTimeChangedListener
 
     // update suburb temp event UI for rise/fall temperature threshold
     private void showSuburbTempThreshold(Integer tempThreshold) {
-        String tempThresholdText = tempThreshold + B().getString(R.string.setToTempUnitDegree);
+        String tempThresholdText = tempThreshold + getResources().getString(R.string.setToTempUnitDegree);
         suburbTempText.setText(tempThresholdText);
     }
 
     // update hue temp event UI for rise/fall temperature threshold
     private void showHueTempThreshold(Integer tempThreshold) {
-        String tempThresholdText = tempThreshold + B().getString(R.string.setToTempUnitDegree);
+        String tempThresholdText = tempThreshold + getResources().getString(R.string.setToTempUnitDegree);
         hueTempText.setText(tempThresholdText);
     }
 
@@ -2280,10 +2282,18 @@ TimePicker.OnTimeChangedListener
                 checkbox.setChecked(false);
             }
         }
-        // The stored id is built from the checkbox position, so box N stands for "acN".
         // updateZonesTempUi labels the boxes in aircons key order, skipping null entries.
+        // Mended: the stored id was "ac" + box position, which names the wrong aircon when the
+        // keys are not ac1, ac2... in that order; it is now the key of the aircon the box shows.
         synchronized (MasterStore.class) {
-            MasterStore.getInstance().stores.monitorEditStore.editMonitorData.events.zoneTempAirconId = "ac" + airconIndex;
+            MasterStore masterStore = MasterStore.getInstance();
+            int aircNum = 1;
+            for (String airconId : masterStore.masterData.aircons.keySet()) {
+                if (masterStore.masterData.aircons.get(airconId) != null && aircNum++ == airconIndex) {
+                    masterStore.stores.monitorEditStore.editMonitorData.events.zoneTempAirconId = airconId;
+                    break;
+                }
+            }
         }
     }
 

@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.renrilin.advantage.AppSettings;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
@@ -125,7 +127,7 @@ public class MonitorEditFragment2 extends BaseFragment implements View.OnClickLi
         // An IllegalArgumentException while unregistering is logged and swallowed so the rest of
         // pause is unaffected.
         try {
-            c.o.a.a.a(q()).a(updateReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
         } catch (java.lang.IllegalArgumentException e) {
             AppUtils.logException(e);
         }
@@ -149,15 +151,17 @@ public class MonitorEditFragment2 extends BaseFragment implements View.OnClickLi
             // keeps its previous contents. The shown text is the monitor summary followed by the
             // action summary.
             if (monitorEditStore.editMonitorData.actions.autoActionSummary != null ) {
-                String finalMonitorSummary = monitorEditStore.editMonitorData.monitorSummary + monitorEditStore.editMonitorData.actions.autoActionSummary;
-                SpannableStringBuilder styledSummary = styleSummary(q(), finalMonitorSummary);
+                // Mended: a null monitor summary showed as "null"; it is left out, as in the list.
+                String monitorSummary = monitorEditStore.editMonitorData.monitorSummary != null ? monitorEditStore.editMonitorData.monitorSummary : "";
+                String finalMonitorSummary = monitorSummary + monitorEditStore.editMonitorData.actions.autoActionSummary;
+                SpannableStringBuilder styledSummary = styleSummary(getContext(), finalMonitorSummary);
                 summaryText.setText(styledSummary, TextView.BufferType.SPANNABLE);
             }
         }
 
         // Listens only for monitorUpdate broadcasts, from resume until pause.
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.monitorUpdate");
-        c.o.a.a.a(q()).a(updateReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, filter);
     }
 
     @Override
@@ -165,16 +169,16 @@ public class MonitorEditFragment2 extends BaseFragment implements View.OnClickLi
         // Back returns to the monitor list matching the start fragment. If none of the three
         // matches, nothing happens.
         if (v.getId() == R.id.btnBack) {
-            String startFragment = AppSettings.resolveStartFragment(q());
+            String startFragment = AppSettings.resolveStartFragment(getContext());
 
             if (startFragment.contains("FragmentLights")) {
-                AppUtils.forwardToMain(this.j(), "FragmentLightsMonitors", 0);
+                AppUtils.forwardToMain(this.getActivity(), "FragmentLightsMonitors", 0);
             }
             else if (startFragment.contains("FragmentThingsMonitors")) {
-                AppUtils.forwardToMain(this.j(), "FragmentThingsMonitors", 0);
+                AppUtils.forwardToMain(this.getActivity(), "FragmentThingsMonitors", 0);
             }
             else if (startFragment.contains("FragmentAircon")) {
-                AppUtils.forwardToMain(this.j(), "FragmentAirconMonitors", 0);
+                AppUtils.forwardToMain(this.getActivity(), "FragmentAirconMonitors", 0);
             }
 
         }

@@ -14,7 +14,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,7 +95,7 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
         if (summaryDialog != null && summaryDialog.isShowing()) {
             return;
         }
-        summaryDialog = new Dialog(q());
+        summaryDialog = new Dialog(getContext());
         summaryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         summaryDialog.setContentView(R.layout.dialog_monitor_summary);
         summaryDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -117,7 +118,7 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
             if (editMonitor.actions.autoActionSummary != null) {
                 txt = txt + editMonitor.actions.autoActionSummary;
             }
-            summaryText.setText(MonitorEditFragment2.styleSummary(q(), txt), TextView.BufferType.SPANNABLE);
+            summaryText.setText(MonitorEditFragment2.styleSummary(getContext(), txt), TextView.BufferType.SPANNABLE);
             if (editMonitor.name != null) {
                 // Without a name, the title keeps whatever the layout defines.
                 titleText.setText(editMonitor.name + " - " + "Summary");
@@ -162,7 +163,7 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
         if (errorDialog != null && errorDialog.isShowing()) {
             return;
         }
-        errorDialog = new Dialog(q());
+        errorDialog = new Dialog(getContext());
         errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         errorDialog.setContentView(R.layout.dialog_monitor_save_error);
         errorDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -186,26 +187,29 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
 
 
     /**
-     * Dismisses the summary dialog and stops the adapter listening; Y() restarts listening.
+     * Dismisses the summary dialog and stops the adapter listening; onResume() restarts listening.
      */
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         dismissSummaryDialog();
         this.adapter.stopListening();
+        // Mended: onResume registers the receiver each time, so it is released here, or copies
+        // piled up and each broadcast was handled more than once.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.updateReceiver);
     }
 
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         this.adapter.startListening();
 
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.monitorUpdate");
         filter.addAction("com.renrilin.advantage.numberOfMonitorUpdate");
         // Both the per-monitor action and the monitor-count action are registered here.
-        c.o.a.a.a(q()).a(this.updateReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.updateReceiver, filter);
 
         // Show help text if no monitors
         synchronized (MasterStore.class) {
@@ -223,7 +227,7 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
         if (main == null) {return;}
 
         // On aaservice devices a tap only shows the summary; editing goes through onEditMonitor.
-        if (HardwareDetector.isAaserviceInstalled(q())) {
+        if (HardwareDetector.isAaserviceInstalled(getContext())) {
             showSummaryDialog(adapterPosition);
         } else {
             // loaded on PHONE
@@ -303,7 +307,7 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_monitors, container, false);
@@ -313,7 +317,7 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager;
-        int orientation = B().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         // Two columns in landscape, one otherwise.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = new GridLayoutManager(container.getContext(), 2);
@@ -332,7 +336,7 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
         // depends on whether the aaservice is installed and on whether the package name contains
         // "myair5".
         this.helpText.setVisibility(View.GONE);
-        if (HardwareDetector.isAaserviceInstalled(q())) {
+        if (HardwareDetector.isAaserviceInstalled(getContext())) {
             if (ActivityMain.getAppPackageName().contains("myair5")) {
                 this.helpText.setText(R.string.monitor_background_help_text_string);
             } else {
@@ -346,8 +350,8 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
             }
         }
 
-        AppItemViewModel appItemViewModel = z.a(this).a(AppItemViewModel.class);
-        appItemViewModel.d();
+        AppItemViewModel appItemViewModel = ViewModelProviders.of(this).get(AppItemViewModel.class);
+        appItemViewModel.cleanup();
         return view;
     }
 

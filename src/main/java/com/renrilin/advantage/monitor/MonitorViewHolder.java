@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.lights.LightViewHolder;
@@ -176,7 +178,7 @@ public class MonitorViewHolder extends LightViewHolder {
 
         if (main != null) {
             IntentFilter filter = new IntentFilter("com.renrilin.advantage.monitorUpdate");
-            c.o.a.a.a(main).a(this.updateReceiver, filter);
+            LocalBroadcastManager.getInstance(main).registerReceiver(this.updateReceiver, filter);
         }
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
@@ -192,7 +194,7 @@ public class MonitorViewHolder extends LightViewHolder {
         ActivityMain main = ActivityMain.requireInstance();
 
         try {
-            c.o.a.a.a(main).a(this.updateReceiver);
+            LocalBroadcastManager.getInstance(main).unregisterReceiver(this.updateReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
@@ -221,13 +223,13 @@ public class MonitorViewHolder extends LightViewHolder {
                 // In add mode every row button leads to onEditMonitor, which creates a new
                 // monitor.
                 if (this.addMode) {
-                    this.listener.onEditMonitor(f());
+                    this.listener.onEditMonitor(getAdapterPosition());
                 } else {
-                    this.listener.onViewMonitor(f());
+                    this.listener.onViewMonitor(getAdapterPosition());
                 }
                 break;
             case R.id.button_edit_monitor:
-                this.listener.onEditMonitor(f());
+                this.listener.onEditMonitor(getAdapterPosition());
                 break;
             default:
                 break;

@@ -38,7 +38,7 @@ import com.renrilin.advantage.zone10.R;
  * scene store. Capabilities such as my zone, zone types, motion, auto fan and dry are read from
  * the MasterStore aircon with the same id. All store access holds the MasterStore class lock.
  */
-public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerToggleButton.PowerToggleListener, ViewFanSpeedInEditScene.ValueChangeListener {
+public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerToggleButton.OnChangeListener, ViewFanSpeedInEditScene.ValueChangeListener {
     private static final String TAG = AirconSceneViewHolder.class.getSimpleName();
     private String sceneItemId;
 
@@ -493,7 +493,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
             MasterStore master = MasterStore.getInstance();
             SceneItem item = master.stores.sceneStore.getItemForSceneEdit(sceneItemId);
             // show mode controls when the selected aircon supports them
-            if (AirconSupport.isSupported(master.getSelectedAircon())) {
+            if (AirconSupport.isZone10ControllableUnit(master.getSelectedAircon())) {
                 modeTitleText.setVisibility(View.VISIBLE);
                 modeLayout.setVisibility(View.VISIBLE);
             }
@@ -717,7 +717,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
     }
 
     private void setTempTextColor(@ColorRes int colour) {
-        int color = ResourcesCompat.getColor(context.getResources(), colour, null);
+        int color = ResourcesCompat.getColor(itemView.getContext().getResources(), colour, null);
         setTempText.setTextColor(color);
     }
 
@@ -792,7 +792,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
 
         // The my auto fan labels are always applied. The other label sets are applied only when
         // the current label count differs.
-        if (AirconSupport.supportsMyAutoFanSpeed(item.id)) {
+        if (AirconSupport.isAaAutoFanModeEnabledFor(item.id)) {
             String[] freeTextLabels = {"low", "medium", "high", fanSpeedView.getResources().getString(R.string.myAutoFanSpeedString)};
             fanSpeedView.setLabels(freeTextLabels);
 
@@ -1033,12 +1033,12 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
 
             for (int i = 1; i <= 10; i++) {
                 zoneNameLayouts.get(i).setBackgroundResource(R.drawable.round_button);
-                zoneNameTexts.get(i).setTextColor(context.getResources().getColor(R.color.zones_main_text_off_state));
+                zoneNameTexts.get(i).setTextColor(itemView.getContext().getResources().getColor(R.color.zones_main_text_off_state));
                 zoneMinusButtons.get(i).setAlpha(0.5f);
                 zonePlusButtons.get(i).setAlpha(0.5f);
 
                 zoneTempTexts.get(i).setText("--");
-                zoneTempTexts.get(i).setTextColor(context.getResources().getColor(R.color.zones_off_text));
+                zoneTempTexts.get(i).setTextColor(itemView.getContext().getResources().getColor(R.color.zones_off_text));
 
 
                 // hide zone marks too
@@ -1078,7 +1078,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
      */
     private void showSetTemp(Float setTemp) {
         String value = Integer.toString(setTemp.intValue());
-        String temp = value + context.getResources().getString(R.string.setToTempUnitDegree);
+        String temp = value + itemView.getContext().getResources().getString(R.string.setToTempUnitDegree);
         setTempText.setText(temp);
     }
 
@@ -1241,38 +1241,38 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
                 // set text colour to contrast
                 if (isPowerOn) {
                     // normal text on highlighted background
-                    zoneNameTexts.get(id).setTextColor(context.getResources().getColor(R.color.zones_main_text));
+                    zoneNameTexts.get(id).setTextColor(itemView.getContext().getResources().getColor(R.color.zones_main_text));
                 } else {
                     // but if system is off, all text should be grey
                     if (isMyZone) {
                         // text should be white on dark bg
-                        zoneNameTexts.get(id).setTextColor(context.getResources().getColor(R.color.zones_main_text));
+                        zoneNameTexts.get(id).setTextColor(itemView.getContext().getResources().getColor(R.color.zones_main_text));
                     } else {
                         // if not my zone and state is active, grey text on white bg
-                        zoneNameTexts.get(id).setTextColor(context.getResources().getColor(R.color.zones_main_text_off_state));
+                        zoneNameTexts.get(id).setTextColor(itemView.getContext().getResources().getColor(R.color.zones_main_text_off_state));
                     }
                 }
 
                 String tempToShowValue;
                 if (hasZones) {
                     if (zoneData.setTemp != null) {
-                        tempToShowValue = Integer.toString(zoneData.setTemp.intValue()) + context.getResources().getString(R.string.setToTempUnitDegree);
+                        tempToShowValue = Integer.toString(zoneData.setTemp.intValue()) + itemView.getContext().getResources().getString(R.string.setToTempUnitDegree);
                     } else {
                         // default set temp when none is stored
-                        tempToShowValue = Integer.toString(ZoneData.DEFAULT_SETTEMP.intValue()) + context.getResources().getString(R.string.setToTempUnitDegree);
+                        tempToShowValue = Integer.toString(ZoneData.DEFAULT_SETTEMP.intValue()) + itemView.getContext().getResources().getString(R.string.setToTempUnitDegree);
                     }
                 } else {
                     if (zoneData.value != null) {
-                        tempToShowValue = Integer.toString(zoneData.value.intValue()) + context.getResources().getString(R.string.percentString);
+                        tempToShowValue = Integer.toString(zoneData.value.intValue()) + itemView.getContext().getResources().getString(R.string.percentString);
                     } else {
                         // default to 5% when no value is stored
-                        tempToShowValue = Integer.toString(5) + context.getResources().getString(R.string.percentString);
+                        tempToShowValue = Integer.toString(5) + itemView.getContext().getResources().getString(R.string.percentString);
                     }
                 }
 
                 String tempToShow = tempToShowValue;
                 zoneTempTexts.get(id).setText(tempToShow);
-                zoneTempTexts.get(id).setTextColor(context.getResources().getColor(R.color.darkgrey));
+                zoneTempTexts.get(id).setTextColor(itemView.getContext().getResources().getColor(R.color.darkgrey));
 
                 // show the +/- buttons
                 zoneMinusButtons.get(id).setVisibility(View.VISIBLE);
@@ -1287,14 +1287,14 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
             } else {
                 // zone is closed
                 zoneNameLayouts.get(id).setBackgroundResource(R.drawable.round_button);
-                zoneNameTexts.get(id).setTextColor(context.getResources().getColor(R.color.zones_main_text_off_state));
+                zoneNameTexts.get(id).setTextColor(itemView.getContext().getResources().getColor(R.color.zones_main_text_off_state));
                 // dim the +/- buttons
                 zoneMinusButtons.get(id).setAlpha(0.5f);
                 zonePlusButtons.get(id).setAlpha(0.5f);
 
                 // show "off"
-                zoneTempTexts.get(id).setText(context.getResources().getString(R.string.offString));
-                zoneTempTexts.get(id).setTextColor(context.getResources().getColor(R.color.zones_off_text));
+                zoneTempTexts.get(id).setText(itemView.getContext().getResources().getString(R.string.offString));
+                zoneTempTexts.get(id).setTextColor(itemView.getContext().getResources().getColor(R.color.zones_off_text));
 
             }
         }
@@ -1408,17 +1408,17 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
             setTempTextColor(themeModeColour);
 
             coolingButton.setBackgroundResource(R.drawable.left_blue_button);
-            coolingButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.mode_text_colors, null));
+            coolingButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.mode_text_colors, null));
             heatingButton.setBackgroundResource(R.drawable.mode_heating_button);
-            heatingButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.mode_text_colors, null));
+            heatingButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.mode_text_colors, null));
             fanFourModeButton.setBackgroundResource(R.drawable.mode_fan_button);
-            fanFourModeButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.mode_text_colors, null));
+            fanFourModeButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.mode_text_colors, null));
             fanThreeModeButton.setBackgroundResource(R.drawable.right_green_button);
-            fanThreeModeButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.mode_text_colors, null));
+            fanThreeModeButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.mode_text_colors, null));
             dryFiveModeButton.setBackgroundResource(R.drawable.mode_dry_middle_button);
-            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.mode_text_colors, null));
+            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.mode_text_colors, null));
             dryButton.setBackgroundResource(R.drawable.mode_dry_button);
-            dryButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.mode_text_colors, null));
+            dryButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.mode_text_colors, null));
             // The my auto button background follows the current my auto mode even when another
             // mode is selected.
             switch (getCurrentMyAutoMode()) {
@@ -1438,25 +1438,25 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
                     myAutoButton.setBackgroundResource(R.drawable.mode_my_auto_cooling_button);
                     break;
             }
-            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.mode_text_colors, null));
+            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.mode_text_colors, null));
         } else {
             // off
             setTempTextColor(R.color.mode_off_gradient_start);
 
             coolingButton.setBackgroundResource(R.drawable.left_button);
-            coolingButton.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.darkgrey, null));
+            coolingButton.setTextColor(ResourcesCompat.getColor(itemView.getContext().getResources(), R.color.darkgrey, null));
             heatingButton.setBackgroundResource(R.drawable.middle_button);
-            heatingButton.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.darkgrey, null));
+            heatingButton.setTextColor(ResourcesCompat.getColor(itemView.getContext().getResources(), R.color.darkgrey, null));
             fanFourModeButton.setBackgroundResource(R.drawable.middle_button);
-            fanFourModeButton.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.darkgrey, null));
+            fanFourModeButton.setTextColor(ResourcesCompat.getColor(itemView.getContext().getResources(), R.color.darkgrey, null));
             fanThreeModeButton.setBackgroundResource(R.drawable.right_button);
-            fanThreeModeButton.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.darkgrey, null));
+            fanThreeModeButton.setTextColor(ResourcesCompat.getColor(itemView.getContext().getResources(), R.color.darkgrey, null));
             dryFiveModeButton.setBackgroundResource(R.drawable.mode_dry_middle_button);
-            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.darkgrey, null));
+            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.darkgrey, null));
             dryButton.setBackgroundResource(R.drawable.mode_dry_button);
-            dryButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.darkgrey, null));
+            dryButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.darkgrey, null));
             myAutoButton.setBackgroundResource(R.drawable.right_button);
-            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(context.getResources(), R.color.darkgrey, null));
+            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(itemView.getContext().getResources(), R.color.darkgrey, null));
         }
     }
 

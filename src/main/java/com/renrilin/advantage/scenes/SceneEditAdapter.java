@@ -34,7 +34,7 @@ public class SceneEditAdapter extends RecyclerView.Adapter implements SceneStore
                 return (getItemViewType(position) == 7
                         || getItemViewType(position) == 1
                         || getItemViewType(position) == 18)
-                        ? layoutManager.M() : 1;
+                        ? layoutManager.getSpanCount() : 1;
             }
         });
 
@@ -60,8 +60,8 @@ public class SceneEditAdapter extends RecyclerView.Adapter implements SceneStore
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -101,21 +101,21 @@ public class SceneEditAdapter extends RecyclerView.Adapter implements SceneStore
     }// end onCreateViewHolder
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // Every holder made in onCreateViewHolder is one of these five classes; any other is
         // ignored.
         if (holder instanceof SceneLightViewHolder) {
-            ((SceneLightViewHolder) holder).onDetached();
+            ((SceneLightViewHolder) holder).recycle();
         }
         else if (holder instanceof LightGroupViewHolder) {
-            ((LightGroupViewHolder) holder).onDetached();
+            ((LightGroupViewHolder) holder).recycle();
         }
         else if (holder instanceof ThingGroupViewHolder) {
-            ((ThingGroupViewHolder) holder).onDetached();
+            ((ThingGroupViewHolder) holder).recycle();
         } else if (holder instanceof SceneThingViewHolder) {
-            ((SceneThingViewHolder) holder).onDetached();
+            ((SceneThingViewHolder) holder).release();
         } else if(holder instanceof AirconSceneViewHolder){
-            ((AirconSceneViewHolder) holder).onDetached();
+            ((AirconSceneViewHolder) holder).release();
         }
 
     }
@@ -140,7 +140,7 @@ public class SceneEditAdapter extends RecyclerView.Adapter implements SceneStore
         // Falls back to a posted full refresh if the targeted notification throws
         // IllegalStateException.
         try {
-            c(position);
+            notifyItemChanged(position);
         }
         catch (IllegalStateException e) {
             postponeRefresh();
@@ -153,7 +153,7 @@ public class SceneEditAdapter extends RecyclerView.Adapter implements SceneStore
         if (addedNumber == 0) return;
         Log.d(TAG, "Adding " + cls + " to position " + position + " number added " + addedNumber);
         try {
-            b(position, addedNumber);
+            notifyItemRangeInserted(position, addedNumber);
         }
         catch (IllegalStateException e) {
             postponeRefresh();
@@ -172,17 +172,17 @@ public class SceneEditAdapter extends RecyclerView.Adapter implements SceneStore
         //call each visible viewHolders `bind` method
         if (holder instanceof SceneLightViewHolder) {
 
-           ((SceneLightViewHolder) holder).bind(i);
+           ((SceneLightViewHolder) holder).bindPosition(i);
         }
         else if (holder instanceof LightGroupViewHolder) {
-            ((LightGroupViewHolder) holder).bind(i);
+            ((LightGroupViewHolder) holder).bindPosition(i);
         }
         else if (holder instanceof ThingGroupViewHolder) {
-            ((ThingGroupViewHolder) holder).bind(i);
+            ((ThingGroupViewHolder) holder).bindPosition(i);
         } else if (holder instanceof SceneThingViewHolder) {
-            ((SceneThingViewHolder) holder).bind(i);
+            ((SceneThingViewHolder) holder).bindPosition(i);
         } else if(holder instanceof AirconSceneViewHolder){
-            ((AirconSceneViewHolder) holder).bind(i);
+            ((AirconSceneViewHolder) holder).bindPosition(i);
         }
     }
 
@@ -197,19 +197,19 @@ public class SceneEditAdapter extends RecyclerView.Adapter implements SceneStore
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof SceneLightViewHolder) {
-            ((SceneLightViewHolder) holder).onAttached();
+            ((SceneLightViewHolder) holder).refresh();
         }
         else if (holder instanceof LightGroupViewHolder) {
-            ((LightGroupViewHolder) holder).onAttached();
+            ((LightGroupViewHolder) holder).refresh();
         }
         else if (holder instanceof ThingGroupViewHolder) {
-            ((ThingGroupViewHolder) holder).onAttached();
+            ((ThingGroupViewHolder) holder).refresh();
         } else if (holder instanceof SceneThingViewHolder) {
-            ((SceneThingViewHolder) holder).onAttached();
+            ((SceneThingViewHolder) holder).refreshItem();
         } else if(holder instanceof AirconSceneViewHolder){
-            ((AirconSceneViewHolder) holder).onAttached();
+            ((AirconSceneViewHolder) holder).refresh();
         }
     }
 }

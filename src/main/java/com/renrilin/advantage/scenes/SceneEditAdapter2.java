@@ -44,7 +44,7 @@ public class SceneEditAdapter2 extends RecyclerView.Adapter implements SceneStor
                         || getItemViewType(position) == 18
                         || getItemViewType(position) == 7
                         || getItemViewType(position) == 23) {
-                    return sceneLightsLayoutManager.M();
+                    return sceneLightsLayoutManager.getSpanCount();
                 } else {
                     // Type 22 inflates the monitor layout and spans two cells. Every other type,
                     // including ones not listed, spans one cell.
@@ -78,8 +78,8 @@ public class SceneEditAdapter2 extends RecyclerView.Adapter implements SceneStor
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SceneEditAdapter2 extends RecyclerView.Adapter implements SceneStor
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // Thing and aircon holders use release() and the others use recycle(). Holders of any
         // other class are skipped.
         if (holder instanceof SceneLightViewHolder) {
@@ -160,6 +160,13 @@ public class SceneEditAdapter2 extends RecyclerView.Adapter implements SceneStor
         }
     }
 
+    /**
+     * Called after the caller cleared the item list, so the shown rows follow the new (empty) list.
+     */
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
+
     public void unregisterListener() {
         synchronized (MasterStore.class) {
             MasterStore.getInstance().stores.sceneStore.setOnStoreItemChangeListener(null);
@@ -171,7 +178,7 @@ public class SceneEditAdapter2 extends RecyclerView.Adapter implements SceneStor
         // An IllegalStateException from the targeted notification is turned into a full refresh
         // posted for later.
         try {
-            c(position);
+            notifyItemChanged(position);
         } catch (IllegalStateException e) {
             postponeBind();
         }
@@ -184,7 +191,7 @@ public class SceneEditAdapter2 extends RecyclerView.Adapter implements SceneStor
         Log.d(TAG, "Adding " + thingDeviceId + " to position " + addStartPosition + " number added " + numItemsAdded);
         // An IllegalStateException here falls back to the same posted full refresh.
         try {
-            b(addStartPosition, numItemsAdded);
+            notifyItemRangeInserted(addStartPosition, numItemsAdded);
         } catch (IllegalStateException e) {
             postponeBind();
         }
@@ -235,7 +242,7 @@ public class SceneEditAdapter2 extends RecyclerView.Adapter implements SceneStor
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // Thing holders use refreshItem() and the others use refresh(). Unmatched holders are left
         // as they are.
         if (holder instanceof SceneLightViewHolder) {

@@ -262,7 +262,7 @@ class SceneThingViewHolder extends LightViewHolder {
         // Every click reads and changes the item under the MasterStore class lock.
         synchronized (MasterStore.class) {
             MasterStore ms = MasterStore.getInstance();
-            SceneItem item = ms.stores.sceneStore.getItemAtPositionForSceneEdit(f());
+            SceneItem item = ms.stores.sceneStore.getItemAtPositionForSceneEdit(getAdapterPosition());
             if (item == null) {
                 Log.d(TAG, "Warning clicking null thing");
                 return;

@@ -30,8 +30,8 @@ import com.renrilin.advantage.packages.FanSpeed;
 import com.renrilin.advantage.packages.OpenCloseState;
 import com.renrilin.advantage.packages.SwitchState;
 
-import d.d.c.f_2;
-import d.d.c.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class MasterStore {
      * reports no change. It is cleared once they run.
      */
     public final AtomicBoolean dirty = new AtomicBoolean(false);  // Forces test for data update
-    private final f_2 gson = new f_2();
+    private final Gson gson = new Gson();
 
     public final SystemInfo systemBuffer = new SystemInfo();
 
@@ -396,7 +396,7 @@ public class MasterStore {
                     LinkedHashMap<String, AirconData> deltaMap = new LinkedHashMap<>();
                     deltaMap.put(entry.getKey(), entry.getValue());
 
-                    String changeAsJson = store.gson.a(deltaMap);
+                    String changeAsJson = store.gson.toJson(deltaMap);
 
                     // Drop empty sections
                     if (changeAsJson.contains(",\"zones\":{}")) {
@@ -475,8 +475,8 @@ public class MasterStore {
         MasterData masterData;
 
         try {
-            masterData = gson.a(json, MasterData.class);
-        } catch (u e) {
+            masterData = gson.fromJson(json, MasterData.class);
+        } catch (JsonSyntaxException e) {
 
             AppUtils.logException(e);
             return;

@@ -92,10 +92,10 @@ class GroupRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Registers the rename receiver on each holder as it is attached; c unregisters it.
+     * Registers the rename receiver on each holder as it is attached; onViewDetachedFromWindow unregisters it.
      */
     @Override
-    public void b(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof GroupRenameViewHolder) {
             GroupRenameViewHolder viewHolder = (GroupRenameViewHolder) holder;
             viewHolder.registerBroadcasts();
@@ -103,7 +103,7 @@ class GroupRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void c(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof GroupRenameViewHolder) {
             GroupRenameViewHolder viewHolder = (GroupRenameViewHolder) holder;
             viewHolder.unregisterBroadcasts();

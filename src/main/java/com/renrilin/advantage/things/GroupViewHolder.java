@@ -89,7 +89,7 @@ public class GroupViewHolder extends LightViewHolder {
         applyButtonType(buttonType);
         // removeCallbacks matches by instance, so only a pending post of the task currently in
         // this field can be cancelled.
-        unblockTask = new GroupUnblockTask(f.getContext());
+        unblockTask = new GroupUnblockTask(itemView.getContext());
     }
 
     /**
@@ -101,8 +101,8 @@ public class GroupViewHolder extends LightViewHolder {
             master.stores.thingStore.setBlockItemUpdates(null, true);
         }
         //reset the block after timer
-        f.getHandler().removeCallbacks(unblockTask);
-        f.getHandler().postDelayed(unblockTask, 4000);
+        itemView.getHandler().removeCallbacks(unblockTask);
+        itemView.getHandler().postDelayed(unblockTask, 4000);
     }
 
     /**
@@ -201,11 +201,11 @@ public class GroupViewHolder extends LightViewHolder {
         // Unregistering first means a reused holder never has the same receiver registered twice.
         // Two registrations would deliver every broadcast twice.
         unregisterBroadcasts();
-        if (f != null) {
+        if (itemView != null) {
             Log.d(TAG, "registerBroadcasts " + groupId);
             IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.thingDataUpdate");
             intentFilter.addAction("com.renrilin.advantage.thingGroupUpdate");
-            LocalBroadcastManager.getInstance(f.getContext()).registerReceiver(receiver, intentFilter);
+            LocalBroadcastManager.getInstance(itemView.getContext()).registerReceiver(receiver, intentFilter);
         }
         synchronized (MasterStore.class) {
             MasterStore master = MasterStore.getInstance();
@@ -220,12 +220,12 @@ public class GroupViewHolder extends LightViewHolder {
      */
     void unregisterBroadcasts() {
         // When f is null, nothing is unregistered and no pending release is cancelled.
-        if (f != null) {
+        if (itemView != null) {
             try {
                 Log.d(TAG, "unregisterBroadcasts " + groupId);
-                LocalBroadcastManager.getInstance(f.getContext()).unregisterReceiver(receiver);
+                LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
                 if (unblockTask != null) {
-                    Handler h = f.getHandler();
+                    Handler h = itemView.getHandler();
                     if (h != null) {
                         h.removeCallbacks(unblockTask);
                     }
@@ -370,8 +370,8 @@ public class GroupViewHolder extends LightViewHolder {
         }
         groupNameView.setText(thing.name);
         if (dividerView != null) {
-            // The same first-row rule as in bindPosition, applied here with f().
-            if (f() == 0) {
+            // The same first-row rule as in bindPosition, applied here with getAdapterPosition().
+            if (getAdapterPosition() == 0) {
                 dividerView.setVisibility(View.INVISIBLE);
             } else {
                 dividerView.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class GroupViewHolder extends LightViewHolder {
                         break;
                     case "com.renrilin.advantage.thingGroupUpdate":
                         // thing group has been updated
-                        if ((owner.f() == 0 || owner.f() == 1) && owner.groupId.equals("m0")) {
+                        if ((owner.getAdapterPosition() == 0 || owner.getAdapterPosition() == 1) && owner.groupId.equals("m0")) {
                             synchronized (MasterStore.class) {
                                 MasterStore master = MasterStore.getInstance();
                                 owner.updateFromState(master.stores, owner.groupId, false);

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.renrilin.advantage.AppSettings;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.lights.LightViewHolder;
@@ -69,7 +71,7 @@ public class LightGroupViewHolder extends LightViewHolder {
             itemView.findViewById(R.id.light_group_all_on).setOnClickListener(this);
             allOnBackground = itemView.findViewById(R.id.group_background_image_all_on);
         }
-        unblockTask = new UnblockRunnable(f.getContext());
+        unblockTask = new UnblockRunnable(itemView.getContext());
     }
 
     /**
@@ -80,8 +82,8 @@ public class LightGroupViewHolder extends LightViewHolder {
         synchronized (MasterStore.class) {
             MasterStore.getInstance().stores.lightStore.setBlockLightUpdates(null, true);
         }
-        f.getHandler().removeCallbacks(unblockTask);
-        f.getHandler().postDelayed(unblockTask, 4000);
+        itemView.getHandler().removeCallbacks(unblockTask);
+        itemView.getHandler().postDelayed(unblockTask, 4000);
     }
 
     private void toggleExpandedArrow() {
@@ -101,11 +103,11 @@ public class LightGroupViewHolder extends LightViewHolder {
     public void registerBroadcasts() {
         // Unregistering first keeps repeated calls from registering the receiver twice.
         unregisterBroadcasts();
-        if (f != null) {
+        if (itemView != null) {
             Log.d(TAG, "registerBroadcasts " + lightId);
             // Register broadcaster to receive light updates
             IntentFilter filterB = new IntentFilter("com.renrilin.advantage.lightDataUpdate");
-            c.o.a.a.a(f.getContext()).a(receiver, filterB);
+            LocalBroadcastManager.getInstance(itemView.getContext()).registerReceiver(receiver, filterB);
         }
         synchronized (MasterStore.class) {
             // Refreshes at once so the row shows changes broadcast while it was unregistered.
@@ -114,12 +116,12 @@ public class LightGroupViewHolder extends LightViewHolder {
     }
 
     public void unregisterBroadcasts() {
-        if (f != null) {
+        if (itemView != null) {
             try {
                 Log.d(TAG, "unregisterBroadcasts " + lightId);
-                c.o.a.a.a(f.getContext()).a(receiver);
+                LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
                 if (unblockTask != null) {
-                    Handler handler = f.getHandler();
+                    Handler handler = itemView.getHandler();
                     if (handler != null) {
                         handler.removeCallbacks(unblockTask);
                     }

@@ -15,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.renrilin.advantage.AppSettings;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.AutoScaleTextView3;
-import com.renrilin.advantage.lights.BaseViewHolder;
 import com.renrilin.advantage.lights.LightCommandSender;
 import com.renrilin.advantage.lights.ViewLightInEditSceneBackground;
 import com.renrilin.advantage.model.Light;
@@ -29,7 +28,7 @@ import java.lang.ref.WeakReference;
  * Row holder for one light. It keeps only the light's id, and every redraw reads the light back
  * from MasterStore while holding the MasterStore class lock.
  */
-public class LightViewHolder  extends BaseViewHolder {
+public class LightViewHolder  extends com.renrilin.advantage.lights.LightViewHolder {
 
     /**
      * Shared by every instance. Each constructor replaces it with one bound to the newest holder's
@@ -156,7 +155,7 @@ public class LightViewHolder  extends BaseViewHolder {
 
         synchronized (MasterStore.class) {
             // showing this item for the first time
-            Light light = MasterStore.getInstance().data.lightStore.getLight(lightId);
+            Light light = MasterStore.getInstance().stores.lightStore.getLight(lightId);
 
             if (light != null){
                 lightId = light.id;
@@ -173,7 +172,7 @@ public class LightViewHolder  extends BaseViewHolder {
      */
     void blockLightUpdates(){
         synchronized (MasterStore.class) {
-            MasterStore.getInstance().data.lightStore.setBlockLightUpdates(null,true);
+            MasterStore.getInstance().stores.lightStore.setBlockLightUpdates(null,true);
         }
         if (unblocker != null) {
             itemView.getHandler().removeCallbacks(unblocker);
@@ -206,7 +205,7 @@ public class LightViewHolder  extends BaseViewHolder {
     @Override
     public void bindPosition(int pos) {
         synchronized (MasterStore.class) {
-            Light light = MasterStore.getInstance().data.lightStore.getExpandedLightByPosition(pos);
+            Light light = MasterStore.getInstance().stores.lightStore.getExpandedLightByPosition(pos);
             if (light != null) {
                 lightId = light.id;
             }
@@ -216,7 +215,7 @@ public class LightViewHolder  extends BaseViewHolder {
 
     public void bindFavourite(int pos) {
         synchronized (MasterStore.class) {
-            Light light = MasterStore.getInstance().data.myPlaceFavourites.getLightFavourite(pos);
+            Light light = MasterStore.getInstance().stores.myPlaceFavourites.getLightFavourite(pos);
             if (light != null) {
                 lightId = light.id;
             }
@@ -237,9 +236,9 @@ public class LightViewHolder  extends BaseViewHolder {
             Light light;
 
             if (mode != 2 && mode != 3) {
-                light = masterStore.data.myPlaceFavourites.getLightFavourite(getAdapterPosition());
+                light = masterStore.stores.myPlaceFavourites.getLightFavourite(getAdapterPosition());
             } else {
-                light = masterStore.data.lightStore.getExpandedLightByPosition(getAdapterPosition());
+                light = masterStore.stores.lightStore.getExpandedLightByPosition(getAdapterPosition());
             }
 
             if (light == null) {
@@ -396,7 +395,7 @@ public class LightViewHolder  extends BaseViewHolder {
             Context context = contextRef.get();
             if (context != null) {
                 synchronized (MasterStore.class) {
-                    MasterStore.getInstance().data.lightStore.setBlockLightUpdates(context,false);
+                    MasterStore.getInstance().stores.lightStore.setBlockLightUpdates(context,false);
                 }
             }
         }
@@ -438,7 +437,7 @@ public class LightViewHolder  extends BaseViewHolder {
                     }
                     if (lightId.equals(viewHolder.lightId)) {
                         synchronized (MasterStore.class) {
-                            Light light = MasterStore.getInstance().data.lightStore.getLight(viewHolder.lightId);
+                            Light light = MasterStore.getInstance().stores.lightStore.getLight(viewHolder.lightId);
                             if (light != null) {
                                 viewHolder.updateView(light, false);
                             } else {

@@ -97,7 +97,7 @@ class RenameThingViewHolder extends LightViewHolder {
         renameButton.setOnClickListener(this);
 
         updateButtonsForType(type);
-        unblocker = new UnblockRunnable(f.getContext());
+        unblocker = new UnblockRunnable(itemView.getContext());
     }
 
     private void updateLeftButton(boolean selected) {
@@ -210,7 +210,7 @@ class RenameThingViewHolder extends LightViewHolder {
         unregister();
 
         Log.d(TAG, "registerBroadcasts " + thingId);
-        Context c = f.getContext();
+        Context c = itemView.getContext();
         if (c != null) {
             IntentFilter filter = new IntentFilter("com.renrilin.advantage.thingDataUpdate");
             LocalBroadcastManager.getInstance(c).registerReceiver(receiver, filter);
@@ -240,22 +240,22 @@ class RenameThingViewHolder extends LightViewHolder {
         // Removing before posting restarts the 4000 ms window. Repeated clicks therefore extend
         // the block instead of stacking unblocks.
         if (unblocker != null) {
-            f.getHandler().removeCallbacks(unblocker);
-            f.getHandler().postDelayed(unblocker, 4000);
+            itemView.getHandler().removeCallbacks(unblocker);
+            itemView.getHandler().postDelayed(unblocker, 4000);
         }
     }
 
     void unregister() {
         Log.d(TAG, "unregisterBroadcasts " + thingId);
 
-        Context c = f.getContext();
+        Context c = itemView.getContext();
         // With no context, nothing is unregistered and any pending unblock stays posted.
         if (c != null) {
             try {
 
                 if (receiver != null) LocalBroadcastManager.getInstance(c).unregisterReceiver(receiver);
-                if (unblocker != null && f.getHandler() != null) {
-                    f.getHandler().removeCallbacks(unblocker);
+                if (unblocker != null && itemView.getHandler() != null) {
+                    itemView.getHandler().removeCallbacks(unblocker);
                 }
             } catch (IllegalArgumentException e) {
                 AppUtils.logException(e);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renrilin.advantage.AppUtils;
-import com.renrilin.advantage.lights.BaseViewHolder;
+import com.renrilin.advantage.lights.LightViewHolder;
 import com.renrilin.advantage.model.SceneItem;
 import com.renrilin.advantage.state.MasterStore;
 import com.renrilin.advantage.zone10.R;
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  * Row holder for one sensor item from thingStore. It keeps only the id and rereads the item from
  * MasterStore under the MasterStore class lock.
  */
-public class SensorViewHolder extends BaseViewHolder {
+public class SensorViewHolder extends LightViewHolder {
 
     private static final String TAG = SensorViewHolder.class.getSimpleName();
     private final SensorDataReceiver receiver = new SensorDataReceiver(this);
@@ -75,7 +75,7 @@ public class SensorViewHolder extends BaseViewHolder {
         }
         synchronized (MasterStore.class) {
             // showing this item for the first time
-            SceneItem component = MasterStore.getInstance().data.thingStore.getItem(sensorId);
+            SceneItem component = MasterStore.getInstance().stores.thingStore.getItem(sensorId);
             if (component != null){
                 sensorId = component.id;
                 updateView(component);
@@ -100,7 +100,7 @@ public class SensorViewHolder extends BaseViewHolder {
     @Override
     public void bindPosition(int pos) {
         synchronized (MasterStore.class) {
-            SceneItem item = MasterStore.getInstance().data.thingStore.getExpandedItemByPosition(pos);
+            SceneItem item = MasterStore.getInstance().stores.thingStore.getExpandedItemByPosition(pos);
             if (item != null) {
                 sensorId = item.id;
             }
@@ -273,7 +273,7 @@ public class SensorViewHolder extends BaseViewHolder {
 
                 if (sensorId.equals(viewHolder.sensorId)) {
                     synchronized (MasterStore.class) {
-                        SceneItem item = MasterStore.getInstance().data.thingStore.getItem(viewHolder.sensorId);
+                        SceneItem item = MasterStore.getInstance().stores.thingStore.getItem(viewHolder.sensorId);
                         if (item != null) {
                             viewHolder.updateView(item);
                         } else {

@@ -81,7 +81,7 @@ class SummaryViewHolder extends LightViewHolder {
         updateBackground(false);
         backgroundView.setVisibility(View.VISIBLE);
 
-        unblockTask = new SummaryUnblockTask(f.getContext());
+        unblockTask = new SummaryUnblockTask(itemView.getContext());
     }
 
     private static class SummaryUnblockTask implements Runnable {
@@ -166,9 +166,9 @@ class SummaryViewHolder extends LightViewHolder {
         // Unregistering first means a reused holder is never registered twice.
         unregisterBroadcasts();
         Log.d(TAG, "registerBroadcasts " + thingId);
-        if (f.getContext() != null) {
+        if (itemView.getContext() != null) {
             IntentFilter thingFilter = new IntentFilter("com.renrilin.advantage.thingDataUpdate");
-            LocalBroadcastManager.getInstance(f.getContext()).registerReceiver(receiver, thingFilter);
+            LocalBroadcastManager.getInstance(itemView.getContext()).registerReceiver(receiver, thingFilter);
         }
         synchronized (MasterStore.class) {
             // update just in case something changed while this view was stopped
@@ -192,8 +192,8 @@ class SummaryViewHolder extends LightViewHolder {
         if (unblockTask != null) {
             // Restarts the 4000 ms release window, so repeated taps keep the block until 4 s after
             // the last one.
-            f.getHandler().removeCallbacks(unblockTask);
-            f.getHandler().postDelayed(unblockTask, 4000);
+            itemView.getHandler().removeCallbacks(unblockTask);
+            itemView.getHandler().postDelayed(unblockTask, 4000);
         }
     }
 
@@ -202,14 +202,14 @@ class SummaryViewHolder extends LightViewHolder {
      */
     void unregisterBroadcasts() {
         Log.d(TAG, "unregisterBroadcasts " + thingId);
-        Context context = f.getContext();
+        Context context = itemView.getContext();
         if (context != null) {
             try {
                 if (receiver != null) {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
                 }
-                if (unblockTask != null && f.getHandler() != null) {
-                    f.getHandler().removeCallbacks(unblockTask);
+                if (unblockTask != null && itemView.getHandler() != null) {
+                    itemView.getHandler().removeCallbacks(unblockTask);
                 }
 
             } catch (IllegalArgumentException e) {
@@ -224,8 +224,8 @@ class SummaryViewHolder extends LightViewHolder {
         Log.d(TAG, "onClick");
         synchronized (MasterStore.class) {
             MasterStore master = MasterStore.getInstance();
-            // The item is looked up by f(), not by thingId.
-            SceneItem thing = master.stores.myPlaceFavourites.getThingFavourite(f()); //f() requires viewholder onBind to have been performed
+            // The item is looked up by getAdapterPosition(), not by thingId.
+            SceneItem thing = master.stores.myPlaceFavourites.getThingFavourite(getAdapterPosition()); //getAdapterPosition() requires viewholder onBind to have been performed
             if (thing == null) {
                 Log.d(TAG, "Warning clicking null thing");
                 return;

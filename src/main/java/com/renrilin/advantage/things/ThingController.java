@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.CountDownTimer;
 import android.util.Log;
 
+import com.google.gson.Gson;
+
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.FirebaseComms;
@@ -26,10 +28,10 @@ public class ThingController {
 
     private static final String TAG = "m";
     private static ThingController instance = null;
-    private d.d.c.f_2 gson;
+    private Gson gson;
 
     private ThingController() {
-        gson = new d.d.c.f_2();
+        gson = new Gson();
     }
 
     /**
@@ -68,7 +70,7 @@ public class ThingController {
         // Every send goes out through AppUtils.sendRequest as "json=" plus the payload. When the
         // aaservice is installed, the same payload also goes to FirebaseComms, prefixed only by
         // the command name.
-        String serialisedItem = gson.a(sceneItem);
+        String serialisedItem = gson.toJson(sceneItem);
         String request = "json=" + serialisedItem;
         Log.d(TAG, "DBG Sending setThingDimOffset," + request);
         AppUtils.sendRequest(context, "setThingDimOffset", request);
@@ -132,7 +134,7 @@ public class ThingController {
         // non-null because both are dereferenced. The send happens even when the value is
         // unchanged.
         Log.d(TAG, "setThingValue " + sceneItem.id + " value " + sceneItem.value + " sendMessage " + sendMessage);
-        if (HardwareDetector.isDemoHardware(context)) {
+        if (HardwareDetector.isDemoBuild(context)) {
             ThingData dataThing = sceneItem.getItemAsDataThing();
             if (dataThing != null) {
                 // Demo hardware only: setting 100 on a thing with channelDipState 3 schedules one
@@ -263,7 +265,7 @@ public class ThingController {
     }
 
     private void sendThing(Context context, ThingData dataThingToSend) {
-        String serialisedThing = gson.a(dataThingToSend);
+        String serialisedThing = gson.toJson(dataThingToSend);
         String request = "json=" + serialisedThing;
         Log.d(TAG, "DBG Sending setThing," + request);
         AppUtils.sendRequest(context, "setThing", request);
@@ -276,7 +278,7 @@ public class ThingController {
     }
 
     public void sendGroupThing(Context context, ThingGroup groupToSend) {
-        String serialisedThing = gson.a(groupToSend);
+        String serialisedThing = gson.toJson(groupToSend);
         String request = "json=" + serialisedThing;
         Log.d(TAG, "DBG Sending setGroupThing," + request);
         AppUtils.sendRequest(context, "setGroupThing", request);
@@ -299,7 +301,7 @@ public class ThingController {
      * @param dataSensor sensor to send
      */
     public void sendSensor(Context context, SensorData dataSensor) {
-        String serialisedThing = gson.a(dataSensor);
+        String serialisedThing = gson.toJson(dataSensor);
         String request = "json=" + serialisedThing;
         Log.d(TAG, "DBG Sending setSensor," + request);
         AppUtils.sendRequest(context, "setSensor", request);

@@ -3,10 +3,10 @@ package com.renrilin.advantage.things;
 import android.graphics.Canvas;
 import android.util.Log;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.m.v;
 
 import com.renrilin.advantage.SwipeView;
 import com.renrilin.advantage.state.MasterStore;
@@ -56,11 +56,11 @@ class ThingDragCallback extends ItemTouchHelper.Callback {
         // either way lets every move go ahead.
         if (source instanceof ThingViewHolder) {
             synchronized (MasterStore.class) {
-                MasterStore.getInstance().stores.thingStore.itemBeingMoved(source.f.getContext(), true,
+                MasterStore.getInstance().stores.thingStore.itemBeingMoved(source.itemView.getContext(), true,
                         ((ThingViewHolder) source).thingId);
             }
-            // The value from target.f() goes to the listener as its position argument.
-            listener.onItemMoved((ThingViewHolder) source, target.f());
+            // The value from target.getAdapterPosition() goes to the listener as its position argument.
+            listener.onItemMoved((ThingViewHolder) source, target.getAdapterPosition());
             SwipeView.cancelSwipe(true);
         }
         return true;
@@ -89,14 +89,14 @@ class ThingDragCallback extends ItemTouchHelper.Callback {
         synchronized (MasterStore.class) {
             // Passes "" where onMove passed the thingId, ending the store's record of the dragged
             // item.
-            MasterStore.getInstance().stores.thingStore.itemBeingMoved(viewHolder.f.getContext(), true,
+            MasterStore.getInstance().stores.thingStore.itemBeingMoved(viewHolder.itemView.getContext(), true,
                     "");
         }
         SwipeView.cancelSwipe(false);
         // Puts back 1.0, 1.0 and 0.0, undoing the 1.05, 1.05 and 10.0 set when the drag began.
-        v.b(viewHolder.f, 1.0f);
-        v.c(viewHolder.f, 1.0f);
-        v.a(viewHolder.f, 0.0f);
+        ViewCompat.setScaleX(viewHolder.itemView, 1.0f);
+        ViewCompat.setScaleY(viewHolder.itemView, 1.0f);
+        ViewCompat.setElevation(viewHolder.itemView, 0.0f);
         scaled = false;
     }
 
@@ -106,9 +106,9 @@ class ThingDragCallback extends ItemTouchHelper.Callback {
         if (isCurrentlyActive) { // Drag in progress
             // Applies the raised values once per drag instead of on every frame.
             if (!scaled) {
-                v.b(viewHolder.f, 1.05f);
-                v.c(viewHolder.f, 1.05f);
-                v.a(viewHolder.f, 10.0f);
+                ViewCompat.setScaleX(viewHolder.itemView, 1.05f);
+                ViewCompat.setScaleY(viewHolder.itemView, 1.05f);
+                ViewCompat.setElevation(viewHolder.itemView, 10.0f);
                 scaled = true;
             }
         }

@@ -44,13 +44,13 @@ public class ThingGroupsFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        // An IllegalArgumentException here is logged rather than rethrown. If pause throws, the
+        // An IllegalArgumentException here is logged rather than rethrown. If dismissDeleteDialog throws, the
         // receiver stays registered.
         try {
             if (groupsAdapter != null) {
-                groupsAdapter.pause();
+                groupsAdapter.dismissDeleteDialog();
             }
-            LocalBroadcastManager mng = LocalBroadcastManager.getInstance(q());
+            LocalBroadcastManager mng = LocalBroadcastManager.getInstance(getContext());
             mng.unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
@@ -67,20 +67,20 @@ public class ThingGroupsFragment extends BaseFragment implements View.OnClickLis
         }
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
-            store.stores.thingStore.setBlockItemUpdates(q(), false);
+            store.stores.thingStore.setBlockItemUpdates(getContext(), false);
         }
 
         // Registered in onResume and removed in onPause, so group updates are handled only while
         // the fragment is resumed.
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.thingGroupUpdate");
-        LocalBroadcastManager mng = LocalBroadcastManager.getInstance(q());
+        LocalBroadcastManager mng = LocalBroadcastManager.getInstance(getContext());
         mng.registerReceiver(updateReceiver, filter);
     }
 
 
     @Override
     public void onClick(View v) {
-        AppUtils.forwardToMain(j(), "FragmentThingsSetup", R.anim.slide_out_right);
+        AppUtils.forwardToMain(getActivity(), "FragmentThingsSetup", R.anim.slide_out_right);
     }
 
 
@@ -101,14 +101,14 @@ public class ThingGroupsFragment extends BaseFragment implements View.OnClickLis
             GridLayoutManager layoutManager;
 
             // Landscape uses a fixed three columns. Portrait takes its count from resources.
-            if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // In landscape
                 int numColumns = 3;
                 layoutManager = new GridLayoutManager(container.getContext(),
                         numColumns);
             } else {
                 // In portrait
-                int numColumns = B().getInteger(R.integer.number_group_edit_portrait);
+                int numColumns = getResources().getInteger(R.integer.number_group_edit_portrait);
                 layoutManager = new GridLayoutManager(container.getContext(),
                         numColumns);
             }

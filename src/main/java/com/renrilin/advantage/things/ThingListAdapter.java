@@ -89,8 +89,8 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void a(@NonNull RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         // The drag-and-drop helper is attached only when isAaserviceInstalled is true; otherwise
         // things cannot be reordered.
@@ -123,22 +123,22 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Releases what b registers, one branch per holder type; the two methods must stay in step
+     * Releases what onViewAttachedToWindow registers, one branch per holder type; the two methods must stay in step
      * when a holder type is added.
      */
     @Override
-    public void c(@NonNull RecyclerView.ViewHolder viewHolder) {
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof ThingViewHolder) {
             ThingViewHolder holder = (ThingViewHolder) viewHolder;
             holder.unregister();
         }
         else if (viewHolder instanceof GroupViewHolder) {
             GroupViewHolder holder = (GroupViewHolder) viewHolder;
-            holder.unregister();
+            holder.unregisterBroadcasts();
         }
         else if (viewHolder instanceof SensorViewHolder) {
             SensorViewHolder holder = (SensorViewHolder) viewHolder;
-            holder.unregister();
+            holder.unregisterReceivers();
         }
     }
 
@@ -166,18 +166,18 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void b(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof ThingViewHolder) {
             ThingViewHolder thingViewHolder = (ThingViewHolder) holder;
             thingViewHolder.register();
         }
         else if (holder instanceof GroupViewHolder) {
             GroupViewHolder groupViewHolder = (GroupViewHolder) holder;
-            groupViewHolder.register();
+            groupViewHolder.registerBroadcasts();
         }
         else if (holder instanceof SensorViewHolder) {
             SensorViewHolder sensorViewHolder = (SensorViewHolder) holder;
-            sensorViewHolder.register();
+            sensorViewHolder.registerReceivers();
         }
     }
 
@@ -197,7 +197,7 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (fromPosition != position) {
             Log.d(TAG, "Moving " + thingId + " from " + fromPosition + " to " + position);
             try {
-                a(fromPosition, position);
+                notifyItemMoved(fromPosition, position);
             } catch (IllegalStateException e) {
                 postponeDataUpdate();
             }
@@ -207,7 +207,7 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onThingUpdated(final int position) {
         try {
-            c(position);
+            notifyItemChanged(position);
         } catch (IllegalStateException e) {
             postponeDataUpdate();
         }
@@ -221,7 +221,7 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         Log.d(TAG, "Adding " + thingId + " to position " + position + " number added " + numberToAdd);
         try {
-            b(position, numberToAdd);
+            notifyItemRangeInserted(position, numberToAdd);
         } catch (IllegalStateException e) {
             postponeDataUpdate();
         }
@@ -234,7 +234,7 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         Log.d(TAG, "Removing " + thingId + " from position " + position + " number removed " + numberToRemoved);
         try {
-            c(position, numberToRemoved);
+            notifyItemRangeRemoved(position, numberToRemoved);
         } catch (IllegalStateException e) {
             postponeDataUpdate();
         }
@@ -242,8 +242,8 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void requestScrollToPosition(int position) {
-        layoutManager.i(position);
-        layoutManager.z();
+        layoutManager.scrollToPosition(position);
+        layoutManager.requestLayout();
     }
 
     /**
@@ -273,7 +273,7 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             Log.d(TAG, "Moving thing " + viewHolder.thingId + " to position " + toPosition);
             store.stores.thingStore.updatePosition(viewHolder.itemView.getContext(), viewHolder.thingId, toPosition);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
     }
 
@@ -307,17 +307,17 @@ class ThingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 GridLayoutManager manager = layoutManagerRef.get();
                 ThingListAdapter adapter = adapterRef.get();
                 if (adapter.getItemViewType(position) == 7) {
-                    return manager.M();
+                    return manager.getSpanCount();
                 }
                 else if (adapter.getItemViewType(position) == 21) {
                     int spanCount;
                     // In landscape, sensors take their span from a resource integer; otherwise
-                    // they use manager.M(), as group headers always do.
+                    // they use manager.getSpanCount(), as group headers always do.
                     if (adapter.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         spanCount = MyApp.getAppContext().getResources().getInteger(R.integer.view_holder_sensor_span_size_landscape);
                     }
                     else {
-                        spanCount = manager.M();
+                        spanCount = manager.getSpanCount();
                     }
                     return spanCount;
                 }

@@ -39,8 +39,8 @@ class ThingRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     @Override
-    public void a(@NonNull RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @NonNull
@@ -74,9 +74,9 @@ class ThingRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
     }
 
-    // Each holder type releases here what b registers, each through its own method name.
+    // Each holder type releases here what onViewAttachedToWindow registers, each through its own method name.
     @Override
-    public void c(@NonNull RecyclerView.ViewHolder viewHolder) {
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof RenameThingViewHolder) {
             RenameThingViewHolder holder = (RenameThingViewHolder) viewHolder;
             holder.unregister();
@@ -113,7 +113,7 @@ class ThingRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     @Override
-    public void b(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         if (holder instanceof RenameThingViewHolder) {
             RenameThingViewHolder renameThingViewHolder = (RenameThingViewHolder) holder;
             renameThingViewHolder.register();
@@ -165,7 +165,7 @@ class ThingRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         if (numberToAdd == 0) { return; }
         Log.d(TAG, "Adding " + thingId + " to position " + position + " number added " + numberToAdd);
         try {
-            b(position, numberToAdd);
+            notifyItemRangeInserted(position, numberToAdd);
         } catch (IllegalStateException e) {
             postponeDataUpdate();
         }
@@ -174,7 +174,7 @@ class ThingRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     @Override
     public void onThingRenameUpdated(final int position) {
         try {
-            c(position);
+            notifyItemChanged(position);
         } catch (IllegalStateException e) {
             postponeDataUpdate();
         }

@@ -41,14 +41,14 @@ import java.util.ArrayList;
 /**
  * Edits one item: a sensor gets only a new name, while a thing also gets a group and, when its
  * channelDipState is 8, a button look. The item id is read from ActivityMain.fragmentMessage in
- * Y().
+ * onResume().
  */
 public class ThingRenameFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, View.OnFocusChangeListener {
 
     private static final String LOG_TAG = ThingRenameFragment.class.getSimpleName();
     /**
      * The receiver holds the fragment only weakly, so a registered receiver does not keep a
-     * destroyed fragment alive. Y() registers it only for non-sensors and X() unregisters it.
+     * destroyed fragment alive. onResume() registers it only for non-sensors and onPause() unregisters it.
      */
     private final ThingGroupReceiver groupUpdateReceiver = new ThingGroupReceiver(this);
     /**
@@ -81,7 +81,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
     private String thingId = "";
     private String originalName = "";
     /**
-     * Set by loadItem, and Y() reads it after loadItem to decide whether to register the group
+     * Set by loadItem, and onResume() reads it after loadItem to decide whether to register the group
      * receiver.
      */
     private boolean isSensor = false;
@@ -92,7 +92,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (nameEdit != null) {
             imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
@@ -117,7 +117,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
             if (thing == null) {
                 Log.d(LOG_TAG, "Asked to save thing/sensor or group " + thingId + " but is doesn't exist");
                 if (AppUtils.isDemo())
-                    AppUtils.forwardToMain(j(), "FragmentThingsRename", 0);
+                    AppUtils.forwardToMain(getActivity(), "FragmentThingsRename", 0);
                 return;
             }
 
@@ -135,8 +135,8 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                 sensorData.id = thing.sensor.id;
                 sensorData.name = proposedNewName;
 
-                ThingController.getInstance().sendSensor(j(), sensorData);
-                thing.doUpdate(j());
+                ThingController.getInstance().sendSensor(getActivity(), sensorData);
+                thing.doUpdate(getActivity());
                 if (AppUtils.isDemo()) {
                     // Demo mode edits a copy made with update(masterData, null) and hands it to
                     // applyMasterData, so the live masterData changes only through that call.
@@ -145,7 +145,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                     SensorData newSensorData = newMasterData.mySensors.sensors.get(thing.sensor.id);
                     if (newSensorData != null) {
                         newSensorData.name = proposedNewName;
-                        store.applyMasterData(q(), newMasterData, false);
+                        store.applyMasterData(getContext(), newMasterData, false);
                     }
                 }
             } else {
@@ -161,7 +161,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                     } else {
                         thing.buttonType = null;
                     }
-                    updateItemName(j(), thing, proposedNewName, buttonType);
+                    updateItemName(getActivity(), thing, proposedNewName, buttonType);
                     if (AppUtils.isDemo()) {
                         if (store.masterData.myThings.things.get(thing.id) != null) {
                             MasterData newMasterData = new MasterData();
@@ -170,8 +170,8 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                             if (thingData != null) {
                                 thingData.buttonType = thing.buttonType;
                                 thingData.name = thing.name;
-                                store.applyMasterData(q(), newMasterData, false);
-                                store.stores.thingStore.checkGroupState(q(), store, thing.id);
+                                store.applyMasterData(getContext(), newMasterData, false);
+                                store.stores.thingStore.checkGroupState(getContext(), store, thing.id);
                             }
                         }
                     }
@@ -189,7 +189,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                 }
                 if (currentGroup != null && !currentGroup.equals(groupId)) {
                     // 100 is passed through as the position parameter of the move request.
-                    moveThingToGroup(j(), thing, groupId, 100, proposedNewGroupName);
+                    moveThingToGroup(getActivity(), thing, groupId, 100, proposedNewGroupName);
 
                     if (AppUtils.isDemo()) {
                         MasterData newMasterData = new MasterData();
@@ -226,23 +226,23 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                                 }
                             }
                         }
-                        store.applyMasterData(q(), newMasterData, false);
+                        store.applyMasterData(getContext(), newMasterData, false);
                         // Membership of two groups changed, so every group's state is rechecked
                         // rather than just the thing's.
                         for (String key : store.masterData.myThings.groups.keySet()) {
-                            store.stores.thingStore.checkGroupState(q(), store, key);
+                            store.stores.thingStore.checkGroupState(getContext(), store, key);
                         }
                     }
                 }
             }
         }
         // Reached after every save except the early return for a missing item outside demo mode.
-        AppUtils.forwardToMain(j(), "FragmentThingsRename", 0);
+        AppUtils.forwardToMain(getActivity(), "FragmentThingsRename", 0);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
         // Cleared so a stale id is not used if the fragment is shown again before loadItem runs.
         thingId = "";
@@ -252,7 +252,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
         // that was never registered. Any IllegalArgumentException is logged instead of crashing
         // the pause path.
         try {
-            LocalBroadcastManager.getInstance(q()).unregisterReceiver(groupUpdateReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(groupUpdateReceiver);
         } catch (IllegalArgumentException exception) {
             AppUtils.logException(exception);
         }
@@ -260,27 +260,27 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
             // Item updates are unblocked here, before the item is loaded, so the store can refresh
             // while this page is open.
-            store.stores.thingStore.setBlockItemUpdates(q(), false);
+            store.stores.thingStore.setBlockItemUpdates(getContext(), false);
         }
         // nameEdit is null only when onCreateView failed to find its views. In that case the page
         // cannot work and the user is sent back.
         if (nameEdit != null) {
             loadItem(ActivityMain.fragmentMessage.get());
         } else {
-            AppUtils.forwardToMain(j(), "FragmentThingsRename", 0);
+            AppUtils.forwardToMain(getActivity(), "FragmentThingsRename", 0);
         }
 
         // isSensor is valid only after loadItem above, so these two steps must stay in this order.
         if (pageTitle != null) {
             if (!isSensor) {
                 final IntentFilter inf = new IntentFilter("com.renrilin.advantage.thingGroupUpdate");
-                LocalBroadcastManager.getInstance(q()).registerReceiver(groupUpdateReceiver, inf);
+                LocalBroadcastManager.getInstance(getContext()).registerReceiver(groupUpdateReceiver, inf);
                 pageTitle.setText("rename button");
             } else {
                 pageTitle.setText("rename sensor");
@@ -379,7 +379,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
             case R.id.btnCancel:
 
                 // navigate back without saving
-                AppUtils.forwardToMain(j(), "FragmentThingsRename", R.anim.slide_out_left);
+                AppUtils.forwardToMain(getActivity(), "FragmentThingsRename", R.anim.slide_out_left);
                 break;
 
             case R.id.btnSave:
@@ -436,7 +436,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
 
                         v.setBackgroundResource(R.drawable.round_button_purple_pressed);
                         EditText editText = (EditText) v;
-                        editText.setTextColor(B().getColor(R.color.white));
+                        editText.setTextColor(getResources().getColor(R.color.white));
                         groupId = "new";
                         // default suggested group name
                         if (groupNameEdit.getText().toString().isEmpty()) {
@@ -449,7 +449,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                         if (groupNameEdit.getText().toString().isEmpty()) {
                             v.setBackgroundResource(R.drawable.round_button);
                             EditText editText = (EditText) v;
-                            editText.setTextColor(B().getColor(R.color.darkgrey));
+                            editText.setTextColor(getResources().getColor(R.color.darkgrey));
                         }
                     }
                     break;
@@ -478,7 +478,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                 isSensor = false;
             }
             nameEdit.requestFocus();
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(nameEdit, InputMethodManager.SHOW_IMPLICIT);
 
             // thingId must be set before refreshGroupButtons, which looks up the item's current
@@ -585,7 +585,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
         final View rootView = inflater.inflate(R.layout.fragment_things_rename_single_thing, container, false);
 
         // A missing view throws NullPointerException, which is reported. The later fields then
-        // stay null and rootView is still returned, which is why Y() and hideKeyboard check
+        // stay null and rootView is still returned, which is why onResume() and hideKeyboard check
         // nameEdit.
         try {
             nameEdit = rootView.findViewById(R.id.editName);

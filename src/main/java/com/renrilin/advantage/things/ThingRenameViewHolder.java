@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppUtils;
-import com.renrilin.advantage.lights.BaseViewHolder;
+import com.renrilin.advantage.lights.LightViewHolder;
 import com.renrilin.advantage.model.SceneItem;
 import com.renrilin.advantage.state.MasterStore;
 import com.renrilin.advantage.zone10.R;
@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  * Row in the rename list for one sensor item. Tapping the row opens the single-item rename screen
  * for its id.
  */
-class ThingRenameViewHolder extends BaseViewHolder
+class ThingRenameViewHolder extends LightViewHolder
 {
 
     /**
@@ -65,7 +65,7 @@ class ThingRenameViewHolder extends BaseViewHolder
     {
         synchronized (MasterStore.class)
         {
-            MasterStore.getInstance().data.thingStore.setBlockItemUpdates(null, true);
+            MasterStore.getInstance().stores.thingStore.setBlockItemUpdates(null, true);
         }
         if (unblocker != null)
         {
@@ -93,7 +93,7 @@ class ThingRenameViewHolder extends BaseViewHolder
         synchronized (MasterStore.class)
         {
             // showing this item for the first time
-            SceneItem thing = MasterStore.getInstance().data.thingStore.getItem(thingId);
+            SceneItem thing = MasterStore.getInstance().stores.thingStore.getItem(thingId);
 
             if (thing != null)
             {
@@ -137,7 +137,7 @@ class ThingRenameViewHolder extends BaseViewHolder
         {
             // The id comes straight from the rename list position and replaces the previous one,
             // whatever is returned.
-            thingId = MasterStore.getInstance().data.thingStore.getThingIdRenameFromPosition(pos);
+            thingId = MasterStore.getInstance().stores.thingStore.getThingIdRenameFromPosition(pos);
         }
         Log.d(TAG, "onBind " + thingId);
     }
@@ -222,7 +222,7 @@ class ThingRenameViewHolder extends BaseViewHolder
             {
                 synchronized (MasterStore.class)
                 {
-                    MasterStore.getInstance().data.thingStore.setBlockItemUpdates(context, false);
+                    MasterStore.getInstance().stores.thingStore.setBlockItemUpdates(context, false);
                 }
             }
         }
@@ -271,7 +271,7 @@ class ThingRenameViewHolder extends BaseViewHolder
                 {
                     synchronized (MasterStore.class)
                     {
-                        SceneItem item = MasterStore.getInstance().data.thingStore.getItem(viewHolder.thingId);
+                        SceneItem item = MasterStore.getInstance().stores.thingStore.getItem(viewHolder.thingId);
                         if (item != null)
                         {
                             viewHolder.updateView(item);

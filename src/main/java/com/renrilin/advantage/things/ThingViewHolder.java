@@ -101,7 +101,7 @@ class ThingViewHolder extends LightViewHolder {
         updateButtonsForType(type);
         // Overwrites the shared unblocker, so the most recently constructed holder's context is
         // the one used to unblock.
-        unblocker = new UnblockRunnable(f.getContext());
+        unblocker = new UnblockRunnable(itemView.getContext());
     }
 
     /**
@@ -243,7 +243,7 @@ class ThingViewHolder extends LightViewHolder {
         unregister();
 
         Log.d(TAG, "registerBroadcasts " + thingId);
-        Context c = f.getContext();
+        Context c = itemView.getContext();
         if (c != null) {
             IntentFilter filter = new IntentFilter("com.renrilin.advantage.thingDataUpdate");
             LocalBroadcastManager.getInstance(c).registerReceiver(receiver, filter);
@@ -273,22 +273,22 @@ class ThingViewHolder extends LightViewHolder {
         // Removing before posting restarts the 4000 ms window. Repeated clicks therefore extend
         // the block instead of queueing several unblocks.
         if (unblocker != null) {
-            f.getHandler().removeCallbacks(unblocker);
-            f.getHandler().postDelayed(unblocker, 4000);
+            itemView.getHandler().removeCallbacks(unblocker);
+            itemView.getHandler().postDelayed(unblocker, 4000);
         }
     }
 
     void unregister() {
         Log.d(TAG, "unregisterBroadcasts " + thingId);
 
-        Context c = f.getContext();
+        Context c = itemView.getContext();
         // With no context, nothing is unregistered and any pending unblock stays posted.
         if (c != null) {
             try {
 
                 if (receiver != null) LocalBroadcastManager.getInstance(c).unregisterReceiver(receiver);
-                if (unblocker != null && f.getHandler() != null) {
-                    f.getHandler().removeCallbacks(unblocker);
+                if (unblocker != null && itemView.getHandler() != null) {
+                    itemView.getHandler().removeCallbacks(unblocker);
                 }
             } catch (IllegalArgumentException e) {
                 AppUtils.logException(e);
@@ -323,10 +323,10 @@ class ThingViewHolder extends LightViewHolder {
                     thingType == 11 ||
                     thingType == 10 ||
                     thingType == 19) {
-                item = master.stores.thingStore.getExpandedItemByPosition(f());
+                item = master.stores.thingStore.getExpandedItemByPosition(getAdapterPosition());
             } else {
                 // favourites
-                item = master.stores.myPlaceFavourites.getThingFavourite(f());
+                item = master.stores.myPlaceFavourites.getThingFavourite(getAdapterPosition());
             }
             // Returns before blocking, so a click on a missing item leaves store updates
             // unaffected.

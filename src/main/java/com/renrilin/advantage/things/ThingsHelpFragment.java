@@ -29,7 +29,7 @@ public class ThingsHelpFragment extends WebHelpFragment {
             case "FragmentThingsMonitors":
                 // Monitors help has a separate phone page, used when isAaserviceInstalled is
                 // false.
-                if (HardwareDetector.isAaserviceInstalled(q())) {
+                if (HardwareDetector.isAaserviceInstalled(getContext())) {
                     helpUrl += "myplace_help_monitors.html";
                 } else {
                     helpUrl += "myplace_help_monitors_phone.html";

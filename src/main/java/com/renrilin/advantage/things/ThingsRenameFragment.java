@@ -41,7 +41,7 @@ public class ThingsRenameFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.pause();
+            adapter.unregisterListener();
         }
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
@@ -52,7 +52,7 @@ public class ThingsRenameFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (adapter != null) {
-            adapter.resume();
+            adapter.registerListener();
         }
         if (titleView != null) {
             synchronized (MasterStore.class) {
@@ -83,7 +83,7 @@ public class ThingsRenameFragment extends BaseFragment {
             btnBackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.forwardToMain(j(), "FragmentThingsSetup",
+                    AppUtils.forwardToMain(getActivity(), "FragmentThingsSetup",
                             0);
                 }
             });
@@ -95,7 +95,7 @@ public class ThingsRenameFragment extends BaseFragment {
 
             GridLayoutManager layoutManager;
 
-            if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // In landscape
                 int numColumns = 4;
                 layoutManager = new GridLayoutManager(container.getContext(),
@@ -103,7 +103,7 @@ public class ThingsRenameFragment extends BaseFragment {
 
             } else {
                 // In portrait
-                int numColumns = B().getInteger(R.integer.number_things_portrait);
+                int numColumns = getResources().getInteger(R.integer.number_things_portrait);
                 layoutManager = new GridLayoutManager(container.getContext(),
                         numColumns);
             }

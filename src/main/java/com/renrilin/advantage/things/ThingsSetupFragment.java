@@ -80,11 +80,11 @@ public class ThingsSetupFragment extends StatusFragment2 implements View.OnClick
         switch (v.getId()) {
 
             case R.id.rename_things:
-                AppUtils.forwardToMain(j(), "FragmentThingsRename", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentThingsRename", 0);
                 break;
 
             case R.id.group_things_rename:
-                AppUtils.forwardToMain(j(), "FragmentThingsGroupsRename", 0);
+                AppUtils.forwardToMain(getActivity(), "FragmentThingsGroupsRename", 0);
                 break;
 
             default:

@@ -38,16 +38,16 @@ public class ThingsSummaryFragment extends BaseFragment {
             MasterStore store = MasterStore.getInstance();
             store.stores.thingStore.setThingsPaused(true);
         }
-        adapter.pause();
+        adapter.unregisterListener();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        adapter.resume();
+        adapter.registerListener();
         synchronized (MasterStore.class) {
             MasterStore store = MasterStore.getInstance();
-            store.stores.thingStore.setBlockItemUpdates(q(), false);
+            store.stores.thingStore.setBlockItemUpdates(getContext(), false);
             store.stores.thingStore.setThingsPaused(false);
         }
     }
@@ -66,12 +66,12 @@ public class ThingsSummaryFragment extends BaseFragment {
         GridLayoutManager layoutManager;
 
         // The column count comes from resources, with separate values for landscape and portrait.
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = new GridLayoutManager(container.getContext(),
-                    B().getInteger(R.integer.number_things_horizontal));
+                    getResources().getInteger(R.integer.number_things_horizontal));
         } else {
             layoutManager = new GridLayoutManager(container.getContext(),
-                    B().getInteger(R.integer.number_things_portrait));
+                    getResources().getInteger(R.integer.number_things_portrait));
         }
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ThingListAdapter(layoutManager);

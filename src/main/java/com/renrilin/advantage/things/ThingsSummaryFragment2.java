@@ -58,7 +58,7 @@ import java.util.Map;
  * This fragment shows the summary of aircon power, the garage door, warnings, favourite light
  * scenes and favourites. It redraws these from MasterStore broadcasts.
  */
-public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClickListener, ViewPowerToggleButton.PowerToggleListener {
+public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClickListener, ViewPowerToggleButton.OnChangeListener {
     private static final String TAG = ThingsSummaryFragment2.class.getSimpleName();
     /**
      * This static handler is shared by all instances. It posts to the looper of the thread that
@@ -137,7 +137,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
         @Override
         public void run() {
             if (activeSnackbar != null) {
-                activeSnackbar.b();
+                activeSnackbar.dismiss();
             }
         }
     }
@@ -181,9 +181,9 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
             Scene scene = new Scene(sceneId, sceneName, null);
             LightCommandSender.getInstance().runLightScene(iContext, scene);
             if (!HardwareDetector.isAaserviceInstalled(iContext)) {
-                AppUtils.showMessage(activity, "Running scene - " + sceneName + "\nTo edit scene use your wall mounted touch screen");
+                AppUtils.forwardToMain(activity, "Running scene - " + sceneName + "\nTo edit scene use your wall mounted touch screen");
             } else {
-                AppUtils.showMessage(activity, "Running scene - " + sceneName);
+                AppUtils.forwardToMain(activity, "Running scene - " + sceneName);
             }
         }
 
@@ -320,7 +320,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
     }
 
     private void setGarageUpState(boolean buttonIsPressed) {
-        Resources resources = B();
+        Resources resources = getResources();
         // if the system not provided the resources then try to exit
         if (resources == null) {
             return;
@@ -338,7 +338,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
     }
 
     private void setGarageDownState(boolean buttonIsPressed) {
-        Resources resources = B();
+        Resources resources = getResources();
         // if the system not provided the resources then try to exit
         if (resources == null) {
             return;
@@ -389,7 +389,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
             MasterStore retrievedModel = MasterStore.getInstance();
 
 
-            retrievedModel.stores.lightStore.initFavouritesScenes(q());
+            retrievedModel.stores.lightStore.initFavouritesScenes(getContext());
 
             // hide the scene buttons until they are bound below
             sceneViews.get(0).setVisibility(View.GONE);
@@ -451,18 +451,18 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
 
         // if there is an active snackbar then make it disappear now as it's on it's way out
         if (activeSnackbar != null) {
-            activeSnackbar.b();
+            activeSnackbar.dismiss();
             activeSnackbar = null;
         }
 
         // An IllegalArgumentException from unregistering is logged rather than propagated.
         try {
-            LocalBroadcastManager.getInstance(q()).unregisterReceiver(summaryReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(summaryReceiver);
         } catch (IllegalArgumentException exception) {
             AppUtils.logException(exception);
         }
@@ -472,7 +472,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
             MasterStore retrievedModel = MasterStore.getInstance();
             // The favourites are paused while away and unpaused again when updates resume,
             // together with the light and item updates.
-            retrievedModel.stores.myPlaceFavourites.setMyPlaceFavouritesPaused(q(), true);
+            retrievedModel.stores.myPlaceFavourites.setMyPlaceFavouritesPaused(getContext(), true);
         }
         thingsAdapter.unregisterFavouriteListener();
         // This removes any pending unblock so it cannot run after the listeners are gone.
@@ -480,8 +480,8 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         thingsAdapter.registerFavouriteListener();
 
         IntentFilter summaryFilter = new IntentFilter("com.renrilin.advantage.lightGroupUpdate");
@@ -494,14 +494,14 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
         summaryFilter.addAction("com.renrilin.advantage.thingGarageDataUpdate");
         summaryFilter.addAction("com.renrilin.advantage.lightSceneUpdate");
         summaryFilter.addAction("com.renrilin.advantage.numberOfLightSceneUpdate");
-        LocalBroadcastManager.getInstance(q()).registerReceiver(summaryReceiver, summaryFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(summaryReceiver, summaryFilter);
 
 
         synchronized (MasterStore.class) {
             MasterStore retrievedModel = MasterStore.getInstance();
-            retrievedModel.stores.lightStore.setBlockLightUpdates(q(), false);
-            retrievedModel.stores.thingStore.setBlockItemUpdates(q(), false);
-            retrievedModel.stores.myPlaceFavourites.setMyPlaceFavouritesPaused(q(), false);
+            retrievedModel.stores.lightStore.setBlockLightUpdates(getContext(), false);
+            retrievedModel.stores.thingStore.setBlockItemUpdates(getContext(), false);
+            retrievedModel.stores.myPlaceFavourites.setMyPlaceFavouritesPaused(getContext(), false);
             // The garage id is read before updateAirconUi, which uses it to show or hide the
             // garage buttons.
             if ((garageDoorThingId = retrievedModel.stores.thingStore.getFirstGarageItemIdFromTheItemList()) == null) {
@@ -566,20 +566,20 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
                     if ((retrievedModel.masterData.system.hasAircons) && (acCount != 0)) {
                         if (acCount == 1) {
                             if (airconSetupWarning) {
-                                AppUtils.forwardToMain(j(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                                AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                             } else if (zonesWarning) {
-                                AppUtils.forwardToMain(j(), "FragmentZones", R.anim.slide_out_left);
+                                AppUtils.forwardToMain(getActivity(), "FragmentZones", R.anim.slide_out_left);
                             } else if (freshAirWarning) {
-                                AppUtils.forwardToMain(j(), "FragmentZones", R.anim.slide_out_left, "scrollToFA");
+                                AppUtils.forwardToMain(getActivity(), "FragmentZones", R.anim.slide_out_left, "scrollToFA");
                             }
                         } else {
-                            AppUtils.forwardToMain(j(), "FragmentMultipleAircon", R.anim.slide_out_left);
+                            AppUtils.forwardToMain(getActivity(), "FragmentMultipleAircon", R.anim.slide_out_left);
                         }
                     } else {
                         if (BaseActivity.statusText.get().contains("FragmentLights")) {
-                            AppUtils.forwardToMain(j(), "FragmentLightsSetup", R.anim.slide_out_left);
+                            AppUtils.forwardToMain(getActivity(), "FragmentLightsSetup", R.anim.slide_out_left);
                         } else if (BaseActivity.statusText.get().contains("FragmentThings")) {
-                            AppUtils.forwardToMain(j(), "FragmentThingsSetup", R.anim.slide_out_left);
+                            AppUtils.forwardToMain(getActivity(), "FragmentThingsSetup", R.anim.slide_out_left);
                         }
                     }
                     break;
@@ -617,7 +617,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
 
         synchronized (MasterStore.class) {
             MasterStore retrievedModel = MasterStore.getInstance();
-            retrievedModel.stores.lightStore.initFavouritesScenes(q());
+            retrievedModel.stores.lightStore.initFavouritesScenes(getContext());
 
 
             // look up the scene using the supplied id
@@ -686,7 +686,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
 
         // first set the button:
         Button button = sceneView.findViewById(R.id.light_scene_button);
-        button.setOnClickListener(new SceneClickListener(j(), q(),
+        button.setOnClickListener(new SceneClickListener(getActivity(), getContext(),
                 sceneId, sceneName));
 
         TextView sceneNameText = sceneView.findViewById(R.id.light_scene_name);
@@ -751,7 +751,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
 
         // use a grid layout manager
         RecyclerView.LayoutManager mLayoutManager;
-        Configuration configuration = B().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mLayoutManager = new GridLayoutManager(container.getContext(), 2);
         } else {
@@ -809,7 +809,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
         bindSceneViews(this, view);
 
         // runnable that unblocks thing updates a short time after a garage button press
-        unblockRunnable = new UnblockUpdatesRunnable(q());
+        unblockRunnable = new UnblockUpdatesRunnable(getContext());
 
         return view;
     }
@@ -832,8 +832,8 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
         // Every entry in the aircons map is switched, regardless of noOfAircons. The countdown
         // timers of each one are cleared to 0 and 0.
         for (String airconKey : model.masterData.aircons.keySet()) {
-            model.setAirconPower(q(), airconKey, powerOn);
-            model.setCountDownTimers(q(), airconKey, 0, 0);
+            model.setAirconPower(getContext(), airconKey, powerOn);
+            model.setCountDownTimers(getContext(), airconKey, 0, 0);
         }
     }
 
@@ -884,17 +884,20 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
                 }
 
                 // set the display mode according to the first aircon's mode
+                // Mended: the user's selected aircon is kept and put back below, where it was
+                // cleared on every refresh.
+                String selectedAirconKey = retrievedModel.getSelectedAirconKey();
                 retrievedModel.setSelectedAirconKey("ac1");
-                ClimateMode currentMode = AirconSupport.getMode();
+                ClimateMode currentMode = AirconSupport.getAirconMode();
                 // In myauto, the toggle is shown in the mode that myauto has resolved to, rather
                 // than in myauto itself.
                 if (currentMode == ClimateMode.myauto) {
-                    currentMode = AirconSupport.getMyAutoMode();
+                    currentMode = AirconSupport.getAutoModeSetMode();
                     airconToggle.setMode(currentMode);
                 } else {
                     airconToggle.setMode(currentMode);
                 }
-                retrievedModel.setSelectedAirconKey((String) null);        // return the selected aircon to default value
+                retrievedModel.setSelectedAirconKey(selectedAirconKey);    // return the selected aircon to the user's choice
 
                 // now determine whether to show the background as aircon colour or multiaircon
                 if (acCount > 1) {
@@ -956,7 +959,7 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
 
         // determine whether there is a need to move the warning instances up within the container instead of just below the center aligned elements above.
         if ((dummyAirconLayout.getVisibility() == View.GONE) && (dummyGarageDoorLayout.getVisibility() == View.INVISIBLE)) {
-            Configuration configuration = B().getConfiguration();
+            Configuration configuration = getResources().getConfiguration();
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 activeWarningLayout.setGravity(Gravity.LEFT);
             }
@@ -1024,25 +1027,27 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
             airconSetupWarning = false;
             zonesWarning = false;
             freshAirWarning = false;
+            String selectedAirconKey = retrievedModel.getSelectedAirconKey();
             for (int airconNumber1Based = 0; airconNumber1Based < acCount; airconNumber1Based++) {
                 if (currentIterator.hasNext()) {
                     Map.Entry<String, AirconData> entry = currentIterator.next();
                     currentAirconName = entry.getKey();
                     // Each warning check reads the currently selected aircon, so the key is set
-                    // before the checks and cleared after them on every pass.
+                    // before the checks and put back after them on every pass (mended: it was
+                    // cleared, losing the user's selected aircon).
                     retrievedModel.setSelectedAirconKey(currentAirconName);
-                    if (AirconSupport.hasSetupWarning()) {
+                    if (AirconSupport.isAirconErrorPresent()) {
                         airconSetupWarning = true;
                     }
-                    if (AirconSupport.hasZonesWarning()) {
+                    if (AirconSupport.hasAnyZoneError()) {
                         zonesWarning = true;
                     }
-                    if (AirconSupport.hasFreshAir()) {
+                    if (!AirconSupport.getFreshAirStatus().equals(AirconData.FreshAirStatus.none)) {
                         if (AirconSupport.getFreshAirStatus().equals(AirconData.FreshAirStatus.on)) {
                             freshAirWarning = true;
                         }
                     }
-                    retrievedModel.setSelectedAirconKey((String) null);
+                    retrievedModel.setSelectedAirconKey(selectedAirconKey);
                 }
             }
         }

@@ -71,7 +71,9 @@ public class AppDrawerAdapter extends RecyclerView.Adapter<AppDrawerAdapter.AppV
 
             // decodeByteArray returns null for bytes it cannot decode, which leaves the icon
             // empty.
-            Bitmap icon = BitmapFactory.decodeByteArray(item.getIcon(), 0, item.getIcon().length);
+            // icon is a nullable column: a row without one was an NPE here (mended); it now shows
+            // no icon.
+            Bitmap icon = item.getIcon() == null ? null : BitmapFactory.decodeByteArray(item.getIcon(), 0, item.getIcon().length);
             holder.iconView.setImageBitmap(icon);
 
             // Toggle mode needs a visible check box, a view model and a clickable area. Otherwise
@@ -125,7 +127,7 @@ public class AppDrawerAdapter extends RecyclerView.Adapter<AppDrawerAdapter.AppV
      */
     public void setItems(List<AppItem> items) {
         this.items = items;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.renrilin.advantage.appdrawer.fragment.AppDrawerFilterFragment;
 import com.renrilin.advantage.appdrawer.fragment.AppDrawerFragment;
@@ -15,7 +15,7 @@ import com.renrilin.advantage.launcher.views.LockableViewPager;
  * A pager adapter serving two Fragments {@link AppDrawerFragment} and {@link AppDrawerFilterFragment},
  * which are used for viewing apps settings.
  */
-public class AppDrawerPagerAdapter extends s {
+public class AppDrawerPagerAdapter extends FragmentPagerAdapter {
 
     private LockableViewPager pager;
 

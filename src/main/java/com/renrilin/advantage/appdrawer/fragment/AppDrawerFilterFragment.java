@@ -50,25 +50,30 @@ public class AppDrawerFilterFragment extends Fragment {
         this.pager = pager;
     }
 
+    // The fragment manager re-creates fragments through a public no-argument constructor; without
+    // one a re-creation crashed (mended). The pager then comes from the parent pager fragment.
+    public AppDrawerFilterFragment() {
+    }
+
     private void setupList() {
-        adapter = new AppDrawerAdapter(q(), R.layout.app_drawer_package_item_list_mini);
+        adapter = new AppDrawerAdapter(getContext(), R.layout.app_drawer_package_item_list_mini);
 
         // The column count can come out as zero or less. It falls back to one, since
         // GridLayoutManager rejects a span below 1.
-        int noOfItems = AppUtils.calculateColumns(q(), 320.0F);
+        int noOfItems = AppUtils.calculateColumns(getContext(), 320.0F);
         if (noOfItems <= 0) {
             noOfItems = 1;
         }
 
-        recyclerView.setLayoutManager(new GridLayoutManager(j(), noOfItems));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), noOfItems));
 
-        SpacingItemDecoration dividerItemDecoration = new SpacingItemDecoration(j(), R.dimen.item_offset);
-        recyclerView.a(dividerItemDecoration);
+        SpacingItemDecoration dividerItemDecoration = new SpacingItemDecoration(getActivity(), R.dimen.item_offset);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         recyclerView.setAdapter(adapter);
-        viewModel.getAllAppItems().a(this);
+        viewModel.getAllAppItems().removeObservers(this);
 
-        viewModel.getAllAppItems().a(this, new Observer<List<AppItem>>() {
+        viewModel.getAllAppItems().observe(this, new Observer<List<AppItem>>() {
             @Override
             public void onChanged(List<AppItem> allApps) {
                 if (adapter.getItemCount() != allApps.size()) {
@@ -96,19 +101,19 @@ public class AppDrawerFilterFragment extends Fragment {
 
         AppDrawerFilterFragment appDrawerFilterFragment = new AppDrawerFilterFragment(pager);
 
-        appDrawerFilterFragment.m(bundle);
+        appDrawerFilterFragment.setArguments(bundle);
 
         return appDrawerFilterFragment;
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Set before onCreateView, whose setupList reads the view model.
         viewModel = ViewModelProviders.of(this).get(AppItemViewModel.class);
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -126,7 +131,7 @@ public class AppDrawerFilterFragment extends Fragment {
             public void onClick(View view) {
 
                 // Index 0 is the app grid page in AppDrawerPagerAdapter.
-                pager.a(0, false);
+                (pager != null ? pager : ((AppDrawerPagerFragment) getParentFragment()).getPager()).setCurrentItem(0, false);
                 return;
 
             }

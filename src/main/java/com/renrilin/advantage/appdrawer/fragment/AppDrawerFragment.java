@@ -45,20 +45,20 @@ public class AppDrawerFragment extends Fragment {
     private void setupList() {
 
         viewModel.cleanup();
-        adapter = new AppDrawerAdapter(q(), R.layout.app_drawer_package_item_grid_mini);
+        adapter = new AppDrawerAdapter(getContext(), R.layout.app_drawer_package_item_grid_mini);
         recyclerView.setAdapter(adapter);
 
         // The column count comes from integer resources chosen by the current orientation.
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            recyclerView.setLayoutManager(new GridLayoutManager(j(), B().getInteger(R.integer.app_drawer_number_item_landscape)));
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.app_drawer_number_item_landscape)));
         } else {
-            recyclerView.setLayoutManager(new GridLayoutManager(j(), B().getInteger(R.integer.app_drawer_number_item_portrait)));
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.app_drawer_number_item_portrait)));
         }
 
-        SpacingItemDecoration decoration = new SpacingItemDecoration(j(), R.dimen.item_offset);
-        recyclerView.a(decoration);
+        SpacingItemDecoration decoration = new SpacingItemDecoration(getActivity(), R.dimen.item_offset);
+        recyclerView.addItemDecoration(decoration);
 
-        viewModel.getAllAppItems().a(this, new Observer<List<AppItem>>() {
+        viewModel.getAllAppItems().observe(this, new Observer<List<AppItem>>() {
             @Override
             public void onChanged(List<AppItem> allApps) {
                 // Only apps marked shown appear here. The filter page changes that flag through
@@ -97,19 +97,19 @@ public class AppDrawerFragment extends Fragment {
 
         bundle.putInt("position", position); // add value
 
-        appDrawerFragment.m(bundle);
+        appDrawerFragment.setArguments(bundle);
 
         return appDrawerFragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
 
         viewModel = ViewModelProviders.of(this).get(AppItemViewModel.class);
         WeatherViewModel weatherViewModel = ViewModelProviders.of(this).get(WeatherViewModel.class);
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -128,7 +128,8 @@ public class AppDrawerFragment extends Fragment {
             public void onClick(View view) {
 
                 // Index 1 is the filter list page in AppDrawerPagerAdapter.
-                pager.a(1, false);
+                // A re-created fragment has no pager set (was an NPE, mended): use the parent's.
+                (pager != null ? pager : ((AppDrawerPagerFragment) getParentFragment()).getPager()).setCurrentItem(1, false);
                 return;
 
             }

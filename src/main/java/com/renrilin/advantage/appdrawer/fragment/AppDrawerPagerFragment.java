@@ -13,9 +13,10 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.renrilin.advantage.appdrawer.adapter.AppDrawerPagerAdapter;
-import com.renrilin.advantage.apps.AppUtils;
+import com.renrilin.advantage.appstab.pager.PagerPositionStore;
 import com.renrilin.advantage.launcher.views.LockableViewPager;
 import com.renrilin.advantage.zone10.R;
 
@@ -28,7 +29,7 @@ import java.util.regex.Pattern;
  * {@link Fragment} object to display apps settings using the {@link AppDrawerPagerAdapter} where
  * you can see a list of available app and/or app category to display in the launcher
  */
-public class AppDrawerPagerFragment extends Fragment implements View.OnClickListener, c.w.a.b_2.j_2 {
+public class AppDrawerPagerFragment extends Fragment implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
     private ToggleButton appDrawerToggle;
     private ToggleButton settingsToggle;
@@ -51,7 +52,7 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
 
         // Called only after pager is assigned in onCreateView, so the adapter gets a non-null
         // pager.
-        AppDrawerPagerAdapter pagerAdapter = new AppDrawerPagerAdapter(j(), p(), pager);
+        AppDrawerPagerAdapter pagerAdapter = new AppDrawerPagerAdapter(getActivity(), getChildFragmentManager(), pager);
 
         return pagerAdapter;
 
@@ -68,19 +69,19 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void X() {
+    public void onPause() {
 
         // Saves the current page so the next onCreateView reopens it.
-        AppUtils.savePagerPosition(q(), AppUtils.TAG, pager.getCurrentItem());
+        PagerPositionStore.savePagerPosition(getContext(), PagerPositionStore.TAG, pager.getCurrentItem());
         dismissHelpDialog();
-        super.X();
+        super.onPause();
     }
 
 
     private void showHelpDialog() {
 
         // Each call builds a new dialog. The field holds it until dismissHelpDialog clears it.
-        helpDialog = new Dialog(q());
+        helpDialog = new Dialog(getContext());
         // hide to default title for Dialog
         helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -116,19 +117,19 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
 
 
     @Override
-    public void e(int position) {
+    public void onPageSelected(int position) {
         // The position indexes toggles, so it must be 0 or 1.
         onClick(toggles.get(position));
     }
 
     @Override
-    public void a(int position, float positionOffset,
+    public void onPageScrolled(int position, float positionOffset,
                                int positionOffsetPixels) {
     }
 
 
     @Override
-    public void d(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -145,14 +146,14 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
 
             case R.id.app_drawer:
                 appDrawerToggle.setChecked(true);
-                pager.a(0, false);
+                pager.setCurrentItem(0, false);
                 // The help button is visible only on the settings page.
                 helpButton.setVisibility(View.INVISIBLE);
                 break;
 
             case R.id.app_drawer_settings:
                 settingsToggle.setChecked(true);
-                pager.a(1, false);
+                pager.setCurrentItem(1, false);
                 helpButton.setVisibility(View.VISIBLE);
                 break;
 
@@ -188,6 +189,8 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
         helpButton = view.findViewById(R.id.app_drawer_help);
         headerLayout = view.findViewById(R.id.header_launcher);
 
+        // toggles kept the first view's buttons when the view was made again (mended): start afresh.
+        toggles.clear();
         appDrawerToggle.setOnClickListener(this);
         settingsToggle.setOnClickListener(this);
         helpButton.setOnClickListener(this);
@@ -199,14 +202,14 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
 
         pager = (LockableViewPager) view.findViewById(R.id.pager);
         // Set the pager adapter into the ViewPager
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         pager.setAdapter(createPagerAdapter());
         pager.setSwipeable(false);
         pager.setOffscreenPageLimit(3);
 
         // The saved position indexes toggles, so it must be 0 or 1. Going through onClick sets the
         // toggle, the pager page and the help button together.
-        int initalPage = AppUtils.loadPagerPosition(q(), AppUtils.TAG);
+        int initalPage = PagerPositionStore.loadPagerPosition(getContext(), PagerPositionStore.TAG);
         onClick(toggles.get(initalPage));
 
         return view;

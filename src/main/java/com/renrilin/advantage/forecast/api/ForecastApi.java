@@ -1,8 +1,8 @@
 package com.renrilin.advantage.forecast.api;
 
-import k.b_2;
-import k.y.d_2;
-import k.y.o;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 import com.renrilin.advantage.observation.model.WeatherResponse;
 
@@ -10,9 +10,9 @@ public interface ForecastApi {
     /**
      * {idw} appears twice, as the folder name and as the file-name prefix.
      */
-    @d_2("{idw}/{idw}.{subIdw}.json")
-    b_2<WeatherResponse> getForecast(
-            @o("idw") String mainCity,
-            @o("subIdw") String subCity
+    @GET("{idw}/{idw}.{subIdw}.json")
+    Call<WeatherResponse> getForecast(
+            @Path("idw") String mainCity,
+            @Path("subIdw") String subCity
     );
 }

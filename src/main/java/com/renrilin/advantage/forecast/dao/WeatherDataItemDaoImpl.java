@@ -10,7 +10,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
-import c.s.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.renrilin.advantage.observation.model.ObservationEntry;
 
@@ -46,7 +46,7 @@ public final class WeatherDataItemDaoImpl implements WeatherDataItemDao {
       // Each getter is checked for null first. Boxed numbers would throw on unboxing, and null
       // must be stored as SQL NULL.
       @Override
-      public void bind(f_2 stmt, ObservationEntry value) {
+      public void bind(SupportSQLiteStatement stmt, ObservationEntry value) {
         if (value.getLocalDateTimeFull() == null) {
           stmt.bindNull(1);
         } else {
@@ -159,7 +159,7 @@ public final class WeatherDataItemDaoImpl implements WeatherDataItemDao {
       }
 
       @Override
-      public void bind(f_2 stmt, ObservationEntry value) {
+      public void bind(SupportSQLiteStatement stmt, ObservationEntry value) {
         if (value.getLocalDateTimeFull() == null) {
           stmt.bindNull(1);
         } else {
@@ -315,7 +315,7 @@ public final class WeatherDataItemDaoImpl implements WeatherDataItemDao {
     __db.assertNotSuspendingTransaction();
     // Acquired before the transaction and released in finally, so the shared statement is returned
     // even when the delete throws.
-    final f_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -340,26 +340,26 @@ public final class WeatherDataItemDaoImpl implements WeatherDataItemDao {
         try {
           // Column positions are looked up by name, so they do not depend on the table's column
           // order.
-          final int _cursorIndexOfLocalDateTimeFull = CursorUtil.a(_cursor, "local_date_time_full");
-          final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-          final int _cursorIndexOfSortOrder = CursorUtil.a(_cursor, "sort_order");
-          final int _cursorIndexOfWmo = CursorUtil.a(_cursor, "wmo");
-          final int _cursorIndexOfHistoryProduct = CursorUtil.a(_cursor, "history_product");
-          final int _cursorIndexOfLocalDateTime = CursorUtil.a(_cursor, "local_date_time");
-          final int _cursorIndexOfAifstimeUtc = CursorUtil.a(_cursor, "aifstime_utc");
-          final int _cursorIndexOfLat = CursorUtil.a(_cursor, "lat");
-          final int _cursorIndexOfLon = CursorUtil.a(_cursor, "lon");
-          final int _cursorIndexOfCloud = CursorUtil.a(_cursor, "cloud");
-          final int _cursorIndexOfCloudType = CursorUtil.a(_cursor, "cloud_type");
-          final int _cursorIndexOfGustKt = CursorUtil.a(_cursor, "gust_kt");
-          final int _cursorIndexOfPressTend = CursorUtil.a(_cursor, "press_tend");
-          final int _cursorIndexOfRainTrace = CursorUtil.a(_cursor, "rain_trace");
-          final int _cursorIndexOfSeaState = CursorUtil.a(_cursor, "sea_state");
-          final int _cursorIndexOfSwellDirWorded = CursorUtil.a(_cursor, "swell_dir_worded");
-          final int _cursorIndexOfVisKm = CursorUtil.a(_cursor, "vis_km");
-          final int _cursorIndexOfWeather = CursorUtil.a(_cursor, "weather");
-          final int _cursorIndexOfWindDir = CursorUtil.a(_cursor, "wind_dir");
-          final int _cursorIndexOfWindSpdKt = CursorUtil.a(_cursor, "wind_spd_kt");
+          final int _cursorIndexOfLocalDateTimeFull = CursorUtil.getColumnIndexOrThrow(_cursor, "local_date_time_full");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfSortOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "sort_order");
+          final int _cursorIndexOfWmo = CursorUtil.getColumnIndexOrThrow(_cursor, "wmo");
+          final int _cursorIndexOfHistoryProduct = CursorUtil.getColumnIndexOrThrow(_cursor, "history_product");
+          final int _cursorIndexOfLocalDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "local_date_time");
+          final int _cursorIndexOfAifstimeUtc = CursorUtil.getColumnIndexOrThrow(_cursor, "aifstime_utc");
+          final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+          final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "lon");
+          final int _cursorIndexOfCloud = CursorUtil.getColumnIndexOrThrow(_cursor, "cloud");
+          final int _cursorIndexOfCloudType = CursorUtil.getColumnIndexOrThrow(_cursor, "cloud_type");
+          final int _cursorIndexOfGustKt = CursorUtil.getColumnIndexOrThrow(_cursor, "gust_kt");
+          final int _cursorIndexOfPressTend = CursorUtil.getColumnIndexOrThrow(_cursor, "press_tend");
+          final int _cursorIndexOfRainTrace = CursorUtil.getColumnIndexOrThrow(_cursor, "rain_trace");
+          final int _cursorIndexOfSeaState = CursorUtil.getColumnIndexOrThrow(_cursor, "sea_state");
+          final int _cursorIndexOfSwellDirWorded = CursorUtil.getColumnIndexOrThrow(_cursor, "swell_dir_worded");
+          final int _cursorIndexOfVisKm = CursorUtil.getColumnIndexOrThrow(_cursor, "vis_km");
+          final int _cursorIndexOfWeather = CursorUtil.getColumnIndexOrThrow(_cursor, "weather");
+          final int _cursorIndexOfWindDir = CursorUtil.getColumnIndexOrThrow(_cursor, "wind_dir");
+          final int _cursorIndexOfWindSpdKt = CursorUtil.getColumnIndexOrThrow(_cursor, "wind_spd_kt");
           // The list is sized to the row count. An empty table yields an empty list, never null.
           final List<ObservationEntry> _result = new ArrayList<ObservationEntry>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -422,7 +422,7 @@ public final class WeatherDataItemDaoImpl implements WeatherDataItemDao {
 
       @Override
       protected void finalize() {
-        _statement.f();
+        _statement.release();
       }
     });
   }

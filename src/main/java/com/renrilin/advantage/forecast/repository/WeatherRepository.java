@@ -7,10 +7,11 @@ import com.renrilin.advantage.forecast.api.ForecastApi;
 import com.renrilin.advantage.observation.model.WeatherResponse;
 import com.renrilin.advantage.weather.room.db.Location;
 
-import k.b_2;
-import k.d_2;
-import k.r;
-import k.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Fetches forecast JSON through ForecastApi and hands the outcome to a RepositoryCallback.
@@ -21,15 +22,15 @@ public class WeatherRepository {
     private String tag = WeatherRepository.class.getSimpleName();
 
     public WeatherRepository(){
-        s.b_2 builder = new s.b_2();
-        builder.a("http://www.bom.gov.au/fwo/");
-        builder.a(k.x.a.a.a());
-        this.api = builder.a().a(ForecastApi.class);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("http://www.bom.gov.au/fwo/");
+        builder.addConverterFactory(GsonConverterFactory.create());
+        this.api = builder.build().create(ForecastApi.class);
     }
 
     public void fetchForecast(String idw, String subIdw, RepositoryCallback<WeatherResponse> callback) {
-        b_2<WeatherResponse> callRetrofit = api.getForecast(idw, subIdw);
-        callRetrofit.a(new ResponseCallback<>(callback));
+        Call<WeatherResponse> callRetrofit = api.getForecast(idw, subIdw);
+        callRetrofit.enqueue(new ResponseCallback<>(callback));
     }
 
     /**
@@ -39,18 +40,18 @@ public class WeatherRepository {
     public void fetchForecastByLocation(double latitude, double longitude, RepositoryCallback<WeatherResponse> callback) {
         Location nearestArea = ForecastFetcher.findNearestArea(latitude, longitude, 1001);
         if (nearestArea != null) {
-            b_2<WeatherResponse> callRetrofit = api.getForecast(nearestArea.getParent(), nearestArea.getSubParent());
-            callRetrofit.a(new ResponseCallback<>(callback));
+            Call<WeatherResponse> callRetrofit = api.getForecast(nearestArea.getParent(), nearestArea.getSubParent());
+            callRetrofit.enqueue(new ResponseCallback<>(callback));
         } else {
             Log.wtf(tag, "requestWeatherDataByLocation: failed!");
         }
     }
 
     /**
-     * The value of response.a() goes to onDataReady as-is. A failure becomes onFailure, which
+     * The value of response.body() goes to onDataReady as-is. A failure becomes onFailure, which
      * carries no detail.
      */
-    private class ResponseCallback<T> implements d_2<T> {
+    private class ResponseCallback<T> implements Callback<T> {
 
         protected RepositoryCallback<T> callback;
 
@@ -59,12 +60,12 @@ public class WeatherRepository {
         }
 
         @Override
-        public void a(b_2<T> call, r<T> response) {
-            callback.onDataReady(response.a());
+        public void onResponse(Call<T> call, Response<T> response) {
+            callback.onDataReady(response.body());
         }
 
         @Override
-        public void a(b_2<T> call, Throwable t) {
+        public void onFailure(Call<T> call, Throwable t) {
             callback.onFailure();
         }
     }

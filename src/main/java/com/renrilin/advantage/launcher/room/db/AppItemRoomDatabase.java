@@ -31,10 +31,10 @@ public abstract class AppItemRoomDatabase extends RoomDatabase {
 					// Create database here
 					RoomDatabase.Builder builder = Room.databaseBuilder(c.getApplicationContext(),
 							AppItemRoomDatabase.class, "appItem_database");
-					builder.b();
+					builder.fallbackToDestructiveMigration();
 					builder.addCallback(sRoomDatabaseCallback);
 
-					INSTANCE = (AppItemRoomDatabase) builder.a();
+					INSTANCE = (AppItemRoomDatabase) builder.build();
 				}
 			}
 		}

@@ -140,7 +140,7 @@ public final class AppItemRoomDatabase_Impl extends AppItemRoomDatabase {
 		// Throws if called on the main thread.
 		super.assertNotMainThread();
 		final SupportSQLiteDatabase _db = super
-				.getOpenHelper().a();
+				.getOpenHelper().getWritableDatabase();
 		try {
 			super.beginTransaction();
 			_db.execSQL("DELETE FROM `AppItem_table`");
@@ -150,7 +150,7 @@ public final class AppItemRoomDatabase_Impl extends AppItemRoomDatabase {
 			// checkpoint result is closed at once, and VACUUM runs only outside a transaction
 			// because SQLite rejects it inside one.
 			super.endTransaction();
-			_db.b("PRAGMA wal_checkpoint(FULL)").close();
+			_db.query("PRAGMA wal_checkpoint(FULL)").close();
 			if (!_db.inTransaction()) {
 				_db.execSQL("VACUUM");
 			}

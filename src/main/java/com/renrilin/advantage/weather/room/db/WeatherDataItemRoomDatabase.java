@@ -34,9 +34,9 @@ public abstract class WeatherDataItemRoomDatabase extends RoomDatabase {
                 if (INSTANCE == null) {
                     INSTANCE = Room.databaseBuilder(context.getApplicationContext(),
                                     WeatherDataItemRoomDatabase.class, "WeatherDataItem_database")
-                            .b()
+                            .fallbackToDestructiveMigration()
                             .addCallback(sRoomDatabaseCallback)
-                            .a();
+                            .build();
                 }
             }
         }

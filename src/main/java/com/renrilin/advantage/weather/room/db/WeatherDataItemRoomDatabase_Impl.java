@@ -122,11 +122,11 @@ public final class WeatherDataItemRoomDatabase_Impl extends WeatherDataItemRoomD
       public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
     }, "7dfc68065334b65243c6ef15797e7477", "45804e74284da54edc297d62def8ec12");
-    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.b);
-    _sqliteConfigBuilder.name(configuration.c);
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+    _sqliteConfigBuilder.name(configuration.name);
     _sqliteConfigBuilder.callback(_openCallback);
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.a();
-    return configuration.a.create(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
+    return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
@@ -142,7 +142,7 @@ public final class WeatherDataItemRoomDatabase_Impl extends WeatherDataItemRoomD
   public void clearAllTables() {
     // This may not run on the main thread.
     super.assertNotMainThread();
-    final SupportSQLiteDatabase _db = super.getOpenHelper().a();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
       _db.execSQL("DELETE FROM `WeatherDataItem_table`");
@@ -151,7 +151,7 @@ public final class WeatherDataItemRoomDatabase_Impl extends WeatherDataItemRoomD
       // The checkpoint and VACUUM run in finally, so they happen even when the DELETE throws.
       super.endTransaction();
       // The result of the checkpoint statement is closed at once; only its side effect is needed.
-      _db.b("PRAGMA wal_checkpoint(FULL)").close();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
       // SQLite cannot VACUUM inside a transaction, so it is skipped while an outer transaction is
       // still open.
       if (!_db.inTransaction()) {

@@ -1,0 +1,12 @@
+package com.renrilin.advantage.controller;
+
+/**
+ * Reset with the other controller singletons when the main activity is destroyed.
+ */
+public class RampSaver {
+    private static RampSaver instance;
+
+    public static synchronized void clear() {
+        instance = null;
+    }
+}
