@@ -514,7 +514,7 @@ public class AirconFragment extends BaseFragment
             case R.id.mode_fan_four_mode:
             case R.id.mode_fan_three_mode:
                 if (handleQuietNightMode(R.id.mode_fan_four_mode)) {
-                    activeFanButton.setChecked(true);  // always reset the mode to what it was
+                    activeFanButton.setChecked(false);  // always reset the mode to what it was (mended: was true, leaving fan shown as chosen)
                 } else {
                     applyMode(R.id.mode_fan_three_mode);
                 }

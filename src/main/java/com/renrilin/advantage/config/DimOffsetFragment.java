@@ -70,7 +70,9 @@ public class DimOffsetFragment extends BaseFragment implements View.OnClickListe
             // initList rebuilds the dimmable list. Its first entry becomes the default selection
             // and fills the name and offset fields.
             store.stores.dimOffsetSettingStore.initList();
-            if (store.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.get(0) != null) {
+            // mended: the list can be empty by now (get(0) threw); the null test shows the intent
+            if (!store.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.isEmpty()
+                    && store.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.get(0) != null) {
                 currentItem = store.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.get(0);
                 // Keeps the adapter's highlighted row in step with currentItem.
                 lightsAdapter.selectedPosition = 0;

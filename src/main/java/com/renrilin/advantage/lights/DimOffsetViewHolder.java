@@ -84,7 +84,8 @@ class DimOffsetViewHolder extends RecyclerView.ViewHolder {
 
         synchronized (MasterStore.class) {
 
-            Light data = MasterStore.getInstance().stores.lightStore.getLightForAlarmEdit(lightId);
+            // Mended: looked the id up in the alarm-edit list, so lights not in it never refreshed.
+            Light data = MasterStore.getInstance().stores.lightStore.getLight(lightId);
             if (data != null) {
                 lightId = data.id;
 
@@ -223,7 +224,7 @@ class DimOffsetViewHolder extends RecyclerView.ViewHolder {
                         // Broadcasts for other ids are ignored.
                         if (roomId != null && roomId.equals(viewHolder.lightId)) {
                             synchronized (MasterStore.class) {
-                                Light data = MasterStore.getInstance().stores.lightStore.getLightForAlarmEdit(viewHolder.lightId);
+                                Light data = MasterStore.getInstance().stores.lightStore.getLight(viewHolder.lightId);
                                 if (data != null) {
                                     viewHolder.updateLight(data, false);
                                 } else {
