@@ -15,6 +15,6 @@ for f in $t/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 sed "s/com\.renrilin\.advantage\.zone10/${APP_ID:-com.renrilin.advantage.zone10}/g" src/main/AndroidManifest.xml > $t/AndroidManifest.xml
-aapt package -f -m --auto-add-overlay --custom-package com.renrilin.advantage.zone10 -M $t/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay --custom-package com.renrilin.advantage.zone10 -M $t/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n' "$PWD/$t/resources.ap_" "$PWD/$t/AndroidManifest.xml" "$PWD/src/main/assets" > $t/test-classes/com/android/tools/test_config.properties

@@ -17,8 +17,10 @@ public class Light {
     public Integer dimOffset;
     @SerializedName("enableInScene")
     public Boolean enableInScene;
+    // Starts at 0 ("reset after reboot" to DeviceCommandHandler's expiry pass): a new or reloaded
+    // one has a null expiry otherwise, which that pass cannot compare (mended).
     @SerializedName("expiryTime")
-    public Long expiryTime;
+    public Long expiryTime = 0L;
     @SerializedName("id")
     public String id;
     @SerializedName("idOnHueBridge")

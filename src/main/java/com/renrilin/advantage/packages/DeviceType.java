@@ -38,11 +38,14 @@ public class DeviceType {
     }
 
     /**
-     * True on a wall tablet whose system the app keeps track of itself; false while the companion
-     * service still runs a controller of its own, whose data must first be taken over.
+     * True on a wall tablet while the companion service still runs a controller of its own and
+     * keeps track of the system: the app then ignores its data updates (ActivityMain.DataReceiver).
+     * False on phones and on a wall tablet whose system the app keeps itself: its updates reach
+     * DataReceiver (start-up in appState 2, activation and AA4 checks), and useDevice pushes its
+     * own tracking data (appState 3).
      */
     public static boolean isTrackingValid(Context context) {
-        return HardwareDetector.isAaserviceInstalled(context) && !AppSettings.getInstance(context).isEnabled.get();
+        return HardwareDetector.isAaserviceInstalled(context) && AppSettings.getInstance(context).isEnabled.get();
     }
 
     /**
