@@ -124,6 +124,11 @@ public class CompanionServiceStandIn extends BroadcastReceiver {
         for (RelayModule m : devices.relayModules) if (m.uid.equalsIgnoreCase(uid)) m.silent = silent;
     }
 
+    /** A wireless zone sensor's pair button is pressed: the board passes on its JZ33 (info 0x40, fw 1). */
+    public void pressSensorButton(String boardUid, String sensorUid) {
+        reply("rawCan", "0703" + boardUid + "12" + sensorUid + hex(0x40, 1, 0, 0));
+    }
+
     @Override
     public void onReceive(Context ctx, Intent intent) {
         String action = intent.getAction();
@@ -205,11 +210,23 @@ public class CompanionServiceStandIn extends BroadcastReceiver {
                 if (a.freshAir != 0 && b(f, 5) != 0) a.freshAir = b(f, 5);
                 out.append(' ').append(state(a));
                 return;
-            case "01": // JZ6 -> JZ7
+            case "01": // JZ6 -> JZ7 (and the zones it added)
                 a.zones.removeIf(z -> z.number > b(f, 1));
                 a.noOfConstants = b(f, 2);
                 a.constants = new int[]{b(f, 3), b(f, 4), b(f, 5)};
-                out.append(' ').append(zoneInfo(a));
+                StringBuilder added = new StringBuilder();
+                for (int n = 1; n <= b(f, 1); n++) {
+                    if (findZone(a, n) == null) {
+                        Zone z = new Zone();
+                        z.number = n;
+                        z.value = 100;
+                        z.maxDamper = 100;
+                        z.setTemp = a.setTemp;
+                        a.zones.add(z);
+                        added.append(' ').append(zone(a, z)).append(' ').append(zoneConfig(a, z));
+                    }
+                }
+                out.append(' ').append(zoneInfo(a)).append(added);
                 return;
             case "09": { // JZ23 activation: 0 unlock with the board's code, 1 set a new code
                 String sent = f.substring(13, 17);

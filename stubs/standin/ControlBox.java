@@ -3,7 +3,8 @@
  * holding one system's JSON, in the shape the app parses from getSystemData. It answers
  * getSystemData with that JSON and applies the set* requests the app sends by merging their json=
  * value into the matching part (an item whose name is empty is deleted), so the next poll shows
- * the change. Its starting system comes from a JSON file.
+ * the change; it also runs light scenes and moves lights and things between groups. Its starting
+ * system comes from a JSON file.
  */
 package standin;
 
@@ -11,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,15 +58,16 @@ public class ControlBox {
         int code = 200;
         synchronized (this) {
             requests.add(query == null ? name : name + "?" + query);
-            String json = null;
+            Map<String, String> params = new HashMap<>();
             if (query != null) {
                 for (String pair : query.split("&")) {
-                    if (pair.startsWith("json=")) json = URLDecoder.decode(pair.substring(5), "UTF-8");
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
             }
             if (name.equals("getSystemData")) {
                 reply = system.toString();
-            } else if (json != null && apply(name, JsonParser.parseString(json).getAsJsonObject())) {
+            } else if (apply(name, params, params.containsKey("json") ? JsonParser.parseString(params.get("json")).getAsJsonObject() : null)) {
                 reply = "{\"ack\":true,\"request\":\"" + name + "\"}";
             } else {
                 code = 404;
@@ -78,22 +82,88 @@ public class ControlBox {
         }
     }
 
-    /** Merges a set* request's json into its part of the system; false for a request it does not know. */
-    private boolean apply(String request, JsonObject json) {
+    /** Applies a request to the system; false for a request it does not know or that lacks its values. */
+    private boolean apply(String request, Map<String, String> params, JsonObject json) {
+        switch (request) {
+            case "setLightNewGroupName": return newGroup(part("myLights"), "lights", params);
+            case "setNewGroupThingName": return newGroup(part("myThings"), "things", params);
+            case "setLightToGroup": return toGroup(part("myLights"), "lights", params);
+            case "setThingToGroupThing": return toGroup(part("myThings"), "things", params);
+        }
+        if (json == null) return false;
         switch (request) {
             case "setAircon": merge(part("aircons"), json); return true;
             case "setAirconSnapShot": merge(part("snapshots"), json); return true;
             case "setMySystem": merge(part("system"), json); return true;
-            case "setLight": return putItem(part("myLights"), "lights", json);
-            case "setLightGroup": return putItem(part("myLights"), "groups", json);
+            case "setLight":
+            case "setLightDimOffset": return putItem(part("myLights"), "lights", json);
+            case "setLightGroup": return putGroup(part("myLights"), "lights", json);
             case "setLightAlarm": return putItem(part("myLights"), "alarms", json);
             case "setLightScene": return putItem(part("myScenes"), "scenes", json);
+            case "runLightScene": return runScene(json);
             case "setThing": return putItem(part("myThings"), "things", json);
-            case "setGroupThing": return putItem(part("myThings"), "groups", json);
+            case "setGroupThing": return putGroup(part("myThings"), "things", json);
             case "setMonitor": return putItem(part("myMonitors"), "monitors", json);
             case "setSensor": return putItem(part("mySensors"), "sensors", json);
             default: return false;
         }
+    }
+
+    /** A group (of store.members) is merged in; a state it carries goes to each of its members. */
+    private boolean putGroup(JsonObject store, String members, JsonObject group) {
+        if (!putItem(store, "groups", group)) return false;
+        JsonObject held = part(store, "groups").getAsJsonObject(group.get("id").getAsString());
+        if (group.has("state") && held != null && held.has(members + "Order")) {
+            for (JsonElement id : held.getAsJsonArray(members + "Order")) {
+                JsonObject member = part(store, members).getAsJsonObject(id.getAsString());
+                if (member != null) member.add("state", group.get("state"));
+            }
+        }
+        return true;
+    }
+
+    private boolean newGroup(JsonObject store, String members, Map<String, String> params) {
+        if (!params.containsKey("id") || !params.containsKey("name")) return false;
+        JsonObject group = new JsonObject();
+        group.addProperty("id", params.get("id"));
+        group.addProperty("name", params.get("name"));
+        group.add(members + "Order", new JsonArray());
+        return putItem(store, "groups", group);
+    }
+
+    /** Moves a member into a group's order list at a 1-based position, out of any other group. */
+    private boolean toGroup(JsonObject store, String members, Map<String, String> params) {
+        JsonObject target = part(store, "groups").getAsJsonObject(String.valueOf(params.get("groupId")));
+        if (target == null || !params.containsKey("id") || !params.containsKey("position")) return false;
+        JsonPrimitive id = new JsonPrimitive(params.get("id"));
+        for (Map.Entry<String, JsonElement> group : part(store, "groups").entrySet()) {
+            if (group.getValue().getAsJsonObject().has(members + "Order")) {
+                group.getValue().getAsJsonObject().getAsJsonArray(members + "Order").remove(id);
+            }
+        }
+        if (!target.has(members + "Order")) target.add(members + "Order", new JsonArray());
+        List<JsonElement> order = target.getAsJsonArray(members + "Order").asList();
+        order.add(Math.max(0, Math.min(order.size(), Integer.parseInt(params.get("position")) - 1)), id);
+        return true;
+    }
+
+    /** Runs a scene (the one held under its id, else the one sent): its lights and things take its state and value. */
+    private boolean runScene(JsonObject sent) {
+        if (!sent.has("id")) return false;
+        JsonObject scene = part(part("myScenes"), "scenes").getAsJsonObject(sent.get("id").getAsString());
+        if (scene == null) scene = sent;
+        for (String[] parts : new String[][]{{"myLights", "lights"}, {"myThings", "things"}}) {
+            if (!scene.has(parts[1]) || !scene.get(parts[1]).isJsonObject()) continue;
+            for (Map.Entry<String, JsonElement> e : scene.getAsJsonObject(parts[1]).entrySet()) {
+                JsonObject item = part(part(parts[0]), parts[1]).getAsJsonObject(e.getKey());
+                if (item == null) continue;
+                for (String field : new String[]{"state", "value"}) {
+                    JsonElement v = e.getValue().getAsJsonObject().get(field);
+                    if (v != null) item.add(field, v);
+                }
+            }
+        }
+        return true;
     }
 
     private JsonObject part(String key) {

@@ -351,7 +351,7 @@ public class AppUpdateChecker extends Thread {
             url = "https://partner-versions.example/versionAndroidAnywair";
         }
 
-        return url;
+        return url.replace("https://versions.example", System.getProperty("advantage.versionHost", "https://versions.example"));
     }
 
     // Returns true if the service is installed and aaservice v1 needs update
@@ -380,7 +380,7 @@ public class AppUpdateChecker extends Thread {
             url = "https://partner-versions.example/versionCheckParametersAnywair.json";
         }
 
-        return url;
+        return url.replace("https://versions.example", System.getProperty("advantage.versionHost", "https://versions.example"));
     }
 
     /**

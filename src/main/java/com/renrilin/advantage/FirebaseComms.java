@@ -180,7 +180,9 @@ public class FirebaseComms extends Service {
 
         Log.d(TAG, "onCreate");
         if (instance != null) {
-            instance.get().shutDown(this);
+            // Mended: the old service may already be collected, which made this throw.
+            FirebaseComms old = instance.get();
+            if (old != null) old.shutDown(this);
         }
         instance = new WeakReference<>(this);
     }

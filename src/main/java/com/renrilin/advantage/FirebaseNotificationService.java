@@ -61,7 +61,8 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             }
 
             int requestCode = Integer.parseInt(new SimpleDateFormat("MMddHHmmss", Locale.US).format(new Date()));
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+            // Mended: FLAG_IMMUTABLE added, as API 31+ targets throw without a mutability flag.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel_id);
             builder.setSmallIcon(R.mipmap.ic_notification);
             builder.setContentTitle(remoteMessage.getNotification().getTitle());

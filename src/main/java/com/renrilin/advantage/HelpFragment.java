@@ -20,7 +20,7 @@ public class HelpFragment extends WebHelpFragment {
     {
         if(!ActivityMain.fragmentMessage.get().isEmpty())
         {
-            baseUrl = "https://help-pages.example/" + ActivityMain.fragmentMessage.get();
+            baseUrl = System.getProperty("advantage.helpHost", "https://help-pages.example") + "/" + ActivityMain.fragmentMessage.get();
         }
         return baseUrl;
     }

@@ -3,7 +3,9 @@ package com.renrilin.advantage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,14 +39,18 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
+import com.google.firebase.FirebaseApp;
+import com.renrilin.advantage.model.AirconSystem;
+
 import standin.CompanionServiceStandIn;
 import standin.ControlBox;
 
 /**
  * The run driver (not a test; surefire leaves it out): does the host's part and no more. It
  * installs the packages the device has, gives the device a loopback Wi-Fi address, starts the
- * stand-ins, starts ActivityMain, lets the looper and the app's threads run in real time, then
- * prints the screen shown with its visible texts and saves a screenshot.
+ * stand-ins, starts ActivityMain and the services it asks for, lets the looper and the app's
+ * threads run in real time, then prints the screen shown with its visible texts and saves a
+ * screenshot.
  * mvn -q test -Dtest=AppRunner -Drun.role=phone|wall [-Dapp.id=...] [-Drun.seconds=20] [-Drun.box=file]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,23 +76,32 @@ public class AppRunner {
     public void run() throws Exception {
         String role = System.getProperty("run.role", "phone");
         Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"); // a device's runtime sets it
         shadowOf(app.getPackageManager()).installPackage(packageInfo("com.google.android.gms"));
         joinWifi(app, DEVICE, GATEWAY);
-        System.setProperty("advantage.systemPort", System.getProperty("advantage.systemPort", "18480"));
         ControlBox box = null;
         if (role.equals("wall")) {
-            shadowOf(app.getPackageManager()).installPackage(packageInfo(CompanionServiceStandIn.PACKAGE));
+            PackageInfo service = packageInfo(CompanionServiceStandIn.PACKAGE);
+            service.versionName = "2.4.1";
+            shadowOf(app.getPackageManager()).installPackage(service);
             ShadowSettings.setCanDrawOverlays(true);
             CompanionServiceStandIn.install(app, new File(System.getProperty("run.devices", "src/test/resources/companion-devices.json")));
         } else {
-            box = new ControlBox(BOX, Integer.parseInt(System.getProperty("advantage.systemPort")),
+            box = new ControlBox(BOX, Integer.parseInt(AirconSystem.DEFAULT_PORT),
                     System.getProperty("run.box", "src/test/resources/controlbox/zone10e.json"));
         }
+        FirebaseApp.initializeApp(app); // on a device the manifest's FirebaseInitProvider does it
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        long seconds = Long.parseLong(System.getProperty("run.seconds", "20"));
+        long seconds = Long.parseLong(System.getProperty("run.seconds", role.equals("wall") ? "40" : "20"));
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            // the system runs the app's services it is asked to start
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (started.getComponent() == null) continue;
+                Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+            }
         }
         StringBuilder texts = new StringBuilder();
         View decor = activity.getWindow().getDecorView();
@@ -102,14 +117,14 @@ public class AppRunner {
         if (box != null) box.stop();
     }
 
-    static PackageInfo packageInfo(String name) {
+    public static PackageInfo packageInfo(String name) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         return info;
     }
 
     /** The device is on Wi-Fi with this address and gateway (a /24 on loopback). */
-    static void joinWifi(Context context, String address, String gateway) throws Exception {
+    public static void joinWifi(Context context, String address, String gateway) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -402,7 +402,8 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
         zoneNameEdit.setSelectAllOnFocus(false);                         // default is to not highlight
 
         // if the name is default string, then force highlighting of text and set focus
-        if (zoneData.name.equals(zoneData.defaultZoneName())) {
+        // mended: operands swapped, a zone the board reported has no name yet (name.equals threw)
+        if (zoneData.defaultZoneName().equals(zoneData.name)) {
             zoneNameEdit.setFocusable(true);
             zoneNameEdit.setFocusableInTouchMode(true);
             zoneNameEdit.setSelectAllOnFocus(true);

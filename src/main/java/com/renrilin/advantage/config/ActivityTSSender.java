@@ -214,9 +214,9 @@ public class ActivityTSSender extends BaseActivity implements View.OnClickListen
 			simulate = commissioningData.demoMode;
 			// wait for confirmation of successful reception up to 500ms*50
 			for (Integer counter = 0; counter < 50; counter++) {
-				// With simulation or the service installed, success is reported on the first pass
-				// after a 500 ms pause.
-				if (simulate || HardwareDetector.isAaserviceInstalled(asActivity())) {
+				// Success once the store shows what was sent, which only the board's reply puts there
+				// (mended: was success at once with the service installed, and never without it).
+				if (simulate || isConfigTaken()) {
 					if (isCancelled()) {
 						return false;
 					} else {
@@ -231,7 +231,7 @@ public class ActivityTSSender extends BaseActivity implements View.OnClickListen
 					} else {
 						SystemClock.sleep(500L);
 						publishProgress(counter + 50);
-						AppUtils.sendRequest(getBaseContext(), "getSystemData", "");
+						if (!HardwareDetector.isAaserviceInstalled(asActivity())) AppUtils.sendRequest(getBaseContext(), "getSystemData", "");
 					}
 				}
 			}
@@ -260,9 +260,7 @@ public class ActivityTSSender extends BaseActivity implements View.OnClickListen
 				case TS_WIZARD:
 					ConfigActivity.launchActivity(asActivity(), ActivityTSLaunch.class, commissioningData);
 					break;
-				case TS_ACTIVATION:
-				case TS_FRESHAIR_STATE:
-				case TS_ZONE_BALANCING:
+				default: // mended: an operation type with no case (TS_ACTUAL_TEMPERATURE_STATE) left the user stuck
 					ConfigActivity.launchActivity(asActivity(), ActivityTSAdvancedMenu.class, commissioningData);
 					break;
 				}
@@ -295,6 +293,32 @@ public class ActivityTSSender extends BaseActivity implements View.OnClickListen
 		case R.id.buttonFailed:
 			ConfigActivity.launchActivity(this, ActivityMain.class, commissioningData);
 			break;
+		}
+	}
+
+	/** True when the selected aircon in the store shows the config sent (types with nothing sent: false). */
+	private boolean isConfigTaken() {
+		synchronized (MasterStore.class) {
+			AirconData aircon = MasterStore.getInstance().getSelectedAircon();
+			if (aircon == null) return false;
+			switch (commissioningData.operationType) {
+			case TS_ACTIVATION:
+				return aircon.info.activationCodeStatus == AirconData.ActivationCodeStatus.codeEnabled;
+			case TS_FRESHAIR_STATE:
+				FreshAirStatus sent = commissioningData.freshAirState == FreshAirStatus.none || commissioningData.freshAirState == FreshAirStatus.off ? commissioningData.freshAirState : FreshAirStatus.on;
+				return aircon.info.freshAirStatus == sent;
+			case TS_WIZARD:
+			case TS_ZONE_BALANCING:
+				if (!commissioningData.numZonesWanted.equals(aircon.info.noOfZones) || !commissioningData.numConstantZonesWanted.equals(aircon.info.noOfConstants)) return false;
+				for (int z = 1; z <= commissioningData.numZonesWanted; z++) {
+					ZoneData zone = aircon.zones.get(ZoneData.getZoneKey(z));
+					Integer min = commissioningData.zoneMinDamper[z], max = commissioningData.zoneMaxDamper[z];
+					if (zone == null || (min != null && !min.equals(zone.minDamper)) || (max != null && !max.equals(zone.maxDamper))) return false;
+				}
+				return true;
+			default:
+				return false;
+			}
 		}
 	}
 

@@ -30,7 +30,7 @@ public class DiscoveryDevices {
 
     private static final String TAG = DiscoveryDevices.class.getSimpleName();
 
-    private static final String SSDP_ADDRESS = "239.255.255.250";
+    private static final String SSDP_ADDRESS = System.getProperty("advantage.hueSearchAddress", "239.255.255.250");
     private static final int SSDP_PORT = 1900;
     private static final int SEARCH_TIME_MS = 4000;
     private static final String M_SEARCH = "M-SEARCH * HTTP/1.1\r\n"

@@ -372,7 +372,7 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
             // For example postcode "2000" and country "Australia" give the address
             // "2000,Australia".
             String address = postCode + "," + country;
-            String url = "http://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&sensor=true";
+            String url = System.getProperty("advantage.geocodeHost", "http://maps.googleapis.com") + "/maps/api/geocode/json?address=" + address + "&sensor=true";
             com.androidquery.AQuery aq = new com.androidquery.AQuery(ctx);
             aq.ajax(url, JSONObject.class, new com.androidquery.callback.AjaxCallback<JSONObject>() {
                 @Override

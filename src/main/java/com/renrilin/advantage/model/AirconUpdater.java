@@ -15,7 +15,8 @@ public class AirconUpdater {
 
     /**
      * Stores a system's data under its mid (the sender when it has none), noting the sender as its
-     * address, and tells the system list when a system is new or changed.
+     * address, and tells the system list when a system is new or changed and the app that data
+     * came in.
      */
     public void update(Context context, MasterData data, String sender) {
         String id = data.system.mid != null ? data.system.mid : sender;
@@ -32,6 +33,9 @@ public class AirconUpdater {
         if (changed) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.renrilin.advantage.systemDiscovered"));
         }
+        // Mended: ActivityMain.DataReceiver loads (or lists) the system just received on this
+        // update; without it a found box waited for the 30 s fragment check.
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.renrilin.advantage.systemDataUpdate"));
     }
 
     public MasterData get(String id) {

@@ -249,7 +249,8 @@ public class MonitorViewHolder extends LightViewHolder {
                 this.monitorButton.setText(monitor.name);
                 this.monitorButtonForPhone.setText(monitor.name);
                 this.selectedMonitorId = monitor.id;
-                if (monitor.monitorEnabled) {
+                // Mended: a missing flag unboxed to a crash; it counts as disabled, as in the editor.
+                if (Boolean.TRUE.equals(monitor.monitorEnabled)) {
                     ArrayList<String> alerts = new ArrayList<>();
 
                     // The action flags are nullable Booleans; null counts as off.

@@ -253,7 +253,7 @@ public class GroupViewHolder extends LightViewHolder {
             SceneItem thing = MasterStore.getInstance().stores.thingStore.getExpandedItemByPosition(position);
             if (thing != null) {
                 groupId = thing.id;
-                buttonType = thing.buttonType;
+                buttonType = thing.buttonType != null ? thing.buttonType : "none";
             }
         }
     }
@@ -322,7 +322,9 @@ public class GroupViewHolder extends LightViewHolder {
         // The button type is applied before the on/off state, so the "openClose" labels in
         // updateAllOffButton see the new type.
         if ( (buttonType != null && !buttonType.equals(thing.buttonType)) || forceUpdate) {
-            buttonType = thing.buttonType;
+            // Mended: a group sent without a button type (a new, empty one) crashed here; it
+            // shows as "none", as any unknown type does.
+            buttonType = thing.buttonType != null ? thing.buttonType : "none";
             applyButtonType(buttonType);
         }
 

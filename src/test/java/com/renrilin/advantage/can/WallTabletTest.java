@@ -13,13 +13,14 @@ import android.widget.TextView;
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.BaseActivity;
 import com.renrilin.advantage.HardwareDetector;
-import com.renrilin.advantage.state.MasterStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import com.renrilin.advantage.AppRunner;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import java.time.Duration;
 import standin.CompanionServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppRunner.DeviceClock.class)
 public class WallTabletTest {
 
     static CompanionServiceStandIn startService() throws Exception {
@@ -64,11 +66,83 @@ public class WallTabletTest {
         run(40);
         StringBuilder sb = new StringBuilder();
         texts(activity.getWindow().getDecorView(), sb);
-        System.out.println("SCREEN " + BaseActivity.statusText.get() + " state " + MasterStore.appState.get() + " " + sb);
-        System.out.println("FRAMES " + service.framesReceived);
-        synchronized (MasterStore.class) {
-            System.out.println("MD " + MasterStore.getInstance().masterData.aircons.keySet());
+        // the board's three zones: two open at their set temperatures, zone 3 closed
+        assertEquals("FragmentZones", BaseActivity.statusText.get());
+        assertEquals(true, sb.toString().contains("|24°|ZONE|22°|ZONE|OFF"));
+        assertEquals(true, service.framesReceived.contains("0701000000600000000000000"));
+    }
+
+    static View clickable(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            while (!v.isClickable()) v = (View) v.getParent();
+            return v;
         }
-        assertEquals("FragmentAircon", BaseActivity.statusText.get());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void powerAndZoneFromTheScreenReachTheBoardAndItsReplyShows() throws Exception {
+        CompanionServiceStandIn service = startService();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        run(35);
+        CompanionServiceStandIn.Board board = service.devices.aircons.get(0);
+        activity.findViewById(com.renrilin.advantage.zone10.R.id.btnZone10ePlusAirconOn).performClick();
+        clickable(activity.getWindow().getDecorView(), "OFF").performClick();
+        run(3);
+        // JZ14 with state on and JZ10 opening zone 3 went out; the board's JZ15/JZ11 came back to the screen
+        assertEquals(1, board.state);
+        assertEquals(true, board.zones.get(2).open);
+        assertEquals(true, service.framesReceived.toString().contains("07011a2b3030301"));
+        StringBuilder sb = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), sb);
+        assertEquals("|24°|ZONE|22°|ZONE|21°", sb.substring(sb.indexOf("|24°")));
+    }
+
+    @Test
+    public void expiredBoardHoldsTheActivationScreenUntilItsCodeIsTyped() throws Exception {
+        CompanionServiceStandIn service = startService();
+        CompanionServiceStandIn.Board board = service.devices.aircons.get(0);
+        board.activation = 2;
+        board.activationCode = "1234";
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        run(35);
+        assertEquals("FragmentActivation", BaseActivity.statusText.get());
+        type(activity, "9999");
+        run(3);
+        assertEquals("FragmentActivation", BaseActivity.statusText.get());
+        type(activity, "1234");
+        run(3);
+        assertEquals(true, service.framesReceived.contains("0701000000900123400000000"));
+        assertEquals(0, board.activation);
+        assertEquals(false, "FragmentActivation".equals(BaseActivity.statusText.get()));
+    }
+
+    private static void type(ActivityMain activity, String code) {
+        ((TextView) activity.findViewById(com.renrilin.advantage.zone10.R.id.editActivation)).setText(code);
+        activity.findViewById(com.renrilin.advantage.zone10.R.id.imgSaveBtn).performClick();
+    }
+
+    @Test
+    public void lightAndThingRequestsChangeTheModulesAndTheirRepliesComeBack() throws Exception {
+        CompanionServiceStandIn service = startService();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        run(35);
+        // the requests the light and thing screens send
+        com.renrilin.advantage.AppUtils.sendRequest(activity, "setLight", "json={\"id\":\"2c3d402\",\"state\":\"on\",\"value\":50}");
+        com.renrilin.advantage.AppUtils.sendRequest(activity, "setThing", "json={\"id\":\"3d4e501\",\"value\":100}");
+        run(3);
+        CompanionServiceStandIn.Room room = service.devices.lightModules.get(0).rooms.get(1);
+        assertEquals(true, room.on);
+        assertEquals(50, room.level);
+        assertEquals(1, service.devices.relayModules.get(0).channels.get(0).state);
+        synchronized (com.renrilin.advantage.state.MasterStore.class) {
+            com.renrilin.advantage.model.MasterData md = com.renrilin.advantage.state.MasterStore.getInstance().masterData;
+            assertEquals(com.renrilin.advantage.packages.PowerState.on, md.myLights.lights.get("2c3d402").state);
+            assertEquals(Integer.valueOf(100), md.myThings.things.get("3d4e501").value);
+        }
     }
 }

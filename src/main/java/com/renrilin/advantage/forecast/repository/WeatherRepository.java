@@ -23,7 +23,7 @@ public class WeatherRepository {
 
     public WeatherRepository(){
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.baseUrl("http://www.bom.gov.au/fwo/");
+        builder.baseUrl(System.getProperty("advantage.weatherHost", "http://www.bom.gov.au") + "/fwo/");
         builder.addConverterFactory(GsonConverterFactory.create());
         this.api = builder.build().create(ForecastApi.class);
     }
@@ -61,7 +61,8 @@ public class WeatherRepository {
 
         @Override
         public void onResponse(Call<T> call, Response<T> response) {
-            callback.onDataReady(response.body());
+            // A failed reply has no body; passing null on crashed the database callback (mended).
+            if (response.body() == null) callback.onFailure(); else callback.onDataReady(response.body());
         }
 
         @Override

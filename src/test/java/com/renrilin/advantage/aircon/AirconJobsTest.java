@@ -1,0 +1,85 @@
+package com.renrilin.advantage.aircon;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renrilin.advantage.ActivityMain;
+import com.renrilin.advantage.BaseActivity;
+import com.renrilin.advantage.HardwareDetector;
+import com.renrilin.advantage.zone10.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.time.Duration;
+
+import standin.CompanionServiceStandIn;
+
+/** Aircon jobs on a wall tablet (zone10: zones control), from the app's start, against the board stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AirconJobsTest {
+    CompanionServiceStandIn service;
+    ActivityMain main;
+
+    @Before
+    public void start() throws Exception {
+        com.renrilin.advantage.state.MasterStore.reset(); // a fresh process for each start
+        for (String p : new String[]{CompanionServiceStandIn.PACKAGE, "com.google.android.gms"}) {
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = p;
+            pi.versionName = "2.4.1";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        HardwareDetector.resetCache();
+        service = CompanionServiceStandIn.install(RuntimeEnvironment.getApplication(), new File("src/test/resources/companion-devices.json"));
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        for (int i = 0; i < 160 && !loaded(); i++) run(1);
+        run(4);
+    }
+
+    static boolean loaded() {
+        synchronized (com.renrilin.advantage.state.MasterStore.class) {
+            return com.renrilin.advantage.state.MasterStore.getInstance().getSelectedAircon() != null;
+        }
+    }
+
+    static void run(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(5);
+        }
+    }
+
+    View zone(int rootId, int id) {
+        return main.findViewById(rootId).findViewById(id);
+    }
+
+    @Test
+    public void zoneOpenSetpointAndMyZoneReachTheBoardAndShow() throws Exception {
+        assertEquals("FragmentZones", BaseActivity.statusText.get());
+        CompanionServiceStandIn.Board board = service.devices.aircons.get(0);
+        zone(R.id.zone_3, R.id.zoneButtonTouchArea).performClick();
+        zone(R.id.zone_2, R.id.touchAreaZonePlusButton).performClick();
+        zone(R.id.zone_2, R.id.touchAreaZonePlusButton).performClick();
+        zone(R.id.zone_2, R.id.myzone).performClick();
+        run(20);
+        assertTrue(board.zones.get(2).open);
+        assertEquals(24f, board.zones.get(1).setTemp, 0.01);
+        // changes are held for a second and sent as one merged delta: one zone-2 frame for two presses
+        assertEquals(1, service.framesReceived.stream().filter(f -> f.toLowerCase().startsWith("07011a2b30302")).count());
+        assertEquals(2, board.myZone);
+        assertEquals("24°", ((TextView) zone(R.id.zone_2, R.id.zoneTemp)).getText().toString());
+    }
+}

@@ -1,0 +1,185 @@
+package com.renrilin.advantage.lights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renrilin.advantage.ActivityMain;
+import com.renrilin.advantage.AppRunner;
+import com.renrilin.advantage.BaseActivity;
+import com.renrilin.advantage.HardwareDetector;
+import com.renrilin.advantage.model.AirconSystem;
+import com.renrilin.advantage.zone10.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import standin.ControlBox;
+
+/** Lights jobs on a phone of the myair5 flavour (which offers lights), from the app's start against the LAN box stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppRunner.DeviceClock.class)
+public class LightsJobsTest {
+    static final String NET = "127.0.17.";
+    ControlBox box;
+    ActivityController<ActivityMain> controller;
+    ActivityMain activity;
+
+    @Before
+    public void start() throws Exception {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"); // set by a device's runtime
+        Application app = RuntimeEnvironment.getApplication();
+        HardwareDetector.resetCache(); // a phone: no companion service
+        shadowOf(app.getPackageManager()).installPackage(AppRunner.packageInfo("com.google.android.gms"));
+        AppRunner.joinWifi(app, NET + "2", NET + "1");
+        box = new ControlBox(NET + "3", Integer.parseInt(AirconSystem.DEFAULT_PORT), "src/test/resources/controlbox/myair5.json");
+        controller = Robolectric.buildActivity(ActivityMain.class).create();
+        appId("com.renrilin.advantage.myair5");
+        activity = controller.start().postCreate(null).resume().visible().get();
+        runUntil(() -> !"FragmentLoading".equals(BaseActivity.statusText.get()));
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        box.stop();
+        appId("");
+    }
+
+    /** The flavour, which the app takes from its package name (a Robolectric run keeps the build's). */
+    @SuppressWarnings("unchecked")
+    static void appId(String id) throws Exception {
+        Field f = ActivityMain.class.getDeclaredField("packageName");
+        f.setAccessible(true);
+        ((AtomicReference<String>) f.get(null)).set(id);
+    }
+
+    /** Runs the main looper along with real time until the condition holds (5 s at most). */
+    static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The shown view with this text, or null. */
+    static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The tile (grid row) that shows this name. */
+    View tile(String name) {
+        View v = find(activity.findViewById(R.id.recycler_view_lights_group), name);
+        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** A group header shows its lights on with the orange background. */
+    static boolean shownOn(View header) {
+        android.graphics.drawable.Drawable bg = header.findViewById(R.id.light_group_on_off_background).getBackground();
+        return bg != null && shadowOf(bg).getCreatedFromResId() == R.drawable.light_orange_background_shape;
+    }
+
+    JsonObject light(String id) {
+        return box.system().getAsJsonObject("myLights").getAsJsonObject("lights").getAsJsonObject(id);
+    }
+
+    @Test
+    public void lightsByGroupAreToggledDimmedSwitchedByGroupPinnedAndCollapsed() throws Exception {
+        activity.findViewById(R.id.header).findViewById(R.id.tab_lights).performClick();
+        runUntil(() -> "FragmentLights".equals(BaseActivity.statusText.get()));
+        assertTrue(shownOn(tile("Living")));
+
+        tile("Entryway").findViewById(R.id.light_power).performClick();
+        runUntil(() -> light("b700002").get("state").getAsString().equals("off"));
+        // its group has no light on now, and shows it
+        runUntil(() -> !shownOn(tile("Living")));
+
+        tile("Lounge").findViewById(R.id.light_plus).performClick();
+        runUntil(() -> light("b700001").get("value").getAsInt() == 70);
+        assertEquals(70, ((ViewLightInEditSceneBackground) tile("Lounge").findViewById(R.id.light_name_background)).getStoredValue());
+
+        tile("Living").findViewById(R.id.light_group_all_on).performClick();
+        runUntil(() -> box.requests.stream().anyMatch(r -> r.startsWith("setLightGroup")));
+        assertTrue(shownOn(tile("Living")));
+
+        tile("Living").findViewById(R.id.light_group_star).performClick();
+        assertEquals("full", tile("Living").findViewById(R.id.light_group_star).getTag());
+
+        tile("Living").findViewById(R.id.light_group_name).performClick();
+        runUntil(() -> find(activity.findViewById(R.id.recycler_view_lights_group), "Entryway") == null);
+        // the box switched the group's lights
+        assertEquals("on", light("b700002").get("state").getAsString());
+    }
+
+    @Test
+    public void groupsAreRenamedAddedUpToTenAndDeletedButNotTheFirst() throws Exception {
+        activity.showFragment("FragmentLightsSetup", 0);
+        runUntil(() -> find(activity.getWindow().getDecorView(), "Manage groups") != null);
+        find(activity.getWindow().getDecorView(), "Manage groups").performClick();
+        runUntil(() -> "FragmentLightsGroupsRename".equals(BaseActivity.statusText.get()));
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.my_recycler_view);
+        EditText garage = (EditText) find(list, "Garage");
+        garage.setText("Carport");
+        garage.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        runUntil(() -> groups().getAsJsonObject("g4ea84").get("name").getAsString().equals("Carport"));
+
+        for (int n = 4; n < 10; n++) {
+            View add = item(list, n).findViewById(R.id.light_plus_image);
+            assertTrue(add.isShown());
+            add.performClick();
+            int groups = n + 1;
+            runUntil(() -> groups().size() == groups && find(list, "Group " + groups) != null);
+        }
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals(10, groups().size());
+
+        assertTrue(!item(list, 0).findViewById(R.id.light_delete_button).isShown());
+        item(list, 1).findViewById(R.id.light_delete_button).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.deleteYes).performClick();
+        runUntil(() -> groups().size() == 9 && list.getAdapter().getItemCount() == 10);
+        assertTrue(groups().has("g0"));
+        assertTrue(!groups().has("g4ea84"));
+    }
+
+    /** The list's row at this position, scrolled into view. */
+    static View item(androidx.recyclerview.widget.RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        runUntil(() -> list.getLayoutManager().findViewByPosition(position) != null);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    JsonObject groups() {
+        return box.system().getAsJsonObject("myLights").getAsJsonObject("groups");
+    }
+}

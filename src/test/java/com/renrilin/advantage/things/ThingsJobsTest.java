@@ -1,0 +1,91 @@
+package com.renrilin.advantage.things;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.renrilin.advantage.BaseActivity;
+import com.renrilin.advantage.zone10.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Things jobs from the app's start: a myair5 phone that found the LAN box stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h2400dp")
+public class ThingsJobsTest {
+    PhoneOnBox phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new PhoneOnBox();
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void groupsScreenCollapsesAndOperatesAThingOnTheBox() throws Exception {
+        phone.tap(null, R.id.things_groups);
+        assertEquals("FragmentThings", BaseActivity.statusText.get());
+        phone.tap("Blinds", R.id.thing_group_name);
+        assertFalse(phone.shows("Hall"));
+        phone.tap("Blinds", R.id.thing_group_name);
+        phone.tap("Hall", R.id.thing_down_off_close);
+        assertTrue(PhoneOnBox.idleUntil(() -> "0".equals(phone.onBox("myThings", "things", "8600005", "value")), 5));
+    }
+
+    @Test
+    public void groupAllOnReachesTheBoxAndAPinnedGroupShowsAtHome() throws Exception {
+        phone.tap(null, R.id.things_groups);
+        phone.tap("Outside", R.id.thing_group_all_on);
+        assertTrue(PhoneOnBox.idleUntil(() -> "on".equals(phone.onBox("myThings", "groups", "m7ccce", "state")), 5));
+        phone.tap("Outside", R.id.thing_group_star);
+        phone.tap(null, R.id.things_summary);
+        assertTrue(phone.shows("Outside"));
+    }
+
+    @Test
+    public void homeGarageButtonOpensTheDoorOnTheBox() throws Exception {
+        assertEquals("FragmentThingsSummary", BaseActivity.statusText.get());
+        phone.tap(null, R.id.garage_button_up);
+        assertTrue(PhoneOnBox.idleUntil(() -> "100".equals(phone.onBox("myThings", "things", "8500002", "value")), 5));
+        View power = phone.activity.findViewById(R.id.aircon_myplace_1);
+        power.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        power.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(PhoneOnBox.idleUntil(() -> "off".equals(phone.onBox("aircons", "ac1", "info", "state")), 5));
+    }
+
+    @Test
+    public void setupRenamesAThingOnTheBox() throws Exception {
+        phone.tap(null, R.id.things_setup);
+        phone.tap(null, R.id.rename_things);
+        phone.tap("Heater", R.id.background_button);
+        assertEquals("FragmentThingsRenameSingleThing", BaseActivity.statusText.get());
+        ((TextView) phone.activity.findViewById(R.id.editName)).setText("Patio heater");
+        phone.tap(null, R.id.btnSave);
+        assertTrue(PhoneOnBox.idleUntil(() -> "Patio heater".equals(phone.onBox("myThings", "things", "8500005", "name")), 5));
+    }
+
+    @Test
+    public void helpShowsTheGroupsPage() throws Exception {
+        phone.tap(null, R.id.things_groups);
+        phone.tap(null, R.id.things_help);
+        WebView web = (WebView) phone.find(phone.activity.getWindow().getDecorView(), WebView.class);
+        assertEquals("file:///android_asset/myplace_help_groups.html", shadowOf(web).getLastLoadedUrl());
+    }
+}
