@@ -3,14 +3,12 @@ package com.renrilin.advantage.aircon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.BaseActivity;
-import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.zone10.R;
 
 import org.junit.Before;
@@ -18,10 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
 import java.time.Duration;
 
 import standin.CompanionServiceStandIn;
@@ -35,15 +30,7 @@ public class AirconJobsTest {
     @Before
     public void start() throws Exception {
         com.renrilin.advantage.state.MasterStore.reset(); // a fresh process for each start
-        for (String p : new String[]{CompanionServiceStandIn.PACKAGE, "com.google.android.gms"}) {
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = p;
-            pi.versionName = "2.4.1";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
-        }
-        ShadowSettings.setCanDrawOverlays(true);
-        HardwareDetector.resetCache();
-        service = CompanionServiceStandIn.install(RuntimeEnvironment.getApplication(), new File("src/test/resources/companion-devices.json"));
+        service = com.renrilin.advantage.can.WallTabletTest.startService();
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         for (int i = 0; i < 160 && !loaded(); i++) run(1);
         run(4);

@@ -32,7 +32,8 @@ import standin.CompanionServiceStandIn;
 @Config(shadows = AppRunner.DeviceClock.class)
 public class WallTabletTest {
 
-    static CompanionServiceStandIn startService() throws Exception {
+    /** The wall tablet's packages installed and the companion service stand-in running, as the device has them. */
+    public static CompanionServiceStandIn startService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (String p : new String[]{CompanionServiceStandIn.PACKAGE, "com.google.android.gms"}) {
             PackageInfo pi = new PackageInfo();

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppRunner;
-import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.state.MasterStore;
 import com.renrilin.advantage.zone10.R;
 
@@ -22,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
 import java.time.Duration;
 
 import standin.CompanionServiceStandIn;
@@ -39,15 +35,7 @@ public class TechSetupTest {
     @Before
     public void start() throws Exception {
         com.renrilin.advantage.state.MasterStore.reset(); // a fresh process for each start
-        for (String p : new String[]{CompanionServiceStandIn.PACKAGE, "com.google.android.gms"}) {
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = p;
-            pi.versionName = "2.4.1";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
-        }
-        ShadowSettings.setCanDrawOverlays(true);
-        HardwareDetector.resetCache();
-        service = CompanionServiceStandIn.install(RuntimeEnvironment.getApplication(), new File("src/test/resources/companion-devices.json"));
+        service = com.renrilin.advantage.can.WallTabletTest.startService();
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         for (int i = 0; i < 160 && !loaded(); i++) run(1, 3);
         run(4, 3);
