@@ -39,6 +39,8 @@ public class CompanionServiceStandIn extends BroadcastReceiver {
 
     /** The devices file: the service's own info, an optional kept backup and the bus devices. */
     public static class Devices {
+        /** The service's package: aaservice, or aaservice2 on a newer (non-legacy) wall tablet. */
+        public String servicePackage = PACKAGE;
         public JsonObject serviceInfo;
         public JsonObject backup;
         public List<Board> aircons = new ArrayList<>();
@@ -79,10 +81,14 @@ public class CompanionServiceStandIn extends BroadcastReceiver {
         public boolean on, relay;
     }
 
-    /** A relay module (RM2): channels 1-6 with their DIP mode (1, 2, 3, 8 things, 4 relay light). */
+    /**
+     * A relay module (RM2): channels 1-6 with their DIP mode (1, 2, 3, 8 things, 4 relay light);
+     * with "dm": true a dimmer module (DM: 4 relay, 5 dimmable light, 9 dimmable thing).
+     */
     public static class RelayModule {
         public String uid;
         public int fwMajor, fwMinor;
+        public boolean dm;
         public List<Channel> channels = new ArrayList<>();
         public transient boolean silent;
     }
@@ -127,6 +133,16 @@ public class CompanionServiceStandIn extends BroadcastReceiver {
     /** A wireless zone sensor's pair button is pressed: the board passes on its JZ33 (info 0x40, fw 1). */
     public void pressSensorButton(String boardUid, String sensorUid) {
         reply("rawCan", "0703" + boardUid + "12" + sensorUid + hex(0x40, 1, 0, 0));
+    }
+
+    /** A light's wall switch is pressed: its light module flips that room (level kept) and reports it unasked. */
+    public void pressSwitch(String moduleUid, int room) {
+        for (LightModule m : devices.lightModules) {
+            Room r = m.uid.equalsIgnoreCase(moduleUid) ? findRoom(m.rooms, room) : null;
+            if (r == null) continue;
+            r.on = !r.on;
+            reply("rawCan", roomFrame(m, r));
+        }
     }
 
     @Override
@@ -326,8 +342,8 @@ public class CompanionServiceStandIn extends BroadcastReceiver {
         if (all && cmd.equals("02")) { // setup request -> JZ38 channel modes and JZ39 version
             int[] dips = new int[6];
             for (Channel c : m.channels) dips[c.room - 1] = c.dip;
-            out.append(" 0102").append(m.uid).append("16").append(hex(dips[0], dips[1], dips[2], dips[3], dips[4], dips[5], 0x10));
-            out.append(" 0102").append(m.uid).append("17").append(hex(m.fwMajor, m.fwMinor, 0, 0, 0, 0, 0));
+            out.append(" 0102").append(m.uid).append("16").append(hex(dips[0], dips[1], dips[2], dips[3], dips[4], dips[5], m.dm ? 0x90 : 0x10));
+            out.append(" 0102").append(m.uid).append("17").append(hex(m.fwMajor, m.fwMinor, m.dm ? 0x80 : 0, 0, 0, 0, 0));
             return;
         }
         if (all) return;

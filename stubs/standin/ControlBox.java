@@ -109,8 +109,12 @@ public class ControlBox {
         }
     }
 
-    /** A group (of store.members) is merged in; a state it carries goes to each of its members. */
+    /**
+     * A group (of store.members) is merged in; a state it carries goes to each of its members. Its
+     * members stay as they are (a group save carries an empty list; setXToGroup moves members).
+     */
     private boolean putGroup(JsonObject store, String members, JsonObject group) {
+        if (group.has("id") && part(store, "groups").has(group.get("id").getAsString())) group.remove(members + "Order");
         if (!putItem(store, "groups", group)) return false;
         JsonObject held = part(store, "groups").getAsJsonObject(group.get("id").getAsString());
         if (group.has("state") && held != null && held.has(members + "Order")) {

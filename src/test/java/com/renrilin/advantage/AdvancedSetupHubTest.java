@@ -38,11 +38,11 @@ public class AdvancedSetupHubTest extends MiscTestBase {
         run(1000);
     }
 
-    List<String> sentToBoard() {
+    List<String> sentToBoard(String request) {
         List<String> out = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             String m = i.getStringExtra("com.renrilin.advantage.MESSAGE_TO_CB");
-            if (m != null && m.startsWith("setAircon")) out.add(m);
+            if (m != null && m.startsWith(request)) out.add(m);
         }
         return out;
     }
@@ -51,6 +51,7 @@ public class AdvancedSetupHubTest extends MiscTestBase {
     @SuppressWarnings("unchecked")
     public void hubOptionsOfTheMyPlaceBuildReachTheBoardAndTheirScreens() throws Exception {
         wallTablet();
+        service.devices.relayModules.get(0).channels.get(0).dip = 3;   // a garage door
         start(30);
         Field f = ActivityMain.class.getDeclaredField("packageName");   // the flavour that offers these rows
         f.setAccessible(true);
@@ -59,16 +60,23 @@ public class AdvancedSetupHubTest extends MiscTestBase {
         try {
             click(R.id.SetUp);
             click(R.id.buttonAdvancedSetup);
+            tap(R.id.btnToggleActualTemps);
+            click(R.id.btnGarageReminder);   // 2 minutes -> 5
             tap(R.id.btnToggleQuietNightMode);
             click(R.id.myComfort_cc_btn);
             run(2000);   // the store sends its queued changes together
-            assertTrue(sentToBoard().toString(), sentToBoard().contains("setAircon?json={\"ac1\":{\"info\":{\"quietNightModeEnabled\":true}}}"));
-            assertTrue(sentToBoard().toString(), sentToBoard().contains("setAircon?json={\"ac1\":{\"info\":{\"climateControlModeEnabled\":true,\"myAutoModeEnabled\":false}}}"));
+            assertTrue(sentToBoard("setMySystem").stream().anyMatch(m -> m.contains("\"showMeasuredTemp\":true")));
+            assertTrue(sentToBoard("setMySystem").stream().anyMatch(m -> m.contains("\"garageDoorReminderWaitTime\":5")));
+            assertTrue(sentToBoard("setAircon").toString(), sentToBoard("setAircon").contains("setAircon?json={\"ac1\":{\"info\":{\"quietNightModeEnabled\":true}}}"));
+            assertTrue(sentToBoard("setAircon").toString(), sentToBoard("setAircon").contains("setAircon?json={\"ac1\":{\"info\":{\"climateControlModeEnabled\":true,\"myAutoModeEnabled\":false}}}"));
             boolean googleHome = AppSettings.isGoogleHomeEnabled(app);
             tap(R.id.btnToggleGoogleHome);
             assertEquals(!googleHome, AppSettings.isGoogleHomeEnabled(app));
             click(R.id.btnHueSensors);
             assertEquals("FragmentSetupHueSensors", BaseActivity.statusText.get());
+            click(R.id.btnBack);
+            click(R.id.btnPostcode);
+            assertEquals("FragmentSetLocation", BaseActivity.statusText.get());
         } finally {
             build.set("");
         }

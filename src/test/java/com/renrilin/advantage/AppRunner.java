@@ -51,7 +51,7 @@ import standin.ControlBox;
  * stand-ins, starts ActivityMain and the services it asks for, lets the looper and the app's
  * threads run in real time, then prints the screen shown with its visible texts and saves a
  * screenshot.
- * mvn -q test -Dtest=AppRunner -Drun.role=phone|wall [-Dapp.id=...] [-Drun.seconds=20] [-Drun.box=file]
+ * mvn -q test -Dtest=AppRunner -Drun.role=phone|wall [-Dapp.id=...] [-Drun.seconds=20] [-Drun.box=file] [-Drun.devices=file]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,11 +81,12 @@ public class AppRunner {
         joinWifi(app, DEVICE, GATEWAY);
         ControlBox box = null;
         if (role.equals("wall")) {
-            PackageInfo service = packageInfo(CompanionServiceStandIn.PACKAGE);
+            CompanionServiceStandIn standIn = CompanionServiceStandIn.install(app,
+                    new File(System.getProperty("run.devices", "src/test/resources/companion-devices.json")));
+            PackageInfo service = packageInfo(standIn.devices.servicePackage);
             service.versionName = "2.4.1";
             shadowOf(app.getPackageManager()).installPackage(service);
             ShadowSettings.setCanDrawOverlays(true);
-            CompanionServiceStandIn.install(app, new File(System.getProperty("run.devices", "src/test/resources/companion-devices.json")));
         } else {
             box = new ControlBox(BOX, Integer.parseInt(AirconSystem.DEFAULT_PORT),
                     System.getProperty("run.box", "src/test/resources/controlbox/zone10e.json"));
@@ -96,6 +97,9 @@ public class AppRunner {
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            if (ms == 5000 && BaseActivity.statusText.get().equals("FragmentPreloading")) { // a user reads the one-time message
+                activity.findViewById(com.renrilin.advantage.zone10.R.id.preloading_ok_button).performClick();
+            }
             // the system runs the app's services it is asked to start
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                 if (started.getComponent() == null) continue;

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import standin.HueBridgeStandIn;
 
-/** Pairing a Hue bridge from the wall tablet: SSDP discovery, the licence whitelist, push-link. */
+/** Pairing a Hue bridge from the wall tablet: SSDP discovery, the licence whitelist, push-link; removing it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRunner.DeviceClock.class)
 public class HueSetupTest extends MiscTestBase {
@@ -59,6 +59,12 @@ public class HueSetupTest extends MiscTestBase {
         return text;
     }
 
+    /** Back to advanced setup, and in again. */
+    void reopen() throws InterruptedException {
+        click(R.id.btnBack);
+        show("FragmentSetupHueSensors");
+    }
+
     String sentToBoard(String request) {
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             String m = i.getStringExtra("com.renrilin.advantage.MESSAGE_TO_CB");
@@ -68,7 +74,7 @@ public class HueSetupTest extends MiscTestBase {
     }
 
     @Test
-    public void listedBridgePairsAfterPushLink() throws Exception {
+    public void listedBridgePairsAfterPushLinkAndCanBeRemoved() throws Exception {
         openHueSetup(true);
         click(R.id.btnNext);
         assertTrue(waitForText("push-link", 3000).contains("Please press the push-link button"));
@@ -78,6 +84,15 @@ public class HueSetupTest extends MiscTestBase {
         String add = sentToBoard("setAddHueBridge");
         assertTrue(add, add.contains("\"ipAddress\":\"" + NET + "6\"") && add.contains("\"id\":\"0017880A1B2C\"")
                 && add.contains("\"userName\":\"" + bridge.users.get(0) + "\""));
+
+        reopen();
+        assertTrue(waitForText("Currently", 2000).contains("Currently set up with Hue Bridge, ip: " + NET + "6"));
+        click(R.id.btnNext);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        assertTrue(waitForText("removed", 100).startsWith("Bridge removed."));
+        run(1000);
+        reopen();
+        assertTrue(waitForText("found", 8000).contains("Hue Bridge found"));
     }
 
     @Test

@@ -28,7 +28,7 @@ import standin.WebHost;
 /** The host's part for the misc screen tests: a wall tablet with the companion service, or a phone with the LAN box. */
 abstract class MiscTestBase {
     /** A loopback /24 of this run's own, so the same tests running elsewhere on the machine don't clash. */
-    static final String NET = "127.19." + new java.util.Random().nextInt(250) + ".";
+    static final String NET = "127.26." + new java.util.Random().nextInt(250) + ".";
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<ActivityMain> controller;
     ActivityMain activity;
@@ -52,8 +52,7 @@ abstract class MiscTestBase {
     }
 
     void install(String name, int versionCode) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = name;
+        PackageInfo pi = AppRunner.packageInfo(name);
         pi.versionName = "2.4.1";
         pi.setLongVersionCode(versionCode);
         shadowOf(app.getPackageManager()).installPackage(pi);
@@ -79,6 +78,11 @@ abstract class MiscTestBase {
         AppRunner.joinWifi(app, NET + "2", NET + "1");
         System.setProperty("advantage.systemPort", "18480");
         box = new ControlBox(NET + "3", 18480, boxFile);
+    }
+
+    /** Another client of the box (say the wall screen) changes its system. */
+    void boxSet(String request, String json) throws Exception {
+        new java.net.URL("http://" + NET + "3:18480/" + request + "?json=" + java.net.URLEncoder.encode(json, "UTF-8")).openStream().close();
     }
 
     ActivityMain start(int seconds) throws InterruptedException {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -39,16 +38,10 @@ abstract class RemoteTestBase {
         synchronized (FirebaseComms.logEntries) {   // a new process starts with an empty log
             FirebaseComms.logEntries.clear();
         }
-        install("com.google.android.gms");
-        if (wallTablet) install("com.renrilin.advantage.aaservice");
+        shadowOf(ctx.getPackageManager()).installPackage(AppRunner.packageInfo("com.google.android.gms"));
+        if (wallTablet) shadowOf(ctx.getPackageManager()).installPackage(AppRunner.packageInfo("com.renrilin.advantage.aaservice"));
         HardwareDetector.resetCache();
         ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    void install(String name) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = name;
-        shadowOf(ctx.getPackageManager()).installPackage(pi);
     }
 
     /** Runs the FirebaseComms service the app asked to start, as the system would. */

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The phone's diagnostics page, the update banner from the version host's rules and the AA4 dialog. */
+/** The phone's diagnostics page, the update banner, the post-loading status, the AA4 screen and dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRunner.DeviceClock.class)
 public class StatusScreensTest extends MiscTestBase {
@@ -36,6 +36,33 @@ public class StatusScreensTest extends MiscTestBase {
         assertTrue(screen(), screen().contains("Internet found: yes"));
         click(R.id.back_button);
         assertEquals("FragmentLoading", BaseActivity.statusText.get());
+    }
+
+    @Test
+    public void aSystemWithNothingToControlWaitsOnTheStatusScreenUntilItHasAircons() throws Exception {
+        phone();
+        boxSet("setMySystem", "{\"hasAircons\":false}");
+        start(10);
+        waitFor("FragmentPostLoading", 15);
+        assertEquals("FragmentPostLoading", BaseActivity.statusText.get());
+        run(5000);
+        assertTrue(screen(), screen().contains("status code: AA131N"));
+        boxSet("setMySystem", "{\"hasAircons\":true}");
+        waitFor("FragmentZones", 10);
+        assertEquals("FragmentZones", BaseActivity.statusText.get());
+    }
+
+    @Test
+    public void anAa4ErrorFromTheBoxShowsTheNoTemperaturesScreenUntilOk() throws Exception {
+        ActivityMain.incompatibleSystem.set(false);   // a new process starts with it clear
+        phone();
+        start(10);
+        waitFor("FragmentZones", 15);
+        boxSet("setAircon", "{\"ac1\":{\"info\":{\"airconErrorCode\":\"AA4\"}}}");
+        waitFor("FragmentAA4Error", 10);
+        assertEquals("FragmentAA4Error", BaseActivity.statusText.get());
+        click(R.id.imgOKButtton);
+        assertEquals("FragmentZones", BaseActivity.statusText.get());
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Published versions from the version host send an out-of-date wall tablet to the upgrade screen. */
+/** Published versions send an out-of-date wall tablet to the upgrade screen; a phone is told when the wall screen needs one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRunner.DeviceClock.class)
 public class UpdateTest extends MiscTestBase {
@@ -41,6 +41,36 @@ public class UpdateTest extends MiscTestBase {
         assertEquals("FragmentUpgradeInstructions", BaseActivity.statusText.get());
         WebView page = findWebView(activity.getWindow().getDecorView());
         assertEquals(web.url() + "/update4", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWallScreenNeedingAnUpdateIsToldOnThePhone() throws Exception {
+        phone();
+        boxSet("setMySystem", "{\"needsUpdate\":true}");
+        start(10);
+        waitFor("FragmentUpdateWallScreen", 15);
+        assertEquals("FragmentUpdateWallScreen", BaseActivity.statusText.get());
+        assertTrue(screen(), screen().contains("AA109"));
+        click(R.id.preloading_ok_button);
+        assertEquals("FragmentZones", BaseActivity.statusText.get());
+    }
+
+    @Test
+    public void aWallScreenBelowThePublishedRulesIsAskedForInADialog() throws Exception {
+        serve("versionCheckParametersZone10e.json", "{\"releaseSet\":{\"androidVersionBeforeNewFeatures\":\"15.5\","
+                + "\"androidVersionWithNewFeatures\":\"15.10\",\"phoneNeedUpdate\":{\"message\":\"update this phone\"},"
+                + "\"tspNeedUpdate\":{\"message\":\"Update the wall screen\",\"showAppStoreButton\":true,\"androidAppStoreUrl\":\"market://details?id=x\"}}}");
+        phone();
+        boxSet("setMySystem", "{\"myAppRev\":\"15.9\"}");
+        start(10);
+        waitFor("FragmentZones", 15);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Update the wall screen", ((android.widget.TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+        dialog.findViewById(R.id.buttonAppStoreDialogTspAppNeedUpdate).performClick();
+        assertEquals("market://details?id=x", shadowOf(activity).getNextStartedActivity().getDataString());
+        dialog.findViewById(R.id.buttonOkDialogTspAppNeedUpdate).performClick();
+        assertTrue(!dialog.isShowing());
     }
 
     static WebView findWebView(View v) {

@@ -159,7 +159,8 @@ public class CanMessageHandler extends BaseCommandHandler {
             if (data.unitType == null || !data.unitType.equals(unitType))
                 data.unitType = unitType;
 
-            if (data.activationCodeStatus == null || !data.noOfConstants.equals(status)) {
+            // Mended: compared noOfConstants with the status; the stored status was meant.
+            if (data.activationCodeStatus == null || data.activationCodeStatus.getValue() != status) {
                 switch (status) {
                     case 0:
                         data.activationCodeStatus = AirconData.ActivationCodeStatus.noCode;

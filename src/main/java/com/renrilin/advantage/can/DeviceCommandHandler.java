@@ -512,6 +512,9 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 }
 
                 if (changed == 1) {
+                    // the tabs follow the flags, by the rule used where the modules raise them
+                    system.drawLightsTab = system.hasLights;
+                    system.drawThingsTab = system.hasThings || (system.hasAircons && system.hasLights);
                     SystemUpdater.getInstance(context).updateSystemInfo(context, system);
                 }
 
@@ -2148,11 +2151,16 @@ public class DeviceCommandHandler extends BaseCommandHandler {
             // Received messages can only set hasLights, hasThings, hasThingsLight and hasThingsBOG
             // to true. getStatusMessage clears them once nothing of that kind is left.
             SystemInfo system = new SystemInfo();
+            // The header's tabs follow the rule DemoSystemLoader writes: a lights tab with lights,
+            // a things tab with things, or with both aircons and lights.
             if(receivedHasLight == 1 || receivedHasThingLight == 1) {
                 system.hasLights = true;
+                system.drawLightsTab = true;
+                if (Boolean.TRUE.equals(dataMaster.system.hasAircons)) system.drawThingsTab = true;
             }
             if(receivedHasThings == 1 || receivedHasThingBOG == 1) {
                 system.hasThings = true;
+                system.drawThingsTab = true;
             }
             if(receivedHasThingLight == 1) {
                 system.hasThingsLight = true;

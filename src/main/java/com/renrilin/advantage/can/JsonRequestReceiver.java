@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.renrilin.advantage.model.HueBridge;
+import com.renrilin.advantage.model.MasterData;
+import com.renrilin.advantage.model.MonitorData;
 import com.renrilin.advantage.packages.CommonFuncs;
 
 import java.util.HashMap;
@@ -16,9 +20,9 @@ import java.util.concurrent.Executors;
  * (AppUtils.sendRequest's local com.renrilin.advantage.sendJsonMessageRequest broadcast, with
  * "messageRequest", "messageParams" and "doSanitising") are carried out here by the handlers'
  * command API, one at a time in arrival order. doSanitising marks a request from a client that
- * may only set what clients may set (the aircon and system requests' restriction). The app's
- * scene requests name and rename scenes, so none of them is a "front end" request (which may
- * not); setLight counts a click.
+ * may only set what clients may set (the aircon and system requests' restriction); such a
+ * scene request is a "front end" one, which may change a scene's times but not name it (the
+ * phone's scene-times screen). setLight counts a click.
  */
 public class JsonRequestReceiver extends BroadcastReceiver {
     private static final String TAG = JsonRequestReceiver.class.getSimpleName();
@@ -97,7 +101,7 @@ public class JsonRequestReceiver extends BroadcastReceiver {
                 devices.setNewGroupName(context, query);
                 break;
             case "setLightScene":
-                devices.setLightScene(context, json, false);
+                devices.setLightScene(context, json, restricted);
                 break;
             case "runLightScene":
                 devices.runLightScene(context, json);
@@ -131,6 +135,39 @@ public class JsonRequestReceiver extends BroadcastReceiver {
                 break;
             case "setNewGroupThingName":
                 devices.setNewGroupThingName(context, query);
+                break;
+            case "setAddHueBridge":
+            case "setRemoveHueBridge":
+                // the bridge paired on the Hue screen is kept in myAddOns (the screen and the
+                // whitelist check use the first in the order); a removal clears them
+                synchronized (AppDataStore.class) {
+                    MasterData md = AppDataStore.load(context);
+                    HueBridge bridge = new Gson().fromJson(json, HueBridge.class);
+                    if (request.equals("setRemoveHueBridge")) {
+                        md.myAddOns.hueBridges.clear();
+                        md.myAddOns.hueBridgesOrder.clear();
+                    } else if (bridge != null) {
+                        md.myAddOns.hueBridges.put(bridge.id, bridge);
+                        if (!md.myAddOns.hueBridgesOrder.contains(bridge.id)) md.myAddOns.hueBridgesOrder.add(bridge.id);
+                    }
+                    ActivityNotifier.getInstance(context).notifyChange(md, request);
+                }
+                break;
+            case "setMonitor":
+                // the monitor saved in the editor is stored under its id; a blank name deletes it
+                synchronized (AppDataStore.class) {
+                    MasterData md = AppDataStore.load(context);
+                    MonitorData monitor = new Gson().fromJson(json, MonitorData.class);
+                    if (monitor.name == null || monitor.name.isEmpty()) {
+                        md.myMonitors.monitors.remove(monitor.id);
+                        md.myMonitors.monitorsOrder.remove(monitor.id);
+                    } else {
+                        md.myMonitors.monitors.put(monitor.id, monitor);
+                        if (!md.myMonitors.monitorsOrder.contains(monitor.id)) md.myMonitors.monitorsOrder.add(monitor.id);
+                    }
+                    ConfigSaver.getInstance().saveMonitors(context, md);
+                    ActivityNotifier.getInstance(context).notifyChange(md, request);
+                }
                 break;
             default:
                 return false;

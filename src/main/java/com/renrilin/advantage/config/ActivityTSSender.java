@@ -188,18 +188,17 @@ public class ActivityTSSender extends BaseActivity implements View.OnClickListen
 						return false;
 					}
 					// Any state other than none or off is sent as on.
+					// mended: the store was set to the new state here before sending, so the wait below saw it and
+					// reported success whether or not the board took it; the board's reply now sets it.
 					switch (commissioningData.freshAirState) {
 					case none:
 						airconDataNew.info.freshAirStatus = FreshAirStatus.none;
-						masterStore.setFreshAirStatusByUid(uid, airconDataNew.info.freshAirStatus);
 						break;
 					case off:
 						airconDataNew.info.freshAirStatus = FreshAirStatus.off;
-						masterStore.setFreshAirStatusByUid(uid, airconDataNew.info.freshAirStatus);
 						break;
 					default:
 						airconDataNew.info.freshAirStatus = FreshAirStatus.on;
-						masterStore.setFreshAirStatusByUid(uid, airconDataNew.info.freshAirStatus);
 						break;
 					}
 					masterStore.pushAircon(asActivity(),airconDataNew);

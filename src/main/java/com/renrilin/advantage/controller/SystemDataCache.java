@@ -25,14 +25,19 @@ public class SystemDataCache {
     private static SystemDataCache instance;
 
     /**
-     * The time (ms) from which the cache may be stored again.
+     * The time (ms) before which ActivityMain.tryLoadPendingSystem loads nothing. Nothing in the
+     * tree sets it (resetCache clears it): storing the cache must not, since useDevice stores it
+     * while the myair5 preloading message is up and the system waiting is to load at once on OK.
      */
     public static final AtomicLong nextExpiryCheck = new AtomicLong(0);
+
+    /** The time (ms) from which an update may be stored again. */
+    private long nextStore;
 
     private final BroadcastReceiver updateListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (nextExpiryCheck.get() < System.currentTimeMillis()) {
+            if (nextStore < System.currentTimeMillis()) {
                 synchronized (MasterStore.class) {
                     storeSystemData(context, MasterStore.getInstance().masterData);
                 }
@@ -62,7 +67,7 @@ public class SystemDataCache {
 
     public void storeSystemData(Context context, MasterData masterData) {
         AppSettings.getInstance().saveJson(context, KEY, masterData.getMasterDataInMemoryAsJson());
-        nextExpiryCheck.set(System.currentTimeMillis() + CACHE_PERIOD_MS);
+        nextStore = System.currentTimeMillis() + CACHE_PERIOD_MS;
     }
 
     public void unregisterListener(ActivityMain activity) {

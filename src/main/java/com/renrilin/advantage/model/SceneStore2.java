@@ -43,7 +43,10 @@ public class SceneStore2 {
         this.listener = listener;
     }
 
-    /** Which tabs the system has; with only one, it is the only tab and is selected. */
+    /**
+     * Which tabs the system has; with only one, it is the only tab and is selected. The tabs of
+     * the kinds of items the edited scene holds are selected too, so its rows are listed.
+     */
     public void workoutTabItemsToShow() {
         SystemInfo system = MasterStore.getInstance().masterData.system;
         boolean air = Boolean.TRUE.equals(system.hasAircons);
@@ -55,6 +58,10 @@ public class SceneStore2 {
             myLightsSelected = lights;
             myPlaceSelected = things;
         }
+        myAirSelected |= editSceneData.aircons != null && !editSceneData.aircons.isEmpty();
+        myLightsSelected |= editSceneData.lights != null && !editSceneData.lights.isEmpty();
+        myPlaceSelected |= editSceneData.things != null && !editSceneData.things.isEmpty();
+        monitorsSelected |= editSceneData.monitors != null && !editSceneData.monitors.isEmpty();
     }
 
     /**

@@ -135,6 +135,7 @@ public class ThingItemStore extends GroupedRows<SceneItem> {
             membersOf(groupOrder.get(0)).addAll(orphans);
             rebuild();
         }
+        broadcast(context, "com.renrilin.advantage.thingGroupUpdate", groupId);
     }
 
     /**
@@ -238,7 +239,8 @@ public class ThingItemStore extends GroupedRows<SceneItem> {
         ThingStore things = data.myThings;
         MasterData.Sensors sensors = data.mySensors;
         for (String id : new ArrayList<>(rows.keySet())) {
-            if (things.things.get(id) == null && things.groups.get(id) == null && sensors.sensors.get(id) == null) {
+            // A group the order no longer lists is gone: merged masterData keeps deleted groups.
+            if (things.things.get(id) == null && !things.groupsOrder.contains(id) && sensors.sensors.get(id) == null) {
                 rows.remove(id);
             }
         }
@@ -248,6 +250,7 @@ public class ThingItemStore extends GroupedRows<SceneItem> {
             take(context, fresh, "com.renrilin.advantage.thingDataUpdate");
         }
         for (Map.Entry<String, ThingGroup> e : things.groups.entrySet()) {
+            if (!things.groupsOrder.contains(e.getKey())) continue;
             SceneItem fresh = new SceneItem(e.getValue());
             fresh.id = e.getKey();
             take(context, fresh, "com.renrilin.advantage.thingGroupUpdate");
@@ -259,9 +262,8 @@ public class ThingItemStore extends GroupedRows<SceneItem> {
             take(context, fresh, "com.renrilin.advantage.sensorDataUpdate");
         }
         groupOrder.clear();
-        groupOrder.addAll(things.groupsOrder);
-        for (String id : things.groups.keySet()) {
-            if (!groupOrder.contains(id)) groupOrder.add(id);
+        for (String id : things.groupsOrder) {
+            if (things.groups.containsKey(id)) groupOrder.add(id);
         }
         leading.clear();
         leading.addAll(sensors.sensorsOrder);
@@ -304,7 +306,8 @@ public class ThingItemStore extends GroupedRows<SceneItem> {
     private static void broadcast(Context context, String action, String id) {
         if (context == null) return;
         Intent intent = new Intent(action);
-        intent.putExtra("roomId", id);
+        // The groups screen reads a group update's id as "groupId".
+        intent.putExtra(action.endsWith("thingGroupUpdate") ? "groupId" : "roomId", id);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

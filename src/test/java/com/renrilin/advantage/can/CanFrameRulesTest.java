@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.renrilin.advantage.model.AirconData;
+import com.renrilin.advantage.model.AirconInfo;
 import com.renrilin.advantage.model.MasterData;
 import com.renrilin.advantage.model.ZoneData;
 import com.renrilin.advantage.packages.ClimateMode;
@@ -63,7 +64,7 @@ public class CanFrameRulesTest {
     }
 
     @Test
-    public void boardFramesAreParsedAndBadOnesRejected() {
+    public void boardFramesAreParsedAndBadOnesRejected() throws Exception {
         AirconData ad = board();
         assertEquals(SwitchState.on, ad.info.state);
         assertEquals(ClimateMode.heat, ad.info.mode);
@@ -85,6 +86,14 @@ public class CanFrameRulesTest {
         assertFalse(aircons.handleAirconCanMessage(app, "07031a2b3030103643000EB00"));
         assertFalse(aircons.handleAirconCanMessage(app, "07011a2b3050000013000000000"));
         assertEquals(23.5f, ad.info.setTemp, 0.01);
+        // JZ9 on a record that holds a status: codeEnabled -> expired is stored although 2 constants match the status
+        AirconInfo held = new AirconInfo();
+        held.activationCodeStatus = AirconData.ActivationCodeStatus.codeEnabled;
+        held.noOfConstants = 2;
+        java.lang.reflect.Method jz9 = CanMessageHandler.class.getDeclaredMethod("applyActivationStatus", AirconInfo.class, String.class);
+        jz9.setAccessible(true);
+        assertEquals("", jz9.invoke(aircons, held, "07031a2b3021A020000000000"));
+        assertEquals(AirconData.ActivationCodeStatus.expired, held.activationCodeStatus);
     }
 
     @Test
@@ -149,6 +158,26 @@ public class CanFrameRulesTest {
     }
 
     @Test
+    public void headerTabsFollowTheModulesLightsAndThings() {
+        DeviceCommandHandler devices = DeviceCommandHandler.getInstance();
+        MasterData md = AppDataStore.load(app);
+        // lights beside the board's aircon draw both tabs (no things yet)
+        devices.handleCanMessage(app, "01022c3d4020301030300000000", false);
+        assertEquals(true, md.system.drawLightsTab);
+        assertEquals(true, md.system.drawThingsTab);
+        // the light module falls silent while a relay module with a thing keeps reporting: only the lights tab goes
+        String rm2 = "01023d4e516010000000000001"; // JZ38: channel 1 a thing (DIP 1)
+        devices.handleCanMessage(app, rm2, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
+        devices.getStatusMessage(app); // a light or thing never refreshed gets one tick's grace
+        devices.handleCanMessage(app, rm2, false);
+        devices.getStatusMessage(app);
+        assertTrue(md.myLights.lights.isEmpty());
+        assertEquals(false, md.system.drawLightsTab);
+        assertEquals(true, md.system.drawThingsTab);
+    }
+
+    @Test
     public void climateControlAndMyAutoPickTheZoneFurthestFromTarget() {
         // zone 1 open, set 24, measured 20.0; zone 3 open, set 22, measured 21.5 (both with sensors)
         for (String f : new String[]{"07031a2b3030101643000C800", "07031a2b30401006400000001",
@@ -170,6 +199,29 @@ public class CanFrameRulesTest {
         aircons.handleAirconCanMessage(app, "07031a2b3030301642C00FA00");
         aircons.checkMyAutoMode(app);
         assertTrue(sent().toString().contains("07011A2B3050101033001"));
+    }
+
+    @Test
+    public void minuteTickRunsTheSceneScheduledNowAndAPhoneMayTurnItOff() {
+        DeviceCommandHandler.getInstance().handleCanMessage(app, "01022c3d4020301030300000000", false); // LM, rooms 1 and 2
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        String scene = "{\"id\":\"s1\",\"name\":\"Morning\",\"timerEnabled\":true,\"activeDays\":127,\"startTime\":"
+                + (now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE))
+                + ",\"aircons\":{\"ac1\":{\"info\":{\"uid\":\"1a2b3\",\"state\":\"on\",\"mode\":\"cool\",\"fan\":\"low\",\"setTemp\":22.0},\"zones\":{}}},"
+                + "\"lights\":{\"2c3d401\":{\"id\":\"2c3d401\",\"state\":\"on\",\"value\":50}}}";
+        synchronized (AppDataStore.class) {
+            MasterData md = AppDataStore.load(app);
+            md.myScenes.scenes.put("s1", new com.google.gson.Gson().fromJson(scene, com.renrilin.advantage.model.Scene.class));
+            md.myScenes.scenesOrder.add("s1");
+        }
+        aircons.checkAndRunSceneSchedule(app);
+        assertTrue(sent().toString(), sent().toString().contains("07011A2B30501010"));
+        assertTrue(sent().toString(), sent().contains("02012C3D40101850000000000"));
+        // a phone's scene-times change (a client's request, with no name) turns the schedule off
+        JsonRequestReceiver.handle(app, "setLightScene", "json={\"id\":\"s1\",\"timerEnabled\":false}", true);
+        synchronized (AppDataStore.class) {
+            assertEquals(false, AppDataStore.load(app).myScenes.scenes.get("s1").timerEnabled);
+        }
     }
 
     /** Makes this moment the given local time of day by picking the time zone. */

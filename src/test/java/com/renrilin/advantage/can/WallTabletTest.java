@@ -20,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import com.renrilin.advantage.AppRunner;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.time.Duration;
 
 import standin.CompanionServiceStandIn;
@@ -34,8 +37,21 @@ public class WallTabletTest {
 
     /** The wall tablet's packages installed and the companion service stand-in running, as the device has them. */
     public static CompanionServiceStandIn startService() throws Exception {
+        return startService("src/test/resources/companion-devices.json");
+    }
+
+    /** The same with the devices of this file; the service package installed is the file's servicePackage. */
+    public static CompanionServiceStandIn startService(String devicesFile) throws Exception {
+        // a fresh process: no data left from an earlier start
+        AppDataStore.clear();
+        com.renrilin.advantage.state.MasterStore.reset();
+        CanMessageHandler.reset();
+        DeviceCommandHandler.clearInstance();
+        BaseActivity.statusText.set("");
+        com.renrilin.advantage.AppSettings.reset();
         Application app = RuntimeEnvironment.getApplication();
-        for (String p : new String[]{CompanionServiceStandIn.PACKAGE, "com.google.android.gms"}) {
+        CompanionServiceStandIn service = CompanionServiceStandIn.install(app, new File(devicesFile));
+        for (String p : new String[]{service.devices.servicePackage, "com.google.android.gms"}) {
             PackageInfo pi = new PackageInfo();
             pi.packageName = p;
             pi.versionName = "2.4.1";
@@ -43,11 +59,38 @@ public class WallTabletTest {
         }
         ShadowSettings.setCanDrawOverlays(true);
         HardwareDetector.resetCache();
-        return CompanionServiceStandIn.install(app, new File("src/test/resources/companion-devices.json"));
+        return service;
+    }
+
+    /**
+     * Starts ActivityMain as the myair5 app on the wall tablet of startService(file) and takes it
+     * past the one-time preloading message (OK) to its start screen (the things summary, as the
+     * modules' lights and things draw the Things tab), then through the header's aircon tab to
+     * FragmentAircon. onCreate reads the app id from
+     * the package the resources were built with, so the id is set after create; put it back with
+     * appId("") after the test.
+     */
+    public static ActivityMain startMyAir5() throws Exception {
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).create();
+        appId("com.renrilin.advantage.myair5");
+        ActivityMain activity = c.start().postCreate(null).resume().visible().get();
+        run(5);
+        activity.findViewById(com.renrilin.advantage.zone10.R.id.preloading_ok_button).performClick();
+        run(5);
+        activity.findViewById(com.renrilin.advantage.zone10.R.id.tab_myair).performClick();
+        run(2);
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void appId(String id) throws Exception {
+        Field f = ActivityMain.class.getDeclaredField("packageName");
+        f.setAccessible(true);
+        ((AtomicReference<String>) f.get(null)).set(id);
     }
 
     /** Runs the main looper for the given seconds of clock time, letting the app's threads work. */
-    static void run(int seconds) throws InterruptedException {
+    public static void run(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(3);
@@ -127,23 +170,55 @@ public class WallTabletTest {
         activity.findViewById(com.renrilin.advantage.zone10.R.id.imgSaveBtn).performClick();
     }
 
-    @Test
-    public void lightAndThingRequestsChangeTheModulesAndTheirRepliesComeBack() throws Exception {
-        CompanionServiceStandIn service = startService();
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        run(35);
-        // the requests the light and thing screens send
-        com.renrilin.advantage.AppUtils.sendRequest(activity, "setLight", "json={\"id\":\"2c3d402\",\"state\":\"on\",\"value\":50}");
-        com.renrilin.advantage.AppUtils.sendRequest(activity, "setThing", "json={\"id\":\"3d4e501\",\"value\":100}");
+    /** The shown view with this text, or null. */
+    static View shown(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the view with this id in the row that shows the text. */
+    static void tap(ActivityMain activity, String text, int id) throws InterruptedException {
+        View row = shown(activity.getWindow().getDecorView(), text);
+        while (row.findViewById(id) == null) row = (View) row.getParent();
+        row.findViewById(id).performClick();
         run(3);
-        CompanionServiceStandIn.Room room = service.devices.lightModules.get(0).rooms.get(1);
-        assertEquals(true, room.on);
-        assertEquals(50, room.level);
-        assertEquals(1, service.devices.relayModules.get(0).channels.get(0).state);
-        synchronized (com.renrilin.advantage.state.MasterStore.class) {
-            com.renrilin.advantage.model.MasterData md = com.renrilin.advantage.state.MasterStore.getInstance().masterData;
-            assertEquals(com.renrilin.advantage.packages.PowerState.on, md.myLights.lights.get("2c3d402").state);
-            assertEquals(Integer.valueOf(100), md.myThings.things.get("3d4e501").value);
+    }
+
+    /** Taps a view that is shown (a header tab or toggle). */
+    static void tapShown(ActivityMain activity, int id) throws InterruptedException {
+        assertEquals(true, activity.findViewById(id).isShown());
+        activity.findViewById(id).performClick();
+        run(2);
+    }
+
+    @Test
+    public void myAir5TabletStartsToItsHomeAndSwitchesALightAndAThingOnTheModules() throws Exception {
+        CompanionServiceStandIn service = startService("src/test/resources/companion-devices-myair5.json");
+        try {
+            ActivityMain activity = startMyAir5();
+            assertEquals("FragmentAircon", BaseActivity.statusText.get());
+            // the header shows the Lights and Things tabs for the modules' lights and things
+            tapShown(activity, com.renrilin.advantage.zone10.R.id.tab_lights);
+            tap(activity, "Light 1", com.renrilin.advantage.zone10.R.id.light_power);
+            CompanionServiceStandIn.Room room = service.devices.lightModules.get(0).rooms.get(0);
+            assertEquals(true, room.on);
+            tapShown(activity, com.renrilin.advantage.zone10.R.id.tab_things);
+            tapShown(activity, com.renrilin.advantage.zone10.R.id.things_groups);
+            tap(activity, "Button 1", com.renrilin.advantage.zone10.R.id.thing_up_on_open);
+            assertEquals(1, service.devices.relayModules.get(0).channels.get(0).state);
+            // the modules' replies are what the screens show
+            synchronized (com.renrilin.advantage.state.MasterStore.class) {
+                com.renrilin.advantage.model.MasterData md = com.renrilin.advantage.state.MasterStore.getInstance().masterData;
+                assertEquals(com.renrilin.advantage.packages.PowerState.on, md.myLights.lights.get("6c7d801").state);
+                assertEquals(Integer.valueOf(100), md.myThings.things.get("7e8f901").value);
+            }
+        } finally {
+            appId("");
         }
     }
 }

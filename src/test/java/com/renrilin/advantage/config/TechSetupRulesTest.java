@@ -64,14 +64,18 @@ public class TechSetupRulesTest {
         service.packageName = "com.renrilin.advantage.aaservice"; // a wall tablet whose board stays silent
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(service);
         com.renrilin.advantage.HardwareDetector.resetCache();
-        ActivityTSSender sender = open(ActivityTSSender.class);
-        for (int i = 0; i < 200 && !sender.findViewById(R.id.buttonFailed).isShown(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+        for (OperationType type : new OperationType[]{OperationType.TS_WIZARD, OperationType.TS_FRESHAIR_STATE}) {
+            data.operationType = type;
+            data.freshAirState = com.renrilin.advantage.model.AirconData.FreshAirStatus.off; // the demo aircon has none
+            ActivityTSSender sender = open(ActivityTSSender.class);
+            for (int i = 0; i < 200 && !sender.findViewById(R.id.buttonFailed).isShown(); i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(type.name(), sender.findViewById(R.id.buttonFailed).isShown());
+            sender.findViewById(R.id.buttonFailed).performClick();
+            assertTrue(name(started()).endsWith("ActivityMain"));
         }
-        assertTrue(sender.findViewById(R.id.buttonFailed).isShown());
-        sender.findViewById(R.id.buttonFailed).performClick();
-        assertTrue(name(started()).endsWith("ActivityMain"));
     }
 
     @Test

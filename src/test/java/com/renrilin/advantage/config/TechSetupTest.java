@@ -36,6 +36,10 @@ public class TechSetupTest {
     public void start() throws Exception {
         com.renrilin.advantage.state.MasterStore.reset(); // a fresh process for each start
         service = com.renrilin.advantage.can.WallTabletTest.startService();
+        startApp();
+    }
+
+    void startApp() throws Exception {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         for (int i = 0; i < 160 && !loaded(); i++) run(1, 3);
         run(4, 3);
@@ -127,8 +131,8 @@ public class TechSetupTest {
         assertTrue("1A2B".equalsIgnoreCase(service.devices.aircons.get(0).activationCode));
     }
 
-    @Test
-    public void dealerSetupInTheAppSavesTheLightsDealerAndShowsIt() throws Exception {
+    /** Lights setup -> Advanced setup -> Tech setup -> the dealer password gate of the app's own screens, answered right. */
+    void dealerLaunch() throws Exception {
         com.renrilin.advantage.AppUtils.forwardToMain(main, "FragmentLightsSetup", 0);
         run(4, 3);
         main.findViewById(R.id.buttonAdvancedSetup).performClick();
@@ -140,6 +144,11 @@ public class TechSetupTest {
         assertEquals("FragmentTechSetupPassword", com.renrilin.advantage.BaseActivity.statusText.get());
         ((EditText) main.findViewById(R.id.dealerPassword)).setText("22369");
         run(4, 3);
+    }
+
+    @Test
+    public void dealerSetupInTheAppSavesTheLightsDealerAndShowsIt() throws Exception {
+        dealerLaunch();
         main.findViewById(R.id.buttonRunWizard).performClick();
         run(4, 3);
         ((EditText) main.findViewById(R.id.dealerPIN)).setText("4321");

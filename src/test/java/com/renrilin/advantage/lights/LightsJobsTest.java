@@ -130,7 +130,7 @@ public class LightsJobsTest {
         assertEquals(70, ((ViewLightInEditSceneBackground) tile("Lounge").findViewById(R.id.light_name_background)).getStoredValue());
 
         tile("Living").findViewById(R.id.light_group_all_on).performClick();
-        runUntil(() -> box.requests.stream().anyMatch(r -> r.startsWith("setLightGroup")));
+        runUntil(() -> requests(box).stream().anyMatch(r -> r.startsWith("setLightGroup")));
         assertTrue(shownOn(tile("Living")));
 
         tile("Living").findViewById(R.id.light_group_star).performClick();
@@ -170,6 +170,13 @@ public class LightsJobsTest {
         runUntil(() -> groups().size() == 9 && list.getAdapter().getItemCount() == 10);
         assertTrue(groups().has("g0"));
         assertTrue(!groups().has("g4ea84"));
+    }
+
+    /** The requests the box has had so far (its server thread adds to them under the box's lock). */
+    static java.util.List<String> requests(ControlBox box) {
+        synchronized (box) {
+            return new java.util.ArrayList<>(box.requests);
+        }
     }
 
     /** The list's row at this position, scrolled into view. */

@@ -88,7 +88,7 @@ public class ScenesJobsTest {
         activity.findViewById(R.id.header).findViewById(R.id.Programs).performClick();
         runUntil(() -> shown("Morning") != null);
         shown("Morning").performClick();
-        runUntil(() -> box.requests.stream().anyMatch(r -> decode(r).equals("runLightScene?json={\"id\":\"s10001\",\"name\":\"Morning\"}")));
+        runUntil(() -> LightsJobsTest.requests(box).stream().anyMatch(r -> decode(r).equals("runLightScene?json={\"id\":\"s10001\",\"name\":\"Morning\"}")));
         runUntil(() -> shown("Running scene - Morning\nTo edit scene use your wall mounted touch screen") != null);
 
         row("Morning").findViewById(R.id.favourite_image).performClick();

@@ -36,7 +36,7 @@ import standin.ControlBox;
 
 /**
  * The host's part for the things and monitor job tests: a phone of the myair5 flavour on Wi-Fi
- * (127.0.0.2/24) with Play services, the LAN box stand-in (127.0.0.3) holding the myair5 system,
+ * (127.25.0.2/24) with Play services, the LAN box stand-in (127.25.0.3) holding the myair5 system,
  * and ActivityMain started; the app finds the box by its own scan.
  */
 public class PhoneOnBox {
@@ -57,7 +57,7 @@ public class PhoneOnBox {
         // A fresh process for each start.
         MasterStore.reset();
         BaseActivity.statusText.set("");
-        box = new ControlBox("127.0.0.3", Integer.parseInt(AirconSystem.DEFAULT_PORT), boxFile);
+        box = new ControlBox("127.25.0.3", Integer.parseInt(AirconSystem.DEFAULT_PORT), boxFile);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -66,11 +66,11 @@ public class PhoneOnBox {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.25.0.2"));
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setConnectionInfo(wifi);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f;
+        dhcp.gateway = 0x0100197f;
         shadowOf(wm).setDhcpInfo(dhcp);
         ActivityController<ActivityMain> c = controller = Robolectric.buildActivity(ActivityMain.class).create();
         // The flavour: the app reads its id from its package in onCreate, but a Robolectric run

@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.renrilin.advantage.AppRunner;
 import com.renrilin.advantage.BaseActivity;
 import com.renrilin.advantage.zone10.R;
 
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Things jobs from the app's start: a myair5 phone that found the LAN box stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h2400dp")
+@Config(qualifiers = "w800dp-h2400dp", shadows = AppRunner.DeviceClock.class)
 public class ThingsJobsTest {
     PhoneOnBox phone;
 
@@ -79,6 +80,18 @@ public class ThingsJobsTest {
         ((TextView) phone.activity.findViewById(R.id.editName)).setText("Patio heater");
         phone.tap(null, R.id.btnSave);
         assertTrue(PhoneOnBox.idleUntil(() -> "Patio heater".equals(phone.onBox("myThings", "things", "8500005", "name")), 5));
+    }
+
+    @Test
+    public void manageGroupsAddsAndDeletesAGroupOnTheBox() throws Exception {
+        phone.tap(null, R.id.things_setup);
+        phone.tap(null, R.id.group_things_rename);
+        phone.tap(null, R.id.thing_plus_image);
+        assertTrue(PhoneOnBox.idleUntil(() -> phone.box.system().toString().contains("\"Group 4\"") && phone.shows("Group 4"), 5));
+        phone.tap("Group 4", R.id.thing_delete_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteYes).performClick();
+        assertTrue(PhoneOnBox.idleUntil(() -> !phone.box.system().toString().contains("\"Group 4\"") && !phone.shows("Group 4"), 10));
+        assertEquals(3, phone.box.system().getAsJsonObject("myThings").getAsJsonArray("groupsOrder").size());
     }
 
     @Test
