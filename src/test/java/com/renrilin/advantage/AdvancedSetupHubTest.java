@@ -51,7 +51,9 @@ public class AdvancedSetupHubTest extends MiscTestBase {
     @SuppressWarnings("unchecked")
     public void hubOptionsOfTheMyPlaceBuildReachTheBoardAndTheirScreens() throws Exception {
         wallTablet();
-        service.devices.relayModules.get(0).channels.get(0).dip = 3;   // a garage door
+        service.devices.relayModules.add(new com.google.gson.Gson().fromJson(   // a relay module with a garage door
+                "{\"uid\":\"3d4e5\",\"fwMajor\":2,\"fwMinor\":4,\"channels\":[{\"room\":1,\"dip\":3,\"state\":0}]}",
+                CompanionServiceStandIn.RelayModule.class));
         start(30);
         Field f = ActivityMain.class.getDeclaredField("packageName");   // the flavour that offers these rows
         f.setAccessible(true);

@@ -28,9 +28,12 @@ public class AirconJobsTest {
     ActivityMain main;
 
     @Before
-    public void start() throws Exception {
+    public void install() throws Exception {
         com.renrilin.advantage.state.MasterStore.reset(); // a fresh process for each start
         service = com.renrilin.advantage.can.WallTabletTest.startService();
+    }
+
+    void start() throws Exception {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         for (int i = 0; i < 160 && !loaded(); i++) run(1);
         run(4);
@@ -55,6 +58,7 @@ public class AirconJobsTest {
 
     @Test
     public void zoneOpenSetpointAndMyZoneReachTheBoardAndShow() throws Exception {
+        start();
         assertEquals("FragmentZones", BaseActivity.statusText.get());
         CompanionServiceStandIn.Board board = service.devices.aircons.get(0);
         zone(R.id.zone_3, R.id.zoneButtonTouchArea).performClick();
@@ -68,5 +72,22 @@ public class AirconJobsTest {
         assertEquals(1, service.framesReceived.stream().filter(f -> f.toLowerCase().startsWith("07011a2b30302")).count());
         assertEquals(2, board.myZone);
         assertEquals("24°", ((TextView) zone(R.id.zone_2, R.id.zoneTemp)).getText().toString());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.renrilin.advantage.AppRunner.DeviceClock.class) // the app's sleeps wait: the minute tick keeps time
+    public void zone10ePlusPowerAndTimerRowReachTheBoardAndShow() throws Exception {
+        CompanionServiceStandIn.Board board = service.devices.aircons.get(0);
+        board.unitType = 17; // a unit the tablet can switch (type 26 has no power row)
+        start();
+        assertTrue(main.findViewById(R.id.layoutPowerControlZone10ePlus).isShown());
+        View power = main.findViewById(R.id.btnZone10ePlusAirconOn); // the toggle works on touch
+        power.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        run(8);
+        assertEquals(1, board.state);
+        main.findViewById(R.id.btnMyStartTimerZone10ePlus).performClick();
+        run(8); // the tablet runs the countdown itself
+        assertEquals("OFF in\n" + com.renrilin.advantage.AppUtils.formatDuration(30),
+                ((TextView) main.findViewById(R.id.btnMyToggleTimerZone10ePlus)).getText().toString());
     }
 }
