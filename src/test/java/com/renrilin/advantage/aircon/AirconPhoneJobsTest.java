@@ -3,16 +3,20 @@ package com.renrilin.advantage.aircon;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppRunner;
 import com.renrilin.advantage.BaseActivity;
+import com.renrilin.advantage.RemoteSystemStore;
 import com.renrilin.advantage.model.AirconSystem;
 import com.renrilin.advantage.packages.ClimateMode;
 import com.renrilin.advantage.things.PhoneOnBox;
@@ -334,5 +338,29 @@ public class AirconPhoneJobsTest {
         assertEquals("3", onBox("ac1", "myZone"));
         assertEquals("24.0", zoneOnBox("z02", "setTemp"));
         assertEquals("20.0", zoneOnBox("z03", "setTemp")); // the MyZone's set point, untouched by the thermometer
+    }
+
+    @Test
+    public void setupClearsPairedSystemsOnlyOnYesAndCloseAppGoesHome() throws Exception {
+        openFirstAirconThen(R.id.SetUp, "FragmentAirconsSetup");
+        FirebaseApp.initializeApp(activity.getApplication()); // the manifest's init provider, on a device
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        RemoteSystemStore paired = RemoteSystemStore.getInstance(activity);
+        int found = paired.getSystemCount(); // the box the scan found is remembered
+        assertTrue(found > 0);
+        View clear = activity.findViewById(R.id.remote_access);
+        assertEquals(activity.getString(R.string.clearSystemsString), text(clear)); // a phone: no companion service
+        clear.performClick();
+        assertEquals(activity.getString(R.string.notice_remove_paired_device), text(ShadowDialog.getLatestDialog().findViewById(R.id.renameDescription)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteCancel).performClick();
+        assertEquals(found, paired.getSystemCount());
+        clear.performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.deleteYes).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, paired.getSystemCount()); // before the next poll of the box, which pairs it again
+        runUntil(() -> FirebaseInstanceId.installFor(token) == null);
+        activity.findViewById(R.id.closeAppButton).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 }

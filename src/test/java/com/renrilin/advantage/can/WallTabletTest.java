@@ -129,14 +129,15 @@ public class WallTabletTest {
     }
 
     @Test
-    public void zoneOpenedOnTheScreenReachesTheBoardAndItsReplyShows() throws Exception {
+    public void powerAndZoneFromTheScreenReachTheBoardAndItsReplyShows() throws Exception {
         CompanionServiceStandIn service = startService();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         run(35);
         CompanionServiceStandIn.Board board = service.devices.aircons.get(0);
+        activity.findViewById(com.renrilin.advantage.zone10.R.id.btnZone10ePlusAirconOn).performClick();
         clickable(activity.getWindow().getDecorView(), "OFF").performClick();
         run(3);
-        // JZ10 opening zone 3 went out, with JZ14 turning this unit on; the board's JZ15/JZ11 came back to the screen
+        // JZ14 with state on and JZ10 opening zone 3 went out; the board's JZ15/JZ11 came back to the screen
         assertEquals(1, board.state);
         assertEquals(true, board.zones.get(2).open);
         assertEquals(true, service.framesReceived.toString().contains("07011a2b3030301"));

@@ -27,6 +27,14 @@ public class DimOffsetTest {
         WallTabletTest.appId("");
     }
 
+    /** The module has reported the dimmable thing with its offset. */
+    static boolean known() {
+        synchronized (MasterStore.class) {
+            var thing = MasterStore.getInstance().masterData.myThings.getThingData("7e8f901");
+            return thing != null && thing.dimOffset != null;
+        }
+    }
+
     @Test
     public void dimOffsetOfAThingReachesTheDimmerModule() throws Exception {
         TechSetupTest app = new TechSetupTest();
@@ -38,13 +46,14 @@ public class DimOffsetTest {
         channel.dip = 9; // a dimmable thing
         app.main = WallTabletTest.startMyAir5();
         app.dealerLaunch();
+        for (int i = 0; i < 40 && !known(); i++) TechSetupTest.run(1, 50); // the screen selects the item it knows
         app.main.findViewById(R.id.buttonDimOffsetSetup).performClick();
         TechSetupTest.run(4, 3);
         TextView offset = app.main.findViewById(R.id.txt_dim_offset_value);
         assertEquals("1", offset.getText().toString());
         app.main.findViewById(R.id.button_plus).performClick();
         app.main.findViewById(R.id.button_plus).performClick();
-        TechSetupTest.run(8, 3);
+        for (int i = 0; i < 40 && channel.dimOffset != 3; i++) TechSetupTest.run(1, 50);
         assertEquals("3", offset.getText().toString());
         assertEquals(3, channel.dimOffset);
         assertEquals(1, channel.state); // on at 10 %, so the offset can be seen

@@ -6,30 +6,49 @@ import static org.junit.Assert.assertFalse;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.TimePicker;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppRunner;
+import com.renrilin.advantage.HardwareDetector;
 import com.renrilin.advantage.can.AppDataStore;
 import com.renrilin.advantage.can.CanMessageHandler;
 import com.renrilin.advantage.can.WallTabletTest;
+import com.renrilin.advantage.cache.AppItemViewModel;
+import com.renrilin.advantage.data.model.AppItem;
+import com.renrilin.advantage.model.MonitorData;
+import com.renrilin.advantage.state.MasterStore;
 import com.renrilin.advantage.zone10.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import standin.CompanionServiceStandIn;
 
-/** Monitor jobs on a myair5 wall tablet: the minute tick runs them; a tap shows a summary. */
+/** Monitor jobs on a myair5 wall tablet: the minute tick runs them; a tap shows a summary; one is created. And the demo garage alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRunner.DeviceClock.class)
 public class MonitorWallJobsTest {
@@ -119,6 +138,107 @@ public class MonitorWallJobsTest {
         } finally {
             WallTabletTest.appId("");
         }
+    }
+
+    @Test
+    public void aMonitorCreatedFromTheAddRowWithAnAutoActionAndAnAppIsStoredAndListed() throws Exception {
+        serviceWithMonitors();
+        // an app on the tablet, chosen on the Apps tab (its settings list stores the item shown)
+        ComponentName radio = new ComponentName("com.example.radio", "com.example.radio.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(radio);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(radio, launcher);
+        new AppItemViewModel(RuntimeEnvironment.getApplication()).insert(new AppItem("com.example.radio", "Radio", null, true, null));
+        try {
+            ActivityMain activity = WallTabletTest.startMyAir5();
+            activity.showFragment("FragmentThingsMonitors", 0);
+            WallTabletTest.run(2);
+            firstRow(activity).findViewById(R.id.full_monitor_button).performClick();
+            assertEquals("No postcode", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
+            ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+
+            CanMessageHandler.getInstance().storeLocation(activity, "3000", "Australia", -37.8, 145.0, "07:45 PM");
+            WallTabletTest.run(2);
+            firstRow(activity).findViewById(R.id.full_monitor_button).performClick();
+            WallTabletTest.run(1);
+            // 7:30 to 9:00 on Mondays, when a zone is above 28
+            activity.findViewById(R.id.startStopTimeEditButtonTouchArea).performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            ((TimePicker) picker.findViewById(R.id.tpMonitorStart)).setCurrentHour(7);
+            ((TimePicker) picker.findViewById(R.id.tpMonitorStart)).setCurrentMinute(2);
+            ((TimePicker) picker.findViewById(R.id.tpMonitorEnd)).setCurrentHour(9);
+            ((TimePicker) picker.findViewById(R.id.tpMonitorEnd)).setCurrentMinute(0);
+            picker.findViewById(R.id.buttonOkMonitorTimePicker).performClick();
+            activity.findViewById(R.id.btnMonday).performClick();
+            activity.findViewById(R.id.checkbox_zones_temp_extended_touch_area).performClick();
+            // the auto action: the relay thing opened
+            activity.findViewById(R.id.checkbox_auto_action_extended_touch_area).performClick();
+            activity.findViewById(R.id.autoActionEditButtonTouchArea).performClick();
+            WallTabletTest.run(1);
+            activity.findViewById(R.id.myplace_checkbox).performClick();
+            WallTabletTest.run(1);
+            View row = shown(activity.getWindow().getDecorView(), "Button 1");
+            while (row.findViewById(R.id.thing_up_on_open) == null) row = (View) row.getParent();
+            row.findViewById(R.id.thing_up_on_open).performClick();
+            activity.findViewById(R.id.btnSave).performClick();
+            WallTabletTest.run(1);
+            // launch the app, once the app list is there
+            for (int i = 0; i < 20 && !activity.findViewById(R.id.actions_section_launch_myapp).isShown(); i++) {
+                Thread.sleep(100);
+                WallTabletTest.run(1);
+            }
+            activity.findViewById(R.id.checkbox_launch_myapp_extended_touch_area).performClick();
+            activity.findViewById(R.id.buttonSelectMyApp).performClick();
+            activity.findViewById(R.id.btnContinue).performClick();
+            WallTabletTest.run(2);
+
+            MonitorData stored = AppDataStore.load(activity).myMonitors.monitors.get("n10001");
+            assertEquals("Event 1 450-540 days 2 zone true thing 100 app com.example.radio",
+                    stored.name + " " + stored.startTime + "-" + stored.endTime + " days " + stored.activeDays + " zone " + stored.events.zoneTempEnabled
+                            + " thing " + stored.actions.things.get("7e8f901").value + " app " + stored.actions.launchMyAppPackageName);
+            activity.showFragment("FragmentThingsMonitors", 0);
+            WallTabletTest.run(2);
+            assertEquals("Event 1", ((TextView) firstRow(activity).findViewById(R.id.monitor_button)).getText().toString());
+        } finally {
+            WallTabletTest.appId("");
+        }
+    }
+
+    @Test
+    public void aDemoBuildAlertsFiveSecondsAfterItsGarageDoorIsOpened() throws Exception {
+        // a demo build is one whose package holds "demo" (HardwareDetector.isDemoBuild); this build's package is
+        // fixed by its resources, so its cached answer is set as the myair5 app id is
+        Field demo = HardwareDetector.class.getDeclaredField("isDemo");
+        demo.setAccessible(true);
+        MasterStore.reset();
+        HardwareDetector.resetCache();
+        demo.set(null, true);
+        try {
+            ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).create();
+            WallTabletTest.appId("com.renrilin.advantage.myair5");
+            ActivityMain activity = c.start().postCreate(null).resume().visible().get();
+            WallTabletTest.run(2);
+            activity.findViewById(R.id.garage_button_up).performClick();
+            NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            WallTabletTest.run(4);
+            assertEquals(0, shadowOf(manager).size());
+            WallTabletTest.run(2);
+            assertEquals("DEMO Garage Door Alert!", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        } finally {
+            WallTabletTest.appId("");
+            HardwareDetector.resetCache();
+        }
+    }
+
+    /** The shown text view with this text, or null. */
+    static View shown(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static ViewGroup firstRow(ActivityMain activity) {
