@@ -154,7 +154,16 @@ public class ControlBox {
     /** Runs a scene (the one held under its id, else the one sent): its lights and things take its state and value. */
     private boolean runScene(JsonObject sent) {
         if (!sent.has("id")) return false;
-        JsonObject scene = part(part("myScenes"), "scenes").getAsJsonObject(sent.get("id").getAsString());
+        String id = sent.get("id").getAsString();
+        JsonObject scene = part(part("myScenes"), "scenes").getAsJsonObject(id);
+        if (scene == null && id.matches("s[1-4]")) { // built in: welcome s1 and sunset s4 on, goodbye s2 off, eco s3 at most 80 %
+            for (Map.Entry<String, JsonElement> e : part(part("myLights"), "lights").entrySet()) {
+                JsonObject light = e.getValue().getAsJsonObject();
+                if (!id.equals("s3")) light.addProperty("state", id.equals("s2") ? "off" : "on");
+                else if (light.has("value") && !light.get("value").isJsonNull() && light.get("value").getAsInt() > 80) light.addProperty("value", 80);
+            }
+            return true;
+        }
         if (scene == null) scene = sent;
         for (String[] parts : new String[][]{{"myLights", "lights"}, {"myThings", "things"}}) {
             if (!scene.has(parts[1]) || !scene.get(parts[1]).isJsonObject()) continue;

@@ -143,6 +143,14 @@ public class LightsJobsTest {
     }
 
     @Test
+    public void goodbyeFromThePhonesScenesScreenSwitchesTheBoxsLightsOff() throws Exception {
+        activity.showFragment("FragmentLightsScenes", 0);
+        runUntil(() -> "FragmentLightsScenes".equals(BaseActivity.statusText.get()));
+        LightsTabletTest.tap(activity.findViewById(R.id.light_summary_mygoodbye).findViewById(R.id.light_scene_button));
+        runUntil(() -> light("b700001").get("state").getAsString().equals("off") && light("b700002").get("state").getAsString().equals("off"));
+    }
+
+    @Test
     public void groupsAreRenamedAddedUpToTenAndDeletedButNotTheFirst() throws Exception {
         activity.showFragment("FragmentLightsSetup", 0);
         runUntil(() -> find(activity.getWindow().getDecorView(), "Manage groups") != null);
