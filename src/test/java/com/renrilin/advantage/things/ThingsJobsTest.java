@@ -101,4 +101,30 @@ public class ThingsJobsTest {
         WebView web = (WebView) phone.find(phone.activity.getWindow().getDecorView(), WebView.class);
         assertEquals("file:///android_asset/myplace_help_groups.html", shadowOf(web).getLastLoadedUrl());
     }
+
+    @Test
+    public void editAThingsLookAndGroupThenRenameASensorOnTheBox() throws Exception {
+        phone.tap(null, R.id.things_setup);
+        phone.tap(null, R.id.rename_things);
+        phone.tap("Heater", R.id.background_button);
+        phone.tap(null, R.id.button_layout_close_open);
+        phone.tap(null, R.id.group1);
+        phone.tap(null, R.id.btnSave);
+        assertTrue(PhoneOnBox.idleUntil(() -> "openClose".equals(phone.onBox("myThings", "things", "8500005", "buttonType"))
+                && phone.box.system().getAsJsonObject("myThings").getAsJsonObject("groups").getAsJsonObject("m0")
+                .getAsJsonArray("thingsOrder").toString().contains("8500005") && phone.shows("OPEN"), 15));
+        phone.tap("Backyard", R.id.background_button);
+        assertEquals("FragmentThingsRenameSingleThing", BaseActivity.statusText.get());
+        ((TextView) phone.activity.findViewById(R.id.editName)).setText("Garden");
+        phone.tap(null, R.id.btnSave);
+        assertTrue(PhoneOnBox.idleUntil(() -> "Garden".equals(phone.onBox("mySensors", "sensors", "00:17:88:01:08:63:76:8e-02", "name"))
+                && phone.shows("Garden"), 15));
+    }
+
+    @Test
+    public void homeFavouriteSceneRunsOnTheBox() throws Exception {
+        phone.activity.findViewById(R.id.light_scene_2).findViewById(R.id.light_scene_button).performClick();
+        assertTrue(PhoneOnBox.idleUntil(() -> "off".equals(phone.onBox("myLights", "lights", "b700002", "state"))
+                && phone.shows("Running scene - MyGoodbye\nTo edit scene use your wall mounted touch screen"), 5));
+    }
 }
