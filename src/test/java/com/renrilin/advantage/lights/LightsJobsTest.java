@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,23 +15,17 @@ import com.google.gson.JsonObject;
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppRunner;
 import com.renrilin.advantage.BaseActivity;
-import com.renrilin.advantage.HardwareDetector;
-import com.renrilin.advantage.model.AirconSystem;
+import com.renrilin.advantage.things.PhoneOnBox;
 import com.renrilin.advantage.zone10.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.ControlBox;
@@ -41,38 +34,20 @@ import standin.ControlBox;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRunner.DeviceClock.class)
 public class LightsJobsTest {
-    static final String NET = "127.0.17.";
+    PhoneOnBox phone;
     ControlBox box;
-    ActivityController<ActivityMain> controller;
     ActivityMain activity;
 
     @Before
     public void start() throws Exception {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"); // set by a device's runtime
-        Application app = RuntimeEnvironment.getApplication();
-        HardwareDetector.resetCache(); // a phone: no companion service
-        shadowOf(app.getPackageManager()).installPackage(AppRunner.packageInfo("com.google.android.gms"));
-        AppRunner.joinWifi(app, NET + "2", NET + "1");
-        box = new ControlBox(NET + "3", Integer.parseInt(AirconSystem.DEFAULT_PORT), "src/test/resources/controlbox/myair5.json");
-        controller = Robolectric.buildActivity(ActivityMain.class).create();
-        appId("com.renrilin.advantage.myair5");
-        activity = controller.start().postCreate(null).resume().visible().get();
-        runUntil(() -> !"FragmentLoading".equals(BaseActivity.statusText.get()));
+        phone = new PhoneOnBox();
+        box = phone.box;
+        activity = phone.activity;
     }
 
     @After
     public void stop() throws Exception {
-        controller.pause().stop().destroy();
-        box.stop();
-        appId("");
-    }
-
-    /** The flavour, which the app takes from its package name (a Robolectric run keeps the build's). */
-    @SuppressWarnings("unchecked")
-    static void appId(String id) throws Exception {
-        Field f = ActivityMain.class.getDeclaredField("packageName");
-        f.setAccessible(true);
-        ((AtomicReference<String>) f.get(null)).set(id);
+        phone.stop();
     }
 
     /** Runs the main looper along with real time until the condition holds (5 s at most). */
