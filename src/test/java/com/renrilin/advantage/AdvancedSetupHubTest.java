@@ -65,11 +65,13 @@ public class AdvancedSetupHubTest extends MiscTestBase {
             tap(R.id.btnToggleActualTemps);
             click(R.id.btnGarageReminder);   // 2 minutes -> 5
             tap(R.id.btnToggleQuietNightMode);
+            tap(R.id.btnToggleMyAutoFanSpeed);
             click(R.id.myComfort_cc_btn);
             run(2000);   // the store sends its queued changes together
             assertTrue(sentToBoard("setMySystem").stream().anyMatch(m -> m.contains("\"showMeasuredTemp\":true")));
             assertTrue(sentToBoard("setMySystem").stream().anyMatch(m -> m.contains("\"garageDoorReminderWaitTime\":5")));
             assertTrue(sentToBoard("setAircon").toString(), sentToBoard("setAircon").contains("setAircon?json={\"ac1\":{\"info\":{\"quietNightModeEnabled\":true}}}"));
+            assertTrue(sentToBoard("setAircon").toString(), sentToBoard("setAircon").contains("setAircon?json={\"ac1\":{\"info\":{\"aaAutoFanModeEnabled\":true}}}"));
             assertTrue(sentToBoard("setAircon").toString(), sentToBoard("setAircon").contains("setAircon?json={\"ac1\":{\"info\":{\"climateControlModeEnabled\":true,\"myAutoModeEnabled\":false}}}"));
             boolean googleHome = AppSettings.isGoogleHomeEnabled(app);
             tap(R.id.btnToggleGoogleHome);

@@ -234,14 +234,16 @@ public class AirconData {
         return zones.get(ZoneData.getZoneKey(info.myZone));
     }
 
-    // Feature levels by control-board firmware (cbFWRevMajor): auto fan from 8, dry from 9,
-    // temperature control in dry from 10; the AA auto fan is a setting of its own.
+    // Feature levels by control-board firmware (cbFWRevMajor): the unit's own auto fan from 8, dry
+    // from 9, temperature control in dry from 10.
     public boolean isAutoFanAvailable() {
-        return isAutoFanAvailableAAVersion() || firmwareAtLeast(8);
+        return firmwareAtLeast(8);
     }
 
+    // The app's (AA) auto fan comes with the sensor-ID model: a board that reports an RF system ID
+    // (1..16), as the zone setup's "WithSysIdSensor" title shares this gate.
     public boolean isAutoFanAvailableAAVersion() {
-        return Boolean.TRUE.equals(info.aaAutoFanModeEnabled);
+        return info.rfSysID != null && info.rfSysID > 0;
     }
 
     public boolean isDryModeAvailable() {
