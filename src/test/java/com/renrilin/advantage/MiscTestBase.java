@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import standin.CompanionServiceStandIn;
@@ -64,6 +65,10 @@ abstract class MiscTestBase {
         install(CompanionServiceStandIn.PACKAGE, 5000);
         ShadowSettings.setCanDrawOverlays(true);
         HardwareDetector.resetCache();
+        com.renrilin.advantage.can.AppDataStore.clear();   // the tablet's data and broadcasts of a fresh process
+        Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         service = CompanionServiceStandIn.install(app, new File("src/test/resources/companion-devices.json"));
     }
 

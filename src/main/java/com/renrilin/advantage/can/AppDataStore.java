@@ -25,7 +25,7 @@ public class AppDataStore {
      * Parts read back when the store is loaded; the system is read by initialiseSystem and each
      * aircon when its control board reports in.
      */
-    private static final String[] SECTIONS = {"myLights", "myScenes", "myThings", "myMonitors"};
+    private static final String[] SECTIONS = {"myLights", "myScenes", "myThings", "myMonitors", "myAddOns"};
     private static final Gson gson = new Gson();
     private static MasterData masterData;
     private static JsonRequestReceiver requestReceiver;

@@ -150,6 +150,7 @@ public class JsonRequestReceiver extends BroadcastReceiver {
                         md.myAddOns.hueBridges.put(bridge.id, bridge);
                         if (!md.myAddOns.hueBridgesOrder.contains(bridge.id)) md.myAddOns.hueBridgesOrder.add(bridge.id);
                     }
+                    AppDataStore.saveSection(context, "myAddOns", md.myAddOns);
                     ActivityNotifier.getInstance(context).notifyChange(md, request);
                 }
                 break;
