@@ -84,10 +84,7 @@ public class HueSetupTest extends MiscTestBase {
         String add = sentToBoard("setAddHueBridge");
         assertTrue(add, add.contains("\"ipAddress\":\"" + NET + "6\"") && add.contains("\"id\":\"0017880A1B2C\"")
                 && add.contains("\"userName\":\"" + bridge.users.get(0) + "\""));
-        for (int i = 0; i < 50 && !android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("canStore_myAddOns"); i++) {
-            run(100);
-            Thread.sleep(100);
-        }
+        waitUntil(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("canStore_myAddOns"), 5);
         com.renrilin.advantage.can.AppDataStore.clear();   // the tablet restarts and still knows the bridge
         assertTrue(com.renrilin.advantage.can.AppDataStore.load(app).myAddOns.hueBridges.containsKey("0017880A1B2C"));
 

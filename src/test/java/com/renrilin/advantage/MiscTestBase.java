@@ -99,7 +99,12 @@ abstract class MiscTestBase {
 
     /** Runs the looper in real time until the screen shows (the phone's scan runs on real threads). */
     void waitFor(String screen, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !screen.equals(BaseActivity.statusText.get()); i++) {
+        waitUntil(() -> screen.equals(BaseActivity.statusText.get()), seconds);
+    }
+
+    /** Runs the looper in real time until the condition holds, at most the given seconds. */
+    static void waitUntil(java.util.function.BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
             run(100);
             Thread.sleep(100);
         }

@@ -56,11 +56,7 @@ public class AirconPhoneJobsTest {
 
     /** Runs the main looper along with real time until the condition holds (8 s at most). */
     static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.getAsBoolean());
+        PhoneOnBox.runUntil(condition, 8);
     }
 
     String onBox(String aircon, String field) {

@@ -103,6 +103,15 @@ public class PhoneOnBox {
         return false;
     }
 
+    /** Runs the main looper along with real time until the condition holds (at most max seconds), and asserts it. */
+    public static void runUntil(BooleanSupplier condition, int max) throws InterruptedException {
+        for (int i = 0; i < max * 20 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
     /** The first shown text view with this text under v, or null. */
     static View find(View v, String text) {
         if (!v.isShown()) return null;
