@@ -223,7 +223,7 @@ public class CompanionServiceStandIn extends BroadcastReceiver {
                 a.fan = b(f, 2);
                 a.setTemp = b(f, 3) / 2f;
                 a.myZone = b(f, 4);
-                if (a.freshAir != 0 && b(f, 5) != 0) a.freshAir = b(f, 5);
+                a.freshAir = b(f, 5); // 0 none, 1 off, 2 on: the app sends the state it holds, tech setup a new one
                 out.append(' ').append(state(a));
                 return;
             case "01": // JZ6 -> JZ7 (and the zones it added)

@@ -99,7 +99,10 @@ public class ControlBox {
             case "setLightDimOffset": return putItem(part("myLights"), "lights", json);
             case "setLightGroup": return putGroup(part("myLights"), "lights", json);
             case "setLightAlarm": return putItem(part("myLights"), "alarms", json);
-            case "setLightScene": return putItem(part("myScenes"), "scenes", json);
+            case "setLightScene": { // runNow: saved, then run as runLightScene runs it
+                JsonElement runNow = json.remove("runNow");
+                return putItem(part("myScenes"), "scenes", json) && (runNow == null || !runNow.getAsBoolean() || runScene(json));
+            }
             case "runLightScene": return runScene(json);
             case "setThing": return putItem(part("myThings"), "things", json);
             case "setGroupThing": return putGroup(part("myThings"), "things", json);
@@ -110,17 +113,28 @@ public class ControlBox {
     }
 
     /**
-     * A group (of store.members) is merged in; a state it carries goes to each of its members. Its
-     * members stay as they are (a group save carries an empty list; setXToGroup moves members).
+     * A group (of store.members) is merged in; a state it carries goes to each of its members (a
+     * thing takes it as its value: on 100, off 0). Its members stay as they are (a group save carries
+     * an empty list; setXToGroup moves members); a deleted group's go to the end of the default group.
      */
     private boolean putGroup(JsonObject store, String members, JsonObject group) {
-        if (group.has("id") && part(store, "groups").has(group.get("id").getAsString())) group.remove(members + "Order");
+        JsonObject groups = part(store, "groups");
+        JsonObject held = group.has("id") ? groups.getAsJsonObject(group.get("id").getAsString()) : null;
+        if (held != null) group.remove(members + "Order");
+        JsonObject first = groups.getAsJsonObject(members.equals("lights") ? "g0" : "m0");
+        if (held != null && held.has(members + "Order") && first != null && first.has(members + "Order")
+                && group.has("name") && group.get("name").getAsString().isEmpty()) {
+            first.getAsJsonArray(members + "Order").addAll(held.getAsJsonArray(members + "Order"));
+        }
         if (!putItem(store, "groups", group)) return false;
-        JsonObject held = part(store, "groups").getAsJsonObject(group.get("id").getAsString());
+        held = groups.getAsJsonObject(group.get("id").getAsString());
         if (group.has("state") && held != null && held.has(members + "Order")) {
+            String state = group.get("state").getAsString();
             for (JsonElement id : held.getAsJsonArray(members + "Order")) {
                 JsonObject member = part(store, members).getAsJsonObject(id.getAsString());
-                if (member != null) member.add("state", group.get("state"));
+                if (member == null) continue;
+                if (members.equals("lights")) member.addProperty("state", state);
+                else if (state.equals("on") || state.equals("off")) member.addProperty("value", state.equals("on") ? 100 : 0);
             }
         }
         return true;

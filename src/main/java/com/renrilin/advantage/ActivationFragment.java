@@ -147,8 +147,8 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.imgBackBtn:
                 AirconData.ActivationCodeStatus status = AirconSupport.getActivationCodeStatus();
-                // Nothing sorts below noCode, so Back never left (mended): like the visible button
-                // and an incomplete code, leave unless the code has expired.
+                // Like the visible button and an incomplete code, Back leaves unless the code has
+                // expired.
                 if (status.getValue() < AirconData.ActivationCodeStatus.expired.getValue()) {
                     AppUtils.forwardToMain(getActivity(), "FragmentAirconsSetup",0);
                 }

@@ -330,8 +330,8 @@ public class ActivityMain extends BaseActivity implements
             // Start the header fragment programmatically
             HeaderFragment headerFragment = new HeaderFragment();
             FragmentTransaction transaction = manager.beginTransaction();
-            // Mended: the previous header is not on the back stack, so it stayed added (with its
-            // receivers) beside each new one; it is now removed first.
+            // The previous header is not on the back stack, so it is removed first; otherwise it
+            // would stay added (with its receivers) beside each new one.
             Fragment oldHeader = manager.findFragmentByTag("FragmentHeader");
             if (oldHeader != null) {
                 transaction.remove(oldHeader);
@@ -994,7 +994,7 @@ public class ActivityMain extends BaseActivity implements
                 // unregisters them on API 26+ without checking which applied.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.MESSAGE_FROM_CB");
-                    // Mended: from API 34 a receiver of another app's broadcast must be registered
+                    // From API 34 a receiver of another app's broadcast must be registered
                     // as exported, or registerReceiver throws.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         registerReceiver(uartReceiver, intentFilter, Context.RECEIVER_EXPORTED);
@@ -2181,8 +2181,8 @@ public class ActivityMain extends BaseActivity implements
             intent.putExtra("notificationTitle", title);
 
             // The id is also the request code, so notifications with different ids keep separate
-            // pending intents; each can be used once. Mended: FLAG_IMMUTABLE added, as API 31+
-            // targets throw without a mutability flag.
+            // pending intents; each can be used once. FLAG_IMMUTABLE: API 31+ targets throw
+            // without a mutability flag.
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder notificationBuilder =

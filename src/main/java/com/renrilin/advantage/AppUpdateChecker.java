@@ -291,8 +291,8 @@ public class AppUpdateChecker extends Thread {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // A reply means the internet was reached; nothing set this true before, so the
-                // diagnostics page always said "Internet found: no" (mended).
+                // A reply means the internet was reached, which the diagnostics page shows as
+                // "Internet found: yes".
                 fetching.set(true);
                 // Failed responses and unreadable bodies are dropped, leaving the built-in
                 // versions in use.

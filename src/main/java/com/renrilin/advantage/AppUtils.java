@@ -326,7 +326,7 @@ public class AppUtils {
                 stringBuilder.append(hours);
             }
             stringBuilder.append(":");
-            // Mended: minutes 1-9 printed unpadded ("2:5 PM"); every value below 10 is now padded.
+            // Minutes below 10 get a leading zero ("2:05 PM").
             if (minutes < 10) {
                 stringBuilder.append("0");
             }
@@ -347,13 +347,14 @@ public class AppUtils {
 
     /**
      * Makes a label (an error code or status text) safe to show: null gives "" and control
-     * characters are dropped; everything else, e.g. "AA44" or "Error AA89 - ", is kept as it is.
+     * characters other than line breaks are dropped; everything else, e.g. "AA44" or "Error AA89 - ",
+     * is kept as it is.
      */
     public static String sanitizeLabel(String label) {
         if (label == null) {
             return "";
         }
-        return label.replaceAll("\\p{Cntrl}", "");
+        return label.replaceAll("[\\p{Cntrl}&&[^\\r\\n]]", "");
     }
 
     public static void sendRequest(Context context, String messageRequest, String messageParams) {

@@ -180,7 +180,7 @@ public class FirebaseComms extends Service {
 
         Log.d(TAG, "onCreate");
         if (instance != null) {
-            // Mended: the old service may already be collected, which made this throw.
+            // The old service may already be collected, leaving the reference null.
             FirebaseComms old = instance.get();
             if (old != null) old.shutDown(this);
         }

@@ -61,7 +61,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             }
 
             int requestCode = Integer.parseInt(new SimpleDateFormat("MMddHHmmss", Locale.US).format(new Date()));
-            // Mended: FLAG_IMMUTABLE added, as API 31+ targets throw without a mutability flag.
+            // FLAG_IMMUTABLE: API 31+ targets throw without a mutability flag.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel_id);
             builder.setSmallIcon(R.mipmap.ic_notification);

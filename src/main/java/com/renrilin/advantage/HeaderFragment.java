@@ -1306,6 +1306,8 @@ public class HeaderFragment extends BaseFragment
     private void applyTabVisibility(View v, boolean visible, String currentFragmentName) {
 
         if (visible) {
+            // The upgrade bar hidden with the header shows again with it.
+            if (v.getVisibility() != View.VISIBLE) updateUpgradeBar();
             v.setVisibility(View.VISIBLE);
 
             synchronized (MasterStore.class) {

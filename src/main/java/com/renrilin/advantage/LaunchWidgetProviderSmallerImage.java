@@ -34,7 +34,7 @@ public class LaunchWidgetProviderSmallerImage extends AppWidgetProvider {
         Log.d(TAG, "onUpdate");
         for (int appWidgetId: appWidgetIds) {
             Intent intent = new Intent(context, ActivityMain.class);
-            // Flags 0 throws when targeting API 31+, which this build does (mended: immutable).
+            // Flags 0 throws when targeting API 31+, which this build does, hence FLAG_IMMUTABLE.
             PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_IMMUTABLE);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_smaller_image);
             remoteViews.setOnClickPendingIntent(R.id.layout,pendingIntent);

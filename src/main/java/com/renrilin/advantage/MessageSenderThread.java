@@ -172,8 +172,8 @@ class MessageSenderThread extends Thread {
                     AppUtils.sendLocalBroadcast(context, "com.renrilin.advantage.connectionIssue");
                     retryCount = 0;
                 }
-                // Mended: the count was only reset after a give-up, so retries spent on earlier
-                // messages cut short the retries of the next one.
+                // The count is reset for each message, so retries spent on earlier messages do
+                // not cut short the retries of the next one.
                 retryCount = 0;
                 // grab a message from a local queue, or get a new one from the queue
                 synchronized (messageQueue) {
@@ -266,8 +266,8 @@ class MessageSenderThread extends Thread {
     }
 
     /**
-     * Mended: names and JSON went out raw, so '&', '#', '+' or '%' in them broke the GET. Each
-     * value is now URL-encoded; a "json=" body is one value, as it may hold '&'.
+     * URL-encodes each value, so '&', '#', '+' or '%' in names and JSON cannot break the GET. A
+     * "json=" body is one value, as it may hold '&'.
      */
     private static String encodeParameters(String params) {
         if (params.startsWith("json=")) {

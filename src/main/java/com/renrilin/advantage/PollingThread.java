@@ -23,8 +23,8 @@ class PollingThread extends Thread {
      */
     private static boolean running = false;
     /**
-     * The newest poller. Mended: an older poller stopped while asleep saw running set true again
-     * by its successor and went on polling beside it; it now ends when it is no longer current.
+     * The newest poller. An older poller stopped while asleep may see running set true again by
+     * its successor; it ends when it is no longer current rather than polling beside it.
      */
     private static volatile PollingThread current;
     private final SystemRequestTask messageSender;
@@ -98,8 +98,8 @@ class PollingThread extends Thread {
                     }
                 }
             }
-            // Mended: the previous poll was kept and sent again when no request was prepared here,
-            // which defeated the 5 s suppression after a set request.
+            // Cleared so the previous poll is not sent again when no request is prepared here,
+            // which would defeat the 5 s suppression after a set request.
             currentMessage = null;
             // Same MasterStore lock as AccountLinkingFragment.getSystemRid.
             synchronized (MasterStore.class) {

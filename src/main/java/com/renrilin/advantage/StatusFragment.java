@@ -61,7 +61,7 @@ public class StatusFragment extends Fragment {
 
             synchronized (MasterStore.class) {
                 @NonNull MasterStore masterStore = MasterStore.getInstance();
-                // hasThings is a nullable Boolean and unboxing null crashed here (mended: null = no).
+                // hasThings is a nullable Boolean; null counts as no.
                 if (Boolean.TRUE.equals(masterStore.masterData.system.hasThings)) {
                     String statusCodeText = "status code: " + AppUtils.getErrorCode(fragment.getContext());
 
@@ -134,8 +134,8 @@ public class StatusFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The receiver was never unregistered, so it went on switching screens after this one had
-        // gone, and each resume added another registration (mended).
+        // The receiver is unregistered here; otherwise it would go on switching screens after this
+        // one has gone, and each resume would add another registration.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataUpdateReceiver);
         ActivityMain activityMain = ActivityMain.requireInstance();
 

@@ -46,6 +46,7 @@ public class UpdateTest extends MiscTestBase {
     @Test
     public void aWallScreenNeedingAnUpdateIsToldOnThePhone() throws Exception {
         phone();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(7000); // older than published
         boxSet("setMySystem", "{\"needsUpdate\":true}");
         start(10);
         waitFor("FragmentUpdateWallScreen", 15);
@@ -53,6 +54,7 @@ public class UpdateTest extends MiscTestBase {
         assertTrue(screen(), screen().contains("AA109"));
         click(R.id.preloading_ok_button);
         assertEquals("FragmentZones", BaseActivity.statusText.get());
+        assertTrue(activity.findViewById(R.id.upgrade_bar).isShown()); // this phone's own update, with the header
     }
 
     @Test

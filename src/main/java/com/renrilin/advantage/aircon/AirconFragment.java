@@ -353,7 +353,7 @@ public class AirconFragment extends BaseFragment
             showText = true;
         } else {
             String warningString = AppUtils.getDefaultValue();
-            // mended: getDefaultValue() gives "" for nothing to show, so empty counts as none
+            // getDefaultValue() gives "" for nothing to show, so empty counts as none
             if (warningString != null && !warningString.isEmpty()) {
                 warningText.setText(warningString);
                 showText = true;
@@ -514,7 +514,7 @@ public class AirconFragment extends BaseFragment
             case R.id.mode_fan_four_mode:
             case R.id.mode_fan_three_mode:
                 if (handleQuietNightMode(R.id.mode_fan_four_mode)) {
-                    activeFanButton.setChecked(false);  // always reset the mode to what it was (mended: was true, leaving fan shown as chosen)
+                    activeFanButton.setChecked(false);  // always unchecked, leaving the mode as it was
                 } else {
                     applyMode(R.id.mode_fan_three_mode);
                 }

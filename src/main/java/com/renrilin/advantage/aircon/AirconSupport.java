@@ -315,7 +315,7 @@ public class AirconSupport {
             try {
                 Integer nMajor = Integer.parseInt(sysver[0]);
                 Integer nMinor = Integer.parseInt(sysver[1]);
-                // mended: the minor part only counts within major 15 ("16.100" was refused)
+                // the minor part only counts within major 15, so "16.100" is accepted
                 if ((nMajor > 15) || ((nMajor == 15) && (nMinor >= 316)))
                     return true;
             } catch (NumberFormatException e) {

@@ -92,7 +92,7 @@ public class ProgramsFragment extends BaseFragment {
             // hide the edit view and refresh the text field
             editViews.get(editingIndex).setVisibility(View.GONE);
             // Shows the name held in the snapshot buffer, not the text typed into the edit view.
-            // (mended: the store was read outside its lock, where getInstance() throws)
+            // The store is read inside its lock, as getInstance() throws outside it.
             synchronized (MasterStore.class) {
                 nameViews.get(editingIndex).setText(MasterStore.getInstance().snapshotBuffer.name);
             }

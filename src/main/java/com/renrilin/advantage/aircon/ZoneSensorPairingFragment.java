@@ -402,7 +402,7 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
         zoneNameEdit.setSelectAllOnFocus(false);                         // default is to not highlight
 
         // if the name is default string, then force highlighting of text and set focus
-        // mended: operands swapped, a zone the board reported has no name yet (name.equals threw)
+        // defaultZoneName() comes first, as a zone the board reported may have no name yet (null)
         if (zoneData.defaultZoneName().equals(zoneData.name)) {
             zoneNameEdit.setFocusable(true);
             zoneNameEdit.setFocusableInTouchMode(true);

@@ -159,7 +159,7 @@ public class CanMessageHandler extends BaseCommandHandler {
             if (data.unitType == null || !data.unitType.equals(unitType))
                 data.unitType = unitType;
 
-            // Mended: compared noOfConstants with the status; the stored status was meant.
+            // Compares the stored status with the reported one.
             if (data.activationCodeStatus == null || data.activationCodeStatus.getValue() != status) {
                 switch (status) {
                     case 0:

@@ -224,7 +224,7 @@ public class ConfigSaver {
                     payload.setTitle(md.system.name != null ? md.system.name + " Monitor" : "Monitor");
                     payload.setMessage(monitor.name + " has run");
                     payload.setUid(monitor.id);
-                    // Mended: the action's "call" number was never sent, so the phone could not offer it.
+                    // The action's "call" number is sent when enabled, so the phone can offer it.
                     if (Boolean.TRUE.equals(monitor.actions.notificationPhoneNumberEnabled)) payload.setPhoneNumber(monitor.actions.notificationPhoneNumber);
                     payload.setNotificationType(NotificationPayload.NotificationType.MONITOR);
                     firebaseComms.sendNotification(md, payload);

@@ -188,8 +188,8 @@ public class ActivityTSSender extends BaseActivity implements View.OnClickListen
 						return false;
 					}
 					// Any state other than none or off is sent as on.
-					// mended: the store was set to the new state here before sending, so the wait below saw it and
-					// reported success whether or not the board took it; the board's reply now sets it.
+					// Only the board's reply sets the store, so the wait below reports success once the
+					// board has taken the new state.
 					switch (commissioningData.freshAirState) {
 					case none:
 						airconDataNew.info.freshAirStatus = FreshAirStatus.none;
@@ -213,8 +213,7 @@ public class ActivityTSSender extends BaseActivity implements View.OnClickListen
 			simulate = commissioningData.demoMode;
 			// wait for confirmation of successful reception up to 500ms*50
 			for (Integer counter = 0; counter < 50; counter++) {
-				// Success once the store shows what was sent, which only the board's reply puts there
-				// (mended: was success at once with the service installed, and never without it).
+				// Success once the store shows what was sent, which only the board's reply puts there.
 				if (simulate || isConfigTaken()) {
 					if (isCancelled()) {
 						return false;
@@ -252,14 +251,14 @@ public class ActivityTSSender extends BaseActivity implements View.OnClickListen
 		protected void onPostExecute(Boolean success) {
 			stopTasks();
 			// The wizard returns to the launch screen and the other operations return to the
-			// advanced menu. Any other operation type launches nothing.
+			// advanced menu.
 			if (success) {
 				// launch the next activity here
 				switch (commissioningData.operationType) {
 				case TS_WIZARD:
 					ConfigActivity.launchActivity(asActivity(), ActivityTSLaunch.class, commissioningData);
 					break;
-				default: // mended: an operation type with no case (TS_ACTUAL_TEMPERATURE_STATE) left the user stuck
+				default: // all other operation types, TS_ACTUAL_TEMPERATURE_STATE included
 					ConfigActivity.launchActivity(asActivity(), ActivityTSAdvancedMenu.class, commissioningData);
 					break;
 				}

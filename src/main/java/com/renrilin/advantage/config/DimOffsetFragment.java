@@ -70,7 +70,7 @@ public class DimOffsetFragment extends BaseFragment implements View.OnClickListe
             // initList rebuilds the dimmable list. Its first entry becomes the default selection
             // and fills the name and offset fields.
             store.stores.dimOffsetSettingStore.initList();
-            // mended: the list can be empty by now (get(0) threw); the null test shows the intent
+            // The list can be empty, where get(0) would throw; a null first entry is skipped too.
             if (!store.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.isEmpty()
                     && store.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.get(0) != null) {
                 currentItem = store.stores.dimOffsetSettingStore.dataStoreItemsDimmableList.get(0);

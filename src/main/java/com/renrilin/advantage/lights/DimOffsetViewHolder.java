@@ -84,7 +84,7 @@ class DimOffsetViewHolder extends RecyclerView.ViewHolder {
 
         synchronized (MasterStore.class) {
 
-            // Mended: looked the id up in the alarm-edit list, so lights not in it never refreshed.
+            // Looks the id up among all lights, not the alarm-edit list, so every light refreshes.
             Light data = MasterStore.getInstance().stores.lightStore.getLight(lightId);
             if (data != null) {
                 lightId = data.id;

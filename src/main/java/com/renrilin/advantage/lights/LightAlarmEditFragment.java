@@ -340,8 +340,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
                 synchronized (MasterStore.class) {
                     MasterStore md = MasterStore.getInstance();
                     AppData sd = md.stores;
-                    // (Mended: all seven day bits were forced here and in Continue, so the day
-                    // buttons above had no effect; the chosen activeDays are now kept.)
+                    // activeDays keeps the days chosen with the day buttons above.
                     md.stores.lightStore.editAlarmData.timerEnabled = enableToggle
                             .isChecked();
                     // Marks this push as an immediate run. Continue sets runNow back to null

@@ -317,9 +317,9 @@ class LightSceneViewHolder extends LightViewHolder {
             currentSceneId = null;
         } else if (sceneId == null || sceneId.equals(currentSceneId)) {
             Log.d(LOG_TAG, "Updating scene " + scene.id);
-            // Mended: a reused row that had shown the add slot kept that state (hidden root, full
-            // add button, no button background, isEmptySlot set), so it opened the editor
-            // instead of running its scene. Undo what showAddState set.
+            // A reused row that had shown the add slot would keep that state (hidden root, full
+            // add button, no button background, isEmptySlot set) and open the editor instead of
+            // running its scene. Undo what showAddState set.
             if (isEmptySlot || rootLayout.getVisibility() != View.VISIBLE) {
                 isEmptySlot = false;
                 rootLayout.setVisibility(View.VISIBLE);

@@ -348,8 +348,8 @@ public class SceneTimesFragment extends BaseFragment
             helpWebView.loadUrl(helpFile);
         }
         // Help visibility is restored from ActivityMain.sceneSetTimePending. The Help click handler
-        // writes this value. (Mended: it used the alarm screen's lightsAlarmPending, which
-        // ActivityMain clears whenever this screen is shown, so help was never restored.)
+        // writes this value. (Not the alarm screen's lightsAlarmPending, which ActivityMain
+        // clears whenever this screen is shown.)
         this.helpButton.setChecked(ActivityMain.sceneSetTimePending.get());
         setHelpVisible(this.helpButton.isChecked());
 

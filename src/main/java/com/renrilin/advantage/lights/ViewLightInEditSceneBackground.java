@@ -115,8 +115,8 @@ public class ViewLightInEditSceneBackground extends View {
         // gives 0, 100 gives 190 and 0 gives -10.
         int position = getWidth() * (currentValue - 5) / 95;
 
-        // Mended: gradientBitmap is only made by onSizeChanged for a size it accepts; drawing
-        // before that threw a NullPointerException.
+        // gradientBitmap is only made by onSizeChanged for a size it accepts; until then it is
+        // null and nothing is drawn here.
         if (gradientBitmap != null && (lastPosition != position || lastOn != enabled)) {
 
             lastPosition = position;

@@ -33,8 +33,8 @@ public class AirconUpdater {
         if (changed) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.renrilin.advantage.systemDiscovered"));
         }
-        // Mended: ActivityMain.DataReceiver loads (or lists) the system just received on this
-        // update; without it a found box waited for the 30 s fragment check.
+        // ActivityMain.DataReceiver loads (or lists) the system just received on this update;
+        // without it a found box would wait for the 30 s fragment check.
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.renrilin.advantage.systemDataUpdate"));
     }
 

@@ -18,7 +18,7 @@ public class Light {
     @SerializedName("enableInScene")
     public Boolean enableInScene;
     // Starts at 0 ("reset after reboot" to DeviceCommandHandler's expiry pass): a new or reloaded
-    // one has a null expiry otherwise, which that pass cannot compare (mended).
+    // one has a null expiry otherwise, which that pass cannot compare.
     @SerializedName("expiryTime")
     public Long expiryTime = 0L;
     @SerializedName("id")

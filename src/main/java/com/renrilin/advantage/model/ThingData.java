@@ -18,7 +18,7 @@ public class ThingData {
     @SerializedName("dimPercent")
     public Integer dimPercent;
     // Starts at 0 ("reset after reboot" to DeviceCommandHandler's expiry pass): a new or reloaded
-    // one has a null expiry otherwise, which that pass cannot compare (mended).
+    // one has a null expiry otherwise, which that pass cannot compare.
     @SerializedName("expiryTime")
     public Long expiryTime = 0L;
     @SerializedName("id")

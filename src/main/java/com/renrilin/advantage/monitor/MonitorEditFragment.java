@@ -432,7 +432,7 @@ TimePicker.OnTimeChangedListener
         // The MyApp section appears only when the feature is available and at least one shown app
         // is installed.
         if(AppUtils.isFeatureAvailable(AppUtils.AppFeature.MY_APP)) {
-            // Mended: each resume added one more observer; the earlier ones are dropped first.
+            // Each resume observes again, so the earlier observers are dropped first.
             monitorViewModel.getAllAppItems().removeObservers(this);
             monitorViewModel.getAllAppItems().observe(this, installedAppItems -> {
                 // Each emission rebuilds the list from scratch, keeping only apps marked shown. A
@@ -2283,8 +2283,8 @@ TimePicker.OnTimeChangedListener
             }
         }
         // updateZonesTempUi labels the boxes in aircons key order, skipping null entries.
-        // Mended: the stored id was "ac" + box position, which names the wrong aircon when the
-        // keys are not ac1, ac2... in that order; it is now the key of the aircon the box shows.
+        // The stored id is the key of the aircon the box shows, not "ac" + box position, which
+        // names the wrong aircon when the keys are not ac1, ac2... in that order.
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
             int aircNum = 1;

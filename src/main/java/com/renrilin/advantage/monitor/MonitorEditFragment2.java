@@ -151,7 +151,7 @@ public class MonitorEditFragment2 extends BaseFragment implements View.OnClickLi
             // keeps its previous contents. The shown text is the monitor summary followed by the
             // action summary.
             if (monitorEditStore.editMonitorData.actions.autoActionSummary != null ) {
-                // Mended: a null monitor summary showed as "null"; it is left out, as in the list.
+                // A null monitor summary is left out rather than shown as "null", as in the list.
                 String monitorSummary = monitorEditStore.editMonitorData.monitorSummary != null ? monitorEditStore.editMonitorData.monitorSummary : "";
                 String finalMonitorSummary = monitorSummary + monitorEditStore.editMonitorData.actions.autoActionSummary;
                 SpannableStringBuilder styledSummary = styleSummary(getContext(), finalMonitorSummary);

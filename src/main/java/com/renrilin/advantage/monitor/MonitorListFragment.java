@@ -194,8 +194,8 @@ public class MonitorListFragment extends BaseFragment implements MonitorViewHold
         super.onPause();
         dismissSummaryDialog();
         this.adapter.stopListening();
-        // Mended: onResume registers the receiver each time, so it is released here, or copies
-        // piled up and each broadcast was handled more than once.
+        // onResume registers the receiver each time, so it is released here, or copies would
+        // pile up and each broadcast would be handled more than once.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.updateReceiver);
     }
 

@@ -249,7 +249,7 @@ public class MonitorViewHolder extends LightViewHolder {
                 this.monitorButton.setText(monitor.name);
                 this.monitorButtonForPhone.setText(monitor.name);
                 this.selectedMonitorId = monitor.id;
-                // Mended: a missing flag unboxed to a crash; it counts as disabled, as in the editor.
+                // A missing flag counts as disabled, as in the editor.
                 if (Boolean.TRUE.equals(monitor.monitorEnabled)) {
                     ArrayList<String> alerts = new ArrayList<>();
 

@@ -322,8 +322,8 @@ public class GroupViewHolder extends LightViewHolder {
         // The button type is applied before the on/off state, so the "openClose" labels in
         // updateAllOffButton see the new type.
         if ( (buttonType != null && !buttonType.equals(thing.buttonType)) || forceUpdate) {
-            // Mended: a group sent without a button type (a new, empty one) crashed here; it
-            // shows as "none", as any unknown type does.
+            // A group sent without a button type (a new, empty one) shows as "none", as any
+            // unknown type does.
             buttonType = thing.buttonType != null ? thing.buttonType : "none";
             applyButtonType(buttonType);
         }

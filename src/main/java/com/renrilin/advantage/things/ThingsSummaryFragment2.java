@@ -884,8 +884,8 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
                 }
 
                 // set the display mode according to the first aircon's mode
-                // Mended: the user's selected aircon is kept and put back below, where it was
-                // cleared on every refresh.
+                // The user's selected aircon is kept and put back below, so a refresh does not
+                // clear it.
                 String selectedAirconKey = retrievedModel.getSelectedAirconKey();
                 retrievedModel.setSelectedAirconKey("ac1");
                 ClimateMode currentMode = AirconSupport.getAirconMode();
@@ -1033,8 +1033,8 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
                     Map.Entry<String, AirconData> entry = currentIterator.next();
                     currentAirconName = entry.getKey();
                     // Each warning check reads the currently selected aircon, so the key is set
-                    // before the checks and put back after them on every pass (mended: it was
-                    // cleared, losing the user's selected aircon).
+                    // before the checks and put back after them on every pass, keeping the user's
+                    // selected aircon.
                     retrievedModel.setSelectedAirconKey(currentAirconName);
                     if (AirconSupport.isAirconErrorPresent()) {
                         airconSetupWarning = true;

@@ -147,7 +147,7 @@ public class AirconPhoneJobsTest {
         boxSets("setMySystem", "{\"tspErrorCode\":\"AA98\"}");
         runUntil(() -> text(status).startsWith("Status AA97.")); // a phone shows AA98 as AA97
         boxSets("setAircon", "{\"ac1\":{\"info\":{\"airconErrorCode\":\"AA27\"}}}");
-        runUntil(() -> text(status).startsWith("Status AA27."));
+        runUntil(() -> text(status).startsWith("Status AA27.\n")); // the help line stays on a line of its own
         assertEquals(View.VISIBLE, activity.findViewById(R.id.warningExclamation).getVisibility());
     }
 

@@ -88,6 +88,11 @@ public class TechSetupMenuTest {
         synchronized (MasterStore.class) {
             assertEquals(AirconData.FreshAirStatus.off, MasterStore.getInstance().getSelectedAircon().info.freshAirStatus);
         }
+        a = click(menu, R.id.buttonFreshAir, "ActivityTSFreshAir");
+        a.findViewById(R.id.buttonFreshAirDisable).performClick();
+        click(a, R.id.buttonDoneNext, "ActivityTSSender");
+        menu = next("ActivityTSAdvancedMenu");
+        assertEquals(0, board.freshAir);
         appId("com.renrilin.advantage.vams");
         menu = click(click(menu, R.id.buttonBack, "ActivityTSLaunch"), R.id.buttonAdvanced, "ActivityTSAdvancedMenu");
         assertFalse(menu.findViewById(R.id.buttonFreshAir).isShown());

@@ -147,6 +147,11 @@ public class LightsJobsTest {
         runUntil(() -> groups().size() == 9 && list.getAdapter().getItemCount() == 10);
         assertTrue(groups().has("g0"));
         assertTrue(!groups().has("g4ea84"));
+        runUntil(() -> { // its light joins the first group on the phone
+            synchronized (com.renrilin.advantage.state.MasterStore.class) {
+                return com.renrilin.advantage.state.MasterStore.getInstance().masterData.myLights.getDataGroup("g0").lightsOrder.contains("b700006");
+            }
+        });
     }
 
     /** The requests the box has had so far (its server thread adds to them under the box's lock). */

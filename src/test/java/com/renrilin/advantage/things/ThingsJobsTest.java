@@ -54,7 +54,8 @@ public class ThingsJobsTest {
     public void groupAllOnReachesTheBoxAndAPinnedGroupShowsAtHome() throws Exception {
         phone.tap(null, R.id.things_groups);
         phone.tap("Outside", R.id.thing_group_all_on);
-        assertTrue(PhoneOnBox.idleUntil(() -> "on".equals(phone.onBox("myThings", "groups", "m7ccce", "state")), 5));
+        assertTrue(PhoneOnBox.idleUntil(() -> "on".equals(phone.onBox("myThings", "groups", "m7ccce", "state"))
+                && "100".equals(phone.onBox("myThings", "things", "8500005", "value")), 5)); // its things too
         phone.tap("Outside", R.id.thing_group_star);
         phone.tap(null, R.id.things_summary);
         assertTrue(phone.shows("Outside"));
@@ -88,10 +89,13 @@ public class ThingsJobsTest {
         phone.tap(null, R.id.group_things_rename);
         phone.tap(null, R.id.thing_plus_image);
         assertTrue(PhoneOnBox.idleUntil(() -> phone.box.system().toString().contains("\"Group 4\"") && phone.shows("Group 4"), 5));
-        phone.tap("Group 4", R.id.thing_delete_button);
+        phone.tap("Outside", R.id.thing_delete_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteYes).performClick();
-        assertTrue(PhoneOnBox.idleUntil(() -> !phone.box.system().toString().contains("\"Group 4\"") && !phone.shows("Group 4"), 10));
+        assertTrue(PhoneOnBox.idleUntil(() -> !phone.box.system().toString().contains("\"Outside\"") && !phone.shows("Outside"), 10));
         assertEquals(3, phone.box.system().getAsJsonObject("myThings").getAsJsonArray("groupsOrder").size());
+        phone.tap(null, R.id.things_groups);
+        assertTrue(PhoneOnBox.idleUntil(() -> phone.shows("Heater") && phone.box.system().getAsJsonObject("myThings") // its things join the first group
+                .getAsJsonObject("groups").getAsJsonObject("m0").getAsJsonArray("thingsOrder").toString().contains("8500005"), 5));
     }
 
     @Test

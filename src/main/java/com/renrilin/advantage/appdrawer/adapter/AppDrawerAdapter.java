@@ -71,8 +71,7 @@ public class AppDrawerAdapter extends RecyclerView.Adapter<AppDrawerAdapter.AppV
 
             // decodeByteArray returns null for bytes it cannot decode, which leaves the icon
             // empty.
-            // icon is a nullable column: a row without one was an NPE here (mended); it now shows
-            // no icon.
+            // icon is a nullable column; a row without one shows no icon.
             Bitmap icon = item.getIcon() == null ? null : BitmapFactory.decodeByteArray(item.getIcon(), 0, item.getIcon().length);
             holder.iconView.setImageBitmap(icon);
 

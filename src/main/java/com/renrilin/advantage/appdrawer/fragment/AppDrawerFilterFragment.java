@@ -51,7 +51,7 @@ public class AppDrawerFilterFragment extends Fragment {
     }
 
     // The fragment manager re-creates fragments through a public no-argument constructor; without
-    // one a re-creation crashed (mended). The pager then comes from the parent pager fragment.
+    // one a re-creation would crash. The pager then comes from the parent pager fragment.
     public AppDrawerFilterFragment() {
     }
 

@@ -128,7 +128,7 @@ public class AppDrawerFragment extends Fragment {
             public void onClick(View view) {
 
                 // Index 1 is the filter list page in AppDrawerPagerAdapter.
-                // A re-created fragment has no pager set (was an NPE, mended): use the parent's.
+                // A re-created fragment has no pager set, so it uses the parent's.
                 (pager != null ? pager : ((AppDrawerPagerFragment) getParentFragment()).getPager()).setCurrentItem(1, false);
                 return;
 

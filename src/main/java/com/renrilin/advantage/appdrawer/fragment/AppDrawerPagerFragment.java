@@ -189,7 +189,7 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
         helpButton = view.findViewById(R.id.app_drawer_help);
         headerLayout = view.findViewById(R.id.header_launcher);
 
-        // toggles kept the first view's buttons when the view was made again (mended): start afresh.
+        // toggles is cleared, so a view made again does not keep the first view's buttons.
         toggles.clear();
         appDrawerToggle.setOnClickListener(this);
         settingsToggle.setOnClickListener(this);

@@ -61,7 +61,7 @@ public class WeatherRepository {
 
         @Override
         public void onResponse(Call<T> call, Response<T> response) {
-            // A failed reply has no body; passing null on crashed the database callback (mended).
+            // A failed reply has no body; passing null on would crash the database callback.
             if (response.body() == null) callback.onFailure(); else callback.onDataReady(response.body());
         }
 
