@@ -75,6 +75,8 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         String role = System.getProperty("run.role", "phone");
+        // the devices these roles run on: a common phone, and a 10-inch wall tablet in landscape
+        RuntimeEnvironment.setQualifiers(role.equals("wall") ? "w1280dp-h800dp-land-mdpi" : "w411dp-h891dp-xxhdpi");
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"); // a device's runtime sets it
         shadowOf(app.getPackageManager()).installPackage(packageInfo("com.google.android.gms"));
