@@ -79,7 +79,17 @@ public class WallTabletTest {
         run(5);
         activity.findViewById(com.renrilin.advantage.zone10.R.id.tab_myair).performClick();
         run(2);
+        for (int i = 0; i < 100 && !systemLoaded(); i++) { // the tablet's threads work in real time
+            Thread.sleep(100);
+            run(1);
+        }
         return activity;
+    }
+
+    static boolean systemLoaded() {
+        synchronized (com.renrilin.advantage.state.MasterStore.class) {
+            return com.renrilin.advantage.state.MasterStore.getInstance().masterData.system.drawThingsTab != null;
+        }
     }
 
     @SuppressWarnings("unchecked")
