@@ -131,11 +131,11 @@ class LightSceneViewHolder extends LightViewHolder {
     }
 
     /**
-     * Without aaconfig, the empty slot is hidden outright and isEmptySlot is left as it was.
-     * INVISIBLE on the root keeps the row's space in the layout.
+     * On a phone (neither aaservice nor aaconfig), the empty slot is hidden outright and
+     * isEmptySlot is left as it was. INVISIBLE on the root keeps the row's space in the layout.
      */
     private void showAddState() {
-        if (!HardwareDetector.isAaconfigPresent(sceneImage.getContext())) {
+        if (!HardwareDetector.isAaserviceInstalled(sceneImage.getContext()) && !HardwareDetector.isAaconfigPresent(sceneImage.getContext())) {
             rootLayout.setVisibility(View.INVISIBLE);
             daysAndTimeLayout.setVisibility(View.GONE);
             if (phoneDummySpacing != null) {

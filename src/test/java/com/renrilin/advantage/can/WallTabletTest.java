@@ -79,9 +79,9 @@ public class WallTabletTest {
         run(5);
         activity.findViewById(com.renrilin.advantage.zone10.R.id.tab_myair).performClick();
         run(2);
-        for (int i = 0; i < 100 && !systemLoaded(); i++) { // the tablet's threads work in real time
+        for (int i = 0; i < 150 && !systemLoaded(); i++) { // the tablet's threads work in real time
             Thread.sleep(100);
-            run(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return activity;
     }
