@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TimePicker;
 
@@ -137,5 +138,11 @@ public class SceneEditTabletTest {
         runUntil(() -> stored() == null);
         runUntil(() -> "FragmentPrograms".equals(BaseActivity.statusText.get()));
         assertNull(shown("Evening"));
+        ViewGroup list = activity.findViewById(R.id.recycler_view_lights_scenes);
+        for (int i = 0; i < list.getChildCount(); i++) { // the add row opens a new scene
+            View add = list.getChildAt(i).findViewById(R.id.full_light_scene_button);
+            if (add.isShown()) LightsTabletTest.tap(add);
+        }
+        runUntil(() -> "FragmentSceneSetTime".equals(BaseActivity.statusText.get()) && shown("Delete") != null);
     }
 }
