@@ -120,7 +120,7 @@ public class AirconPhoneJobsTest {
         View thermometer = activity.findViewById(R.id.thermometer);
         touch(thermometer, MotionEvent.ACTION_DOWN, 5, 1);
         touch(thermometer, MotionEvent.ACTION_UP, 5, 1); // the top of the thermometer: one degree up
-        touch(activity.findViewById(R.id.view_fan_speed), MotionEvent.ACTION_DOWN, 12, 5); // the track's low end, right of the fan
+        touch(activity.findViewById(R.id.view_fan_speed), MotionEvent.ACTION_DOWN, 60, 5); // the track's low end, right of the fan
         slide(activity.findViewById(R.id.airconOn));
         runUntil(() -> "off".equals(onBox("ac1", "state")) && "low".equals(onBox("ac1", "fan")));
         assertEquals("21.0", box.system().getAsJsonObject("aircons").getAsJsonObject("ac1") // the MyZone's set point
