@@ -79,10 +79,7 @@ public class WallTabletTest {
         run(5);
         activity.findViewById(com.renrilin.advantage.zone10.R.id.tab_myair).performClick();
         run(2);
-        for (int i = 0; i < 150 && !systemLoaded(); i++) { // the tablet's threads work in real time
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        com.renrilin.advantage.things.PhoneOnBox.runUntil(WallTabletTest::systemLoaded, 15); // the tablet's threads work in real time
         return activity;
     }
 
