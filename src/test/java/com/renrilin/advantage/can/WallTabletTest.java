@@ -143,14 +143,9 @@ public class WallTabletTest {
         CompanionServiceStandIn.Board board = service.devices.aircons.get(0);
         activity.findViewById(com.renrilin.advantage.zone10.R.id.btnZone10ePlusAirconOn).performClick();
         clickable(activity.getWindow().getDecorView(), "OFF").performClick();
-        for (int i = 0; i < 40 && !(board.state == 1 && board.zones.get(2).open); i++) {
-            run(1);
-            Thread.sleep(50);
-        }
-        run(3);
         // JZ14 with state on and JZ10 opening zone 3 went out; the board's JZ15/JZ11 came back to the screen
-        assertEquals(1, board.state);
-        assertEquals(true, board.zones.get(2).open);
+        com.renrilin.advantage.things.PhoneOnBox.runUntil(() -> board.state == 1 && board.zones.get(2).open, 15);
+        run(3);
         assertEquals(true, service.framesReceived.toString().contains("07011a2b3030301"));
         StringBuilder sb = new StringBuilder();
         texts(activity.getWindow().getDecorView(), sb);
