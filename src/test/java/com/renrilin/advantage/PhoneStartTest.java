@@ -61,11 +61,7 @@ public class PhoneStartTest {
 
     /** Runs the main looper along with real time until the condition holds (5 s at most). */
     private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.getAsBoolean());
+        com.renrilin.advantage.things.PhoneOnBox.runUntil(condition, 5);
     }
 
     private void start(String screen) throws InterruptedException {
