@@ -151,7 +151,9 @@ public class LightStore extends GroupedRows<Light> {
 
     /**
      * Switches all lights of a group on (3) or off (4): the group is sent to the system and the
-     * rows of the group and its lights show the new state.
+     * rows of the group and its lights show the new state: the pressed group row draws it itself
+     * and the light rows take it from the broadcast. Row change notices would rebind group rows
+     * and cancel the press's pending unblock.
      */
     public void setGroupState(Context context, String groupId, int action) {
         PowerState state = action == 3 ? PowerState.on : PowerState.off;
@@ -165,10 +167,8 @@ public class LightStore extends GroupedRows<Light> {
             Light light = rows.get(id);
             if (light == null) continue;
             light.state = state;
-            changed(id);
             broadcast(context, id);
         }
-        changed(groupId);
         broadcast(context, groupId);
     }
 

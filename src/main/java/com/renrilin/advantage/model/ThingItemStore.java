@@ -140,7 +140,8 @@ public class ThingItemStore extends GroupedRows<SceneItem> {
 
     /**
      * Opens/switches on (3) or closes/switches off (4) all things of a group: the group is sent
-     * to the system as setGroupThing with its id and state, and its row shows the new state.
+     * to the system as setGroupThing with its id and state. The pressed row draws the new state
+     * itself; a row change notice would rebind it and cancel its pending unblock.
      */
     public void setGroupState(Context context, String groupId, int action) {
         ThingGroup group = new ThingGroup(groupId);
@@ -150,7 +151,6 @@ public class ThingItemStore extends GroupedRows<SceneItem> {
         SceneItem row = rows.get(groupId);
         if (row != null) {
             row.groupState = group.state;
-            changed(groupId);
             broadcast(context, "com.renrilin.advantage.thingGroupUpdate", groupId);
         }
     }

@@ -101,6 +101,15 @@ public class LightsJobsTest {
         tile("Living").findViewById(R.id.light_group_all_on).performClick();
         runUntil(() -> requests(box).stream().anyMatch(r -> r.startsWith("setLightGroup")));
         assertTrue(shownOn(tile("Living")));
+        // a later group press, seconds after, leaves the store taking the box's data: a level set elsewhere shows
+        PhoneOnBox.idleUntil(() -> false, 5);
+        tile("Living").findViewById(R.id.light_group_all_off).performClick();
+        runUntil(() -> light("b700002").get("state").getAsString().equals("off"));
+        new java.net.URL("http://127.25.0.3:" + com.renrilin.advantage.model.AirconSystem.DEFAULT_PORT + "/setLight?json="
+                + java.net.URLEncoder.encode("{\"id\":\"b700001\",\"value\":40}", "UTF-8")).openStream().close();
+        PhoneOnBox.runUntil(() -> ((ViewLightInEditSceneBackground) tile("Lounge").findViewById(R.id.light_name_background)).getStoredValue() == 40, 10);
+        tile("Living").findViewById(R.id.light_group_all_on).performClick();
+        runUntil(() -> light("b700002").get("state").getAsString().equals("on"));
 
         tile("Living").findViewById(R.id.light_group_star).performClick();
         assertEquals("full", tile("Living").findViewById(R.id.light_group_star).getTag());

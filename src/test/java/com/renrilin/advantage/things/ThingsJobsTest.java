@@ -48,6 +48,11 @@ public class ThingsJobsTest {
         phone.tap("Blinds", R.id.thing_group_name);
         phone.tap("Hall", R.id.thing_down_off_close);
         assertTrue(PhoneOnBox.idleUntil(() -> "0".equals(phone.onBox("myThings", "things", "8600005", "value")), 5));
+        // the group's All on, then All off, show on the grid: the store takes the box's data again after each
+        phone.tap("Blinds", R.id.thing_group_all_on);
+        PhoneOnBox.runUntil(() -> shownOn("Hall", R.id.thing_right_button), 10);
+        phone.tap("Blinds", R.id.thing_group_all_off);
+        PhoneOnBox.runUntil(() -> shownOn("Hall", R.id.thing_left_button), 10);
     }
 
     @Test
@@ -59,6 +64,13 @@ public class ThingsJobsTest {
         phone.tap("Outside", R.id.thing_group_star);
         phone.tap(null, R.id.things_summary);
         assertTrue(phone.shows("Outside"));
+    }
+
+    /** The thing's row shows this button selected (white text). */
+    boolean shownOn(String name, int button) {
+        View row = PhoneOnBox.find(phone.activity.getWindow().getDecorView(), name);
+        while (row != null && row.findViewById(button) == null) row = (View) row.getParent();
+        return row != null && ((TextView) row.findViewById(button)).getCurrentTextColor() == phone.activity.getColor(R.color.white);
     }
 
     @Test
