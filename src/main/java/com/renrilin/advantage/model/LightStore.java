@@ -147,6 +147,7 @@ public class LightStore extends GroupedRows<Light> {
             membersOf(groupOrder.get(0)).addAll(orphans);
             rebuild();
         }
+        groupBroadcast(context, groupId);
     }
 
     /**
@@ -287,7 +288,8 @@ public class LightStore extends GroupedRows<Light> {
         if (data == null || !acceptsData()) return;
         LightBackupStore lights = data.myLights;
         for (String id : new ArrayList<>(rows.keySet())) {
-            if (lights.lights.get(id) == null && lights.groups.get(id) == null) rows.remove(id);
+            // A group the order no longer lists is gone: merged masterData keeps deleted groups.
+            if (lights.lights.get(id) == null && !lights.groupsOrder.contains(id)) rows.remove(id);
         }
         for (Map.Entry<String, Light> e : lights.lights.entrySet()) {
             Light row = rows.get(e.getKey());
@@ -305,6 +307,7 @@ public class LightStore extends GroupedRows<Light> {
         groupOrder.clear();
         groupOrder.addAll(lights.groupsOrder);
         for (Map.Entry<String, GroupUpdate> e : lights.groups.entrySet()) {
+            if (!lights.groupsOrder.contains(e.getKey())) continue;
             GroupUpdate group = e.getValue();
             Light row = rows.get(e.getKey());
             if (row == null) {
@@ -313,7 +316,6 @@ public class LightStore extends GroupedRows<Light> {
                 row.type = 1;
                 rows.put(e.getKey(), row);
             }
-            if (!groupOrder.contains(e.getKey())) groupOrder.add(e.getKey());
             ArrayList<String> order = group.lightsOrder != null ? new ArrayList<>(group.lightsOrder) : new ArrayList<String>();
             boolean rowChanged = ZoneData.differs(group.name, row.name) || ZoneData.differs(group.state, row.state);
             if (rowChanged || !order.equals(members.get(e.getKey()))) groupBroadcast(context, e.getKey());

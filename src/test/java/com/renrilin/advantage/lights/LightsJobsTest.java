@@ -156,6 +156,12 @@ public class LightsJobsTest {
         runUntil(() -> groups().size() == 9 && list.getAdapter().getItemCount() == 10);
         assertTrue(groups().has("g0"));
         assertTrue(!groups().has("g4ea84"));
+        item(list, 1).findViewById(R.id.light_delete_button).performClick(); // a second one: Outdoor
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.deleteYes).performClick();
+        runUntil(() -> groups().size() == 8 && list.getAdapter().getItemCount() == 9);
+        PhoneOnBox.idleUntil(() -> false, 5); // past the delete press's hold on the box's data: they stay gone
+        assertTrue(find(list, "Carport") == null && find(list, "Outdoor") == null && find(list, "Bedrooms") != null);
+        assertTrue(item(list, 8).findViewById(R.id.light_plus_image).isShown());
         runUntil(() -> { // its light joins the first group on the phone
             synchronized (com.renrilin.advantage.state.MasterStore.class) {
                 return com.renrilin.advantage.state.MasterStore.getInstance().masterData.myLights.getDataGroup("g0").lightsOrder.contains("b700006");
