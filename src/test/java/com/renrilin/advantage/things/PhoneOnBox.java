@@ -148,11 +148,16 @@ public class PhoneOnBox {
         return find(activity.getWindow().getDecorView(), text) != null;
     }
 
+    /** The view with this id in the row that shows the text (on the whole screen if none is given), or null when the text is not shown. */
+    public View inRow(String text, int id) {
+        View row = text == null ? activity.getWindow().getDecorView() : find(activity.getWindow().getDecorView(), text);
+        while (row != null && row.findViewById(id) == null) row = (View) row.getParent();
+        return row == null ? null : row.findViewById(id);
+    }
+
     /** Taps the view with this id (in the row that shows the text, if one is given), then lets the app work. */
     public void tap(String text, int id) throws Exception {
-        View row = text == null ? activity.getWindow().getDecorView() : find(activity.getWindow().getDecorView(), text);
-        while (row.findViewById(id) == null) row = (View) row.getParent();
-        row.findViewById(id).performClick();
+        inRow(text, id).performClick();
         idleUntil(() -> false, 1);
     }
 

@@ -68,9 +68,8 @@ public class ThingsJobsTest {
 
     /** The thing's row shows this button selected (white text). */
     boolean shownOn(String name, int button) {
-        View row = PhoneOnBox.find(phone.activity.getWindow().getDecorView(), name);
-        while (row != null && row.findViewById(button) == null) row = (View) row.getParent();
-        return row != null && ((TextView) row.findViewById(button)).getCurrentTextColor() == phone.activity.getColor(R.color.white);
+        View shown = phone.inRow(name, button);
+        return shown != null && ((TextView) shown).getCurrentTextColor() == phone.activity.getColor(R.color.white);
     }
 
     @Test
