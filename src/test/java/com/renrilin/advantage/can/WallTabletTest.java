@@ -115,11 +115,9 @@ public class WallTabletTest {
         CompanionServiceStandIn service = startService();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         run(40);
-        StringBuilder sb = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), sb);
         // the board's three zones: two open at their set temperatures, zone 3 closed
+        com.renrilin.advantage.things.PhoneOnBox.runUntil(() -> shows(activity, "|24°|ZONE|22°|ZONE|OFF"), 15);
         assertEquals("FragmentZones", BaseActivity.statusText.get());
-        assertEquals(true, sb.toString().contains("|24°|ZONE|22°|ZONE|OFF"));
         assertEquals(true, service.framesReceived.contains("0701000000600000000000000"));
     }
 
@@ -136,20 +134,29 @@ public class WallTabletTest {
     }
 
     @Test
-    public void powerAndZoneFromTheScreenReachTheBoardAndItsReplyShows() throws Exception {
+    public void zoneFromTheScreenReachesTheBoardAndAUnitWithoutPowerRowIsSwitchedOnAtLoad() throws Exception {
         CompanionServiceStandIn service = startService();
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain activity = controller.get();
         run(35);
+        // the app takes the board's frames on its own thread, in real time
+        com.renrilin.advantage.things.PhoneOnBox.runUntil(() -> shows(activity, "|24°|ZONE|22°|ZONE|OFF"), 15);
         CompanionServiceStandIn.Board board = service.devices.aircons.get(0);
-        activity.findViewById(com.renrilin.advantage.zone10.R.id.btnZone10ePlusAirconOn).performClick();
         clickable(activity.getWindow().getDecorView(), "OFF").performClick();
-        // JZ14 with state on and JZ10 opening zone 3 went out; the board's JZ15/JZ11 came back to the screen
-        com.renrilin.advantage.things.PhoneOnBox.runUntil(() -> board.state == 1 && board.zones.get(2).open, 15);
-        run(3);
+        // JZ10 opening zone 3 went out; the board's JZ11 came back to the screen
+        com.renrilin.advantage.things.PhoneOnBox.runUntil(() -> board.zones.get(2).open && shows(activity, "|24°|ZONE|22°|ZONE|21°"), 15);
         assertEquals(true, service.framesReceived.toString().contains("07011a2b3030301"));
+        // The board's type 26 has no power row, so the tablet switches it on when it loads the data: at the first
+        // load if the board's type had arrived by then, else at the next, as here after the screen resumes.
+        controller.pause().resume();
+        com.renrilin.advantage.things.PhoneOnBox.runUntil(() -> board.state == 1, 15);
+    }
+
+    /** Whether the screen's shown texts, joined by '|', end with these. */
+    static boolean shows(ActivityMain activity, String texts) {
         StringBuilder sb = new StringBuilder();
         texts(activity.getWindow().getDecorView(), sb);
-        assertEquals("|24°|ZONE|22°|ZONE|21°", sb.substring(sb.indexOf("|24°")));
+        return sb.toString().endsWith(texts);
     }
 
     @Test
