@@ -159,7 +159,9 @@ public class LightsJobsTest {
         item(list, 1).findViewById(R.id.light_delete_button).performClick(); // a second one: Outdoor
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.deleteYes).performClick();
         runUntil(() -> groups().size() == 8 && list.getAdapter().getItemCount() == 9);
-        PhoneOnBox.idleUntil(() -> false, 5); // past the delete press's hold on the box's data: they stay gone
+        // past the delete press's 4 s hold on the box's data, with the phone polling the box in real time: they stay gone
+        long holdEnd = android.os.SystemClock.uptimeMillis() + 4500;
+        runUntil(() -> android.os.SystemClock.uptimeMillis() > holdEnd);
         assertTrue(find(list, "Carport") == null && find(list, "Outdoor") == null && find(list, "Bedrooms") != null);
         assertTrue(item(list, 8).findViewById(R.id.light_plus_image).isShown());
         runUntil(() -> { // its light joins the first group on the phone
