@@ -113,6 +113,7 @@ public class AccountLinkingFragment extends BaseFragment implements View.OnClick
         }
 
         helpToggle.setChecked(false);
+        helpLayout.setVisibility(View.GONE);
         // Only package names containing "myair5" or "ezone" get a help page.
         if (ActivityMain.getAppPackageName().contains("myair5")) {
             helpWebView.loadUrl("file:///android_asset/aircon_help_account_linking.html");
