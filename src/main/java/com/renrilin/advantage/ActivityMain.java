@@ -1154,8 +1154,8 @@ public class ActivityMain extends BaseActivity implements
 
         dismissHueDialog();
 
-        // On phones outside demo mode, the data receiver is dropped and MasterStore is reset. Wall
-        // tablets keep both across pauses.
+        // On phones the data receiver is dropped, and outside demo mode MasterStore is also reset.
+        // Wall tablets keep both across pauses.
         if (!HardwareDetector.isAaserviceInstalled(this) && !HardwareDetector.isDemoBuild(this)) {
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
@@ -1166,6 +1166,12 @@ public class ActivityMain extends BaseActivity implements
                 stopService(new Intent(this, FirebaseComms.class));
             }
             MasterStore.reset();
+        } else if (!HardwareDetector.isAaserviceInstalled(this)) {
+            try {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
+            } catch (IllegalArgumentException e) {
+                AppUtils.logException(e);
+            }
         }
         // Set before stopping tasks, so anything they trigger cannot replace a fragment.
         stateSaved.set(true);
@@ -2144,10 +2150,9 @@ public class ActivityMain extends BaseActivity implements
                         return url;
                     }
                 };
-                // linkText is compiled as a regular expression, so its special characters act as
-                // regex syntax, and an invalid pattern throws PatternSyntaxException. The filter
-                // ignores the match, so every match links to the same URL.
-                Pattern pattern = Pattern.compile(updateMessage.linkText);
+                // linkText is matched as literal text. The filter ignores the match, so every
+                // match links to the same URL.
+                Pattern pattern = Pattern.compile(Pattern.quote(updateMessage.linkText));
                 Linkify.addLinks(messageBox, pattern, null, null, filter);
             }
             tspUpdateDialog.setCanceledOnTouchOutside(false);
