@@ -3,6 +3,7 @@ package com.renrilin.advantage;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
@@ -559,8 +560,15 @@ public class AdvancedSetupFragment extends BaseFragment
             }
         });
 
-        // Touches outside the dialog do not close it.
+        // Touches outside the dialog do not close it. The back key cancels it as the cancel
+        // button does.
         clearAccountsDialog.setCanceledOnTouchOutside(false);
+        clearAccountsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                restoreButton.performClick();
+            }
+        });
         clearAccountsDialog.show();
     }
 
