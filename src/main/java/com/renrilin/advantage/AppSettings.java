@@ -29,7 +29,7 @@ public class AppSettings {
     private static final String logTag = "i0";
 
     // singleton
-    private static AppSettings instance = null;
+    private static volatile AppSettings instance = null;
 
     // for caching from shared preferences
     private static String favouriteScenes;
@@ -725,7 +725,7 @@ public class AppSettings {
         }
         String json = gson.toJson(pinnedGroups);
         // The whole list is saved on every change, including when nothing changed.
-        instance.saveJson(context, "GroupsPinned", json);
+        saveJson(context, "GroupsPinned", json);
     }
 
     private void updatePinnedThingGroup(Context context, String groupId, boolean pin) {
@@ -740,7 +740,7 @@ public class AppSettings {
             if (isThingGroupPinned(context,groupId)) pinnedThingGroups.remove(groupId);
         }
         String json = gson.toJson(pinnedThingGroups);
-        instance.saveJson(context, "ThingGroupsPinned", json);
+        saveJson(context, "ThingGroupsPinned", json);
     }
 
     public ArrayList<String> getPinnedList(Context context, String key) {
@@ -779,7 +779,7 @@ public class AppSettings {
         }
         else{
             String jsonData = gson.toJson(conBeforeAutoMode);
-            instance.saveJson(context, key, jsonData);
+            saveJson(context, key, jsonData);
         }
     }
 
