@@ -9,6 +9,7 @@ import com.renrilin.advantage.state.UpdateConfig;
 import com.renrilin.advantage.state.VersionInfo;
 import com.renrilin.advantage.state.VersionMap;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -30,7 +31,7 @@ public class AppUpdateChecker extends Thread {
      * The single instance is also the worker thread, started at most once from the constructor, so
      * run fetches versions once per instance.
      */
-    private static AppUpdateChecker instance;
+    private static volatile AppUpdateChecker instance;
 
     public static final AtomicBoolean fetching = new AtomicBoolean(false);
 
@@ -311,6 +312,7 @@ public class AppUpdateChecker extends Thread {
                         }
                     }
                 }
+                response.close();
             }
         }); // active async
         // Called without waiting for the request above, so the two responses may arrive in either
@@ -421,14 +423,16 @@ public class AppUpdateChecker extends Thread {
                 }
 
                 // Then check whether a suggested update is available
-                if ((versionSet.phoneUpdateAvailable != null) && (versionSet.phoneUpdateAvailable.message != null)) {
+                if ((versionSet.phoneUpdateAvailable != null) || (versionSet.tspUpdateAvailable != null)) {
                     // With the service detected, only the TSP suggestion is considered; a phone
                     // suggestion is never returned for such a system.
                     if (HardwareDetector.isAaserviceInstalled(context)) {
-                        if ((versionSet.tspSuggestedVersion != null) && (currentAppVersion.isLowerThan(versionSet.tspSuggestedVersion))) {
+                        if ((versionSet.tspUpdateAvailable != null) && (versionSet.tspUpdateAvailable.message != null) &&
+                                (versionSet.tspSuggestedVersion != null) && (currentAppVersion.isLowerThan(versionSet.tspSuggestedVersion))) {
                             return UpdateStatus.TSP_APP_UPDATE_AVAILABLE;
                         }
-                    } else if ((versionSet.androidSuggestedVersion != null) && (currentAppVersion.isLowerThan(versionSet.androidSuggestedVersion))) {
+                    } else if ((versionSet.phoneUpdateAvailable != null) && (versionSet.phoneUpdateAvailable.message != null) &&
+                            (versionSet.androidSuggestedVersion != null) && (currentAppVersion.isLowerThan(versionSet.androidSuggestedVersion))) {
                         return UpdateStatus.PHONE_APP_UPDATE_AVAILABLE;
                     }
                 }
@@ -489,7 +493,13 @@ public class AppUpdateChecker extends Thread {
 
     private void parseVersionSet(String response) {
         // Parsed outside the lock; only the assignment of versionSet is locked.
-        UpdateConfig config = gson.fromJson(response, UpdateConfig.class);
+        UpdateConfig config;
+        try {
+            config = gson.fromJson(response, UpdateConfig.class);
+        } catch (JsonParseException e) {
+            AppUtils.logException(e);
+            return;
+        }
         Version currentAppVersion = new Version("15.834");
         synchronized (AppUpdateChecker.class) {
             // A null config, as for an empty body, leaves the previous versionSet in place.
@@ -569,6 +579,7 @@ public class AppUpdateChecker extends Thread {
                         }
                     }
                 }
+                response.close();
             }
         }); // active async
     }
@@ -577,8 +588,14 @@ public class AppUpdateChecker extends Thread {
     private void parseAppVersions(String versionsMap) {
         if (versionsMap == null) return;
 
-        VersionMap vM = gson.fromJson(versionsMap, VersionMap.class);
-        if (vM == null) {
+        VersionMap vM;
+        try {
+            vM = gson.fromJson(versionsMap, VersionMap.class);
+        } catch (JsonParseException e) {
+            AppUtils.logException(e);
+            return;
+        }
+        if ((vM == null) || (vM.apps == null)) {
             return;
         }
 

@@ -71,5 +71,12 @@ public class UpdateRulesTest extends MiscTestBase {
         assertTrue(checker.isAnyAppInstalled(app));
         publish("versionAndroidZone10", "{\"apps\":{\"aaservicev2\":{\"version\":4000}}}");
         assertTrue("a lower published version is ignored", checker.isAnyAppInstalled(app));
+        // a host's error page or an empty answer is ignored, not thrown on the network thread
+        java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        publish("versionAndroidZone10", "<html>busy</html>");
+        publish("versionAndroidZone10", "{}");
+        publish("versionCheckParametersZone10e.json", "<html>busy</html>");
+        assertTrue(thrown.toString(), thrown.isEmpty());
     }
 }
