@@ -951,9 +951,12 @@ public class AppUtils {
             Class<?> classForID = Class.forName("com.android.internal.R$id");
             Field field = classForID.getField("minute");
             // The minute spinner is found through the platform's internal "minute" view id. If
-            // that lookup fails, the exception is logged and the picker keeps its normal 0–59
+            // that lookup fails, any exception is logged and the picker keeps its normal 0–59
             // range.
             NumberPicker minutePicker = (NumberPicker) tp.findViewById(field.getInt(null));
+            if (minutePicker == null) {
+                return;
+            }
             minutePicker.setMinValue(0);
             minutePicker.setMaxValue(7);
 
