@@ -73,7 +73,7 @@ public abstract class AutoScaleTextView extends EmojiAppCompatTextView {
             sizeFittingWidthHeight = widthSizes.get(desiredWidth);
         }
 
-        int cachedHeight = heightSizes != null ? heightSizes.indexOfKey(desiredHeight) : cachedWidth;
+        int cachedHeight = heightSizes != null ? heightSizes.indexOfKey(desiredHeight) : -1;
         if (cachedHeight >= 0 && heightWidths != null && desiredWidth >= heightWidths.get(desiredHeight)) {
             int sizeFittingHeightWidth = heightSizes != null ? heightSizes.get(desiredHeight) : 0;
             // When both caches apply, the smaller size wins, so the text fits both ways.
