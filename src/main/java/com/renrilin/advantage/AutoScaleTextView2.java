@@ -99,8 +99,8 @@ public abstract class AutoScaleTextView2 extends Button {
 			hasEntryForHeight = textSizeByHeight.indexOfKey(unpaddedHeight) >= 0;
 		}
 
-		if (hasEntryForHeight) {
-			int potentialCachedHeight = textSizeByHeight != null ? textSizeByHeight.get(unpaddedHeight) : 0;
+		if (hasEntryForHeight && textSizeByHeight != null) {
+			int potentialCachedHeight = textSizeByHeight.get(unpaddedHeight);
 			// When both caches hit, the smaller size is kept so the text fits in both directions.
 			if (cachedSize == -1 || potentialCachedHeight < cachedSize) {
 				cachedSize = potentialCachedHeight;
