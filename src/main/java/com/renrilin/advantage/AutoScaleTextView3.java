@@ -100,14 +100,14 @@ public abstract class AutoScaleTextView3 extends EmojiAppCompatTextView {
         textWidth = newWidth - getPaddingRight() - getPaddingLeft();
         int textHeight = newHeight - getPaddingTop() - getPaddingBottom();
 
-        // Without a width cache the lookup counts as found at index 0
-        int widthIndex = widthTextSizeCache != null ? widthTextSizeCache.indexOfKey(textWidth) : 0;
+        // Without a width cache the lookup counts as not found
+        int widthIndex = widthTextSizeCache != null ? widthTextSizeCache.indexOfKey(textWidth) : -1;
         if (widthIndex >= 0 && widthTextSizeCache != null) {
             int_textSize = widthTextSizeCache.get(textWidth);
         }
 
         int heightIndex = heightTextSizeCache != null
-                ? heightTextSizeCache.indexOfKey(textHeight) : widthIndex;
+                ? heightTextSizeCache.indexOfKey(textHeight) : -1;
         if (heightIndex >= 0) {
             
             int int_textWordSize = heightTextSizeCache != null
