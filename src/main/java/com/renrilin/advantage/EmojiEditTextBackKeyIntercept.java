@@ -38,7 +38,7 @@ public class EmojiEditTextBackKeyIntercept extends androidx.emoji.widget.EmojiEd
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         boolean handled = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (imeBackKeyPressListener != null) {
+            if (imeBackKeyPressListener != null && event.getAction() == KeyEvent.ACTION_UP) {
                 imeBackKeyPressListener.onImeBackKeyPress();
             }
             handled = true;
