@@ -205,6 +205,9 @@ public class FirebaseComms extends Service {
         logMessage("onStartCommand");
         started.set(false);
         // runnables on this handler are used to re-connect with the server
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         handlerThread = new HandlerThread("FirebaseHandlerThread", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -426,6 +429,7 @@ public class FirebaseComms extends Service {
                                 }
                             }
                         }
+                        response.close();
                     }
                 });
     }
