@@ -1325,7 +1325,7 @@ public class HeaderFragment extends BaseFragment
                  * Draw tabs
                  * hide tabs
                  */
-                if (masterStore.masterData.system.hasAircons && (masterStore.masterData.system.drawLightsTab)) {
+                if (masterStore.masterData.system.hasAircons && Boolean.TRUE.equals(masterStore.masterData.system.drawLightsTab)) {
                     // Aircons plus a drawn lights tab: myair5 packages show both tabs, and other
                     // packages show only the aircon tab.
                     tabMyair.setVisibility(View.VISIBLE);
@@ -1345,7 +1345,7 @@ public class HeaderFragment extends BaseFragment
                     }
 
 
-                } else if ((masterStore.masterData.system.drawLightsTab) && ActivityMain.getAppPackageName().contains("myair5")) {
+                } else if (Boolean.TRUE.equals(masterStore.masterData.system.drawLightsTab) && ActivityMain.getAppPackageName().contains("myair5")) {
                     tabMyair.setVisibility(View.GONE);
                     tabLights.setVisibility(View.VISIBLE);
                     headerBlurbLayout.setVisibility(View.VISIBLE);
@@ -1833,10 +1833,10 @@ public class HeaderFragment extends BaseFragment
                         return linkUrl;
                     }
                 };
-                // linkText is compiled as a regular expression, so regex characters in it are not
-                // matched literally, and an invalid pattern throws PatternSyntaxException. Every
+                // linkText is quoted before compiling, so regex characters in it are matched
+                // literally. Every
                 // match links to linkTextUrl through the transform filter, whatever text matched.
-                Pattern pattern = Pattern.compile(message.linkText);
+                Pattern pattern = Pattern.compile(Pattern.quote(message.linkText));
                 Linkify.addLinks(updateSnackbarText, pattern, null, null, transformFilter);
             }
         }
