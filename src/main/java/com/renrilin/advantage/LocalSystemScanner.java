@@ -141,6 +141,7 @@ class LocalSystemScanner implements Runnable {
                     .getInstance(context)
                     .copyRemoteSystems();
             boolean[] skipAddressLookup = new boolean[254];
+            boolean probedStored = false;
 
             // First look at any systems that we already know about, if
             // they are relevant to the current network.
@@ -161,6 +162,7 @@ class LocalSystemScanner implements Runnable {
                         // below skips both probes for it. Its thread sits in plainThreads and is
                         // joined with the rest.
                         probeAddress(lookupIpStart, lastValue, false);
+                        probedStored = true;
                         skipAddressLookup[lastValue - 1] = true;
                     } catch (NumberFormatException ex) {
                         AppUtils.logException(ex);
@@ -193,7 +195,7 @@ class LocalSystemScanner implements Runnable {
 
             // Wait for all those threads to complete before
             // continuing.
-            if (firstPass.get() || !loginMode.get()) {
+            if (firstPass.get() || !loginMode.get() || probedStored) {
                 for (Thread t : plainThreads) {
                     if (t != null) {
                         try {
