@@ -35,7 +35,7 @@ class MessageSenderThread extends Thread {
     private static final String tag = MessageSenderThread.class.getName();
     private final WeakReference<Context> contextRef;
     private final StreamReader reader;
-    private boolean running = false;
+    private volatile boolean running = true;
     private int retryCount = 0;
     /**
      * Static, so every instance shares this one queue.
@@ -147,9 +147,10 @@ class MessageSenderThread extends Thread {
     @Override
     public void run() {
         // Anything queued before the thread starts is discarded.
-        messageQueue.clear();
+        synchronized (messageQueue) {
+            messageQueue.clear();
+        }
         lastSentTimes.clear();
-        running = true;
         long oldestMessageTime;
         int MAX_SEND_MESSAGE_RETRIES = 3;
 
@@ -363,6 +364,7 @@ class MessageSenderThread extends Thread {
                 enqueue(loginMessage);
                 // Place currentMessage back in the queue for a retry once logged in
                 enqueue(currentMessage);
+                currentMessage = null;
             } else if (response.contains("<ack>1</ack>")) {
                 // request was queued ok
                 if (response.contains("setSystemData") || response.contains("setZoneData") ||
