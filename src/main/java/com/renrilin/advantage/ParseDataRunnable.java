@@ -136,13 +136,15 @@ public class ParseDataRunnable implements Runnable {
         if (authenticated != null && authenticated == 0) {
             if(mac == null) {
                 Log.d(LOG_TAG, "XML failed - no mac address - most probably a myair1");
-                aircon.macAddress = aircon.ipAddress;
+                if (aircon != null) {
+                    aircon.macAddress = aircon.ipAddress;
+                }
             }
             return;
         }
 
         if (request.contains("login")) {
-            if ((authenticated != null) && (authenticated == 1)) {
+            if ((authenticated != null) && (authenticated == 1) && (aircon != null)) {
                 Log.d(LOG_TAG, "Got login authentication, sending getSystemData request to " + aircon.ipAddress);
                 AirconSystem aircon_authenticated = AirconSystem.dataHttpRequestScan(aircon.ipAddress);
                 aircon_authenticated.port = "80";           // on this pass we want the data, so port 80
