@@ -101,7 +101,7 @@ public class RemoteAccessLogFragment extends BaseFragment {
             CharSequence currentTxt = logView.getText();
             int pos = currentTxt.length() > 2 ? currentTxt.length() - 2 : 0;
             if (pos > 0) {
-                while (pos > 0) {
+                while (pos >= 0) {
                     if (currentTxt.charAt(pos) == '\n') {
                         break;
                     }
