@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class RemoteSystemStore {
     private static final String LOG_TAG = "com.renrilin.advantage.j0";
-    private static RemoteSystemStore instance;
+    private static volatile RemoteSystemStore instance;
 
     /**
      * Keyed by system mid. Every read and write of this map happens inside a block locked on the
@@ -159,8 +159,8 @@ public class RemoteSystemStore {
 
             }
         }
-        // Otherwise the rid is stored as an empty string. An empty rid is non-null, so a new mid
-        // with one replaces stored entries whose rid is also empty.
+        // Otherwise the rid is stored as an empty string. An empty rid never matches, so a new mid
+        // with one replaces no stored entries.
         if (AppUtils.isAnywair()) {
             rid = system.rid;
         } else {
@@ -236,9 +236,9 @@ public class RemoteSystemStore {
                 List<String> keys = new ArrayList<>(remoteSystems.keySet());
                 for (String mid : keys) {
                     DiscoveredSystem entry = remoteSystems.get(mid);
-                    // A null rid on either side never matches, so systems without a rid are never
+                    // A null or empty rid never matches, so systems without a rid are never
                     // removed here.
-                    if ((newRemoteSystem.rid != null) && (entry.rid != null) && (entry.rid.equals(newRemoteSystem.rid))) {
+                    if ((newRemoteSystem.rid != null) && (!newRemoteSystem.rid.isEmpty()) && (entry.rid != null) && (entry.rid.equals(newRemoteSystem.rid))) {
                         remoteSystems.remove(mid);
                     }
                 }
