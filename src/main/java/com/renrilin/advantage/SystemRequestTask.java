@@ -75,9 +75,10 @@ class SystemRequestTask extends StreamReader implements Runnable {
                 }
 
                 InputStream in = null;
+                HttpURLConnection urlConnection = null;
                 try {
                     url = new URL("http://" + sb);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setReadTimeout(timeoutMs);
                     urlConnection.setConnectTimeout(timeoutMs);
@@ -100,6 +101,9 @@ class SystemRequestTask extends StreamReader implements Runnable {
                             AppUtils.logException(ex, "trying to open: " + sb);
                         }
                     }
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             } catch (UnknownHostException ex) {
                 AppUtils.logException(ex);
@@ -117,12 +121,13 @@ class SystemRequestTask extends StreamReader implements Runnable {
                 }
                 LogWriter.getInstance().writeLog("app_error", "ConnectException " + request.ipAddress + "/" + request.messageRequest + " " + request.messageParameters);
                 // Waits one second before the retry. The connectionIssue broadcast below goes out
-                // only for non-scan requests created with showErrors.
+                // only for non-scan requests created with showErrors, when retry() is skipped
+                // because the activity state is saved.
                 SystemClock.sleep(1000);
 
                 retry();
 
-                if (!request.scanningForDevice && showErrors) {
+                if (!request.scanningForDevice && showErrors && ActivityMain.stateSaved.get()) {
                     Context context = contextRef.get();
                     if (context != null) {
                         AppUtils.sendLocalBroadcast(context, "com.renrilin.advantage.connectionIssue");
