@@ -192,12 +192,21 @@ public class UpgradeFragment extends MainActivityHolderFragment implements View.
     }
 
     @Override
+    public void onDestroyView() {
+        dismissLightsDialog();
+        dismissWacaDialog();
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_upgrade, container, false);
         // setupRow inserts with add(index, ...), so the calls below must run in index order 0 to
         // 3.
         appRows.clear();
         playStoreButtons.clear();
+        playTicks.clear();
+        appNameTexts.clear();
         setupRow(v, R.id.upgrade_myplace, 0);
         setupRow(v, R.id.upgrade_aaservice, 1);
         setupRow(v, R.id.upgrade_aawaca, 2);
