@@ -72,7 +72,7 @@ public class XmlParser {
         byte[] startTag = wrapTag(tag);
         // Search for the start of the XML structure
         int startIndex = indexOfBytes(0, data, startTag);
-        if (startIndex > 0) {
+        if (startIndex >= 0) {
             byte[] endTag = wrapClosingTag(tag);
             // Search for the end of the XML structure
             int endIndex = indexOfBytes(startIndex, data, endTag);
