@@ -142,6 +142,12 @@ public class AirconFragment extends BaseFragment
 
     private void showClimateControlDialog() {
 
+        if (climateControlDialog != null) {
+            climateControlDialog.dismiss();
+        }
+        if (dialogTimer != null) {
+            dialogTimer.cancel();
+        }
         climateControlDialog = new Dialog(getActivity());
         climateControlDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // inflate dialog window
@@ -178,7 +184,8 @@ public class AirconFragment extends BaseFragment
 
         climateControlDialog.setCanceledOnTouchOutside(false);
         climateControlActive = true;
-        dialogTimer = new Timer();
+        final Timer timer = new Timer();
+        dialogTimer = timer;
         // Auto-dismisses after 120000 ms (2 minutes). The flag is cleared first so
         // onPause/onResume do not dismiss it a second time.
         dialogTimer.schedule(new TimerTask() {
@@ -188,7 +195,7 @@ public class AirconFragment extends BaseFragment
                     climateControlActive = false;
                     climateControlDialog.dismiss();
                 }
-                dialogTimer.cancel();
+                timer.cancel();
 
 
             }
@@ -197,6 +204,12 @@ public class AirconFragment extends BaseFragment
 
 
     private void showMyAutoDialog() {
+        if (myAutoDialog != null) {
+            myAutoDialog.dismiss();
+        }
+        if (dialogTimer != null) {
+            dialogTimer.cancel();
+        }
         myAutoDialog = new Dialog(getActivity());
         myAutoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // inflate dialog window
@@ -232,7 +245,8 @@ public class AirconFragment extends BaseFragment
 
         myAutoDialog.setCanceledOnTouchOutside(false);
         myAutoActive = true;
-        dialogTimer = new Timer();
+        final Timer timer = new Timer();
+        dialogTimer = timer;
         // Same 2-minute auto-dismiss as the climate control dialog. The flag guards against a
         // second dismiss from onPause/onResume.
         dialogTimer.schedule(new TimerTask() {
@@ -242,7 +256,7 @@ public class AirconFragment extends BaseFragment
                     myAutoActive = false;
                     myAutoDialog.dismiss();
                 }
-                dialogTimer.cancel();
+                timer.cancel();
             }
         }, 120000);  // run after 2 minutes
     }
@@ -554,7 +568,7 @@ public class AirconFragment extends BaseFragment
                 if (AirconSupport.isAirconErrorPresent()) {
                     String tab = "FragmentAirconsSetup";
                     AppUtils.forwardToMain(getActivity(), tab, com.renrilin.advantage.zone10.R.anim.slide_out_left);
-                } else if (AirconSupport.getFreshAirStatus().equals(AirconData.FreshAirStatus.on)) {
+                } else if (AirconSupport.isAirconOn() && AirconSupport.getFreshAirStatus().equals(AirconData.FreshAirStatus.on)) {
                     String tab = "FragmentZones";
                     AppUtils.forwardToMain(getActivity(), tab, com.renrilin.advantage.zone10.R.anim.slide_out_left, "scrollToFA");
                 }else {
