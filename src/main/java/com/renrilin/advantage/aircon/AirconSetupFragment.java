@@ -252,7 +252,7 @@ public class AirconSetupFragment extends BaseFragment implements
 					fullStatus = infoText + helpText;
 				}
 				else {
-					if(displayDealerNumber.matches("[0]+")) {
+					if(AirconSupport.getDealerPhoneNumber().matches("[0]+")) {
 						fullStatus = infoText + helpText;
 					}
 					else{
@@ -297,6 +297,12 @@ public class AirconSetupFragment extends BaseFragment implements
 			AppUtils.logException(e);
 		}
     }
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(openTechScreenRunnable);
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onResume() {
