@@ -1186,7 +1186,7 @@ public class AirconSupport {
                 info = "\nhasThings: ";
                 if (masterDataHelper.masterData.system.hasThings != null)
                     info += (masterDataHelper.masterData.system.hasThings == true) ? "yes" : "no";
-                info += "hasThingsBOG: ";
+                info += "\nhasThingsBOG: ";
                 if (masterDataHelper.masterData.system.hasThingsBOG != null)
                     info += (masterDataHelper.masterData.system.hasThingsBOG == true) ? "yes" : "no";
                 info += "\nhasThingsLight: ";
@@ -1237,7 +1237,7 @@ public class AirconSupport {
             }
             resp += "AC error code: ";
             //if there is an aircon error show it
-            if ((!getAirconErrorMessage().isEmpty()) && !getAirconErrorMessage().equals("0000")) {
+            if ((!getAirconErrorMessage().isEmpty()) && !getAirconErrorMessage().equals("0000") && !getAirconErrorMessage().equals("00000")) {
                 resp += AppUtils.sanitizeLabel(getAirconErrorMessage());
             } else {
                 resp += "None";
