@@ -497,6 +497,9 @@ public class ProgramTimesFragment extends BaseFragment implements View.OnClickLi
                 if (i != null && i > 0 && i < 8) {
                     synchronized (MasterStore.class) {
                         MasterStore ms = MasterStore.getInstance();
+                        if (ms.snapshotBuffer.activeDays == null) {
+                            ms.snapshotBuffer.activeDays = 0;
+                        }
                         // The flip follows the stored bit, not the button's own state, so button
                         // and bit stay in step.
                         if ((ms.snapshotBuffer.activeDays & (1 << (i % 7))) != 0) {
