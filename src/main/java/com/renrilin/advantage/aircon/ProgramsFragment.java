@@ -137,19 +137,21 @@ public class ProgramsFragment extends BaseFragment {
 
         adapter.register();
 
-        // check if we need to reopen a dialog after navigating to the help topic
-        if (pendingDialog && helpOpened) {
-            // check if the display needs to be updated
-            if(pendingProgramNo != -1){
-                // Reopens only when pendingDialog and helpOpened are both set and a program number
-                // was stored.
-                showDialog(pendingProgramNo);
-            }
-        }
+        int programNo = pendingProgramNo;
+        boolean reopen = pendingDialog && helpOpened;
         // reset "pending dialog" attributes
         pendingProgramNo = -1;
         helpOpened = false;
         pendingDialog = false;
+        // check if we need to reopen a dialog after navigating to the help topic
+        if (reopen) {
+            // check if the display needs to be updated
+            if(programNo != -1){
+                // Reopens only when pendingDialog and helpOpened are both set and a program number
+                // was stored.
+                showDialog(programNo);
+            }
+        }
     }
 
     // dialog displayed when a program is clicked
@@ -306,7 +308,7 @@ public class ProgramsFragment extends BaseFragment {
             // new snapshot does not have a name yet
             store.snapshotBuffer.enabled = true;
             // Names a new plan after its slot number, e.g. "Plan 3".
-            store.snapshotBuffer.name = "Plan " + newNo;
+            store.snapshotBuffer.name = "Plan " + (isNewSnapshot ? newNo : snapshotId.substring(1));
         } else {
             store.snapshotBuffer.name = program.name;
         }
@@ -324,9 +326,9 @@ public class ProgramsFragment extends BaseFragment {
             // two hours later
             store.snapshotBuffer.startTime = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60
                     + Calendar.getInstance().get(Calendar.MINUTE);
-            store.snapshotBuffer.stopTime = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2)
+            store.snapshotBuffer.stopTime = ((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2)
                     * 60
-                    + Calendar.getInstance().get(Calendar.MINUTE);
+                    + Calendar.getInstance().get(Calendar.MINUTE)) % (24 * 60);
             // A new plan starts with no active days.
             store.snapshotBuffer.activeDays = 0;
             // initialise the aircons
