@@ -132,7 +132,7 @@ public class ScheduleViewHolder extends LightViewHolder implements View.OnLongCl
     public boolean onLongClick(View v) {
         // long press behaves the same as a tap
         itemClickListener.onItemClick(getAdapterPosition());
-        return false;
+        return true;
     }
 
     /**
@@ -154,37 +154,38 @@ public class ScheduleViewHolder extends LightViewHolder implements View.OnLongCl
 
             // activeDays is a bitmask: Sunday is 1, Monday 2, Tuesday 4 and so on up to Saturday
             // 64. For example, 62 means Monday to Friday and 65 means Saturday and Sunday.
-            if ((program.activeDays & 2) == 2) {
+            int activeDays = program.activeDays != null ? program.activeDays : 0;
+            if ((activeDays & 2) == 2) {
                 mondayView.setTextColor(normalColor);
             } else {
                 mondayView.setTextColor(dimColor);
             }
-            if ((program.activeDays & 4) == 4) {
+            if ((activeDays & 4) == 4) {
                 tuesdayView.setTextColor(normalColor);
             } else {
                 tuesdayView.setTextColor(dimColor);
             }
-            if ((program.activeDays & 8) == 8) {
+            if ((activeDays & 8) == 8) {
                 wednesdayView.setTextColor(normalColor);
             } else {
                 wednesdayView.setTextColor(dimColor);
             }
-            if ((program.activeDays & 16) == 16) {
+            if ((activeDays & 16) == 16) {
                 thursdayView.setTextColor(normalColor);
             } else {
                 thursdayView.setTextColor(dimColor);
             }
-            if ((program.activeDays & 32) == 32) {
+            if ((activeDays & 32) == 32) {
                 fridayView.setTextColor(normalColor);
             } else {
                 fridayView.setTextColor(dimColor);
             }
-            if ((program.activeDays & 64) == 64) {
+            if ((activeDays & 64) == 64) {
                 saturdayView.setTextColor(normalColor);
             } else {
                 saturdayView.setTextColor(dimColor);
             }
-            if ((program.activeDays & 1) == 1) {
+            if ((activeDays & 1) == 1) {
                 sundayView.setTextColor(normalColor);
             } else {
                 sundayView.setTextColor(dimColor);
