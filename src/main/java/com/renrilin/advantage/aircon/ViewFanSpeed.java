@@ -212,6 +212,7 @@ public class ViewFanSpeed extends TextView {
         if (labelSpacing > 0)
             moveThumbTo(paddingStart + segmentWidth / 2 + labelSpacing * index, false);
         selectedIndex = index;
+        notifiedIndex = index;
     }
 
     public interface OnSpeedChangeListener {
@@ -407,11 +408,12 @@ public class ViewFanSpeed extends TextView {
 
                 }
             });
+            lastFraction = 0;
             positionAnimator.start();
         }
 
-        // notifiedIndex changes only here, so setState never triggers or resets a notification.
-        // Each distinct index is reported once.
+        // setState records its index in notifiedIndex without triggering a notification.
+        // Each change from the last known index is reported once.
         if (play && changeListener != null && notifiedIndex != selectedIndex) {
             notifiedIndex = selectedIndex;
             changeListener.onSpeedChanged(selectedIndex);
