@@ -218,7 +218,7 @@ public class ViewPowerToggleButton  extends AppCompatTextView {
 
                 // Stops a scrolling parent from taking over the gesture before the finger lifts.
                 getParent().requestDisallowInterceptTouchEvent(true);
-                break;
+                return true;
             case MotionEvent.ACTION_UP:
                 getParent().requestDisallowInterceptTouchEvent(true);
 
@@ -499,6 +499,10 @@ public class ViewPowerToggleButton  extends AppCompatTextView {
                         break;
                 }
             }
+        }
+
+        if (animate && modeIndex == previousModeIndex && colourAnimator.isRunning()) {
+            return;
         }
 
         // The fade starts from the colours currently shown, so an interrupted fade continues from

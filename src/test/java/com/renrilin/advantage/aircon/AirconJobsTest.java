@@ -82,7 +82,11 @@ public class AirconJobsTest {
         start();
         assertTrue(main.findViewById(R.id.layoutPowerControlZone10ePlus).isShown());
         View power = main.findViewById(R.id.btnZone10ePlusAirconOn); // the toggle works on touch
-        power.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        int[] at = new int[2]; // a finger's tap goes down and up through the window
+        power.getLocationInWindow(at);
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
         run(8);
         assertEquals(1, board.state);
         main.findViewById(R.id.btnMyStartTimerZone10ePlus).performClick();
