@@ -138,8 +138,8 @@ public class ViewTemperatureText extends View {
         // Increase the text size till it no longer fits
         temperatureTextSize = 0;
         // Grows the size one pixel at a time from 0 until the sample "24" and the degree sign are
-        // too wide, or the stacked heights are too tall. The size and bounds left are those of the
-        // first size that failed the test. The loop stops at 601 if nothing ever fails.
+        // too wide, or the stacked heights are too tall. The size then steps back one and the bounds
+        // are measured again, so the last size that fitted is kept (600 at most).
         while (temperatureTextSize <= 600) {
             paint.setTextSize(temperatureTextSize);
             paint.getTextBounds(measuringString, 0, measuringString.length(), degreeBounds);
@@ -151,6 +151,12 @@ public class ViewTemperatureText extends View {
                 break;
             }
             temperatureTextSize++;
+        }
+        if (temperatureTextSize > 0) {
+            temperatureTextSize--;
+            paint.setTextSize(temperatureTextSize);
+            paint.getTextBounds(measuringString, 0, measuringString.length(), degreeBounds);
+            paint.getTextBounds("24", 0, 2, temperatureBounds);
         }
     }
 
