@@ -97,6 +97,7 @@ public class ViewThermometer extends View {
         // gives 400 ms and 16 gives 0 ms.
         animator.setDuration(Math.abs(temperature - 16) * 50);
         animator.setInterpolator(null);
+        animator.removeAllUpdateListeners();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
