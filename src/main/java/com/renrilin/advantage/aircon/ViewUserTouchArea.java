@@ -68,6 +68,8 @@ public class ViewUserTouchArea extends View {
 
 			return true;
 		case MotionEvent.ACTION_CANCEL:
+			if ((buttonView != null) && (touchEnabled == true))
+				buttonView.setBackgroundResource(normalBackground);
 			return true;
 
 		case MotionEvent.ACTION_MOVE:
