@@ -148,6 +148,12 @@ public class ZoneSensorPairingFragment extends BaseFragment implements View.OnCl
             dismissNotifyDialog();
         }
         pairingMode = false;
+        setPairButtonEnabled(true);
+        pairingInstruction.setVisibility(View.INVISIBLE);
+        pairingInstruction2.setVisibility(View.INVISIBLE);
+        rfwsSensorImage.setVisibility(View.INVISIBLE);
+        btnNext.setEnabled(true);
+        btnNext.setAlpha(1.0f);
         synchronized (MasterStore.class) {
             MasterStore m = MasterStore.getInstance();
             zoneNumber = m.storedValue;
