@@ -391,16 +391,18 @@ public class ZoneSetupFragment extends BaseFragment implements View.OnClickListe
                     dialog.setCanceledOnTouchOutside(false);
                     dialogShowing = true;
                     //Create a timer to automatically dismiss the dialog after 2 minutes
-                    timer = new Timer();
+                    final Dialog shownDialog = dialog;
+                    final Timer dismissTimer = new Timer();
+                    timer = dismissTimer;
                     // 120000 ms is 2 minutes. The task runs once and then cancels its own timer.
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (dialogShowing) {
+                            if (dialogShowing && dialog == shownDialog) {
                                 dialogShowing = false;
-                                dialog.dismiss();
+                                shownDialog.dismiss();
                             }
-                            timer.cancel();
+                            dismissTimer.cancel();
                         }
                     }, 120000L); // 2 minutes
                 }
