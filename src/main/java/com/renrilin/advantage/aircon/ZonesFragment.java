@@ -186,19 +186,22 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         programClashDialog.setCanceledOnTouchOutside(false);
         programClashShown = true;
         // Auto-dismisses after 120000 ms (two minutes) unless the shown flag has already been
-        // cleared. The same dismissTimer field is reused by every warning dialog.
-        dismissTimer = new Timer();
+        // cleared or a newer dialog has taken its place. The same dismissTimer field is reused
+        // by every warning dialog.
+        final Timer timer = new Timer();
+        dismissTimer = timer;
+        final Dialog shownDialog = programClashDialog;
 
         dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // onPause and onResume clear this flag when they dismiss the dialog, so the timer
                 // does nothing once that has happened.
-                if (programClashShown) {
+                if (programClashShown && programClashDialog == shownDialog) {
                     programClashShown = false;
-                    programClashDialog.dismiss();
+                    shownDialog.dismiss();
                 }
-                dismissTimer.cancel();
+                timer.cancel();
             }
         }, 120000L);
     }
@@ -237,16 +240,18 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
         myAutoWarningDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         myAutoWarningDialog.setCanceledOnTouchOutside(false);
         myAutoWarningShown = true;
-        dismissTimer = new Timer();
+        final Timer timer = new Timer();
+        dismissTimer = timer;
+        final Dialog shownDialog = myAutoWarningDialog;
 
         dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (myAutoWarningShown) {
+                if (myAutoWarningShown && myAutoWarningDialog == shownDialog) {
                     myAutoWarningShown = false;
-                    myAutoWarningDialog.dismiss();
+                    shownDialog.dismiss();
                 }
-                dismissTimer.cancel();
+                timer.cancel();
             }
         }, 120000L);
     }
@@ -329,6 +334,8 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                     activeWarningText.setVisibility(View.INVISIBLE);
                     warningIcon.setVisibility(View.INVISIBLE);
                     warningIcon.clearAnimation();
+                    // Clears hasStarted, so the blink starts again when the error returns.
+                    blinkAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
                 }
             } else {
                 powerControlLayout.setVisibility(View.GONE);
@@ -593,10 +600,8 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                     myZoneIconImages.get(zone).setVisibility(View.GONE);
                     myZoneIcons.get(zone).setVisibility(View.INVISIBLE);
                 }
-                // Adding 0.5 and then truncating rounds half up for positive readings: 22.5
-                // becomes 23 and 22.4 becomes 22. intValue truncates toward zero, so a reading of
-                // -0.7 becomes -0.2 and then 0.
-                updateMeasuredTemp(zone, Float.valueOf(ZoneHelper.getMeasuredTemp(zone) + 0.5f).intValue());
+                // Rounds half up: 22.5 becomes 23, 22.4 becomes 22 and -0.7 becomes -1.
+                updateMeasuredTemp(zone, Math.round(ZoneHelper.getMeasuredTemp(zone)));
             } else {
                 myZoneIconImages.get(zone).setVisibility(View.GONE);
                 myZoneIcons.get(zone).setVisibility(View.INVISIBLE);
@@ -936,16 +941,18 @@ public class ZonesFragment extends BaseFragment implements android.view.View.OnC
                         sensorWarningDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                         sensorWarningDialog.setCanceledOnTouchOutside(false);
                         sensorWarningShown = true;
-                        dismissTimer = new Timer();
+                        final Timer timer = new Timer();
+                        dismissTimer = timer;
+                        final Dialog shownDialog = sensorWarningDialog;
 
                         dismissTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                if (sensorWarningShown) {
+                                if (sensorWarningShown && sensorWarningDialog == shownDialog) {
                                     sensorWarningShown = false;
-                                    sensorWarningDialog.dismiss();
+                                    shownDialog.dismiss();
                                 }
-                                dismissTimer.cancel();
+                                timer.cancel();
                             }
                         }, 120000L);
 
