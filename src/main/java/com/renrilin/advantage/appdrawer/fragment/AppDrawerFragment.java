@@ -58,7 +58,7 @@ public class AppDrawerFragment extends Fragment {
         SpacingItemDecoration decoration = new SpacingItemDecoration(getActivity(), R.dimen.item_offset);
         recyclerView.addItemDecoration(decoration);
 
-        viewModel.getAllAppItems().observe(this, new Observer<List<AppItem>>() {
+        viewModel.getAllAppItems().observe(getViewLifecycleOwner(), new Observer<List<AppItem>>() {
             @Override
             public void onChanged(List<AppItem> allApps) {
                 // Only apps marked shown appear here. The filter page changes that flag through
