@@ -136,7 +136,9 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
     public void onClick(View view) {
 
         // Clears every toggle first, so a tap on either toggle leaves exactly that one checked.
-        uncheckToggles(toggles);
+        if (view.getId() != R.id.app_drawer_help) {
+            uncheckToggles(toggles);
+        }
 
         switch (view.getId()) {
 
