@@ -56,7 +56,7 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class CanMessageHandler extends BaseCommandHandler {
-    private static CanMessageHandler instance = null;
+    private static volatile CanMessageHandler instance = null;
     /**
      * While set, updateNeedsUpdateFlag never reports needsUpdate.
      */
@@ -1036,7 +1036,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                         }
                     } else {
                         // not running yet should we start?
-                        if (currentTime < 1320 && currentTime > 360) { // 360 == 6am 1320 == 10pm
+                        if (currentTime < 1320 && currentTime >= 360) { // 360 == 6am 1320 == 10pm
                             // reset cancellable
                             if (isCancellable) {
                                 // The cancel flag lasts for one night only.
@@ -1298,6 +1298,9 @@ public class CanMessageHandler extends BaseCommandHandler {
             systemFromDecode = gson.fromJson(jsonMessage, SystemInfo.class);
         } catch (JsonSyntaxException e) {
             AppUtils.logException(e);
+            return;
+        }
+        if (systemFromDecode == null) {
             return;
         }
         if (restrictMessage) {
@@ -1994,6 +1997,8 @@ public class CanMessageHandler extends BaseCommandHandler {
                 }
             } else {
                 airconKey = null;
+                Log.d(tag, "Valid JSON, but no aircon there.");
+                throw new CommandException("Valid JSON, but no aircon there.");
             }
         } catch (JsonSyntaxException e) {
             Log.d(tag, "Failed to parse message");
@@ -2231,12 +2236,6 @@ public class CanMessageHandler extends BaseCommandHandler {
         // sent and compared.
         finalNewState.update(null, mergeAirconState(context, finalNewState, ad), null, null);
 
-        if (messageSender == null)
-            messageSender = DataStore.getInstance();
-        // This send happens before the name and countdown checks, so a CommandException thrown by
-        // those checks still leaves this state sent.
-        messageSender.sendAirconState(context, finalNewState);
-
         // Starts true. Only the name branch can clear it, and it decides the extra snapshot
         // notification at the end.
         boolean nameChanged = true;
@@ -2278,6 +2277,11 @@ public class CanMessageHandler extends BaseCommandHandler {
             broadcastUpdate.info.countDownToOff = finalNewState.info.countDownToOff;
             outgoingCanMessages.add("countDownToOffChange");
         }
+        if (messageSender == null)
+            messageSender = DataStore.getInstance();
+        // This send happens after the name and countdown checks, so a request they reject
+        // publishes nothing.
+        messageSender.sendAirconState(context, finalNewState);
         // apply the setTemp to the chosen zone
         Integer zoneToTouch = null;
         if (finalNewState.info.setTemp != null) {
@@ -2620,7 +2624,7 @@ public class CanMessageHandler extends BaseCommandHandler {
                 SystemInfo si = new SystemInfo();
                 // si copies the whole system, so updateSystem compares a full record.
                 si.update(md.system);
-                if (si.deviceIdsV2.containsKey(clientUid)) {
+                if (si.deviceIdsV2 != null && si.deviceIdsV2.containsKey(clientUid)) {
                     si.deviceIdsV2.put(clientUid, fcmToken);
                     if (updateSystem(context, md, si)) {
                         ActivityNotifier.getInstance(context).notifyChange(md, "updateFcmToken");

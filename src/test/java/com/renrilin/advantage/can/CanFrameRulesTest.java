@@ -97,6 +97,16 @@ public class CanFrameRulesTest {
     }
 
     @Test
+    public void refusedAirconRequestsAreNotPassedOn() {
+        long passedOn = shadowOf(app).getBroadcastIntents().size();
+        org.junit.Assert.assertThrows(CommandException.class, () -> JsonRequestReceiver.handle(app, "setAircon", "json={}", false));
+        org.junit.Assert.assertThrows(CommandException.class, () -> JsonRequestReceiver.handle(app, "setAircon",
+                "json={\"1a2b3\":{\"info\":{\"setTemp\":20,\"name\":\"ThirteenChars\"}}}", false)); // names take 12
+        assertEquals(passedOn, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(23.5f, board().info.setTemp, 0.01);
+    }
+
+    @Test
     public void appBuildsBoardFrames() {
         AirconData ad = board();
         assertEquals("07011a2b3050102032F020000", aircons.buildStateMessage(ad.info).toLowerCase().replace("2f", "2F"));
