@@ -194,26 +194,34 @@ public class ConfigSaver {
 
     private void runActions(Context context, MonitorData monitor) {
         Log.d(TAG, "Running monitor " + monitor.id);
-        try {
-            if (Boolean.TRUE.equals(monitor.actions.airconsEnabled) && monitor.actions.aircons != null) {
-                for (Map.Entry<String, AirconData> entry : monitor.actions.aircons.entrySet()) {
-                    HashMap<String, AirconData> request = new HashMap<>();
-                    request.put(entry.getKey(), entry.getValue());
+        if (Boolean.TRUE.equals(monitor.actions.airconsEnabled) && monitor.actions.aircons != null) {
+            for (Map.Entry<String, AirconData> entry : monitor.actions.aircons.entrySet()) {
+                HashMap<String, AirconData> request = new HashMap<>();
+                request.put(entry.getKey(), entry.getValue());
+                try {
                     CanMessageHandler.getInstance().processAirconJson(context, gson.toJson(request), false);
+                } catch (CommandException e) {
+                    Log.d(TAG, "Monitor " + monitor.id + " action refused: " + e.getMessage());
                 }
             }
-            if (Boolean.TRUE.equals(monitor.actions.lightsEnabled) && monitor.actions.lights != null) {
-                for (Light light : monitor.actions.lights.values()) {
+        }
+        if (Boolean.TRUE.equals(monitor.actions.lightsEnabled) && monitor.actions.lights != null) {
+            for (Light light : monitor.actions.lights.values()) {
+                try {
                     DeviceCommandHandler.getInstance().setLight(context, gson.toJson(light), false);
+                } catch (CommandException e) {
+                    Log.d(TAG, "Monitor " + monitor.id + " action refused: " + e.getMessage());
                 }
             }
-            if (Boolean.TRUE.equals(monitor.actions.thingsEnabled) && monitor.actions.things != null) {
-                for (ThingData thing : monitor.actions.things.values()) {
+        }
+        if (Boolean.TRUE.equals(monitor.actions.thingsEnabled) && monitor.actions.things != null) {
+            for (ThingData thing : monitor.actions.things.values()) {
+                try {
                     DeviceCommandHandler.getInstance().setThing(context, gson.toJson(thing));
+                } catch (CommandException e) {
+                    Log.d(TAG, "Monitor " + monitor.id + " action refused: " + e.getMessage());
                 }
             }
-        } catch (CommandException e) {
-            Log.d(TAG, "Monitor " + monitor.id + " action refused: " + e.getMessage());
         }
         if (Boolean.TRUE.equals(monitor.actions.notificationEnabled)) {
             FirebaseComms firebaseComms = FirebaseComms.getInstance();
