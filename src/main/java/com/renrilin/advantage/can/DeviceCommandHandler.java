@@ -53,7 +53,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
 
     private final static String TAG = DeviceCommandHandler.class.getSimpleName();
-    private static DeviceCommandHandler instance = null;
+    private static volatile DeviceCommandHandler instance = null;
     /**
      * Scene, alarm, group, light and thing names may be up to this many characters; exactly 12 is
      * allowed.
@@ -513,8 +513,8 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
                 if (changed == 1) {
                     // the tabs follow the flags, by the rule used where the modules raise them
-                    system.drawLightsTab = system.hasLights;
-                    system.drawThingsTab = system.hasThings || (system.hasAircons && system.hasLights);
+                    system.drawLightsTab = Boolean.TRUE.equals(system.hasLights);
+                    system.drawThingsTab = Boolean.TRUE.equals(system.hasThings) || (Boolean.TRUE.equals(system.hasAircons) && Boolean.TRUE.equals(system.hasLights));
                     SystemUpdater.getInstance(context).updateSystemInfo(context, system);
                 }
 
@@ -1705,6 +1705,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
                 if (parseHexByte(sendString, 17) == null) {
                     Log.d(TAG, "Rejected RM2 control message - invalid wall switch state value");
+                    return;
                 }
 
                 dipState = parseHexByte(sendString, 19);
@@ -1782,10 +1783,10 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                         Log.d(TAG, "JZ37 UID: " + moduleId + ", Room no: " + room + ", fan value: " + fanValue
                                 + ", dim level: " + dim + " ,node dip state: " + dipState
                                 + ", dim offset: " + dimOffset);
-                        // Mode 9 stores the offset on the thing, and that result goes into the
-                        // light flag while the state result goes into the things flag.
-                        changed = updateThingDimOffset(dataMaster, thingId, dimOffset);
-                        thingsChanged = updateThingState(dataMaster, thingId, fanValue, dim * 10, countClick, state);
+                        // Mode 9 stores the offset on the thing, and both the offset and the state
+                        // results go into the things flag.
+                        boolean thingOffsetChanged = updateThingDimOffset(dataMaster, thingId, dimOffset);
+                        thingsChanged = updateThingState(dataMaster, thingId, fanValue, dim * 10, countClick, state) || thingOffsetChanged;
                         receivedHasThingBOG = 1;
                         break;
                     default:
@@ -2376,7 +2377,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
             json_light = gson.fromJson(json, Light.class);
             // Values are clamped to 10 to 100 and then rounded to the nearest 10, with halves
             // going up: 44 becomes 40, 45 becomes 50, and 5 becomes 10.
-            if (json_light.value != null) {
+            if (json_light != null && json_light.value != null) {
                 // limit to 10 to 100
                 if (json_light.value > 100) {
                     json_light.value = 100;
@@ -2524,7 +2525,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
             sendLightStateUpdate(context, light.id, light.state, light.value);
 
-            if(updateLightState(dataMaster, light.id, light.state, light.value, true)) {
+            if(updateLightState(dataMaster, light.id, light.state, light.value, countClick)) {
                 changed = true;
             }
         }
@@ -2751,7 +2752,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
         synchronized (AppDataStore.class) {
             MasterData data = AppDataStore.load(context);
             if(applyThingDimOffset(context, data, json_data)) {
-                saveLightsAndNotify(context, data);
+                saveThingsAndNotify(context, data);
             }
             return 1;
         }
