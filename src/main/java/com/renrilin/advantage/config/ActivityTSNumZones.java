@@ -48,8 +48,8 @@ public class ActivityTSNumZones extends ConfigActivity {
 		zoneButtons[8] = (Button) findViewById(R.id.button8Zones);
 		zoneButtons[9] = (Button) findViewById(R.id.button9Zones);
 		zoneButtons[10] = (Button) findViewById(R.id.button10Zones);
-		// Clamped to 8 below for fresh-air systems. The clamp only moves the highlight;
-		// numZonesWanted keeps its old value until a zone button is clicked.
+		// Clamped to 8 below for fresh-air systems. The clamp moves both the highlight and
+		// numZonesWanted.
 		selectedZones = commissioningData.numZonesWanted;
 		
         if (commissioningData.systemType.equals("MyAir5i") || commissioningData.systemType.equals("MyAir5") || 
@@ -63,6 +63,7 @@ public class ActivityTSNumZones extends ConfigActivity {
 	        	maxZones = 8;
 	        	if (commissioningData.numZonesWanted>8) {
 	        		selectedZones = 8;
+	        		commissioningData.numZonesWanted = 8;
 	        	}	       
 	    	} else {
 	    		// no fresh air installed, so all ten zones are available
