@@ -44,14 +44,15 @@ public class ActivityTSVamsDetectionMode extends ConfigActivity {
 		Button bDoneNext =  (Button) this.findViewById(R.id.buttonDoneNext);
 		bDoneNext.setOnClickListener(this);
 
-		// Any stored value other than 2 shows mode 1 as selected. detectionMode still keeps the
-		// stored value until a mode button is tapped.
+		// Any stored value other than 2 shows mode 1 as selected, and detectionMode is set to 1 to
+		// match.
 		detectionMode = FeatureGate.vamsDetectionMode.get();
 
 		if(detectionMode == 2){ 
 			detectionMode2Button.setBackgroundResource(R.drawable.as_button);
 			detectionMode1Button.setBackgroundResource(R.drawable.as_button_dark_grey);
 		} else {
+			detectionMode = 1;
 			detectionMode2Button.setBackgroundResource(R.drawable.as_button_dark_grey);
 			detectionMode1Button.setBackgroundResource(R.drawable.as_button);
 		}
