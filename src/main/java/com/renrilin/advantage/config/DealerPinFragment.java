@@ -141,16 +141,18 @@ public class DealerPinFragment extends BaseFragment implements View.OnClickListe
         imm.showSoftInput(pinEdit, InputMethodManager.SHOW_IMPLICIT);
 
         pinEdit.addTextChangedListener(new TextWatcher() {
+            private String previousText = "";
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+                previousText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 //Don't do anything if no new characters
-                if (start == 0 && before == count) {
+                if (start == 0 && before == count && s.toString().equals(previousText)) {
                     return;
                 }
 
