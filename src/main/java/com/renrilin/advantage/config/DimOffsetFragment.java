@@ -189,6 +189,9 @@ public class DimOffsetFragment extends BaseFragment implements View.OnClickListe
             // Toggles the selected item. For lights, the resulting state is copied back to
             // currentItem, and the store's copy is logged for comparison.
             case R.id.button_on_off:
+                if (currentItem == null) {
+                    break;
+                }
                 synchronized (MasterStore.class) {
                     masterStore = MasterStore.getInstance();
                     if (currentItem.itemType == 2) {
