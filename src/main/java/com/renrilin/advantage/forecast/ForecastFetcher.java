@@ -144,19 +144,23 @@ public class ForecastFetcher {
                     Log.d(logTag, "requestAreaData using new data.");
                     URL urlPath = new URL("ftp://ftp.bom.gov.au/anon/gen/fwo/" + feedSource.getProductId() + ".xml");
                     Log.d(logTag, "requestAreaData URL: " + urlPath.getPath().toString());
-                    InputStream in = urlPath.openStream();
-                    DataInputStream dis = new DataInputStream(in);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    FileOutputStream fos = new FileOutputStream(fileOutput);
-                    // read returns -1 at end of stream, which ends the loop. Each chunk is written
-                    // with its actual length, not the full buffer size.
-                    while ((length = dis.read(buffer)) > 0) {
-                        fos.write(buffer, 0, length);
+                    try (InputStream in = urlPath.openStream();
+                         DataInputStream dis = new DataInputStream(in);
+                         FileOutputStream fos = new FileOutputStream(fileOutput)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        // read returns -1 at end of stream, which ends the loop. Each chunk is written
+                        // with its actual length, not the full buffer size.
+                        while ((length = dis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, length);
+                        }
+                        fos.close();
+                        dis.close();
+                        in.close();
+                    } catch (IOException e) {
+                        fileOutput.delete();
+                        throw e;
                     }
-                    fos.close();
-                    dis.close();
-                    in.close();
                     Log.d(logTag, "requestAreaData fileOutput: " + fileOutput.getAbsolutePath().toString());
 
                     // Parsing starts only after fos.close, so the whole file is on disk.
@@ -166,6 +170,7 @@ public class ForecastFetcher {
                     forecastCallback.onError(e.getLocalizedMessage());
                 } catch (IOException e) {
                     Log.e("SYNC getUpdate", "io error", e);
+                    forecastCallback.onError(e.getLocalizedMessage());
                 }  catch (SecurityException e){
                     forecastCallback.onError(e.getLocalizedMessage());
                 }catch (Exception e){
