@@ -36,9 +36,12 @@ class AlarmLightViewHolder extends LightViewHolder {
     private String lastName;
 
     /**
-     * This is static and shared by all alarm tiles; each constructor replaces it.
+     * This is static and shared by all alarm tiles; a constructor replaces it only when it is
+     * missing or its context has been collected.
      */
     private static AlarmUnblockRunnable unblockRunnable;
+
+    private static boolean unblockPending;
 
     AlarmLightViewHolder(View itemView, int viewType) {
         super(itemView);
@@ -59,7 +62,9 @@ class AlarmLightViewHolder extends LightViewHolder {
         }
 
         // re-enables light updates some time after they were blocked by a click
-        unblockRunnable = new AlarmUnblockRunnable(itemView.getContext());
+        if (unblockRunnable == null || unblockRunnable.contextRef.get() == null) {
+            unblockRunnable = new AlarmUnblockRunnable(itemView.getContext());
+        }
     }
 
     /**
@@ -94,7 +99,7 @@ class AlarmLightViewHolder extends LightViewHolder {
             LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
 
             Handler handler = itemView.getHandler();
-            if (handler != null) {
+            if (handler != null && !unblockPending) {
                 handler.removeCallbacks(unblockRunnable);
             }
         } catch (IllegalArgumentException ex) {
@@ -175,6 +180,7 @@ class AlarmLightViewHolder extends LightViewHolder {
      */
     private void blockUpdates(LightStore lightStore) {
         lightStore.setBlockLightUpdates(null, true);
+        unblockPending = true;
         itemView.getHandler().removeCallbacks(unblockRunnable);
         itemView.getHandler().postDelayed(unblockRunnable, 4000);
     }
@@ -211,6 +217,7 @@ class AlarmLightViewHolder extends LightViewHolder {
         // unblocks light updates, posted 4 seconds after the last click
         @Override
         public void run() {
+            unblockPending = false;
             Context ctx = contextRef.get();
             if (ctx != null) {
                 synchronized (MasterStore.class) {
