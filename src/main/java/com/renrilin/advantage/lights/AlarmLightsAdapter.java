@@ -171,7 +171,11 @@ class AlarmLightsAdapter extends RecyclerView.Adapter implements LightStore.Ligh
             return;
         }
         Log.d(TAG, "Removing " + lightId + " from position " + expandedLightPositionRemoved + " number removed " + numberRemoved);
-        notifyItemRangeRemoved(expandedLightPositionRemoved, numberRemoved);
+        try {
+            notifyItemRangeRemoved(expandedLightPositionRemoved, numberRemoved);
+        } catch (IllegalStateException e) {
+            scheduleRefresh();
+        }
     }
 
     @Override
