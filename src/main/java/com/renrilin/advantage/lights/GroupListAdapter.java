@@ -62,6 +62,7 @@ class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         {
             if (deleteDialog != null)
                deleteDialog.dismiss();
+            deleteDialog = null;
         }
 
         @Override
@@ -223,10 +224,8 @@ class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         plusButton.setVisibility(View.GONE);
                         nameEdit.setText(group.name);
                         // Focus and the keyboard go only to a default "Group…" name at the last
-                        // group position. That position is the item count minus 2 while the add
-                        // slot shows, or 9 at the 10-group limit; for example, 4 groups give 5
-                        // items and position 3.
-                        if (nameEdit.getText().toString().startsWith("Group") && (position == adapterRef.get().getItemCount() - 2 || position == 9)) {
+                        // group position; for example, 4 groups give position 3.
+                        if (nameEdit.getText().toString().startsWith("Group") && position == MasterStore.getInstance().stores.lightStore.numberOfGroups() - 1) {
                             nameEdit.requestFocus();
                             nameEdit.selectAll();
                             // force the keyboard to show
@@ -268,8 +267,12 @@ class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         synchronized (MasterStore.class) {
                             MasterStore store = MasterStore.getInstance();
-                            msg = "This will permanently delete " + store.stores.lightStore.getLight(groupId).name;
+                            Light group = store.stores.lightStore.getLight(groupId);
+                            if (group == null)
+                                return;
+                            msg = "This will permanently delete " + group.name;
                         }
+                        final String deleteId = groupId;
 
                         // Kept in the static field so dismissDialog can close it from outside the
                         // holder.
@@ -284,16 +287,16 @@ class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     return;
                                 // Group zero is refused here by its id, in addition to its delete
                                 // button being hidden at position 0.
-                                if (!groupId.equals("g0")) { // Group zero cannot be deleted
+                                if (!deleteId.equals("g0")) { // Group zero cannot be deleted
                                     Log.d(TAG, "Deleting group");
                                     synchronized (MasterStore.class) {
                                         MasterStore store = MasterStore.getInstance();
-                                        Light groupToDelete = store.stores.lightStore.getLight(groupId);
+                                        Light groupToDelete = store.stores.lightStore.getLight(deleteId);
                                         if (groupToDelete != null) {
                                             if (!AppUtils.isDemo()) {
                                                 // Send the group with an empty name, then remove it from the store
                                                 saveGroup(v.getContext(), groupToDelete, "", store.stores.lightStore.numberOfGroups());
-                                                store.stores.lightStore.deleteGroup(v.getContext(), groupId);
+                                                store.stores.lightStore.deleteGroup(v.getContext(), deleteId);
                                             }
                                         }
 
@@ -358,7 +361,7 @@ class GroupListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (group != null) {
                             saveGroup(nameEdit.getContext(), group, txt, groups);
                     }
-                } else {
+                } else if (group != null) {
                     nameEdit.setText(group.name);
                     if (nameEdit.getText().toString().startsWith("Group"))
                         nameEdit.setSelectAllOnFocus(true);
