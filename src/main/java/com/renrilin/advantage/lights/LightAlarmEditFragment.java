@@ -75,6 +75,8 @@ public class LightAlarmEditFragment extends BaseFragment implements
 
     private Dialog dialog;
 
+    private boolean newAlarmWhenPaused;
+
     private static final int[] dayButtonIds = { R.id.btnMonday,
             R.id.btnTuesday, R.id.btnWednesday, R.id.btnThursday,
             R.id.btnFriday, R.id.btnSaturday, R.id.btnSunday };
@@ -193,7 +195,8 @@ public class LightAlarmEditFragment extends BaseFragment implements
         super.onPause();
         synchronized (MasterStore.class) {
             MasterStore md = MasterStore.getInstance();
-            // Cleared so that a later resume no longer treats the edited alarm as new.
+            // Cleared while paused. onResume() sets it again for the alarm being edited.
+            newAlarmWhenPaused = md.stores.lightStore.newAlarm;
             md.stores.lightStore.newAlarm = false;
         }
         adapter.unregisterLightListener();
@@ -249,6 +252,10 @@ public class LightAlarmEditFragment extends BaseFragment implements
             MasterStore md = MasterStore.getInstance();
             AppData sd = md.stores;
             LightStore store = md.stores.lightStore;
+            if (newAlarmWhenPaused) {
+                store.newAlarm = true;
+                newAlarmWhenPaused = false;
+            }
 
             // This is the inverse of saveStartTime(). For example, 450 minutes gives hour 7 and
             // minute index (450 % 60) / 15 = 2.
@@ -346,8 +353,10 @@ public class LightAlarmEditFragment extends BaseFragment implements
                     // Marks this push as an immediate run. Continue sets runNow back to null
                     // before saving.
                     md.stores.lightStore.editAlarmData.runNow = true;
-                    md.stores.lightStore.editAlarmData.name = stripMyTimePrefix(programNameText
-                            .getText().toString());
+                    // A blank name keeps the old one, as Continue does.
+                    if (!stripMyTimePrefix(programNameText.getText().toString()).trim().isEmpty())
+                        md.stores.lightStore.editAlarmData.name = stripMyTimePrefix(programNameText
+                                .getText().toString());
                     // The light map is rebuilt from the current selection before the alarm is
                     // pushed.
                     updateLightsForAlarm(sd);
@@ -368,7 +377,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
                         MasterStore md = MasterStore.getInstance();
                         AppData sd = md.stores;
                         LightAlarmList list = md.stores.lightAlarms;
-                        String name = programNameText.getText().toString()
+                        String name = stripMyTimePrefix(programNameText.getText().toString())
                                 .trim();
                         if (!name.isEmpty()) {
                             md.stores.lightStore.editAlarmData.name = name;
@@ -377,8 +386,9 @@ public class LightAlarmEditFragment extends BaseFragment implements
                         md.stores.lightStore.editAlarmData.timerEnabled = enableToggle
                                 .isChecked();
                         md.stores.lightStore.editAlarmData.runNow = null;
-                        md.stores.lightStore.editAlarmData.name = stripMyTimePrefix(programNameText
-                                .getText().toString());
+                        if (!name.isEmpty())
+                            md.stores.lightStore.editAlarmData.name = stripMyTimePrefix(programNameText
+                                    .getText().toString());
                         // now construct the light control list
                         updateLightsForAlarm(sd);
                         // While no light is selected, nothing is pushed or stored in the alarm
@@ -588,14 +598,14 @@ public class LightAlarmEditFragment extends BaseFragment implements
         enableToggle = view.findViewById(R.id.btnEnable);
         enableToggle.setChecked(true);
         // These two act as a pair: clicking the checked one leaves it checked, and exactly one is
-        // checked after each click. They write snapshotBuffer.enabled, while the alarm's
-        // timerEnabled is read from enableToggle only when the alarm is sent.
+        // checked after each click. They write the alarm's timerEnabled, which is also read from
+        // enableToggle when the alarm is sent.
         enableToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 synchronized (MasterStore.class) {
                     MasterStore md = MasterStore.getInstance();
-                    md.snapshotBuffer.enabled = true;
+                    md.stores.lightStore.editAlarmData.timerEnabled = true;
                 }
                 enableToggle.setChecked(true);
                 disableToggle.setChecked(!enableToggle.isChecked());
@@ -608,7 +618,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
             public void onClick(View v) {
                 synchronized (MasterStore.class) {
                     MasterStore md = MasterStore.getInstance();
-                    md.snapshotBuffer.enabled = false;
+                    md.stores.lightStore.editAlarmData.timerEnabled = false;
                 }
                 disableToggle.setChecked(true);
                 enableToggle.setChecked(!disableToggle.isChecked());
