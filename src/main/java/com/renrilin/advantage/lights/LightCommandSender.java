@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 public class LightCommandSender {
     private final static String TAG = BaseActivity.class.getSimpleName();
     private Gson gson = new Gson();
-    private static LightCommandSender instance ;
+    private static volatile LightCommandSender instance ;
 
 
     private LightCommandSender() {
@@ -339,7 +339,7 @@ public class LightCommandSender {
     public void setLightValue(Context context, Light light, int value, boolean sendMessage) {
 
         synchronized (MasterStore.class) {
-            if (light.value!=value) {
+            if (light.value == null || light.value != value) {
                 light.value = value;
                 if (sendMessage) {
                     dispatchLightIfPresent(context, light);

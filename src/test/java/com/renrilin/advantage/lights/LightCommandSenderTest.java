@@ -104,5 +104,7 @@ public class LightCommandSenderTest {
         assertEquals(10, json(sent.get(1)).get("value").getAsInt());
         assertEquals("on", json(sent.get(1)).get("state").getAsString());
         assertEquals("setLightDimOffset", sent.get(2).split(" ")[0]);
+        sender.setLightValue(app, light("b700002", null, null, null), 60); // a level not yet known
+        assertEquals(60, json(sent().get(3)).get("value").getAsInt());
     }
 }
