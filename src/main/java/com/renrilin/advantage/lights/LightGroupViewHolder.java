@@ -42,8 +42,8 @@ public class LightGroupViewHolder extends LightViewHolder  {
     private String roomId;
     private final GroupDataReceiver dataReceiver = new GroupDataReceiver(this);
     /**
-     * This field is static, so all group rows share one task and each constructor replaces it.
-     * removeCallbacks from any row targets the latest instance.
+     * This field is static, so all group rows share one task. Each post removes the pending task
+     * before replacing it, so removeCallbacks from any row targets the posted instance.
      */
     private static GroupUnblockTask unblockTask;
 
@@ -90,7 +90,9 @@ public class LightGroupViewHolder extends LightViewHolder  {
         }
 
         // The task holds the context weakly, so a pending post does not keep the screen alive.
-        unblockTask = new GroupUnblockTask(itemView.getContext());
+        if (unblockTask == null) {
+            unblockTask = new GroupUnblockTask(itemView.getContext());
+        }
     }
 
 
@@ -168,6 +170,7 @@ public class LightGroupViewHolder extends LightViewHolder  {
         }
 
         itemView.getHandler().removeCallbacks(unblockTask);
+        unblockTask = new GroupUnblockTask(itemView.getContext());
         itemView.getHandler().postDelayed(unblockTask, 4000);
     }
 
@@ -221,12 +224,6 @@ public class LightGroupViewHolder extends LightViewHolder  {
             try {
                 Log.d(TAG, "unregisterBroadcasts " + roomId);
                 LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(dataReceiver);
-                if (unblockTask!=null) {
-                    Handler handler = itemView.getHandler();
-                    if (handler != null) {
-                        handler.removeCallbacks(unblockTask);
-                    }
-                }
             } catch (IllegalArgumentException e) {
                 AppUtils.logException(e);
             }
@@ -376,18 +373,20 @@ public class LightGroupViewHolder extends LightViewHolder  {
         // Handles a group whose lights have all been deleted: it is unstarred through its own
         // click handler, then its background and star are hidden.
         Integer noInGroup = appData.lightStore.getNumberInGroup().get(light.id);
-        if (noInGroup == 0) {
-            //trap for when all lights in group are deleted, and the group disappears.
-            if (starButton.getTag().equals("full")) {
-                //unstar the group
-                starButton.callOnClick();
+        if ((starButton != null) && (onOffBackground != null)) {
+            if ((noInGroup != null) && (noInGroup == 0)) {
+                //trap for when all lights in group are deleted, and the group disappears.
+                if ("full".equals(starButton.getTag())) {
+                    //unstar the group
+                    starButton.callOnClick();
 
+                }
+                onOffBackground.setVisibility(View.INVISIBLE);
+                starButton.setVisibility(View.INVISIBLE);
+            } else {
+                onOffBackground.setVisibility(View.VISIBLE);
+                starButton.setVisibility(View.VISIBLE);
             }
-            onOffBackground.setVisibility(View.INVISIBLE);
-            starButton.setVisibility(View.INVISIBLE);
-        } else {
-            onOffBackground.setVisibility(View.VISIBLE);
-            starButton.setVisibility(View.VISIBLE);
         }
 
         // Saved after drawing, so the next broadcast skips the background if the state is

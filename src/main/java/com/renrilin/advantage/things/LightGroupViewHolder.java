@@ -33,7 +33,8 @@ public class LightGroupViewHolder extends LightViewHolder {
 
     private static final String TAG = LightGroupViewHolder.class.getSimpleName();
     /**
-     * Static, so it holds the task from the most recently constructed holder.
+     * Static and shared. A constructor replaces it only when there is none or its context has
+     * been collected.
      */
     private static UnblockRunnable unblockTask;
     private final TextView nameView;
@@ -71,7 +72,9 @@ public class LightGroupViewHolder extends LightViewHolder {
             itemView.findViewById(R.id.light_group_all_on).setOnClickListener(this);
             allOnBackground = itemView.findViewById(R.id.group_background_image_all_on);
         }
-        unblockTask = new UnblockRunnable(itemView.getContext());
+        if (unblockTask == null || unblockTask.contextRef.get() == null) {
+            unblockTask = new UnblockRunnable(itemView.getContext());
+        }
     }
 
     /**
