@@ -178,7 +178,8 @@ public class LightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onLightsRemoved(String lightId, int position, int numberRemoved) {
         if(numberRemoved==0)return;
         Log.d(TAG, "Removing " + lightId + " from position " + position + " number removed " + numberRemoved);
-        notifyItemRangeRemoved(position, numberRemoved);
+        try {notifyItemRangeRemoved(position, numberRemoved);}
+        catch (IllegalStateException e){postponeRefresh();}
     }
 
     // Requests the recycler view to scroll to the item at the supplied position
