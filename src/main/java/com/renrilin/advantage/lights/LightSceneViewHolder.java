@@ -205,16 +205,14 @@ class LightSceneViewHolder extends LightViewHolder {
     }
 
     /**
-     * Only records the id; drawing happens in register(). A position with no scene leaves
-     * currentSceneId unchanged.
+     * Only records the id; drawing happens in register(). A position with no scene clears
+     * currentSceneId.
      */
     @Override
     public void bindPosition(int position) {
         synchronized (MasterStore.class) {
             Scene scene = MasterStore.getInstance().stores.lightScenes.getSceneAtPosition(position);
-            if (scene != null) {
-                currentSceneId = scene.id;
-            }
+            currentSceneId = scene != null ? scene.id : null;
         }
     }
 
