@@ -48,7 +48,8 @@ public class LightViewHolder2 extends LightViewHolder {
     private String displayedName;
 
     /**
-     * This is static, so all tiles share one runnable. Each constructor replaces it, and
+     * This is static, so all tiles share one runnable. A constructor replaces it only when it
+     * was made for another context, and
      * removeCallbacks from any tile also cancels an unblock posted by another tile.
      */
     private static LightUnblockRunnable unblockRunnable;
@@ -87,7 +88,9 @@ public class LightViewHolder2 extends LightViewHolder {
         }
 
         // re-enables light updates some time after they were blocked by a click
-        unblockRunnable = new LightUnblockRunnable(itemView.getContext());
+        if (unblockRunnable == null || unblockRunnable.contextRef.get() != itemView.getContext()) {
+            unblockRunnable = new LightUnblockRunnable(itemView.getContext());
+        }
     }
 
     /**
@@ -190,9 +193,6 @@ public class LightViewHolder2 extends LightViewHolder {
                 if (receiver != null) {
                     LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
                 }
-                if (unblockRunnable != null && itemView.getHandler() != null) {
-                    itemView.getHandler().removeCallbacks(unblockRunnable);
-                }
             } catch (IllegalArgumentException ex) {
                 AppUtils.logException(ex);
             }
@@ -281,7 +281,7 @@ public class LightViewHolder2 extends LightViewHolder {
         if (data != null && value != storedValue) {
             // The power state is kept; only the level changes, and the background redraws without
             // refresh.
-            if (data.state.equals(PowerState.on))
+            if (PowerState.on.equals(data.state))
                 nameBackground.setEnabledValue(true, value, false);
             else
                 nameBackground.setEnabledValue(false, value, false);
@@ -312,13 +312,14 @@ public class LightViewHolder2 extends LightViewHolder {
             // A missing level is shown as 100.
             Integer value = data.value != null ? data.value : 100;
 
-            // Non-HUE lights always show the plain name, and this method never calls
-            // setControlsEnabled for them.
+            // Non-HUE lights always show the plain name, and their controls are always
+            // enabled.
             if (data.moduleType == null || !data.moduleType.equals("HUE")) {
                 if (refresh) {
                     plusImage.setImageResource(R.drawable.plus);
                     minusImage.setImageResource(R.drawable.minus);
                 }
+                setControlsEnabled(true);
                 nameView.setVisibility(View.VISIBLE);
                 errorNameText.setVisibility(View.GONE);
                 errorText.setVisibility(View.GONE);
