@@ -208,7 +208,7 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
             // A null original group leaves membership untouched, even when "new" was picked.
             originalGroupId = masterStore.stores.lightStore.getGroupIdOfLight(lightId);
             // if using generated group name generate the group name by position we are adding group
-            if (selectedGroupId.equals("new") && updatedNewGroupName.isEmpty())
+            if ("new".equals(selectedGroupId) && updatedNewGroupName.isEmpty())
                 updatedNewGroupName =  generateNewGroupName(masterStore);
             // only reassign when the light is moved to a different group
             if ((originalGroupId != null) && !originalGroupId.equals(selectedGroupId))
@@ -354,7 +354,7 @@ public class LightsRenameFragment extends BaseFragment implements CompoundButton
                         groupNameEdit.selectAll();
                     } else {
                         // exiting new group with no name so lets restore default UI look
-                        if (groupNameEdit.getText().toString().isEmpty()) {
+                        if (groupNameEdit.getText().toString().isEmpty() && "new".equals(selectedGroupId)) {
                             v.setBackgroundResource(R.drawable.round_button);
                             // Falls back to the first button. Checking it runs onCheckedChanged,
                             // which resets selectedGroupId from "new".
