@@ -816,6 +816,8 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                             }
                             if (scene != null) {
                                 scene.update(getContext(), masterStore.stores.sceneStore.editSceneData, null);
+                            } else if (masterStore.stores.sceneStore.editSceneData.id.length() > 3) {
+                                scenes.addScene(getContext(), masterStore.stores.sceneStore.editSceneData, scenes.numberOfRealScenes());
                             } else {
                                 Log.d(logTag, "Trying to edit null scene");
                             }
@@ -867,6 +869,8 @@ public class SceneEditFragment extends BaseFragment implements View.OnClickListe
                             }
                             if (scene != null) {
                                 scene.update(getContext(), masterStore.stores.sceneStore.editSceneData, null);
+                            } else if (masterStore.stores.sceneStore.editSceneData.id.length() > 3) {
+                                scenes.addScene(getContext(), masterStore.stores.sceneStore.editSceneData, scenes.numberOfRealScenes());
                             } else {
                                 Log.d(logTag, "Trying to edit null scene");
                             }
