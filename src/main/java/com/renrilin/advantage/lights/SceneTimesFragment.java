@@ -294,6 +294,18 @@ public class SceneTimesFragment extends BaseFragment
         this.timePickerDialog.setCanceledOnTouchOutside(false);
         this.timePickerDialog.show();
     }
+
+    private ViewTreeObserver.OnGlobalLayoutListener summaryLayoutListener;
+
+    @Override
+    public void onDestroyView() {
+        if (summaryLayoutListener != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(summaryLayoutListener);
+            summaryLayoutListener = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onPause() {
         super.onPause();
@@ -678,9 +690,9 @@ public class SceneTimesFragment extends BaseFragment
         synchronized (MasterStore.class) {
             MasterStore master = MasterStore.getInstance();
             LightScenes lightScenes = master.stores.lightScenes;
-            // show the name of the updated scene
+            // show the name of the scene being edited when it is updated
             Scene update = lightScenes.getScene(sceneID);
-            if (update != null) {
+            if (update != null && sceneID.equals(this.sceneId)) {
                 if (update.name != null) {
                     this.programNameText.setText(update.name);
                 }
@@ -785,7 +797,7 @@ public class SceneTimesFragment extends BaseFragment
         this.summaryText = v.findViewById(R.id.sceneSummaryText);
         this.scrollForMoreText = v.findViewById(R.id.scrollForMoreText);
         ViewTreeObserver vto = this.summaryScrollView.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        summaryLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // A negative value means the summary is taller than its scroll view. The "scroll
@@ -804,7 +816,8 @@ public class SceneTimesFragment extends BaseFragment
                     SceneTimesFragment.this.scrollForMoreText.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        vto.addOnGlobalLayoutListener(summaryLayoutListener);
 
         // Any scroll stops the blinking and hides the hint. INVISIBLE keeps the hint's space, and
         // the next layout pass may show it again.
