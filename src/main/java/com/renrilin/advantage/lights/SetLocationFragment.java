@@ -129,6 +129,7 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
                     countrySpinner.setSelection(0);
                 }
             }
+            postCodeInput.setVisibility(View.VISIBLE);
             postCodeInput.requestFocus();
             postCodeInput.setTransformationMethod(SingleLineTransformationMethod.getInstance());
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -170,12 +171,13 @@ public class SetLocationFragment extends Fragment implements View.OnClickListene
                     canSender.updateSunsetTime(ctx, appData);
                 }
 
-                // The new postcode and sunset time are written into MasterStore under its lock
+                // The new postcode, country and sunset time are written into MasterStore under its lock
                 // before ConfigSaver.save() runs.
                 synchronized (MasterStore.class) {
                     MasterData master = MasterStore.getInstance().masterData;
                     MasterStore store = MasterStore.getInstance();
                     master.system.postCode = this.postCode;
+                    master.system.country = this.country;
                     master.myLights.system.sunsetTime = this.sunsetTime;
                     if (HardwareDetector.isDemoBuild(ctx)) {
                         // demo builds also keep the new sunset time directly in the store
