@@ -188,7 +188,7 @@ public class ViewLightInEditSceneBackground extends View {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if (maxWidth == 0) maxWidth = AppUtils.getMainViewWidth(getContext());
-        if (maxHeight == 0) maxHeight = AppUtils.getMainViewWidth(getContext());
+        if (maxHeight == 0) maxHeight = AppUtils.getMainViewHeight(getContext());
 
         if (getWidth() == 0 || getHeight() == 0) {
             Log.d(TAG, "onSizeChanged - getWidth or getHeight is 0");
@@ -203,6 +203,7 @@ public class ViewLightInEditSceneBackground extends View {
 
         gradientBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_4444);
         gradientCanvas = new Canvas(gradientBitmap);
+        lastPosition = Integer.MIN_VALUE;
         gradientPaint.setStrokeWidth(getHeight());
 
         maskBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_4444);
@@ -230,6 +231,7 @@ public class ViewLightInEditSceneBackground extends View {
         // ValueAnimator linear.
         animator.setDuration(Math.abs(currentValue - to) * 20);
         animator.setInterpolator(null);
+        animator.removeAllUpdateListeners();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
