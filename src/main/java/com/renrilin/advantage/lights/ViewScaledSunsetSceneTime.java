@@ -63,7 +63,7 @@ public class ViewScaledSunsetSceneTime extends AutoScaleTextView2 {
                 Log.d(TAG, "ACTION_MOVE");
                 int x = Math.round(event.getX());
                 int y = Math.round(event.getY());
-                getHitRect(hitRect);
+                hitRect.set(0, 0, getWidth(), getHeight());
                 // Leaving the hit rectangle cancels the press for the rest of this gesture.
                 if (!hitRect.contains(x, y)) {
                     cancelPress();
