@@ -84,7 +84,9 @@ final class ModelMerge {
             int mod = f.getModifiers();
             if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || Modifier.isFinal(mod)) continue;
             try {
-                f.set(fresh, copyValue(f.get(src)));
+                Object value = f.get(src);
+                f.set(fresh, value != null && isNested(f)
+                        ? GSON.fromJson(GSON.toJson(value), f.getGenericType()) : copyValue(value));
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
