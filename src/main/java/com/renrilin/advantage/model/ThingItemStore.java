@@ -279,6 +279,7 @@ public class ThingItemStore extends GroupedRows<SceneItem> {
         boolean differs = held == null || ZoneData.differs(fresh.name, held.name) || !same(fresh.value, held.value)
                 || ZoneData.differs(fresh.groupState, held.groupState) || ZoneData.differs(fresh.buttonType, held.buttonType)
                 || ZoneData.differs(fresh.dimPercent, held.dimPercent) || ZoneData.differs(fresh.type, held.type)
+                || !same(fresh.channelDipState, held.channelDipState) || !same(fresh.dimOffset, held.dimOffset)
                 || (fresh.sensor != null && !Scene.sameJson(fresh.sensor, held.sensor));
         if (held == null) {
             rows.put(fresh.id, fresh);
