@@ -209,6 +209,7 @@ TimePicker.OnTimeChangedListener
      * Position in installedApps of the app shown on the select button.
      */
     private int selectedAppIndex = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener phoneLayoutListener;
 
     // text for garage door opened or closed
     private void updateGarageTriggerText() {
@@ -1167,6 +1168,15 @@ TimePicker.OnTimeChangedListener
         dismissSaveErrorDialog();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (phoneLayoutListener != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(phoneLayoutListener);
+            phoneLayoutListener = null;
+        }
+        super.onDestroyView();
+    }
+
     // force clear motion and garage door checkboxes in UI
     private void clearMotionAndGarageChecks() {
         // Unticks the motion and garage events and writes false to the store through their
@@ -1496,6 +1506,7 @@ TimePicker.OnTimeChangedListener
         };
         // This runs on every layout pass and does nothing unless one of the two flags is set.
         phoneNumberEdit.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        phoneLayoutListener = layoutListener;
 
         removePhoneNumberButton = sendNotificationSection.findViewById(R.id.buttonRemovePhoneNumber);
         ConstraintLayout removePhoneNumberPencil = sendNotificationSection.findViewById(R.id.imageRemovePhoneNumber);
