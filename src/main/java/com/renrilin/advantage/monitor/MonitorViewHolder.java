@@ -191,10 +191,8 @@ public class MonitorViewHolder extends LightViewHolder {
 
     void unregisterBroadcasts() {
         Log.d(TAG, "unregisterBroadcasts");
-        ActivityMain main = ActivityMain.requireInstance();
-
         try {
-            LocalBroadcastManager.getInstance(main).unregisterReceiver(this.updateReceiver);
+            LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(this.updateReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
@@ -210,6 +208,8 @@ public class MonitorViewHolder extends LightViewHolder {
             MonitorData editMonitor = masterStore.stores.monitorStore.getMonitorAtPosition(position);
             if (editMonitor != null) {
                 this.selectedMonitorId = editMonitor.id;
+            } else {
+                this.selectedMonitorId = null;
             }
         }
     }
@@ -246,6 +246,14 @@ public class MonitorViewHolder extends LightViewHolder {
             this.selectedMonitorId = null;
         } else {
             if (forMonitorId == null || forMonitorId.equals(this.selectedMonitorId)) {
+                this.addMode = false;
+                this.rootLayout.setVisibility(View.VISIBLE);
+                this.plusImage.setVisibility(View.GONE);
+                this.fullMonitorButton.setVisibility(View.GONE);
+                this.editButton.setVisibility(View.VISIBLE);
+                this.pencilImage.setVisibility(View.VISIBLE);
+                this.enabledActionsText.setVisibility(View.VISIBLE);
+                this.timeLayout.setVisibility(View.VISIBLE);
                 this.monitorButton.setText(monitor.name);
                 this.monitorButtonForPhone.setText(monitor.name);
                 this.selectedMonitorId = monitor.id;
