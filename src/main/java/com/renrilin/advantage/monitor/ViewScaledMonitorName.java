@@ -31,6 +31,7 @@ public class ViewScaledMonitorName extends AutoScaleTextView2 {
 
     private LongPressListener longPressListener;
     private boolean pressCancelled = false;
+    private boolean longPressHandled = false;
 
     interface LongPressListener {
         boolean onLongPressed(View view);
@@ -73,11 +74,15 @@ public class ViewScaledMonitorName extends AutoScaleTextView2 {
                 // Keep this 1500 ms in step with the threshold checked on ACTION_UP.
                 handler.postDelayed(longPressRunnable, 1500);
                 pressCancelled = false;
+                longPressHandled = false;
                 break;
 
             case MotionEvent.ACTION_UP:
                 Log.d(TAG, "ACTION_UP");
                 handler.removeCallbacks(longPressRunnable);
+                if (longPressHandled) {
+                    return true;
+                }
 
                 // Work out the duration of the press manually and and if it was a long one, handle it
                 // like a long press and don't call super.
@@ -106,6 +111,7 @@ public class ViewScaledMonitorName extends AutoScaleTextView2 {
                 int x = Math.round(event.getX());
                 int y = Math.round(event.getY());
                 getHitRect(hitRect);
+                hitRect.offsetTo(0, 0);
                 if (!hitRect.contains(x, y)) {
                     cancelPress();
                 }
@@ -145,6 +151,7 @@ public class ViewScaledMonitorName extends AutoScaleTextView2 {
             if (view.longPressListener != null) {
                 view.longPressListener.onLongPressed(view);
                 view.pressCancelled = true;
+                view.longPressHandled = true;
             }
         }
     }
