@@ -238,6 +238,8 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
     private ClimateMode getCurrentMyAutoMode() {
         synchronized(MasterStore.class) {
             AirconData airconData = MasterStore.getInstance().getAircon(sceneItemId);
+            if (airconData == null)
+                return ClimateMode.cool;
             // Falls back to the aircon's mode when my auto has no current mode.
             if (airconData != null && airconData.info.myAutoModeCurrentSetMode != null)
                 return airconData.info.myAutoModeCurrentSetMode;
@@ -732,7 +734,9 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
                 ZoneData zoneData = item.aircon.zones.get(ZoneData.getZoneKey(item.aircon.info.myZone));
                 if (zoneData != null) {
                     Float setTemp = zoneData.setTemp;
-                    showSetTemp(setTemp);
+                    if (setTemp != null) {
+                        showSetTemp(setTemp);
+                    }
                 }
             } else {
                 Float setTemp = item.aircon.info.setTemp;
@@ -775,7 +779,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
                 // otherwise as auto.
                 case 3:
                     AirconData airconData = master.getAircon(sceneItemId);
-                    if (airconData.info.aaAutoFanModeEnabled != null && airconData.info.aaAutoFanModeEnabled) {
+                    if (airconData != null && airconData.info.aaAutoFanModeEnabled != null && airconData.info.aaAutoFanModeEnabled) {
                         item.aircon.info.fan = FanSpeed.autoAA;
                     } else {
                         item.aircon.info.fan = FanSpeed.auto;
@@ -893,7 +897,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
                     } else {
                         // Percentage zones move in steps of 5 and stop at 5: 10 becomes 5, 5 stays
                         // 5.
-                        if (zoneData.value > 5)
+                        if (zoneData.value != null && zoneData.value > 5)
                             zoneData.value = zoneData.value - 5;
                     }
                     updateZone(item, id);
@@ -911,7 +915,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
                             zoneData.setTemp = zoneData.setTemp + 1f;
                     } else {
                         // Stops at 100: 95 becomes 100, 100 stays 100.
-                        if (zoneData.value < 100)
+                        if (zoneData.value != null && zoneData.value < 100)
                             zoneData.value = zoneData.value + 5;
                     }
                     updateZone(item, id);
@@ -977,7 +981,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
 
 
     private void refreshMyAutoMode(SceneItem item) {
-        if (item.aircon.info.mode.equals(ClimateMode.myauto)) {
+        if (ClimateMode.myauto.equals(item.aircon.info.mode)) {
             // Replays a click on the my auto button so that onClick reruns updateModeButtons and
             // updateZones for my auto. onClick takes the MasterStore lock again. Java monitors are
             // reentrant, so calling this while holding the lock does not block. It only acts when
@@ -1069,7 +1073,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
                 zonesTitleText.setAlpha(1.0f);
             }
             freshAirButton.setVisibility(View.VISIBLE);
-            setControlsEnabled(true);
+            setControlsEnabled(enabledInScene == null || enabledInScene);
         }
     }
 
@@ -1107,7 +1111,7 @@ public class AirconSceneViewHolder extends LightViewHolder implements ViewPowerT
             AirconData airconData = master.getAircon(sceneItemId);
             if (airconData != null) {
                 // The aircon counts as a my-zone system when its myZone is 1..10.
-                if (airconData.info.myZone >= 1 && airconData.info.myZone <= 10) {
+                if (airconData.info.myZone != null && airconData.info.myZone >= 1 && airconData.info.myZone <= 10) {
                     isMyZoneSystem = true;
                 }
 
