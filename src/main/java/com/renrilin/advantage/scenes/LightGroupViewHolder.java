@@ -42,7 +42,7 @@ public class LightGroupViewHolder extends LightViewHolder {
         touchArea.setOnClickListener(this);
 
         checkBox = view.findViewById(R.id.light_checkbox_image);
-        // Starts checked. bindItem only overrides it when enableInScene is non-null.
+        // Starts checked. bindItem treats a null enableInScene as checked.
         checkBox.setChecked(true);
         checkBox.setOnClickListener(this);
     }
@@ -65,8 +65,7 @@ public class LightGroupViewHolder extends LightViewHolder {
     private void bindItem(SceneItem item) {
         Log.d(TAG, "Updating " + selectedItemId);
         nameView.setText(item.name);
-        if (null != item.enableInScene)
-            checkBox.setChecked(item.enableInScene);
+        checkBox.setChecked(null == item.enableInScene || item.enableInScene);
     }
 
     @Override
