@@ -135,7 +135,7 @@ class SceneMonitorViewHolder extends LightViewHolder {
         Log.d(TAG, "onClick");
         synchronized (MasterStore.class) {
             MasterStore masterStore = MasterStore.getInstance();
-            // item.monitor is used without a null check in the toggle cases.
+            // item.monitor may be null; the toggle cases only update it when present.
             SceneItem item = masterStore.stores.sceneStore.getItemAtPositionForSceneEdit(getAdapterPosition());
             if (item == null) {
                 Log.d(TAG, "Warning clicking null monitor");
@@ -148,12 +148,12 @@ class SceneMonitorViewHolder extends LightViewHolder {
                     // on.
                     enableButton.setChecked(true);
                     disableButton.setChecked(false);
-                    item.monitor.monitorEnabled = true;
+                    if (item.monitor != null) item.monitor.monitorEnabled = true;
                     break;
                 case R.id.btnDisable:
                     enableButton.setChecked(false);
                     disableButton.setChecked(true);
-                    item.monitor.monitorEnabled = false;
+                    if (item.monitor != null) item.monitor.monitorEnabled = false;
                     break;
                 case R.id.item_checkbox_image:
                     // The CheckBox has already toggled, so isChecked() is the new value.
