@@ -422,7 +422,7 @@ class SceneThingViewHolder extends LightViewHolder {
 
         } else {
 
-            if ((this.thingType == 19 || this.thingType == 20) && item.dimPercent != null){
+            if ((this.thingType == 19 || this.thingType == 20) && item.dimPercent != null && item.value != null){
                 // reflect the value in the name button
                 nameBackground.setTarget(item.value == 100, (int)item.dimPercent, false);
             }
