@@ -239,9 +239,9 @@ public class ViewFanSpeedInEditScene extends AppCompatTextView {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // With thumbHeight 40 and 3 labels: 40 + 60*3 + 60 + 20 = 300.
         int desired = originX + labelGap * labelCount + labelGap + trackOffset;
-        // Width drops to the desired value only when the offered width exceeds originX +
-        // labelGap*(labelCount+1), 280 in that example; otherwise the full offered width is kept.
-        if (width > originX + labelGap * (labelCount + 1)) width = desired;
+        // Width drops to the desired value only when the offered width exceeds it; otherwise the
+        // full offered width is kept.
+        if (width > desired) width = desired;
         setMeasuredDimension(width, thumbHeight + (trackTop * 2) + (shadowPadding * 2));
     }
 
@@ -328,6 +328,7 @@ public class ViewFanSpeedInEditScene extends AppCompatTextView {
         }
         // Before layout only the index is stored; onSizeChanged positions the thumb later.
         this.selectedIndex = index;
+        this.lastNotifiedIndex = index;
     }
 
     public void setThumbVisible(boolean visible){
@@ -520,9 +521,10 @@ public class ViewFanSpeedInEditScene extends AppCompatTextView {
                     invalidate();
                 }
             });
+            lastFraction = 0;
             thumbAnimator.start();
         }
-        // Reports an index only once in a row; setState leaves lastNotifiedIndex untouched.
+        // Reports an index only once in a row; setState records its index as already reported.
         if (playSound && (changeListener != null) && (lastNotifiedIndex != selectedIndex)) {
             lastNotifiedIndex = selectedIndex;
             //only inform the listeners on user changes
