@@ -604,7 +604,7 @@ public class MasterStore {
         synchronized (MasterStore.class) {
             AirconData airconCopy = getAircon(airconKey);
 
-            ZoneData zoneCopy = getZone(zoneNumber.intValue());
+            ZoneData zoneCopy = (airconCopy == null) ? null : airconCopy.zones.get(ZoneData.getZoneKey(zoneNumber));
             if ((zoneCopy == null) || (airconCopy == null)) return;
 
             ZoneData zoneDelta = new ZoneData(zoneNumber);
@@ -1167,6 +1167,7 @@ public class MasterStore {
 
         synchronized (MasterStore.class) {
             AirconData airconCopy = getAircon(airconKey);
+            if (airconCopy == null) return;
             AirconData airconDelta = new AirconData();
 
             AirconInfo info = airconCopy.info;
