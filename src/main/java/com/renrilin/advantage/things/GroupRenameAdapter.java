@@ -110,13 +110,11 @@ class GroupRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    /**
-     * Leaves the static field set; only the dialog's own buttons clear it.
-     */
     public void dismissDeleteDialog() {
         if (deleteDialog != null) {
             deleteDialog.dismiss();
         }
+        deleteDialog = null;
     }
 
     /**
@@ -243,7 +241,7 @@ class GroupRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // "Group…" name in the last group row. With 4 groups the count is 5, so
                         // this is position 3. At 10 groups there is no add row, so it is position
                         // 9.
-                        if (position == adapterRef.get().getItemCount() - 2 || position == 9) {
+                        if (position == store.stores.thingStore.numberOfGroups() - 1) {
                             nameEdit.requestFocus();
                             nameEdit.selectAll();
                             final View fView = nameEdit;
@@ -290,8 +288,10 @@ class GroupRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 String message;
                 synchronized (MasterStore.class) {
                     SceneItem group = MasterStore.getInstance().stores.thingStore.getItem(groupId);
+                    if (group == null) return;
                     message = "This will permanently delete " + group.name;
                 }
+                final String deleteId = groupId;
 
                 deleteDialog = AppUtils.showClearSystemDialog(context, message);
 
@@ -301,17 +301,17 @@ class GroupRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     public void onClick(View v) {
                         if (deleteDialog != null) {
                             // Group "m0" is never deleted, but the dialog is still dismissed.
-                            if (!groupId.equals("m0")) {
+                            if (!deleteId.equals("m0")) {
                                 Log.d(TAG, "Deleting group");
                                 synchronized (MasterStore.class) {
                                     MasterStore store = MasterStore.getInstance();
-                                    SceneItem group = store.stores.thingStore.getItem(groupId);
+                                    SceneItem group = store.stores.thingStore.getItem(deleteId);
                                     if (group != null) {
                                         int numberOfGroups = store.stores.thingStore.numberOfGroups();
                                         // The group is first sent with an empty name and then
                                         // removed from the store.
                                         saveGroup(v.getContext(), group, "", numberOfGroups);
-                                        store.stores.thingStore.deleteGroup(v.getContext(), groupId);
+                                        store.stores.thingStore.deleteGroup(v.getContext(), deleteId);
                                         // In demo mode, the local master data is edited directly,
                                         // and the state of every remaining group is rechecked
                                         // after the removal.
@@ -386,7 +386,7 @@ class GroupRenameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (group != null) {
                     saveGroup(nameEdit.getContext(), group, newName, numberOfGroups);
                 }
-            } else {
+            } else if (group != null) {
                 nameEdit.setText(group.name);
                 if (nameEdit.getText().toString().startsWith("Group")) {
                     nameEdit.setSelectAllOnFocus(true);
