@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -52,8 +51,8 @@ public class GroupViewHolder extends LightViewHolder {
     private ImageView onImage;
     private View dividerView;
     /**
-     * Static, so all group holders share one task. Each constructor replaces it with a task bound
-     * to its own context.
+     * Static, so all group holders share one task. A constructor creates it only when there is none
+     * yet or the context it holds is gone.
      */
     private static GroupUnblockTask unblockTask;
 
@@ -89,7 +88,9 @@ public class GroupViewHolder extends LightViewHolder {
         applyButtonType(buttonType);
         // removeCallbacks matches by instance, so only a pending post of the task currently in
         // this field can be cancelled.
-        unblockTask = new GroupUnblockTask(itemView.getContext());
+        if (unblockTask == null || unblockTask.contextRef.get() == null) {
+            unblockTask = new GroupUnblockTask(itemView.getContext());
+        }
     }
 
     /**
@@ -219,17 +220,11 @@ public class GroupViewHolder extends LightViewHolder {
      * Unregister for broadcasts
      */
     void unregisterBroadcasts() {
-        // When f is null, nothing is unregistered and no pending release is cancelled.
+        // When f is null, nothing is unregistered. A pending release is never cancelled here.
         if (itemView != null) {
             try {
                 Log.d(TAG, "unregisterBroadcasts " + groupId);
                 LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
-                if (unblockTask != null) {
-                    Handler h = itemView.getHandler();
-                    if (h != null) {
-                        h.removeCallbacks(unblockTask);
-                    }
-                }
             } catch (IllegalArgumentException e) {
                 // Receiver not registered
                 AppUtils.logException(e);
