@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -37,6 +38,7 @@ public class LightGroupViewHolder extends LightViewHolder {
      * been collected.
      */
     private static UnblockRunnable unblockTask;
+    private static final Handler unblockHandler = new Handler(Looper.getMainLooper());
     private final TextView nameView;
     private final LightUpdateReceiver receiver = new LightUpdateReceiver(this);
     private String lightId;
@@ -85,8 +87,8 @@ public class LightGroupViewHolder extends LightViewHolder {
         synchronized (MasterStore.class) {
             MasterStore.getInstance().stores.lightStore.setBlockLightUpdates(null, true);
         }
-        itemView.getHandler().removeCallbacks(unblockTask);
-        itemView.getHandler().postDelayed(unblockTask, 4000);
+        unblockHandler.removeCallbacks(unblockTask);
+        unblockHandler.postDelayed(unblockTask, 4000);
     }
 
     private void toggleExpandedArrow() {
