@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -31,10 +32,15 @@ import java.lang.ref.WeakReference;
 public class LightViewHolder  extends com.renrilin.advantage.lights.LightViewHolder {
 
     /**
-     * Shared by every instance. Each constructor replaces it with one bound to the newest holder's
-     * context, and any holder's blockLightUpdates schedules this one.
+     * Shared by every instance. A constructor replaces it only when there is none or its context
+     * has been collected, and any holder's blockLightUpdates schedules this one.
      */
     private static LightUpdateUnblocker unblocker;
+
+    /**
+     * Uptime at which the pending unblock is due.
+     */
+    private static long unblockAtMillis;
 
     private final TextView errorText;
     private final TextView nameWithErrorText;
@@ -93,7 +99,9 @@ public class LightViewHolder  extends com.renrilin.advantage.lights.LightViewHol
 
             itemView.findViewById(R.id.light_power).setOnClickListener(this);
         }
-        unblocker = new LightUpdateUnblocker(this.itemView.getContext());
+        if (unblocker == null || unblocker.contextRef.get() == null) {
+            unblocker = new LightUpdateUnblocker(this.itemView.getContext());
+        }
     }
 
     /**
@@ -176,12 +184,13 @@ public class LightViewHolder  extends com.renrilin.advantage.lights.LightViewHol
         }
         if (unblocker != null) {
             itemView.getHandler().removeCallbacks(unblocker);
-            itemView.getHandler().postDelayed(unblocker, 4000L);
+            unblockAtMillis = SystemClock.uptimeMillis() + 4000L;
+            itemView.getHandler().postAtTime(unblocker, unblockAtMillis);
         }
     }
 
     /**
-     * Also cancels a pending unblock on this view's handler. An IllegalArgumentException is
+     * Also keeps a pending unblock due at its original time. An IllegalArgumentException is
      * logged, not rethrown.
      */
     public void unregisterReceivers(){
@@ -195,6 +204,9 @@ public class LightViewHolder  extends com.renrilin.advantage.lights.LightViewHol
                 }
                 if (unblocker != null && itemView.getHandler() != null) {
                     itemView.getHandler().removeCallbacks(unblocker);
+                    if (unblockAtMillis > SystemClock.uptimeMillis()) {
+                        itemView.getHandler().postAtTime(unblocker, unblockAtMillis);
+                    }
                 }
             } catch (IllegalArgumentException ex) {
                 AppUtils.logException(ex);
@@ -284,8 +296,8 @@ public class LightViewHolder  extends com.renrilin.advantage.lights.LightViewHol
 
         if (light != null && (storedValue != new_value)) {
             // The background is updated before the command is sent, so the new level shows without
-            // waiting for a store update. Expects light.state to be non-null.
-            if (light.state.equals(PowerState.on)) {
+            // waiting for a store update. An unknown state draws as off.
+            if (PowerState.on.equals(light.state)) {
                 nameBackground.setEnabledValue(true, new_value, false);
             } else {
                 nameBackground.setEnabledValue(false,new_value,false);
