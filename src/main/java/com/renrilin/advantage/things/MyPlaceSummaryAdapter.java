@@ -14,7 +14,7 @@ import com.renrilin.advantage.zone10.R;
 
 /**
  * Lists the MyPlace favourites. Counts and types are always read from MasterStore under its class
- * lock. Each holder receives updates only between attach and recycle.
+ * lock. Each holder receives updates only between attach and detach.
  */
 class MyPlaceSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements MyPlaceFavourites.MyPlaceFavouriteChangeListener {
@@ -88,8 +88,8 @@ class MyPlaceSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
-        // Undoes the registration made in onViewAttachedToWindow, so a recycled holder stops
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
+        // Undoes the registration made in onViewAttachedToWindow, so a detached holder stops
         // receiving updates for the favourite it last showed.
         if (holder instanceof LightGroupViewHolder) {
             LightGroupViewHolder lgroupHolder = (LightGroupViewHolder) holder;
@@ -148,7 +148,7 @@ class MyPlaceSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
-        // Registration happens on attach rather than on bind, and onViewRecycled removes it.
+        // Registration happens on attach rather than on bind, and onViewDetachedFromWindow removes it.
         if (holder instanceof LightGroupViewHolder) {
             LightGroupViewHolder lgroupHolder = (LightGroupViewHolder) holder;
             lgroupHolder.registerBroadcasts();
