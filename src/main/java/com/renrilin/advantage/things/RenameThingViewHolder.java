@@ -63,8 +63,8 @@ class RenameThingViewHolder extends LightViewHolder {
     private final DataUpdateReceiver receiver = new DataUpdateReceiver(this);
 
     /**
-     * Static and shared by all rename holders. Each constructor replaces it with one built from
-     * its own context.
+     * Static and shared by all rename holders. A constructor replaces it with one built from its
+     * own context only when there is none or its context has been collected.
      */
     private static UnblockRunnable unblocker;
 
@@ -97,7 +97,9 @@ class RenameThingViewHolder extends LightViewHolder {
         renameButton.setOnClickListener(this);
 
         updateButtonsForType(type);
-        unblocker = new UnblockRunnable(itemView.getContext());
+        if (unblocker == null || unblocker.contextRef.get() == null) {
+            unblocker = new UnblockRunnable(itemView.getContext());
+        }
     }
 
     private void updateLeftButton(boolean selected) {
@@ -249,14 +251,11 @@ class RenameThingViewHolder extends LightViewHolder {
         Log.d(TAG, "unregisterBroadcasts " + thingId);
 
         Context c = itemView.getContext();
-        // With no context, nothing is unregistered and any pending unblock stays posted.
+        // With no context, nothing is unregistered. Any pending unblock always stays posted.
         if (c != null) {
             try {
 
                 if (receiver != null) LocalBroadcastManager.getInstance(c).unregisterReceiver(receiver);
-                if (unblocker != null && itemView.getHandler() != null) {
-                    itemView.getHandler().removeCallbacks(unblocker);
-                }
             } catch (IllegalArgumentException e) {
                 AppUtils.logException(e);
             }
