@@ -202,7 +202,7 @@ public class SensorViewHolder extends LightViewHolder {
             // A null temperature leaves the previous text.
             if (item.sensor.temperature != null) {
                 // round to nearest degree rather than truncate
-                int temperature = (int)(item.sensor.temperature + 0.5f);
+                int temperature = (int) Math.round(item.sensor.temperature);
                 String temperatureString = temperature + temperatureView.getResources().getString(R.string.handler_monitor_degree_celsius_string);
                 temperatureView.setText(temperatureString);
             }
