@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -41,10 +42,11 @@ class SummaryViewHolder extends LightViewHolder {
      */
     private final SummaryBroadcastReceiver receiver = new SummaryBroadcastReceiver(this);
     /**
-     * Static and shared by all summary holders; each constructor replaces it with a task bound to
-     * its own context.
+     * Static and shared by all summary holders; the first constructor creates it with the
+     * application context.
      */
     private static SummaryUnblockTask unblockTask;
+    private static long unblockAt;
 
     /**
      * Empty until bindPosition finds a favourite at its index.
@@ -81,7 +83,9 @@ class SummaryViewHolder extends LightViewHolder {
         updateBackground(false);
         backgroundView.setVisibility(View.VISIBLE);
 
-        unblockTask = new SummaryUnblockTask(itemView.getContext());
+        if (unblockTask == null || unblockTask.contextRef.get() != itemView.getContext().getApplicationContext()) {
+            unblockTask = new SummaryUnblockTask(itemView.getContext().getApplicationContext());
+        }
     }
 
     private static class SummaryUnblockTask implements Runnable {
@@ -193,7 +197,8 @@ class SummaryViewHolder extends LightViewHolder {
             // Restarts the 4000 ms release window, so repeated taps keep the block until 4 s after
             // the last one.
             itemView.getHandler().removeCallbacks(unblockTask);
-            itemView.getHandler().postDelayed(unblockTask, 4000);
+            unblockAt = SystemClock.uptimeMillis() + 4000;
+            itemView.getHandler().postAtTime(unblockTask, unblockAt);
         }
     }
 
@@ -210,6 +215,9 @@ class SummaryViewHolder extends LightViewHolder {
                 }
                 if (unblockTask != null && itemView.getHandler() != null) {
                     itemView.getHandler().removeCallbacks(unblockTask);
+                    if (SystemClock.uptimeMillis() < unblockAt) {
+                        itemView.getHandler().postAtTime(unblockTask, unblockAt);
+                    }
                 }
 
             } catch (IllegalArgumentException e) {
