@@ -27,7 +27,7 @@ import java.util.Locale;
 public class ThingController {
 
     private static final String TAG = "m";
-    private static ThingController instance = null;
+    private static volatile ThingController instance = null;
     private Gson gson;
 
     private ThingController() {
