@@ -184,7 +184,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                 // Worked example: with 3 groups, a blank new-group name becomes "Group 4". The
                 // name is computed before moveThingToGroup adds the group, otherwise it would be
                 // one higher.
-                if (groupId.equals("new") && proposedNewGroupName.isEmpty()) {
+                if ("new".equals(groupId) && proposedNewGroupName.isEmpty()) {
                     proposedNewGroupName = nextGroupName(store);
                 }
                 if (currentGroup != null && !currentGroup.equals(groupId)) {
@@ -199,7 +199,7 @@ public class ThingRenameFragment extends BaseFragment implements CompoundButton.
                             thingGroup.id = ThingController.getInstance().uniqueThingId("m");
                             thingGroup.name = proposedNewGroupName;
                             thingGroup.buttonType = thing.buttonType;
-                            if (thing.value == 100) {
+                            if (thing.value != null && thing.value == 100) {
                                 thingGroup.state = ThingState.on;
                             } else {
                                 thingGroup.state = ThingState.off;
