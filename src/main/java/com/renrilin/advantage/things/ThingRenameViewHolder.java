@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -69,8 +70,8 @@ class ThingRenameViewHolder extends LightViewHolder
         }
         if (unblocker != null)
         {
-            itemView.getHandler().removeCallbacks(unblocker);
-            itemView.getHandler().postDelayed(unblocker, 4000L);
+            itemView.getHandler().removeCallbacksAndMessages(ThingUpdateUnblocker.class);
+            itemView.getHandler().postAtTime(unblocker, ThingUpdateUnblocker.class, SystemClock.uptimeMillis() + 4000L);
         }
     }
 
