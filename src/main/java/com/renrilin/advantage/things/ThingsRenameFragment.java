@@ -53,6 +53,9 @@ public class ThingsRenameFragment extends BaseFragment {
         super.onResume();
         if (adapter != null) {
             adapter.registerListener();
+            if (recyclerView != null && recyclerView.getAdapter() != adapter) {
+                recyclerView.setAdapter(adapter);
+            }
         }
         if (titleView != null) {
             synchronized (MasterStore.class) {
