@@ -689,6 +689,22 @@ public class ThingsSummaryFragment2 extends BaseFragment implements View.OnClick
         button.setOnClickListener(new SceneClickListener(getActivity(), getContext(),
                 sceneId, sceneName));
 
+        ImageView plainIcon = sceneView.findViewById(R.id.light_scene_image);
+        if (!sceneId.equals(SceneId.SCENE_MY_SUNSET.id) && (plainIcon.getVisibility() == View.INVISIBLE)) {
+            // this slot showed the sunset scene before, so its sunset views are hidden again
+            plainIcon.setVisibility(View.VISIBLE);
+            sceneView.findViewById(R.id.light_sunset_scene_image).setVisibility(View.GONE);
+            sceneView.findViewById(R.id.light_sunset_scene_time).setVisibility(View.GONE);
+            sceneView.findViewById(R.id.light_sunset_scene_no_location).setVisibility(View.GONE);
+            sceneView.findViewById(R.id.light_sunset_scene_no_location_image).setVisibility(View.GONE);
+            if (sunsetIcon == sceneView.findViewById(R.id.light_sunset_scene_image)) {
+                sunsetIcon = null;
+                sunsetTimeText = null;
+                sunsetNoLocationView = null;
+                sunsetNoLocationIcon = null;
+            }
+        }
+
         TextView sceneNameText = sceneView.findViewById(R.id.light_scene_name);
         // for built in scenes the text is blank, for custom scenes the text is displayed
         if (sceneId.length() > 3) {
