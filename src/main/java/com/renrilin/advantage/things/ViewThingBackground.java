@@ -108,7 +108,7 @@ public class ViewThingBackground extends View {
             maxWidth=AppUtils.getMainViewWidth(getContext());
         }
         if (maxHeight==0){
-            maxHeight= AppUtils.getMainViewWidth(getContext());
+            maxHeight= AppUtils.getMainViewHeight(getContext());
         }
         // Bitmap.createBitmap throws when given a zero width or height.
         if (getWidth()==0 || getHeight()==0){
@@ -185,6 +185,7 @@ public class ViewThingBackground extends View {
     }
     private void animateTo(int value){
         animator.cancel();
+        animator.removeAllUpdateListeners();
         animator.setStartDelay(0);
         animator.setIntValues(currentValue, value);
         // Runs at 20 ms per step, so going from 30 to 80 takes 1000 ms.
