@@ -17,7 +17,7 @@ public abstract class WeatherDataItemRoomDatabase extends RoomDatabase {
 
     public abstract WeatherDataItemDao weatherDataItemDao();
 
-    private static WeatherDataItemRoomDatabase INSTANCE;
+    private static volatile WeatherDataItemRoomDatabase INSTANCE;
     private static Context context;
 
 
@@ -26,7 +26,7 @@ public abstract class WeatherDataItemRoomDatabase extends RoomDatabase {
      * builder is given the application context, not the caller's.
      */
     public static WeatherDataItemRoomDatabase getDatabase(Context context) {
-        WeatherDataItemRoomDatabase.context = context;
+        WeatherDataItemRoomDatabase.context = context.getApplicationContext();
         if (INSTANCE == null) {
             synchronized (WeatherDataItemRoomDatabase.class) {
                 // This second check inside the lock stops two threads that both saw null from each
