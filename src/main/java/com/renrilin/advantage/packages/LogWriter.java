@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  * in submission order.
  */
 public class LogWriter {
-    private static LogWriter instance = null;
+    private static volatile LogWriter instance = null;
     private static final Executor executor = Executors.newSingleThreadExecutor();
 
     private LogWriter() {

@@ -19,12 +19,12 @@ public abstract class AppItemRoomDatabase extends RoomDatabase {
 
 	public abstract AppItemDao appItemDao();
 
-	private static AppItemRoomDatabase INSTANCE;
+	private static volatile AppItemRoomDatabase INSTANCE;
 
 	public static AppItemRoomDatabase getDatabase(final Context c) {
 		// The context is overwritten on every call, even after INSTANCE exists. CleanupTask loads
 		// the catalogue with the most recent one.
-		context = c;
+		context = c.getApplicationContext();
 		if (INSTANCE == null) {
 			synchronized (AppItemRoomDatabase.class) {
 				if (INSTANCE == null) {
