@@ -57,7 +57,7 @@ public class ProgramDaysFragment extends BaseFragment implements View.OnClickLis
             for (int i = 0; i < 7; ++i) {
                 // Button i reads bit (i+1) % 7, the same mapping as the tags, so i = 6 (Sunday)
                 // checks bit 0.
-                if ((ms.snapshotBuffer.activeDays & (1 << ((i + 1) % 7))) != 0) {
+                if (ms.snapshotBuffer.activeDays != null && (ms.snapshotBuffer.activeDays & (1 << ((i + 1) % 7))) != 0) {
                     dayToggles[i].setChecked(true);
                 } else {
                     dayToggles[i].setChecked(false);
@@ -86,6 +86,9 @@ public class ProgramDaysFragment extends BaseFragment implements View.OnClickLis
                 if (i != null && i > 0 && i < 8) {
                     synchronized (MasterStore.class) {
                         MasterStore ms = MasterStore.getInstance();
+                        if (ms.snapshotBuffer.activeDays == null) {
+                            ms.snapshotBuffer.activeDays = 0;
+                        }
                         // The flip follows the stored bit, not the button's own state, and the
                         // check is set explicitly so button and bit stay in step.
                         if ((ms.snapshotBuffer.activeDays & (1 << (i % 7))) != 0) {
