@@ -103,15 +103,17 @@ public class ActivityTSDealerPIN extends ConfigActivity implements TextView.OnEd
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(pinEditText, InputMethodManager.SHOW_IMPLICIT);
         pinEditText.addTextChangedListener(new TextWatcher() {
+            private String previousText = "";
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                previousText = s.toString();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Ignore a same-length replacement starting at the beginning of the text.
-                if (start != 0 || before != count) {
+                // Ignore a replacement of the text by the same text.
+                if (start != 0 || before != count || !s.toString().equals(previousText)) {
                     // The setText calls below and in loadDealerLogo replace a four-character text
                     // with the same four characters. They hit the guard above and do not re-enter
                     // the lookup.
