@@ -171,7 +171,6 @@ class LightAlarmViewHolder extends LightViewHolder  {
             try {
                 Log.d(TAG, "unregisterBroadcasts " + lightId);
                 LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(dataReceiver);
-                itemView.getHandler().removeCallbacks(unblockTask);
             } catch (IllegalArgumentException e) {
                 AppUtils.logException(e);
             }

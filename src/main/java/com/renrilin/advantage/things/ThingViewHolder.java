@@ -99,9 +99,11 @@ class ThingViewHolder extends LightViewHolder {
         backgroundImage = view.findViewById(R.id.background_image_outer);
 
         updateButtonsForType(type);
-        // Overwrites the shared unblocker, so the most recently constructed holder's context is
-        // the one used to unblock.
-        unblocker = new UnblockRunnable(itemView.getContext());
+        // The shared unblocker is replaced only when there is none or its context has been
+        // collected, so a tap's removeCallbacks reaches the posted one.
+        if (unblocker == null || unblocker.contextRef.get() == null) {
+            unblocker = new UnblockRunnable(itemView.getContext());
+        }
     }
 
     /**
@@ -282,14 +284,11 @@ class ThingViewHolder extends LightViewHolder {
         Log.d(TAG, "unregisterBroadcasts " + thingId);
 
         Context c = itemView.getContext();
-        // With no context, nothing is unregistered and any pending unblock stays posted.
+        // With no context, nothing is unregistered. Any pending unblock always stays posted.
         if (c != null) {
             try {
 
                 if (receiver != null) LocalBroadcastManager.getInstance(c).unregisterReceiver(receiver);
-                if (unblocker != null && itemView.getHandler() != null) {
-                    itemView.getHandler().removeCallbacks(unblocker);
-                }
             } catch (IllegalArgumentException e) {
                 AppUtils.logException(e);
             }
