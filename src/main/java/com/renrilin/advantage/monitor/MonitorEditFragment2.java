@@ -109,6 +109,17 @@ public class MonitorEditFragment2 extends BaseFragment implements View.OnClickLi
         // Required empty public constructor
     }
 
+    private ViewTreeObserver.OnGlobalLayoutListener summaryLayoutListener;
+
+    @Override
+    public void onDestroyView() {
+        if (summaryLayoutListener != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(summaryLayoutListener);
+            summaryLayoutListener = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onPause() {
         super.onPause();
@@ -242,7 +253,7 @@ public class MonitorEditFragment2 extends BaseFragment implements View.OnClickLi
         // Runs on every layout pass. For a 400 px view holding 650 px of text, scrollBottom is
         // -250, so the blinking "scroll for more" hint appears.
         ViewTreeObserver vto  = summaryScrollView.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        summaryLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int scrollBottom = summaryScrollView.getMeasuredHeight() - summaryScrollView.getChildAt(0).getHeight();
@@ -261,7 +272,8 @@ public class MonitorEditFragment2 extends BaseFragment implements View.OnClickLi
                     scrollMoreText.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        vto.addOnGlobalLayoutListener(summaryLayoutListener);
 
         // Any scroll stops and hides the hint. INVISIBLE keeps its space, and the next layout pass
         // may show it again.
