@@ -15,49 +15,49 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
   private static CommissioningData commissioningData;
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     requestWindowFeature(1);
     setContentView(R.layout.tsadvanced_menu);
     commissioningData = (CommissioningData)getIntent().getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
     Button localButton1 = (Button)findViewById(R.id.buttonActivationCode);
     localButton1.setOnClickListener(this);
     ((Button)findViewById(R.id.buttonBalanceZones)).setOnClickListener(this);
-    Button localButton2 = (Button)findViewById(R.id.buttonTemperatureSensors);
+    Button temperatureSensorsButton = (Button)findViewById(R.id.buttonTemperatureSensors);
     // The zone10 variant hides temperature sensors. Hidden buttons get no listener, so their
     // onClick cases are not reached.
     if (ActivityMain.getAppPackageName().contains("zone10"))
     {
-      localButton2.setVisibility(8);
+      temperatureSensorsButton.setVisibility(8);
     }
     else
     {
-      localButton2.setVisibility(0);
-      localButton2.setOnClickListener(this);
+      temperatureSensorsButton.setVisibility(0);
+      temperatureSensorsButton.setOnClickListener(this);
     }
     ((Button)findViewById(R.id.buttonBack)).setOnClickListener(this);
-    Button localButton3 = (Button)findViewById(R.id.buttonFreshAir);
+    Button freshAirButton = (Button)findViewById(R.id.buttonFreshAir);
     // Fresh air shows only outside zone10 and only on non-VAMS systems. VAMS detection mode shows
     // only on VAMS systems.
     if ((!ActivityMain.getAppPackageName().contains("zone10")) && (!AppUtils.isVams()))
     {
-      localButton3.setVisibility(0);
-      localButton3.setOnClickListener(this);
+      freshAirButton.setVisibility(0);
+      freshAirButton.setOnClickListener(this);
     }
     else
     {
-      localButton3.setVisibility(8);
+      freshAirButton.setVisibility(8);
     }
-    Button localButton4 = (Button)findViewById(R.id.buttonVamsDetectionMode);
+    Button vamsDetectionModeButton = (Button)findViewById(R.id.buttonVamsDetectionMode);
     if (AppUtils.isVams())
     {
-      localButton4.setVisibility(0);
-      localButton4.setOnClickListener(this);
+      vamsDetectionModeButton.setVisibility(0);
+      vamsDetectionModeButton.setOnClickListener(this);
     }
     else
     {
-      localButton4.setVisibility(8);
+      vamsDetectionModeButton.setVisibility(8);
     }
     // Any status other than noCode locks the activation code button and shows an already-set
     // label. Without commissioning data the button stays enabled.
@@ -70,9 +70,9 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    switch (paramView.getId())
+    switch (v.getId())
     {
     default:
       return;
