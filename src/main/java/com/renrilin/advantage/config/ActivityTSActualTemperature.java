@@ -2,6 +2,7 @@ package com.renrilin.advantage.config;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
 import com.renrilin.advantage.model.CommissioningData;
@@ -22,7 +23,7 @@ public class ActivityTSActualTemperature extends ConfigActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.tsactualtemperature);
     commissioningData = (CommissioningData)getIntent().getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
     this.enableButton = ((Button)findViewById(R.id.buttonActualTemperatureEnable));

@@ -2,6 +2,7 @@ package com.renrilin.advantage.config;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
 import com.renrilin.advantage.ActivityMain;
@@ -18,7 +19,7 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.tsadvanced_menu);
     commissioningData = (CommissioningData)getIntent().getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
     Button localButton1 = (Button)findViewById(R.id.buttonActivationCode);
@@ -29,11 +30,11 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
     // onClick cases are not reached.
     if (ActivityMain.getAppPackageName().contains("zone10"))
     {
-      temperatureSensorsButton.setVisibility(8);
+      temperatureSensorsButton.setVisibility(View.GONE);
     }
     else
     {
-      temperatureSensorsButton.setVisibility(0);
+      temperatureSensorsButton.setVisibility(View.VISIBLE);
       temperatureSensorsButton.setOnClickListener(this);
     }
     ((Button)findViewById(R.id.buttonBack)).setOnClickListener(this);
@@ -42,22 +43,22 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
     // only on VAMS systems.
     if ((!ActivityMain.getAppPackageName().contains("zone10")) && (!AppUtils.isVams()))
     {
-      freshAirButton.setVisibility(0);
+      freshAirButton.setVisibility(View.VISIBLE);
       freshAirButton.setOnClickListener(this);
     }
     else
     {
-      freshAirButton.setVisibility(8);
+      freshAirButton.setVisibility(View.GONE);
     }
     Button vamsDetectionModeButton = (Button)findViewById(R.id.buttonVamsDetectionMode);
     if (AppUtils.isVams())
     {
-      vamsDetectionModeButton.setVisibility(0);
+      vamsDetectionModeButton.setVisibility(View.VISIBLE);
       vamsDetectionModeButton.setOnClickListener(this);
     }
     else
     {
-      vamsDetectionModeButton.setVisibility(8);
+      vamsDetectionModeButton.setVisibility(View.GONE);
     }
     // Any status other than noCode locks the activation code button and shows an already-set
     // label. Without commissioning data the button stays enabled.
