@@ -25,13 +25,13 @@ public class ActivityTSActualTemperature extends ConfigActivity
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.tsactualtemperature);
-    commissioningData = (CommissioningData)getIntent().getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
-    this.enableButton = ((Button)findViewById(R.id.buttonActualTemperatureEnable));
+    commissioningData = getIntent().getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
+    this.enableButton = findViewById(R.id.buttonActualTemperatureEnable);
     this.enableButton.setOnClickListener(this);
-    this.disableButton = ((Button)findViewById(R.id.buttonActualTemperatureDisable));
+    this.disableButton = findViewById(R.id.buttonActualTemperatureDisable);
     this.disableButton.setOnClickListener(this);
-    ((Button)findViewById(R.id.buttonBack)).setOnClickListener(this);
-    ((Button)findViewById(R.id.buttonDoneNext)).setOnClickListener(this);
+    findViewById(R.id.buttonBack).setOnClickListener(this);
+    findViewById(R.id.buttonDoneNext).setOnClickListener(this);
     // The selected option gets as_button and the other gets as_button_dark_grey.
     measuredTempEnabled = commissioningData.showMeasuredTemp;
     if (measuredTempEnabled.booleanValue())

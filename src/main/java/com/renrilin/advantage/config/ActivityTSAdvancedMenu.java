@@ -24,8 +24,8 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
     commissioningData = (CommissioningData)getIntent().getParcelableExtra("com.renrilin.advantage.COMMISSIONING_DATA");
     Button localButton1 = (Button)findViewById(R.id.buttonActivationCode);
     localButton1.setOnClickListener(this);
-    ((Button)findViewById(R.id.buttonBalanceZones)).setOnClickListener(this);
-    Button temperatureSensorsButton = (Button)findViewById(R.id.buttonTemperatureSensors);
+    findViewById(R.id.buttonBalanceZones).setOnClickListener(this);
+    Button temperatureSensorsButton = findViewById(R.id.buttonTemperatureSensors);
     // The zone10 variant hides temperature sensors. Hidden buttons get no listener, so their
     // onClick cases are not reached.
     if (ActivityMain.getAppPackageName().contains("zone10"))
@@ -37,8 +37,8 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
       temperatureSensorsButton.setVisibility(View.VISIBLE);
       temperatureSensorsButton.setOnClickListener(this);
     }
-    ((Button)findViewById(R.id.buttonBack)).setOnClickListener(this);
-    Button freshAirButton = (Button)findViewById(R.id.buttonFreshAir);
+    findViewById(R.id.buttonBack).setOnClickListener(this);
+    Button freshAirButton = findViewById(R.id.buttonFreshAir);
     // Fresh air shows only outside zone10 and only on non-VAMS systems. VAMS detection mode shows
     // only on VAMS systems.
     if ((!ActivityMain.getAppPackageName().contains("zone10")) && (!AppUtils.isVams()))
@@ -50,7 +50,7 @@ public class ActivityTSAdvancedMenu extends ConfigActivity
     {
       freshAirButton.setVisibility(View.GONE);
     }
-    Button vamsDetectionModeButton = (Button)findViewById(R.id.buttonVamsDetectionMode);
+    Button vamsDetectionModeButton = findViewById(R.id.buttonVamsDetectionMode);
     if (AppUtils.isVams())
     {
       vamsDetectionModeButton.setVisibility(View.VISIBLE);
