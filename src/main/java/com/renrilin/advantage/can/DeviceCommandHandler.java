@@ -2532,8 +2532,8 @@ public class DeviceCommandHandler extends BaseCommandHandler {
         return changed;
     }
 
-    private void setLightGroupState(Context context, MasterData dateMaster, String id, PowerState state) {
-        GroupUpdate group = dateMaster.myLights.getDataGroup(id);
+    private void setLightGroupState(Context context, MasterData dataMaster, String id, PowerState state) {
+        GroupUpdate group = dataMaster.myLights.getDataGroup(id);
         if(group != null) {
 
             // Each light in the group gets the new state and one message, and values are not
@@ -2542,10 +2542,10 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 CanMessageHandler handler = CanMessageHandler.getInstance();
                 handler.dataStore.remove(lightId);
                 handler.scheduleCache.schedule(lightId);
-                Light dateLight = dateMaster.myLights.getLightData(lightId);
-                if (dateLight != null) {
-                    dateLight.state = state;
-                    this.sendLightMessage(context, dateLight);
+                Light dataLight = dataMaster.myLights.getLightData(lightId);
+                if (dataLight != null) {
+                    dataLight.state = state;
+                    this.sendLightMessage(context, dataLight);
                 }
             }
         }
@@ -2998,9 +2998,9 @@ public class DeviceCommandHandler extends BaseCommandHandler {
         }
     }
 
-    private String renameThingGroup(MasterData dateMaster, String id, String name) {
+    private String renameThingGroup(MasterData dataMaster, String id, String name) {
         String newId = null;
-        ThingGroup dataGroup = dateMaster.myThings.getDataGroupThing(id);
+        ThingGroup dataGroup = dataMaster.myThings.getDataGroupThing(id);
         if (dataGroup != null) {
             dataGroup.name = name;
             newId = id;
@@ -3043,7 +3043,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
         }
     }
 
-    private void removeThingGroup(MasterData dateMaster, ThingGroup dataGroup) {
+    private void removeThingGroup(MasterData dataMaster, ThingGroup dataGroup) {
         if (dataGroup != null) {
             // The default group "m0" can't be deleted. Any other group hands its members to the
             // end of the default group, in their current order, before it is removed.
@@ -3051,7 +3051,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 // can't delete the default group
                 return;
             }
-            ThingGroup group = dateMaster.myThings.getDataGroupThing("m0");
+            ThingGroup group = dataMaster.myThings.getDataGroupThing("m0");
             Iterator<String> iterator = dataGroup.thingsOrder.iterator();
 
             while (iterator.hasNext()) {
@@ -3060,8 +3060,8 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 iterator.remove();
             }
 
-            dateMaster.myThings.groups.remove(dataGroup.id);
-            if (!dateMaster.myThings.groupsOrder.remove(dataGroup.id)) {
+            dataMaster.myThings.groups.remove(dataGroup.id);
+            if (!dataMaster.myThings.groupsOrder.remove(dataGroup.id)) {
                 Log.d(TAG, "Group was not found during removing process");
             }
         }
@@ -3950,9 +3950,9 @@ public class DeviceCommandHandler extends BaseCommandHandler {
         }
         return changed;
     }
-    private String renameLightGroup(MasterData dateMaster, String id, String newName) {
+    private String renameLightGroup(MasterData dataMaster, String id, String newName) {
         String newId = null;
-        GroupUpdate group = dateMaster.myLights.getDataGroup(id);
+        GroupUpdate group = dataMaster.myLights.getDataGroup(id);
         if (group != null) {
             group.name = newName;
             newId = id;
@@ -3960,7 +3960,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
 
         return newId;
     }
-    private void removeLightGroup(MasterData dateMaster, GroupUpdate group) {
+    private void removeLightGroup(MasterData dataMaster, GroupUpdate group) {
         if (group != null) {
             // The default group "g0" can't be deleted. Any other group hands its members to the
             // end of the default group, in their current order, before it is removed.
@@ -3968,7 +3968,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 // can't delete the default group
                 return;
             }
-            GroupUpdate defaultGroup = dateMaster.myLights.getDataGroup("g0");
+            GroupUpdate defaultGroup = dataMaster.myLights.getDataGroup("g0");
             Iterator<String> iterator = group.lightsOrder.iterator();
 
             while (iterator.hasNext()) {
@@ -3977,8 +3977,8 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 iterator.remove();
             }
 
-            dateMaster.myLights.groups.remove(group.id);
-            if (!dateMaster.myLights.groupsOrder.remove(group.id)) {
+            dataMaster.myLights.groups.remove(group.id);
+            if (!dataMaster.myLights.groupsOrder.remove(group.id)) {
                 Log.d(TAG, "Group was not found during removing process");
             }
         }
