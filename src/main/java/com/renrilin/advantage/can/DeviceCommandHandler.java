@@ -3372,9 +3372,9 @@ public class DeviceCommandHandler extends BaseCommandHandler {
      *
      * @param data the master data
      */
-    private void addThingToGroup(MasterData data, String groupId, ThingData data1, int position) {
+    private void addThingToGroup(MasterData data, String groupId, ThingData dataThing, int position) {
 
-        String old_group_id = data.myThings.getGroupId(data1.id);
+        String old_group_id = data.myThings.getGroupId(dataThing.id);
         ThingGroup dataGroup = data.myThings.getDataGroupThing(groupId);
 
         // An unknown group id falls back to the default group "m0", which is created as "Group 1"
@@ -3403,7 +3403,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
             }
             if (dataGroup.id.equals(old_group_id)) {
 
-                int old_position = data.myThings.getThingPosition(data1.id);
+                int old_position = data.myThings.getThingPosition(dataThing.id);
 
                 if(position >= dataGroup.thingsOrder.size()) {
                     // moving within the group - the last valid position is size - 1
@@ -3419,15 +3419,15 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 }
             } else {
                 // insert at position and move everything to the right of this position right
-                dataGroup.thingsOrder.add(position, data1.id);
+                dataGroup.thingsOrder.add(position, dataThing.id);
                 // Adding to a group also puts the thing in the things map, which is how new things
                 // are stored. It is then taken out of its old group.
-                data.myThings.things.put(data1.id, data1);
+                data.myThings.things.put(dataThing.id, dataThing);
 
                 if (old_group_id != null) {
                     ThingGroup old_group = data.myThings.getDataGroupThing(old_group_id);
                     if (old_group != null) {
-                        old_group.thingsOrder.remove(data1.id);
+                        old_group.thingsOrder.remove(dataThing.id);
                     }
                 }
             }
@@ -3866,9 +3866,9 @@ public class DeviceCommandHandler extends BaseCommandHandler {
         return changed;
 
     }
-    private void addLightToGroup(MasterData dataMaster, String groupId, Light data1, int position) {
+    private void addLightToGroup(MasterData dataMaster, String groupId, Light dataLight, int position) {
 
-        String old_group_id = dataMaster.myLights.getGroupId(data1.id);
+        String old_group_id = dataMaster.myLights.getGroupId(dataLight.id);
         GroupUpdate dataGroup = dataMaster.myLights.getDataGroup(groupId);
 
         // An unknown group id falls back to the default group "g0", which is created as "Living"
@@ -3895,7 +3895,7 @@ public class DeviceCommandHandler extends BaseCommandHandler {
             }
             if (dataGroup.id.equals(old_group_id)) {
 
-                int old_position = dataMaster.myLights.getLightPosition(data1.id);
+                int old_position = dataMaster.myLights.getLightPosition(dataLight.id);
 
                 if(position >= dataGroup.lightsOrder.size()) {
                     // moving within the group - the last valid position is size - 1
@@ -3912,15 +3912,15 @@ public class DeviceCommandHandler extends BaseCommandHandler {
                 }
             } else {
                 // insert at position and move everything to the right of this position right
-                dataGroup.lightsOrder.add(position, data1.id);
+                dataGroup.lightsOrder.add(position, dataLight.id);
                 // Adding to a group also puts the light in the lights map, which is how new lights
                 // are stored. It is then taken out of its old group.
-                dataMaster.myLights.lights.put(data1.id, data1);
+                dataMaster.myLights.lights.put(dataLight.id, dataLight);
 
                 if (old_group_id != null) {
                     GroupUpdate old_group = dataMaster.myLights.getDataGroup(old_group_id);
                     if (old_group != null) {
-                        old_group.lightsOrder.remove(data1.id);
+                        old_group.lightsOrder.remove(dataLight.id);
                     }
                 }
 
