@@ -34,7 +34,7 @@ public class ViewPowerToggleButton  extends AppCompatTextView {
 
     private static final String TAG = ViewPowerToggleButton.class.getSimpleName();
 
-    private Bitmap shadowBitmap2;
+    private Bitmap shadowBitmap;
 
     private ViewPowerToggleButton.OnChangeListener changeListener;
 
@@ -164,7 +164,7 @@ public class ViewPowerToggleButton  extends AppCompatTextView {
 
         // The track bitmap is rebuilt on every size and colour change, so it already carries the
         // current mode colours.
-        canvas.drawBitmap(shadowBitmap2, (float) labelsWidth + (float) shadowOffset, (float) shadowOffset, fillPaint);
+        canvas.drawBitmap(shadowBitmap, (float) labelsWidth + (float) shadowOffset, (float) shadowOffset, fillPaint);
 
         // Keeps the thumb from being drawn past the right edge of the view.
         if (thumbX > (this.getWidth() - thumbWidth)) {
@@ -358,11 +358,11 @@ public class ViewPowerToggleButton  extends AppCompatTextView {
 
     private void createShadowBitmap() {
         // The previous bitmap is recycled before being replaced.
-        if (shadowBitmap2 != null) {
-            shadowBitmap2.recycle();
+        if (shadowBitmap != null) {
+            shadowBitmap.recycle();
         }
-        shadowBitmap2 = Bitmap.createBitmap(thumbWidth * 2 + shadowMargin * 2, thumbHeight + shadowMargin * 2, Bitmap.Config.ARGB_8888);
-        Canvas temp = new Canvas(shadowBitmap2);
+        shadowBitmap = Bitmap.createBitmap(thumbWidth * 2 + shadowMargin * 2, thumbHeight + shadowMargin * 2, Bitmap.Config.ARGB_8888);
+        Canvas temp = new Canvas(shadowBitmap);
 
         final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint.setStyle(Paint.Style.FILL);
