@@ -76,11 +76,11 @@ public class ParseDataRunnable implements Runnable {
                 if(aircon != null) {
                     ipAddress = aircon.ipAddress;
                 }
-                String jason = new String(rawData);
+                String json = new String(rawData);
                 try {
-                    masterStore.onAirconJsonReceived(contextRef.get(), jason, ipAddress, isLocal,isSecure);
+                    masterStore.onAirconJsonReceived(contextRef.get(), json, ipAddress, isLocal,isSecure);
                 } catch (ClassCastException e) {
-                    AppUtils.logException(e, jason );
+                    AppUtils.logException(e, json );
                 }
                 return;
             } else if (xmlParser.indexOfGetCan(rawData) != -1) {
