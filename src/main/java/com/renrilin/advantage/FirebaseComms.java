@@ -423,7 +423,7 @@ public class FirebaseComms extends Service {
                                             database = FirebaseDatabase.getInstance(logsUrl);
                                             database.getReference(
                                                     getTspLogsPath(userId.get()))
-                                                    .child(TSP_PHONE_IP_ADDRESS).setValue((Object) myResponse);
+                                                    .child(TSP_PHONE_IP_ADDRESS).setValue(myResponse);
                                         }
                                     }
                                 }
@@ -838,7 +838,7 @@ public class FirebaseComms extends Service {
                     DatabaseReference dr = database.getReference(getTspLogsPath(userId.get()));
                     // remove quotes around the SSID
                     String newSsid = ssid.replace("\"", "");
-                    dr.child(TSP_PHONE_SSID).setValue((Object) newSsid);
+                    dr.child(TSP_PHONE_SSID).setValue(newSsid);
                 }
             }
         }
@@ -1217,7 +1217,7 @@ public class FirebaseComms extends Service {
                 }
             }
             // clear the lights entry
-            database.getReference(firebaseComms.getLightsPath(userId.get())).setValue((Object) null);
+            database.getReference(firebaseComms.getLightsPath(userId.get())).setValue(null);
 
             // add the tspidlist entry with the time last online
             DatabaseReference tspIdListRef = database.getReference(firebaseComms.getTspIdListPath(userId.get()));
@@ -1226,7 +1226,7 @@ public class FirebaseComms extends Service {
                     new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timeKey = sdf.format(currentTime);
-            tspIdListRef.setValue((Object) timeKey);
+            tspIdListRef.setValue(timeKey);
 
             firebaseComms.addCommandListener();
 
@@ -1775,7 +1775,7 @@ public class FirebaseComms extends Service {
                             database = FirebaseDatabase.getInstance(logsUrl);
                             database.getReference(firebaseComms.getTspLogsPath(uid))
                                     .child(timeEntries[0]).child(timeEntries[1]).child(timeEntries[2])
-                                    .child(timeEntries[3] + tag).setValue((Object) message);
+                                    .child(timeEntries[3] + tag).setValue(message);
                         }
                     }
                 }
