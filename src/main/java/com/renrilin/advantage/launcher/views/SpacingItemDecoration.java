@@ -40,9 +40,8 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration
       // staggered grids.
       if(this.orientation == -1) this.orientation = getOrientation(recyclerView);
       if(this.spanCount == -1) this.spanCount = getSpanCount(recyclerView);
-    final int childCount = recyclerView.getLayoutManager().getItemCount();
+    final int itemCount = recyclerView.getLayoutManager().getItemCount();
     final int itemPosition = recyclerView.getChildAdapterPosition(view);
-    final int itemCount = childCount;
     final int spanSize = getSpanSize(recyclerView, itemPosition);
       final int spanIndex = getSpanIndex(recyclerView, itemPosition);
       // Layout managers of unknown type give -1, and the item then keeps the zero offsets set by
