@@ -262,8 +262,6 @@ public class LightGroupViewHolder extends LightViewHolder  {
                 return;
             }
 
-            Integer maxNoOfFavouriteGroups = FavouriteLimits.MAX_NO_OF_FAVOURITE_GROUPS;
-
             switch (v.getId()) {
 
                 case R.id.light_group_arrow:
@@ -297,7 +295,7 @@ public class LightGroupViewHolder extends LightViewHolder  {
                 // pinned; unpinning is always allowed.
                 case R.id.light_group_star:
                     //favourites
-                    if ((masterStore.stores.myPlaceFavourites.getNumbersOfFavouriteGroup(v.getContext(), masterStore)  < maxNoOfFavouriteGroups) && (!favourite)) {
+                    if ((masterStore.stores.myPlaceFavourites.getNumbersOfFavouriteGroup(v.getContext(), masterStore)  < FavouriteLimits.MAX_NO_OF_FAVOURITE_GROUPS) && (!favourite)) {
                         //there is space for another favourite
                         AppSettings.getInstance().toggleGroupPinned(v.getContext(), lightGroup.id);
                     } else if (favourite) {
