@@ -19,10 +19,8 @@ public class SceneStore {
      * Get a copy of all scenes and their order, with each scene's id set to its key.
      */
     SceneId getDataScenesAll() {
-        String sceneKey;
         SceneId data = new SceneId();
-        for (String s : scenes.keySet()) {
-            sceneKey = s;
+        for (String sceneKey : scenes.keySet()) {
             Scene sceneNew = scenes.get(sceneKey).getDataScene();
             data.scenes.put(sceneKey, sceneNew);
         }
