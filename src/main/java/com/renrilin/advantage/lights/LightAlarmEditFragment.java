@@ -139,7 +139,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
         TextView title = dialog.findViewById(R.id.dialog_title);
         title.setText("delete alarm");
         synchronized (MasterStore.class) {
-            MasterStore masterData = MasterStore.getInstance();
+            MasterStore masterStore = MasterStore.getInstance();
             final Button buttonDelete = dialog.findViewById(R.id.btnDelete);
             buttonDelete.setVisibility(View.VISIBLE);
             Button buttonEdit = dialog.findViewById(R.id.btnEditProgram);
@@ -177,7 +177,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
 
     private void saveStartTime() {
         synchronized (MasterStore.class) {
-            MasterStore masterData = MasterStore.getInstance();
+            MasterStore masterStore = MasterStore.getInstance();
             // Example: hour 7 with minute index 2 gives 7 * 60 + 30 = 450 minutes after midnight.
             // The % 4 keeps the index within 0..3 before scaling.
             Integer hours = startTimePicker.getCurrentHour();
@@ -185,7 +185,7 @@ public class LightAlarmEditFragment extends BaseFragment implements
 
             // the picker's minute value is an index into 15-minute steps
             minutes = minutes % 4 * 15;
-            masterData.stores.lightStore.editAlarmData.startTime = hours * 60
+            masterStore.stores.lightStore.editAlarmData.startTime = hours * 60
                     + minutes;
         }
     }
@@ -529,11 +529,11 @@ public class LightAlarmEditFragment extends BaseFragment implements
         recyclerView.setLayoutManager(mLayoutManager);
 
         synchronized (MasterStore.class) {
-            MasterStore masterData = MasterStore.getInstance();
+            MasterStore masterStore = MasterStore.getInstance();
             // This is the store's own list instance, shared with the adapter, and it is emptied
             // here. LoadLightsTask runs 10 ms later and calls initLightsAndGroupsForAlarm() on the
             // store.
-            lightsAndGroups = masterData.stores.lightStore.lightsAndGroupsForAlarm;
+            lightsAndGroups = masterStore.stores.lightStore.lightsAndGroupsForAlarm;
             lightsAndGroups.clear();
         }
 
