@@ -664,15 +664,15 @@ public class MasterStore {
                 instance.stores.lightStore.updateLight(context, masterDataContainer);
 
                 if (masterDataContainer != null) {
-                    String lastIndex = masterDataContainer.myLights.system.lastUsedLightId;
+                    String lastUsedLightId = masterDataContainer.myLights.system.lastUsedLightId;
                     Long clickCount = masterDataContainer.myLights.system.numberClicks;
-                    if ((lastIndex != null) && (clickCount != null)) {
+                    if ((lastUsedLightId != null) && (clickCount != null)) {
                         // Broadcasts only when the click count moves. Example: 7 then 7 sends
                         // nothing, and 7 then 8 sends one lightStateUpdate.
                         if (!clickCount.equals(lastClickCount.get())) {
                             lastClickCount.set(clickCount);
                             Intent intent = new Intent("com.renrilin.advantage.lightStateUpdate");
-                            intent.putExtra("roomId", lastIndex);
+                            intent.putExtra("roomId", lastUsedLightId);
                             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                             localBroadcastManager.sendBroadcast(intent);
                         }
