@@ -19,8 +19,7 @@ public class XmlParser {
         if (otherBytes.length < matchBytes.length) {
             return -1;
         }
-        int otherIndex = startIndex;
-        for (otherIndex = startIndex; otherIndex < otherBytes.length; otherIndex++) {
+        for (int otherIndex = startIndex; otherIndex < otherBytes.length; otherIndex++) {
             byte c = otherBytes[otherIndex];
             boolean match = true;
             // Scanning stops at the first zero byte, so data is treated as zero-terminated.
