@@ -23,7 +23,7 @@ public class XmlParser {
             byte c = otherBytes[otherIndex];
             boolean match = true;
             // Scanning stops at the first zero byte, so data is treated as zero-terminated.
-            if (c == (byte) 0) {
+            if (c == 0) {
                 break;
             }
             for (int i = 0; i < matchBytes.length; i++) {
