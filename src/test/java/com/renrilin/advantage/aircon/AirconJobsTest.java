@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.BaseActivity;
+import com.renrilin.advantage.things.PhoneOnBox;
 import com.renrilin.advantage.zone10.R;
 
 import org.junit.Before;
@@ -35,7 +36,8 @@ public class AirconJobsTest {
 
     void start() throws Exception {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        for (int i = 0; i < 160 && !loaded(); i++) run(1);
+        // in real time: the service's replies come on its own thread, which a busy machine slows
+        PhoneOnBox.runUntil(() -> loaded() && "FragmentZones".equals(BaseActivity.statusText.get()), 60);
         run(4);
     }
 
@@ -65,8 +67,7 @@ public class AirconJobsTest {
         zone(R.id.zone_2, R.id.touchAreaZonePlusButton).performClick();
         zone(R.id.zone_2, R.id.touchAreaZonePlusButton).performClick();
         zone(R.id.zone_2, R.id.myzone).performClick();
-        run(20);
-        assertTrue(board.zones.get(2).open);
+        PhoneOnBox.runUntil(() -> board.zones.get(2).open && board.myZone == 2 && board.zones.get(1).setTemp == 24f, 20);
         assertEquals(24f, board.zones.get(1).setTemp, 0.01);
         // changes are held for a second and sent as one merged delta: one zone-2 frame for two presses
         assertEquals(1, service.framesReceived.stream().filter(f -> f.toLowerCase().startsWith("07011a2b30302")).count());
@@ -80,15 +81,14 @@ public class AirconJobsTest {
         CompanionServiceStandIn.Board board = service.devices.aircons.get(0);
         board.unitType = 17; // a unit the tablet can switch (type 26 has no power row)
         start();
-        assertTrue(main.findViewById(R.id.layoutPowerControlZone10ePlus).isShown());
+        PhoneOnBox.runUntil(() -> main.findViewById(R.id.layoutPowerControlZone10ePlus).isShown(), 20);
         View power = main.findViewById(R.id.btnZone10ePlusAirconOn); // the toggle works on touch
         int[] at = new int[2]; // a finger's tap goes down and up through the window
         power.getLocationInWindow(at);
         View window = main.getWindow().getDecorView();
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-        run(8);
-        assertEquals(1, board.state);
+        PhoneOnBox.runUntil(() -> board.state == 1, 20);
         main.findViewById(R.id.btnMyStartTimerZone10ePlus).performClick();
         run(8); // the tablet runs the countdown itself
         assertEquals("OFF in\n" + com.renrilin.advantage.AppUtils.formatDuration(30),
