@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -40,8 +39,6 @@ class AlarmLightViewHolder extends LightViewHolder {
      * missing or its context has been collected.
      */
     private static AlarmUnblockRunnable unblockRunnable;
-
-    private static boolean unblockPending;
 
     AlarmLightViewHolder(View itemView, int viewType) {
         super(itemView);
@@ -97,11 +94,6 @@ class AlarmLightViewHolder extends LightViewHolder {
         final Context ctx = itemView.getContext();
         try {
             LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
-
-            Handler handler = itemView.getHandler();
-            if (handler != null && !unblockPending) {
-                handler.removeCallbacks(unblockRunnable);
-            }
         } catch (IllegalArgumentException ex) {
             AppUtils.logException(ex);
         }
@@ -180,7 +172,6 @@ class AlarmLightViewHolder extends LightViewHolder {
      */
     private void blockUpdates(LightStore lightStore) {
         lightStore.setBlockLightUpdates(null, true);
-        unblockPending = true;
         itemView.getHandler().removeCallbacks(unblockRunnable);
         itemView.getHandler().postDelayed(unblockRunnable, 4000);
     }
@@ -217,7 +208,6 @@ class AlarmLightViewHolder extends LightViewHolder {
         // unblocks light updates, posted 4 seconds after the last click
         @Override
         public void run() {
-            unblockPending = false;
             Context ctx = contextRef.get();
             if (ctx != null) {
                 synchronized (MasterStore.class) {

@@ -125,12 +125,6 @@ public class LightGroupViewHolder extends LightViewHolder {
             try {
                 Log.d(TAG, "unregisterBroadcasts " + lightId);
                 LocalBroadcastManager.getInstance(itemView.getContext()).unregisterReceiver(receiver);
-                if (unblockTask != null) {
-                    Handler handler = itemView.getHandler();
-                    if (handler != null) {
-                        handler.removeCallbacks(unblockTask);
-                    }
-                }
             } catch (IllegalArgumentException err) {
                 // An IllegalArgumentException here is logged, not rethrown, so unregistering can
                 // be called more than once.

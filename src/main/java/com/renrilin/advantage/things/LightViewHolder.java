@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -36,11 +35,6 @@ public class LightViewHolder  extends com.renrilin.advantage.lights.LightViewHol
      * has been collected, and any holder's blockLightUpdates schedules this one.
      */
     private static LightUpdateUnblocker unblocker;
-
-    /**
-     * Uptime at which the pending unblock is due.
-     */
-    private static long unblockAtMillis;
 
     private final TextView errorText;
     private final TextView nameWithErrorText;
@@ -184,14 +178,12 @@ public class LightViewHolder  extends com.renrilin.advantage.lights.LightViewHol
         }
         if (unblocker != null) {
             itemView.getHandler().removeCallbacks(unblocker);
-            unblockAtMillis = SystemClock.uptimeMillis() + 4000L;
-            itemView.getHandler().postAtTime(unblocker, unblockAtMillis);
+            itemView.getHandler().postDelayed(unblocker, 4000L);
         }
     }
 
     /**
-     * Also keeps a pending unblock due at its original time. An IllegalArgumentException is
-     * logged, not rethrown.
+     * A pending unblock stays posted. An IllegalArgumentException is logged, not rethrown.
      */
     public void unregisterReceivers(){
         Log.d(TAG,"unregisterBroadcasts " + lightId);
@@ -201,12 +193,6 @@ public class LightViewHolder  extends com.renrilin.advantage.lights.LightViewHol
             try {
                 if (receiver != null) {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-                }
-                if (unblocker != null && itemView.getHandler() != null) {
-                    itemView.getHandler().removeCallbacks(unblocker);
-                    if (unblockAtMillis > SystemClock.uptimeMillis()) {
-                        itemView.getHandler().postAtTime(unblocker, unblockAtMillis);
-                    }
                 }
             } catch (IllegalArgumentException ex) {
                 AppUtils.logException(ex);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.SystemClock;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -42,11 +41,10 @@ class SummaryViewHolder extends LightViewHolder {
      */
     private final SummaryBroadcastReceiver receiver = new SummaryBroadcastReceiver(this);
     /**
-     * Static and shared by all summary holders; the first constructor creates it with the
-     * application context.
+     * Static and shared by all summary holders; a constructor makes it with the application
+     * context when there is none for the current application.
      */
     private static SummaryUnblockTask unblockTask;
-    private static long unblockAt;
 
     /**
      * Empty until bindPosition finds a favourite at its index.
@@ -197,8 +195,7 @@ class SummaryViewHolder extends LightViewHolder {
             // Restarts the 4000 ms release window, so repeated taps keep the block until 4 s after
             // the last one.
             itemView.getHandler().removeCallbacks(unblockTask);
-            unblockAt = SystemClock.uptimeMillis() + 4000;
-            itemView.getHandler().postAtTime(unblockTask, unblockAt);
+            itemView.getHandler().postDelayed(unblockTask, 4000);
         }
     }
 
@@ -212,12 +209,6 @@ class SummaryViewHolder extends LightViewHolder {
             try {
                 if (receiver != null) {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-                }
-                if (unblockTask != null && itemView.getHandler() != null) {
-                    itemView.getHandler().removeCallbacks(unblockTask);
-                    if (SystemClock.uptimeMillis() < unblockAt) {
-                        itemView.getHandler().postAtTime(unblockTask, unblockAt);
-                    }
                 }
 
             } catch (IllegalArgumentException e) {
