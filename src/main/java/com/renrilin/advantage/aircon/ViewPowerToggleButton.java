@@ -501,6 +501,8 @@ public class ViewPowerToggleButton  extends AppCompatTextView {
             }
         }
 
+        // Re-requesting the same target while it is still fading keeps the running fade and the
+        // colours it started from.
         if (animate && modeIndex == previousModeIndex && colourAnimator.isRunning()) {
             return;
         }
@@ -556,12 +558,6 @@ public class ViewPowerToggleButton  extends AppCompatTextView {
         }
 
         if (animate) {
-            // Re-requesting the same target while it is still fading keeps the running fade.
-            if (modeIndex == previousModeIndex && colourAnimator.isRunning()) {
-                return;
-            }
-
-
             colourAnimator.cancel();
             colourAnimator.setIntValues(fromOutlineColour, toOutlineColour);
             colourAnimator.setDuration(2000);
