@@ -1834,8 +1834,8 @@ public class HeaderFragment extends BaseFragment
                     }
                 };
                 // linkText is quoted before compiling, so regex characters in it are matched
-                // literally. Every
-                // match links to linkTextUrl through the transform filter, whatever text matched.
+                // literally. Every match links to linkTextUrl through the transform filter,
+                // whatever text matched.
                 Pattern pattern = Pattern.compile(Pattern.quote(message.linkText));
                 Linkify.addLinks(updateSnackbarText, pattern, null, null, transformFilter);
             }

@@ -154,9 +154,6 @@ public class ForecastFetcher {
                         while ((length = dis.read(buffer)) > 0) {
                             fos.write(buffer, 0, length);
                         }
-                        fos.close();
-                        dis.close();
-                        in.close();
                     } catch (IOException e) {
                         fileOutput.delete();
                         throw e;
