@@ -202,11 +202,11 @@ public class MonitorEditFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Unlike the receiver, this sets the title without comparing monitorId to the one on screen
-     * and leaves editMonitorData unchanged.
+     * Like the receiver, this sets the title only for the monitor on screen, but leaves
+     * editMonitorData unchanged.
      */
     public void onMonitorUpdated(String monitorId, int changeState) {
-        if (monitorId != null) {
+        if (monitorId != null && monitorId.equals(this.monitorId)) {
             synchronized (MasterStore.class) {
 
                 MasterStore master = MasterStore.getInstance();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.renrilin.advantage.BaseActivity;
+import com.renrilin.advantage.state.MasterStore;
 import com.renrilin.advantage.things.PhoneOnBox;
 import com.renrilin.advantage.zone10.R;
 
@@ -43,5 +44,13 @@ public class MonitorJobsTest {
         CharSequence summary = ((TextView) phone.activity.findViewById(R.id.monitorSummaryText)).getText();
         assertTrue(summary.toString().startsWith("This event is active between:"));
         assertTrue(summary.toString().endsWith("Study"));
+        // another monitor renamed on the box leaves this one's name on screen
+        phone.toBox("setMonitor", "{\"id\":\"n10002\",\"name\":\"Sunny\"}");
+        PhoneOnBox.runUntil(() -> {
+            synchronized (MasterStore.class) {
+                return "Sunny".equals(MasterStore.getInstance().stores.monitorStore.getMonitor("n10002").name);
+            }
+        }, 10);
+        assertEquals("It's hot", ((TextView) phone.activity.findViewById(R.id.MonitorNameTxt)).getText().toString());
     }
 }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -159,6 +161,11 @@ public class PhoneOnBox {
     public void tap(String text, int id) throws Exception {
         inRow(text, id).performClick();
         idleUntil(() -> false, 1);
+    }
+
+    /** Sends a request with its json to the box, as another device on the network does. */
+    public void toBox(String request, String json) throws Exception {
+        new URL("http://127.25.0.3:" + AirconSystem.DEFAULT_PORT + "/" + request + "?json=" + URLEncoder.encode(json, "UTF-8")).openStream().close();
     }
 
     /** A value in the box's system, by path ("myThings", "things", "8600005", "value"), or null. */
