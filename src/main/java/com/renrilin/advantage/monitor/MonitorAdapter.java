@@ -64,7 +64,13 @@ public class MonitorAdapter extends RecyclerView.Adapter implements MonitorStore
     @Override
     public void onMonitorAdded(String monitorId, int position, int count) {
         Log.d(TAG, "Monitor added " + monitorId + " at " + position);
-        notifyItemRangeInserted(position, count);
+        // The monitor that fills the list takes the add row's place, so the row count stays the
+        // same and the rows from it on change.
+        if (MasterStore.getInstance().stores.monitorStore.numberOfRealMonitor() == MonitorStore.MAX_NO_OF_MONITORS) {
+            notifyItemRangeChanged(position, MonitorStore.MAX_NO_OF_MONITORS - position);
+        } else {
+            notifyItemRangeInserted(position, count);
+        }
     }
 
     @Override
