@@ -29,7 +29,7 @@ public class ScrollViewZones extends ScrollView {
             // Clearing the flag first means only the first layout after scheduling scrolls, so
             // later relayouts keep whatever position the user scrolled to.
             scrollPending = false;
-            scrollTo(0, getHeight());
+            scrollTo(0, getChildAt(0).getHeight());
         }
     }
 

@@ -75,4 +75,20 @@ public class AirconRulesTest {
         AirconSupport.setTargetTemperature(ctx, 19);
         assertEquals(19f, aircon().info.setTemp, 0.01);
     }
+
+    @Test
+    public void aScheduledScrollGoesToTheBottomOfTheZones() {
+        ScrollViewZones zones = new ScrollViewZones(ctx);
+        View rows = new View(ctx);
+        rows.setMinimumHeight(1500);
+        zones.addView(rows);
+        int size = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        zones.measure(size, size);
+        zones.layout(0, 0, 400, 400);
+        zones.scheduleScrollToBottom();
+        zones.requestLayout();
+        zones.measure(size, size);
+        zones.layout(0, 0, 400, 400);
+        assertEquals(1100, zones.getScrollY());
+    }
 }
