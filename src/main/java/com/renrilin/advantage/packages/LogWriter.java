@@ -91,7 +91,8 @@ public class LogWriter {
 
                         Log.d("DumpStringToFile", "Calculated age as : " + days + " for " + fileName);
 
-                        if (days >= -1) {
+                        // Files from yesterday or before go; today's is kept.
+                        if (days >= 1) {
                             if (new File(removePath + fileName).delete()) {
                                 Log.d("DumpStringToFile", "Deleted : " + fileName + " for being " + days + " old.");
                             } else {
