@@ -17,7 +17,6 @@ import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppRunner;
 import com.renrilin.advantage.BaseActivity;
 import com.renrilin.advantage.RemoteSystemStore;
-import com.renrilin.advantage.model.AirconSystem;
 import com.renrilin.advantage.packages.ClimateMode;
 import com.renrilin.advantage.things.PhoneOnBox;
 import com.renrilin.advantage.zone10.R;
@@ -38,7 +37,6 @@ import standin.ControlBox;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRunner.DeviceClock.class)
 public class AirconPhoneJobsTest {
-    static final String NET = "127.25.0."; // PhoneOnBox's network: the phone is .2, the box .3
     PhoneOnBox phone;
     ControlBox box;
     ActivityMain activity;
@@ -66,12 +64,6 @@ public class AirconPhoneJobsTest {
 
     View row(int row, int id) {
         return activity.findViewById(row).findViewById(id);
-    }
-
-    /** Another client changes the box (as a wall tablet or a fault on the bus would). */
-    static void boxSets(String request, String json) throws Exception {
-        new java.net.URL("http://" + NET + "3:" + AirconSystem.DEFAULT_PORT + "/" + request + "?json="
-                + java.net.URLEncoder.encode(json, "UTF-8")).openStream().close();
     }
 
     /** Opens the first aircon from the summary, then a header tab. */
@@ -128,7 +120,7 @@ public class AirconPhoneJobsTest {
         activity.findViewById(R.id.buttonMyStartTimer).performClick();
         runUntil(() -> "30".equals(onBox("ac1", "countDownToOn")));
         shadowOf(Looper.getMainLooper()).idleFor(12, TimeUnit.SECONDS); // the app holds the box's data back for 12 s after an edit
-        boxSets("setAircon", "{\"ac1\":{\"info\":{\"mode\":\"heat\",\"airconErrorCode\":\"AA27\"}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"info\":{\"mode\":\"heat\",\"airconErrorCode\":\"AA27\"}}}");
         View warning = activity.findViewById(R.id.warningExclamation);
         runUntil(() -> ((android.widget.ToggleButton) activity.findViewById(R.id.mode_heating)).isChecked() && warning.isShown());
         warning.performClick();
@@ -140,13 +132,13 @@ public class AirconPhoneJobsTest {
         openFirstAirconThen(R.id.SetUp, "FragmentAirconsSetup");
         TextView status = activity.findViewById(R.id.txt_status_description);
         runUntil(() -> text(status).equals(activity.getString(R.string.serviceActionString) + ": 13 0000 0000"));
-        boxSets("setAircon", "{\"ac1\":{\"zones\":{\"z03\":{\"error\":1}}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"zones\":{\"z03\":{\"error\":1}}}}");
         runUntil(() -> text(status).startsWith(activity.getString(R.string.zoneWarningsActionString)));
-        boxSets("setAircon", "{\"ac1\":{\"zones\":{\"z01\":{\"error\":4}}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"zones\":{\"z01\":{\"error\":4}}}}");
         runUntil(() -> text(status).startsWith("Error AA82 - " + activity.getString(R.string.tempSensorNotConfiguredString)));
-        boxSets("setMySystem", "{\"tspErrorCode\":\"AA98\"}");
+        PhoneOnBox.toBox("setMySystem", "{\"tspErrorCode\":\"AA98\"}");
         runUntil(() -> text(status).startsWith("Status AA97.")); // a phone shows AA98 as AA97
-        boxSets("setAircon", "{\"ac1\":{\"info\":{\"airconErrorCode\":\"AA27\"}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"info\":{\"airconErrorCode\":\"AA27\"}}}");
         runUntil(() -> text(status).startsWith("Status AA27.\n")); // the help line stays on a line of its own
         assertEquals(View.VISIBLE, activity.findViewById(R.id.warningExclamation).getVisibility());
     }
@@ -198,7 +190,7 @@ public class AirconPhoneJobsTest {
     @Test
     public void zoneMotionFreshAirAndSensorWarningsReachTheBoxAndShow() throws Exception {
         openFirstAirconThen(R.id.Zones, "FragmentZones");
-        boxSets("setAircon", "{\"ac1\":{\"info\":{\"freshAirStatus\":\"off\"},\"zones\":{\"z02\":{\"error\":1},\"z05\":{\"error\":2}}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"info\":{\"freshAirStatus\":\"off\"},\"zones\":{\"z02\":{\"error\":1},\"z05\":{\"error\":2}}}}");
         View freshAir = activity.findViewById(R.id.btnFreshAir);
         runUntil(() -> freshAir.isShown() && row(R.id.zone_5, R.id.warninglayout).isShown());
         slide(freshAir);
@@ -208,7 +200,7 @@ public class AirconPhoneJobsTest {
         assertEquals("Error AA88 - " + activity.getString(R.string.tsSensorErrorLong), zoneWarning(R.id.zone_2));
         assertEquals("Error AA85 - " + activity.getString(R.string.tsCheckBatteryWarning), zoneWarning(R.id.zone_5));
         shadowOf(Looper.getMainLooper()).idleFor(12, TimeUnit.SECONDS); // the app holds the box's data back for 12 s after an edit
-        boxSets("setAircon", "{\"ac1\":{\"zones\":{\"z01\":{\"error\":4}}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"zones\":{\"z01\":{\"error\":4}}}}");
         runUntil(() -> row(R.id.zone_1, R.id.warninglayout).isShown());
         row(R.id.zone_1, R.id.warninglayout).performClick(); // the zone-1 sensor fault is set up on the setup screen
         runUntil(() -> "FragmentAirconsSetup".equals(BaseActivity.statusText.get()));
@@ -235,13 +227,13 @@ public class AirconPhoneJobsTest {
             activity.findViewById(R.id.Summary).performClick();
             runUntil(() -> "FragmentMultipleAircon".equals(BaseActivity.statusText.get()));
         }
-        boxSets("setAircon", "{\"ac2\":{\"zones\":{\"z02\":{\"error\":2}}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac2\":{\"zones\":{\"z02\":{\"error\":2}}}}");
         View warning = row(R.id.aircon_2, R.id.airconWarningTouchArea);
         runUntil(warning::isShown);
         warning.performClick(); // a zone fault: that aircon's zones
         runUntil(() -> "FragmentZones".equals(BaseActivity.statusText.get()));
         assertEquals("Games", text(row(R.id.zone_2, R.id.zonenametxt)));
-        boxSets("setAircon", "{\"ac2\":{\"info\":{\"airconErrorCode\":\"AA27\"}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac2\":{\"info\":{\"airconErrorCode\":\"AA27\"}}}");
         runUntil(AirconSupport::isAirconErrorPresent);
         activity.findViewById(R.id.Summary).performClick();
         runUntil(() -> "FragmentMultipleAircon".equals(BaseActivity.statusText.get()));
@@ -271,7 +263,7 @@ public class AirconPhoneJobsTest {
     @Test
     public void quietNightHoldsModeAndMyZoneUntilLeftAndMyZoneOpensAClosedZone() throws Exception {
         openFirstAirconThen(R.id.Aircon, "FragmentAircon");
-        boxSets("setAircon", "{\"ac1\":{\"info\":{\"quietNightModeEnabled\":true,\"quietNightModeIsRunning\":true}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"info\":{\"quietNightModeEnabled\":true,\"quietNightModeIsRunning\":true}}}");
         runUntil(AirconSupport::isQuietNightModeRunning);
         activity.findViewById(R.id.mode_heating).performClick();
         assertEquals(ClimateMode.cool, AirconSupport.getAirconMode()); // held until the user answers
@@ -280,7 +272,7 @@ public class AirconPhoneJobsTest {
         assertEquals("true", onBox("ac1", "quietNightModeEnabled"));
 
         shadowOf(Looper.getMainLooper()).idleFor(12, TimeUnit.SECONDS); // the app holds the box's data back for 12 s after an edit
-        boxSets("setAircon", "{\"ac1\":{\"info\":{\"quietNightModeIsRunning\":true}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"info\":{\"quietNightModeIsRunning\":true}}}");
         activity.findViewById(R.id.Zones).performClick();
         runUntil(() -> "FragmentZones".equals(BaseActivity.statusText.get()) && AirconSupport.isQuietNightModeRunning());
         View masterBed = activity.findViewById(R.id.zone_4); // closed on the box
@@ -310,7 +302,7 @@ public class AirconPhoneJobsTest {
     @Test
     public void myAutoModeReachesTheBoxAndItAndClimateControlHoldMyZone() throws Exception {
         openFirstAirconThen(R.id.Aircon, "FragmentAircon");
-        boxSets("setAircon", "{\"ac1\":{\"info\":{\"myAutoModeEnabled\":true}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"info\":{\"myAutoModeEnabled\":true}}}");
         View myAuto = activity.findViewById(R.id.mode_my_auto);
         runUntil(myAuto::isShown); // offered once the box has MyAuto enabled
         myAuto.performClick();
@@ -327,7 +319,7 @@ public class AirconPhoneJobsTest {
         row(R.id.zone_2, R.id.touchAreaZonePlusButton).performClick();
         assertEquals(myAutoActive, shownDialogTitle());
         shadowOf(Looper.getMainLooper()).idleFor(12, TimeUnit.SECONDS); // the app holds the box's data back for 12 s after an edit
-        boxSets("setAircon", "{\"ac1\":{\"info\":{\"mode\":\"cool\",\"climateControlModeEnabled\":true,\"climateControlModeIsRunning\":true}}}");
+        PhoneOnBox.toBox("setAircon", "{\"ac1\":{\"info\":{\"mode\":\"cool\",\"climateControlModeEnabled\":true,\"climateControlModeIsRunning\":true}}}");
         runUntil(AirconSupport::isClimateControlModeRunning);
         row(R.id.zone_2, R.id.myzone).performClick();
         assertEquals(activity.getString(R.string.climateControlModeString) + " is active", shownDialogTitle());

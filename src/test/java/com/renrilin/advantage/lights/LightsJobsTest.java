@@ -105,8 +105,7 @@ public class LightsJobsTest {
         PhoneOnBox.idleUntil(() -> false, 5);
         tile("Living").findViewById(R.id.light_group_all_off).performClick();
         runUntil(() -> light("b700002").get("state").getAsString().equals("off"));
-        new java.net.URL("http://127.25.0.3:" + com.renrilin.advantage.model.AirconSystem.DEFAULT_PORT + "/setLight?json="
-                + java.net.URLEncoder.encode("{\"id\":\"b700001\",\"value\":40}", "UTF-8")).openStream().close();
+        PhoneOnBox.toBox("setLight", "{\"id\":\"b700001\",\"value\":40}");
         PhoneOnBox.runUntil(() -> ((ViewLightInEditSceneBackground) tile("Lounge").findViewById(R.id.light_name_background)).getStoredValue() == 40, 10);
         tile("Living").findViewById(R.id.light_group_all_on).performClick();
         runUntil(() -> light("b700002").get("state").getAsString().equals("on"));

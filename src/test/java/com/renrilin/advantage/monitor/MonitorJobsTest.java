@@ -45,7 +45,7 @@ public class MonitorJobsTest {
         assertTrue(summary.toString().startsWith("This event is active between:"));
         assertTrue(summary.toString().endsWith("Study"));
         // another monitor renamed on the box leaves this one's name on screen
-        phone.toBox("setMonitor", "{\"id\":\"n10002\",\"name\":\"Sunny\"}");
+        PhoneOnBox.toBox("setMonitor", "{\"id\":\"n10002\",\"name\":\"Sunny\"}");
         PhoneOnBox.runUntil(() -> {
             synchronized (MasterStore.class) {
                 return "Sunny".equals(MasterStore.getInstance().stores.monitorStore.getMonitor("n10002").name);

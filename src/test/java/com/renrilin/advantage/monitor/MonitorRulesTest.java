@@ -80,7 +80,7 @@ public class MonitorRulesTest {
         phone.tap(null, R.id.things_monitors);
         RecyclerView list = (RecyclerView) phone.find(phone.activity.getWindow().getDecorView(), RecyclerView.class);
         list.scrollToPosition(MonitorStore.MAX_NO_OF_MONITORS - 1);
-        phone.toBox("setMonitor", "{\"id\":\"n10020\",\"name\":\"Last one\",\"monitorEnabled\":false}");
+        PhoneOnBox.toBox("setMonitor", "{\"id\":\"n10020\",\"name\":\"Last one\",\"monitorEnabled\":false}");
         PhoneOnBox.runUntil(() -> phone.shows("Last one"), 10);
         assertEquals(MonitorStore.MAX_NO_OF_MONITORS, list.getAdapter().getItemCount());
     }

@@ -164,7 +164,7 @@ public class PhoneOnBox {
     }
 
     /** Sends a request with its json to the box, as another device on the network does. */
-    public void toBox(String request, String json) throws Exception {
+    public static void toBox(String request, String json) throws Exception {
         new URL("http://127.25.0.3:" + AirconSystem.DEFAULT_PORT + "/" + request + "?json=" + URLEncoder.encode(json, "UTF-8")).openStream().close();
     }
 
